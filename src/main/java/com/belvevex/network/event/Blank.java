@@ -1,0 +1,7 @@
+package com.belvevex.network.event;
+
+/**
+ * Has no fields, so an instance carries nothing beyond its type.
+ */
+public class Blank {
+}
