@@ -8,7 +8,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources.ViewIds;
 import com.belvevex.network.activity.drawer.HelpActivity;
 import com.taotronics.router.R;
 
@@ -20,14 +19,14 @@ public final class GuideModemDialog extends Dialog {public GuideModemDialog(fina
       super(context, R.style.DialogActivityTheme);
       this.setContentView(R.layout.dialog_guide_modem);
       final GuideModemDialog guideCheckStatusDialog = (GuideModemDialog)this;
-      ((TextView)guideCheckStatusDialog.findViewById(ViewIds.dialog_guide_modem_modem_hint)).setOnClickListener(new View.OnClickListener() {
+      ((TextView)guideCheckStatusDialog.findViewById(R.id.dialog_guide_modem_modem_hint)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                // Starts the help screen with no extras, and this dialog stays open.
                Intent intent = new Intent(context, HelpActivity.class);
                context.startActivity(intent);
             }
          });
-      guideCheckStatusDialog.findViewById(ViewIds.dialog_guide_modem_close).setOnClickListener(new View.OnClickListener() {
+      guideCheckStatusDialog.findViewById(R.id.dialog_guide_modem_close).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                GuideModemDialog.this.dismiss();
             }

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources.ViewIds;
 import com.belvevex.network.activity.drawer.HelpActivity;
 import com.taotronics.router.R;
 
@@ -21,12 +20,12 @@ public final class GuideWelcomeDialog extends Dialog {public GuideWelcomeDialog(
       super(context, R.style.DialogActivityTheme);
       this.setContentView(R.layout.dialog_guide_welcome);
       final GuideWelcomeDialog guideWelcomeDialog = (GuideWelcomeDialog)this;
-      ((RelativeLayout)guideWelcomeDialog.findViewById(ViewIds.dialog_guide_welcome_ly)).setOnClickListener(new View.OnClickListener() {
+      ((RelativeLayout)guideWelcomeDialog.findViewById(R.id.dialog_guide_welcome_ly)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                GuideWelcomeDialog.this.dismiss();
             }
          });
-      ((TextView)guideWelcomeDialog.findViewById(ViewIds.dialog_guide_welcome_modem_hint)).setOnClickListener(new View.OnClickListener() {
+      ((TextView)guideWelcomeDialog.findViewById(R.id.dialog_guide_welcome_modem_hint)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                Intent intent = new Intent(context, HelpActivity.class);
                context.startActivity(intent);

@@ -10,7 +10,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 
-import com.belvevex.network.ViewIds;
+import com.taotronics.router.R;
 import com.belvevex.network.util.FormatUtils;
 
 import java.util.regex.Pattern;
@@ -62,7 +62,7 @@ public class LastInputEditText extends m{
         super(context, attrs);
 
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewIds.Styleable.LastInputEditText);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.LastInputEditText);
         // Index 1 holds the filter type and index 0 the limit; -1 marks an attribute that is not
         // set.
         int filterType = array.getInt(1, -1);

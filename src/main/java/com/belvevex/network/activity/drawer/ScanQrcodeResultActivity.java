@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.view.TitleView;
 import com.taotronics.router.R;
@@ -52,7 +51,7 @@ public final class ScanQrcodeResultActivity extends BaseActivity {
     }
 
     public final void setupViews() {
-        ((TitleView)this.findCachedView(AppResources.ViewIds.titleView1)).setLeftClickedListener(new TitleView.LeftClickListener() {
+        ((TitleView)this.findCachedView(R.id.titleView1)).setLeftClickedListener(new TitleView.LeftClickListener() {
             @Override
             public final void onLeftClicked() {
                 ScanQrcodeResultActivity.this.finish();
@@ -60,27 +59,27 @@ public final class ScanQrcodeResultActivity extends BaseActivity {
         });
         switch(this.type) {
             case 0:
-                ((TitleView)this.findCachedView(AppResources.ViewIds.titleView1)).setTitle(this.getResources().getString(R.string.act_scan_qrcode_title));
-                ((ImageView)this.findCachedView(AppResources.ViewIds.activity_scan_result_img)).setBackgroundResource(R.drawable.success);
-                TextView successText = (TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_tv);
+                ((TitleView)this.findCachedView(R.id.titleView1)).setTitle(this.getResources().getString(R.string.act_scan_qrcode_title));
+                ((ImageView)this.findCachedView(R.id.activity_scan_result_img)).setBackgroundResource(R.drawable.success);
+                TextView successText = (TextView)this.findCachedView(R.id.activity_scan_result_tv);
                 successText.setText(this.getResources().getString(R.string.act_scan_result_login_success));
-                TextView successButton = (TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_btn);
+                TextView successButton = (TextView)this.findCachedView(R.id.activity_scan_result_btn);
                 // 8 is View.GONE. The success screen has no button.
                 successButton.setVisibility(8);
                 break;
             case 1:
-                ((TitleView)this.findCachedView(AppResources.ViewIds.titleView1)).setTitle(this.getResources().getString(R.string.act_scan_qrcode_title));
-                ((ImageView)this.findCachedView(AppResources.ViewIds.activity_scan_result_img)).setBackgroundResource(R.drawable.error);
-                TextView failText = (TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_tv);
+                ((TitleView)this.findCachedView(R.id.titleView1)).setTitle(this.getResources().getString(R.string.act_scan_qrcode_title));
+                ((ImageView)this.findCachedView(R.id.activity_scan_result_img)).setBackgroundResource(R.drawable.error);
+                TextView failText = (TextView)this.findCachedView(R.id.activity_scan_result_tv);
                 failText.setText(this.getResources().getString(R.string.act_scan_result_login_fail));
-                TextView failButton = (TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_btn);
+                TextView failButton = (TextView)this.findCachedView(R.id.activity_scan_result_btn);
                 // 0 is View.VISIBLE. Only the failure screen offers a rescan.
                 failButton.setVisibility(0);
-                TextView rescanButton = (TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_btn);
+                TextView rescanButton = (TextView)this.findCachedView(R.id.activity_scan_result_btn);
                 rescanButton.setText(this.getResources().getString(R.string.act_scan_result_login_reScan));
         }
 
-        ((TextView)this.findCachedView(AppResources.ViewIds.activity_scan_result_btn)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findCachedView(R.id.activity_scan_result_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Only type 1 reacts to a click: it reopens ScanActivity with index 1 and closes

@@ -11,7 +11,6 @@ import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.dialog.LedHintDialog;
 import com.belvevex.network.dialog.OperateDialog;
 import com.belvevex.network.dialog.TipDialog;
-import com.belvevex.network.res.ViewIds;
 import com.taotronics.router.R;
 
 import java.util.HashMap;
@@ -61,28 +60,28 @@ public final class GuideCheckLedActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        ((FrameLayout) findCachedView(ViewIds.activity_guide_hint_close)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) findCachedView(R.id.activity_guide_hint_close)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
-        findCachedView(ViewIds.activity_guide_hint_tip1).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.activity_guide_hint_tip1).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCheckLedActivity.openTipDialog(GuideCheckLedActivity.this);
             }
         });
-        findCachedView(ViewIds.activity_guide_hint_tip).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.activity_guide_hint_tip).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCheckLedActivity.openTipDialog(GuideCheckLedActivity.this);
             }
         });
-        ((TextView) findCachedView(ViewIds.activity_guide_hint_next)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.activity_guide_hint_next)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -96,7 +95,7 @@ public final class GuideCheckLedActivity extends BaseActivity {
                 }
             }
         });
-        ((TextView) findCachedView(ViewIds.activity_guide_hint_hint)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.activity_guide_hint_hint)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {

@@ -14,7 +14,6 @@ import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.dialog.GuideCloseModemDialog;
 import com.belvevex.network.dialog.GuideModemDialog;
 import com.belvevex.network.dialog.OperateDialog;
-import com.belvevex.network.res.ViewIds;
 import com.taotronics.router.R;
 
 import java.util.HashMap;
@@ -62,43 +61,43 @@ public final class GuideCloseModemActivity extends BaseActivity {
 
     public final void initViews() {
         Glide.with((FragmentActivity) this).asGif().load(Integer.valueOf(R.drawable.ic_guide_close_modem_img_gif))
-                .into((ImageView) findCachedView(ViewIds.aa));
-        ((FrameLayout) findCachedView(ViewIds.activity_guide_modem_close_close)).setOnClickListener(new View.OnClickListener() {
+                .into((ImageView) findCachedView(R.id.aa));
+        ((FrameLayout) findCachedView(R.id.activity_guide_modem_close_close)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
-        ((TextView) findCachedView(ViewIds.activity_guide_modem_close_hint1)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.activity_guide_modem_close_hint1)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCloseModemActivity.openModemCloseHint(GuideCloseModemActivity.this);
             }
         });
-        ((TextView) findCachedView(ViewIds.activity_guide_modem_close_next)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.activity_guide_modem_close_next)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCloseModemActivity.openNodeActivity(GuideCloseModemActivity.this, 0);
             }
         });
-        ((TextView) findCachedView(ViewIds.activity_guide_modem_close_hint)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.activity_guide_modem_close_hint)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCloseModemActivity.openNodeActivity(GuideCloseModemActivity.this, 1);
             }
         });
-        findCachedView(ViewIds.activity_guide_modem_close_tip1).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.activity_guide_modem_close_tip1).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 GuideCloseModemActivity.openModemDialog(GuideCloseModemActivity.this);
             }
         });
-        findCachedView(ViewIds.activity_guide_modem_close_tip).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.activity_guide_modem_close_tip).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {

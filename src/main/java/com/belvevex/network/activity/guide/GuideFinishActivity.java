@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources.ViewIds;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.drawer.AddNetActivity;
 import com.belvevex.network.application.MeshApplication;
@@ -88,11 +87,11 @@ public final class GuideFinishActivity extends BaseActivity {
         // label.
         String stringExtra = getIntent().getStringExtra("tag");
         String stringExtra2 = getIntent().getStringExtra("hour");
-        TextView textView = (TextView) findViewCached(ViewIds.pager_guide_finish_wifiTv);
+        TextView textView = (TextView) findViewCached(R.id.pager_guide_finish_wifiTv);
         textView.setText(getResources().getString(R.string.act_connect_wireless_ssid) + " " + stringExtra);
-        TextView textView2 = (TextView) findViewCached(ViewIds.pager_guide_finish_passTv);
+        TextView textView2 = (TextView) findViewCached(R.id.pager_guide_finish_passTv);
         textView2.setText(getResources().getString(R.string.act_connect_wireless_pass) + " " + stringExtra2);
-        ((TextView) findViewCached(ViewIds.pager_guide_finish_nextTv)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.pager_guide_finish_nextTv)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Cleared before leaving. Only a live Bluetooth connection leads on to
                 // GuideRestartActivity; otherwise the stack unwinds to the network list.
@@ -106,7 +105,7 @@ public final class GuideFinishActivity extends BaseActivity {
                 }
             }
         });
-        ((TextView) findViewCached(ViewIds.pager_guide_finish_addTv)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.pager_guide_finish_addTv)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // An empty or null name leaves featureMask at its previous value.
                 if (!TextUtils.isEmpty((CharSequence) BluetoothManager2.connectedName)) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources.ViewIds;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.dialog.GuideModemDialog;
 import com.belvevex.network.dialog.ModemDialog;
@@ -99,30 +98,30 @@ public final class GuideModemActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        ((FrameLayout) findViewCached(ViewIds.activity_guide_modem_close)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) findViewCached(R.id.activity_guide_modem_close)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Finishes only this screen, returning to whatever started it.
                 GuideModemActivity.this.finish();
             }
         });
-        findViewCached(ViewIds.activity_guide_modem_tip).setOnClickListener(new View.OnClickListener() {
+        findViewCached(R.id.activity_guide_modem_tip).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 GuideModemActivity.showGuideModemTip(GuideModemActivity.this);
             }
         });
         // Both tip views open the one shared GuideModemDialog instance.
-        findViewCached(ViewIds.activity_guide_modem_tip1).setOnClickListener(new View.OnClickListener() {
+        findViewCached(R.id.activity_guide_modem_tip1).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 GuideModemActivity.showGuideModemTip(GuideModemActivity.this);
             }
         });
-        ((TextView) findViewCached(ViewIds.activity_guide_modem_next)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.activity_guide_modem_next)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // This screen stays open, so back from GuideCheckLedActivity returns here.
                 GuideModemActivity.this.startActivity(new Intent(GuideModemActivity.this, (Class<?>) GuideCheckLedActivity.class));
             }
         });
-        ((TextView) findViewCached(ViewIds.activity_guide_modem_hint)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.activity_guide_modem_hint)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 GuideModemActivity.showHintDialog(GuideModemActivity.this);
             }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.belvevex.network.AppResources.ViewIds;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.bluetooth.BluetoothManager2;
@@ -52,14 +51,14 @@ public final class GuideNeedActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        ((FrameLayout) findViewCached(ViewIds.activity_guide_need_close)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) findViewCached(R.id.activity_guide_need_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Finishes only this screen.
                 GuideNeedActivity.this.finish();
             }
         });
-        ((TextView) findViewCached(ViewIds.activity_guide_need_next)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.activity_guide_need_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // This screen stays open, so back from GuideCloseModemActivity returns here.

@@ -63,18 +63,18 @@ public final class GuideNetworkingFailActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        ((FrameLayout) this.findViewCached(com.belvevex.network.R.id.pager_guide_networking_fail_close)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) this.findViewCached(R.id.pager_guide_networking_fail_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 GuideNetworkingFailActivity.this.finish();
             }
         });
         String tag = this.getIntent().getStringExtra("tag");
-        TextView contentView = (TextView) this.findViewCached(com.belvevex.network.R.id.pager_guide_networking_fail_contentTv);
+        TextView contentView = (TextView) this.findViewCached(R.id.pager_guide_networking_fail_contentTv);
         // The reason text comes from the sender. A missing extra leaves the text empty, because
         // TextView treats null as empty.
         contentView.setText(tag);
-        ((TextView) this.findViewCached(com.belvevex.network.R.id.pager_guide_networking_fail_updateTv)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) this.findViewCached(R.id.pager_guide_networking_fail_updateTv)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Intent intent = new Intent(GuideNetworkingFailActivity.this, GuideUpdateActivity.class);
@@ -84,13 +84,13 @@ public final class GuideNetworkingFailActivity extends BaseActivity {
                 GuideNetworkingFailActivity.this.finish();
             }
         });
-        ((TextView) this.findViewCached(com.belvevex.network.R.id.pager_guide_networking_fail_nextTv)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) this.findViewCached(R.id.pager_guide_networking_fail_nextTv)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 GuideNetworkingFailActivity.this.finish();
             }
         });
-        ((TextView) this.findViewCached(com.belvevex.network.R.id.pager_guide_networking_fail_hintTv)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) this.findViewCached(R.id.pager_guide_networking_fail_hintTv)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 GuideNetworkingFailActivity.openFailDialog(GuideNetworkingFailActivity.this);

@@ -28,7 +28,7 @@ import com.belvevex.network.api.ApiEndpoints;
 import com.belvevex.network.entity.app.BridgeStaticIPEntity;
 import com.belvevex.network.event.ResultMessage;
 import com.belvevex.network.util.ActivityStack;
-import com.belvevex.network.util.LocaleUtils;
+import com.belvevex.network.util.FormatUtils;
 import com.belvevex.network.util.LogUtils;
 import com.belvevex.network.util.AssetConfigs;
 import com.belvevex.network.util.MeshStorage;
@@ -340,7 +340,7 @@ public class GuidePosActivity extends BaseActivity {
             // Index of the matching entry in the zone table, or -1 when no entry matches.
             dataObj.put("TimeZoneNumber", getTimeZoneNumber());
 
-            dataObj.put("CountryCode", LocaleUtils.getCountryCode(this));
+            dataObj.put("CountryCode", FormatUtils.getCountryCode(this));
             dataObj.put("Server", ApiEndpoints.host);
 
             msgObj.put("AppId", MeshStorage.getOrCreateUuid(this));
@@ -422,7 +422,7 @@ public class GuidePosActivity extends BaseActivity {
         LogUtils.error("timeZoneOffset:" + timeZoneOffset);
 
         int result = -1;
-        OrderedProperties zoneProperties = AssetConfigs.loadZoneProperties(this, LocaleUtils.getZoneFileName());
+        OrderedProperties zoneProperties = AssetConfigs.loadZoneProperties(this, FormatUtils.getZoneFileName());
         // The first entry, in the table's iteration order, whose value contains the offset text
         // wins. Keys must be "zone" plus an integer, for example "zone12" → 12; otherwise parseInt
         // throws.

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvevex.network.activity.BaseActivity;
-import com.belvevex.network.adapter.report.ReportBasicAdapter;
-import com.belvevex.network.adapter.report.ReportCoverAdapter;
+import com.belvevex.network.adapter.report.ReportSimpleAdapter;
+import com.belvevex.network.adapter.report.ReportFullAdapter;
 import com.belvevex.network.adapter.report.ReportResultAdapter;
 import com.belvevex.network.api.ApiClient;
 import com.belvevex.network.api.ApiEvent;
@@ -49,8 +49,8 @@ public class ReportZResultActivity extends BaseActivity {
     private ReportEntity report;
     private ListView listView;
     private ReportResultAdapter overviewAdapter;
-    private ReportBasicAdapter basicAdapter;
-    private ReportCoverAdapter coverAdapter;
+    private ReportSimpleAdapter basicAdapter;
+    private ReportFullAdapter coverAdapter;
     private View shareButton;
     private List<Bitmap> itemBitmaps;
     private Bitmap shareBitmap;
@@ -129,7 +129,7 @@ public class ReportZResultActivity extends BaseActivity {
             // 计算总分由 平均速度、大延时、WiFi信号强度构成
             int quality = computeQuality();
             report.setQuality(quality);
-            this.basicAdapter = new ReportBasicAdapter(this, report);
+            this.basicAdapter = new ReportSimpleAdapter(this, report);
             listView.setAdapter(this.basicAdapter);
 
             // 上传
@@ -142,7 +142,7 @@ public class ReportZResultActivity extends BaseActivity {
             // 计算总分由 平均速度、大延时、WiFi信号强度构成
             int quality = computeQuality();
             report.setQuality(quality);
-            this.coverAdapter = new ReportCoverAdapter(this, report);
+            this.coverAdapter = new ReportFullAdapter(this, report);
             listView.setAdapter(this.coverAdapter);
             fillRoamSummary();
 
@@ -153,12 +153,12 @@ public class ReportZResultActivity extends BaseActivity {
 
             report = new ReportEntity(MeshApplication.currentReport);
             if (report.getWirelessCoverList() == null || report.getWirelessCoverList().size() < 3) {
-                this.basicAdapter = new ReportBasicAdapter(this, report);
+                this.basicAdapter = new ReportSimpleAdapter(this, report);
                 listView.setAdapter(this.basicAdapter);
                 report.setType(1);
                 fillBasicInfo();
             } else {
-                this.coverAdapter = new ReportCoverAdapter(this, report);
+                this.coverAdapter = new ReportFullAdapter(this, report);
                 listView.setAdapter(this.coverAdapter);
                 report.setType(1);
                 fillRoamSummary();

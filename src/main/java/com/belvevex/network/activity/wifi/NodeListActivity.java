@@ -21,14 +21,14 @@ import com.belvevex.network.adapter.NewNodeAdapter;
 import com.belvevex.network.adapter.device.NodeListAdapter;
 import com.belvevex.network.adapter.drawer.ViewPagerAdapter;
 import com.belvevex.network.application.MeshApplication;
-import com.belvevex.network.event.NodeRefreshEvent;
+import com.belvevex.network.event.EnabledFlag;
 import com.belvevex.network.entity.wifi.NewNodeEntity;
 import com.belvevex.network.entity.wifi.NodeEntity;
-import com.belvevex.network.http.HttpManager;
+import com.belvevex.network.api.ApiClient;
 import com.belvevex.network.net.MqttManager;
-import com.belvevex.network.mqtt.MqttMessageEvent;
+import com.belvevex.network.net.MqttMessage;
 import com.belvevex.network.util.ToastUtils;
-import com.belvevex.network.util.Utils;
+import com.belvevex.network.util.MeshStorage;
 import com.belvevex.network.view.LoadingView;
 import com.taotronics.router.R;
 
@@ -143,7 +143,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             item.put("LocalConn", 0);
             item.put("AddTime", 0);
             array.put(item);
-            request.put("AppId", Utils.getOrCreateUuid(this));
+            request.put("AppId", MeshStorage.getOrCreateUuid(this));
             request.put("Timeout", 0);
             request.put("ErrorCode", 0);
             request.put("Data", array);
@@ -172,7 +172,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             item.put("AddTime", 0);
             item.put("Bind", 0);
             array.put(item);
-            request.put("AppId", Utils.getOrCreateUuid(this));
+            request.put("AppId", MeshStorage.getOrCreateUuid(this));
             request.put("Timeout", 0);
             request.put("ErrorCode", 0);
             request.put("Data", array);
@@ -218,7 +218,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
                 // is never doubled.
                 if (!offlineSwipeLayout.isRefreshing() && !newSwipeLayout.isRefreshing()) {
                     // Only the all page posts this event before refreshing.
-                    NodeRefreshEvent flag = new NodeRefreshEvent(true);
+                    EnabledFlag flag = new EnabledFlag(true);
                     EventBus.getDefault().post(flag);
                     refreshNodes(false);
                 }
@@ -333,7 +333,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             JSONObject item = new JSONObject();
             item.put("GetNewNode", "");
             array.put(item);
-            request.put("AppId", Utils.getOrCreateUuid(this));
+            request.put("AppId", MeshStorage.getOrCreateUuid(this));
             request.put("Timeout", 0);
             request.put("ErrorCode", 0);
             request.put("Data", array);
@@ -370,10 +370,10 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(MqttMessageEvent event) {
+    public void Event(MqttMessage event) {
         // Replies arrive on topics prefixed by this app's UUID, the same value sent as AppId; any
         // other topic is ignored.
-        if (event.getTopic().equals(Utils.getOrCreateUuid(this) + "/GetExistNode")) {
+        if (event.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetExistNode")) {
             loadingView.hide();
             pendingRequests.remove("/GetExistNode");
             // Stamping the reply time makes the 5 s message queued at request time return early.
@@ -453,7 +453,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (event.getTopic().equals(Utils.getOrCreateUuid(this) + "/GetNewNodeSnList")) {
+        } else if (event.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetNewNodeSnList")) {
             loadingView.hide();
             // Unlike the node lists, this one is emptied before the code is checked. An error code
             // or malformed JSON therefore leaves the new tab empty, with a count of 0.
@@ -483,7 +483,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
                 newTab.setText(format);
                 e.printStackTrace();
             }
-        } else if (event.getTopic().equals(Utils.getOrCreateUuid(this) + "/GetBindInfo")) {
+        } else if (event.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetBindInfo")) {
             try {
                 JSONObject root = new JSONObject(event.getMessage());
                 int code = root.optInt("ErrorCode");
@@ -525,7 +525,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (event.getTopic().equals(Utils.getOrCreateUuid(this) + "/GetLanInfoV3")) {
+        } else if (event.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetLanInfoV3")) {
             try {
                 JSONObject root = new JSONObject(event.getMessage());
                 int code = root.optInt("ErrorCode");
@@ -574,7 +574,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpManager.getInstance().bindDevices(request.toString(), true, false);
+            ApiClient.getInstance().bindDevices(request.toString(), true, false);
         }
     }
 
