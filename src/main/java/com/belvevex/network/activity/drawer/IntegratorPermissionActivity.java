@@ -19,7 +19,7 @@ import com.belvevex.network.api.ApiClient;
 import com.belvevex.network.api.ApiEvent;
 import com.belvevex.network.api.ErrorCodes;
 import com.belvevex.network.dialog.OperateTitleDialog;
-import com.belvevex.network.entity.drawer.IntegratorEntity;
+import com.belvevex.network.entity.app.ShareEntity;
 import com.belvevex.network.event.Empty;
 import com.belvevex.network.event.Holder;
 import com.belvevex.network.util.FormatUtils;
@@ -40,7 +40,7 @@ import org.json.JSONException;
 
 public class IntegratorPermissionActivity extends BaseActivity {
 
-    private List<IntegratorEntity> integrators = new ArrayList<>();
+    private List<ShareEntity> integrators = new ArrayList<>();
     private EditText phoneInput;
     private EditText noteInput;
     private View addButton;
@@ -195,7 +195,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
                 ToastUtils.showToast(IntegratorPermissionActivity.this, getResources().getString(R.string.tip_si_add));
                 // On success the new entry is built from the current inputs, not from the reply,
                 // and inserted at the top. The inputs are cleared only after they have been read.
-                IntegratorEntity integratorEntity = new IntegratorEntity();
+                ShareEntity integratorEntity = new ShareEntity();
                 integratorEntity.setAlias(noteInput.getText().toString());
                 integratorEntity.setUserId(phoneInput.getText().toString());
                 integratorAdapter.addItem(integratorEntity, 0);
@@ -234,7 +234,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
                     // Parsed entries are appended to integrators. The header count and empty view
                     // then follow its size; for example, 3 entries format the title with 3.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        IntegratorEntity entity = (IntegratorEntity) jsonParser.b(jsonArray.optString(i), IntegratorEntity.class);
+                        ShareEntity entity = (ShareEntity) jsonParser.b(jsonArray.optString(i), ShareEntity.class);
                         integrators.add(entity);
                     }
                     String title = String.format(getResources().getString(R.string.act_integtatoe_list_title), integrators.size());
