@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //nav submenu等各个页面显示什么
         if (TextUtils.isEmpty(MqttUtils.featureMask)) {
             //调用点广播 告诉每个页面去获取featuremask
-            EventBus.getDefault().aU(new ActiveState(true));
+            EventBus.getDefault().post(new ActiveState(true));
         }
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Empty is posted first so that the drawer closes before the dialog appears.
      */
     private void showDialog() {
-        EventBus.getDefault().aU(new Empty());
+        EventBus.getDefault().post(new Empty());
         BottomSelectDialog selectDialog = new BottomSelectDialog(this);
         selectDialog.setOnBottomSelectedListener(new BottomSelectDialog.OnBottomSelectedListener() {
             @Override
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Posting ActiveState(false) and calling loadOnce() only happen once the mask is stored.
         // Receivers can therefore rely on featureMask being filled when they see this event.
         MqttUtils.featureMask = nodeMask.toString();
-        EventBus.getDefault().aU(new ActiveState(false));
+        EventBus.getDefault().post(new ActiveState(false));
         loadOnce();
     }
 
@@ -1175,12 +1175,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (failSize == 0) {
-                EventBus.getDefault().aU(new Reserved());
+                EventBus.getDefault().post(new Reserved());
             }
             // ActiveState(true) makes this activity request capability info again, so the feature
             // mask is refreshed after devices have changed.
             if (successSize != 0) {
-                EventBus.getDefault().aU(new ActiveState(true));
+                EventBus.getDefault().post(new ActiveState(true));
             }
             showUpgradeResultDialog(successSize, failSize);
         }

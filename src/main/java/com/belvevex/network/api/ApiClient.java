@@ -256,7 +256,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // The same -1 with empty payload is used for transport failure, unparsable JSON
                 // and a missing body, so subscribers cannot tell them apart.
-                EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(46, -1, ""));
             }
 
             @Override
@@ -274,17 +274,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         String detail = resultJson.optString("detail");
                         if (code == 200) {
-                            EventBus.getDefault().aU(new ApiEvent(46, code, resultJson.optString("data")));
+                            EventBus.getDefault().post(new ApiEvent(46, code, resultJson.optString("data")));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(46, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(46, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(46, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("requestURL fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(46, -1, ""));
                 }
             }
         });
@@ -320,7 +320,7 @@ public class ApiClient {
                     buildCookieClient().connectionPool().evictAll();
                 }
                 // Transport failures report -1 with empty text under id 0.
-                EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(0, -1, ""));
 
             }
 
@@ -385,16 +385,16 @@ public class ApiClient {
                         }
                         // Posted for every parsed reply, success or not, carrying the server's
                         // detail text.
-                        EventBus.getDefault().aU(new ApiEvent(0, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(0, code, detail));
                     } catch (JSONException e) {
                         // Unparsable replies report -1. No client swap or auth happens on this
                         // path.
-                        EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(0, -1, ""));
                         LogUtils.error("loginByVertifyCode exception:" + e.getMessage());
                         e.printStackTrace();
                     }
                 } else {
-                    EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(0, -1, ""));
                     LogUtils.error("loginByVertifyCode fail,response body = null");
                 }
             }
@@ -421,7 +421,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // A transport failure puts currentMode back to 0.
                 MeshApplication.currentMode = 0;
-                EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(1, -1, ""));
             }
 
             @Override
@@ -453,17 +453,17 @@ public class ApiClient {
                         // currentMode is 2 when the auth reply code is 200, 1 for any other code,
                         // and 0 when no reply could be parsed or the call failed.
                         MeshApplication.currentMode = code == 200 ? 2 : 1;
-                        EventBus.getDefault().aU(new ApiEvent(1, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(1, code, detail));
                     } catch (JSONException e) {
                         // Unparsable replies also reset currentMode to 0 and report -1.
                         MeshApplication.currentMode = 0;
-                        EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(1, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("auth fail,response body = null");
                     MeshApplication.currentMode = 0;
-                    EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(1, -1, ""));
                 }
             }
         });
@@ -487,7 +487,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("logout onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(3, -1, ""));
             }
 
             @Override
@@ -500,13 +500,13 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(3, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(3, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(3, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
-                    EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(3, -1, ""));
                     LogUtils.error("logout fail,response body = null");
                 }
             }
@@ -527,7 +527,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getNodeList onFailure:" + e.toString());
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(2, -1, ""));
             }
 
             @Override
@@ -542,17 +542,17 @@ public class ApiClient {
                         String detail = resultJson.optString("detail");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(2, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(2, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(2, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(2, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(2, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getNodeList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(2, -1, ""));
                 }
             }
         });
@@ -580,7 +580,7 @@ public class ApiClient {
                 // With isBleDevice set, any failed upload (transport error, non-200 code,
                 // unparsable reply or missing body) merges devices into local storage, passing
                 // bleOrWifi along. A 200 reply stores nothing locally.
-                EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                 if (isBleDevice) {
                     MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
                 }
@@ -596,7 +596,7 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(4, code, devices));
+                        EventBus.getDefault().post(new ApiEvent(4, code, devices));
                         //上传失败，保存本地
                         if (code != 200) {
                             if (isBleDevice) {
@@ -604,7 +604,7 @@ public class ApiClient {
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                        EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                         //上传失败，保存本地
                         if (isBleDevice) {
                             MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
@@ -613,7 +613,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("bindDevices fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                    EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                     if (isBleDevice) {
                         MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
                     }
@@ -671,7 +671,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("sms onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(5, -1, ""));
             }
 
             @Override
@@ -684,14 +684,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String status = resultJson.optString("status");
                         String detail = resultJson.optString("detail");
-                        EventBus.getDefault().aU(new ApiEvent(5, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(5, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(5, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("sms fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(5, -1, ""));
                 }
             }
         });
@@ -720,7 +720,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("updateDeviceAlias onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(32, -1, ""));
             }
 
             @Override
@@ -732,14 +732,14 @@ public class ApiClient {
                         JSONObject resultJson = new JSONObject(result);
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
-                        EventBus.getDefault().aU(new ApiEvent(32, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(32, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(32, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("updateDeviceAlias fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(32, -1, ""));
                 }
             }
         });
@@ -780,7 +780,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("shareOrRemoveUser onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
             }
 
             @Override
@@ -793,14 +793,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("shareOrRemoveUser fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
                 }
             }
         });
@@ -819,7 +819,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getShareList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(15, -1, ""));
             }
 
             @Override
@@ -834,17 +834,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(15, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(15, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(15, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(15, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(15, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getShareList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(15, -1, ""));
                 }
             }
         });
@@ -881,7 +881,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("addOrRemoveSubSI onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
             }
 
             @Override
@@ -894,14 +894,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("addOrRemoveSubSI fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
                 }
             }
         });
@@ -919,7 +919,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getSubSIList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(25, -1, ""));
             }
 
             @Override
@@ -934,17 +934,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(25, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(25, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(25, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(25, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(25, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getSubSIList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(25, -1, ""));
                 }
             }
         });
@@ -964,7 +964,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getMessageList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(20, -1, ""));
             }
 
             @Override
@@ -979,17 +979,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         JSONArray jsonData = resultJson.optJSONArray("data");
                         if (code == 200) {
-                            EventBus.getDefault().aU(new ApiEvent(20, code, jsonData.toString()));
+                            EventBus.getDefault().post(new ApiEvent(20, code, jsonData.toString()));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(20, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(20, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(20, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getMessageList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(20, -1, ""));
                 }
             }
         });
@@ -1008,7 +1008,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getMessageCount onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(22, -1, ""));
             }
 
             @Override
@@ -1024,17 +1024,17 @@ public class ApiClient {
                         if (code == 200) {
                             JSONObject jsonData = resultJson.optJSONObject("data");
                             int count = jsonData.optInt("count");
-                            EventBus.getDefault().aU(new ApiEvent(22, code, count + ""));
+                            EventBus.getDefault().post(new ApiEvent(22, code, count + ""));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(22, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(22, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(22, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getMessageCount fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(22, -1, ""));
                 }
             }
         });
@@ -1061,7 +1061,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("readMessage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(24, -1, ""));
             }
 
             @Override
@@ -1074,14 +1074,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(24, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(24, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(24, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("readMessage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(24, -1, ""));
                 }
             }
         });
@@ -1100,7 +1100,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getQuestionsList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(26, -1, ""));
             }
 
             @Override
@@ -1115,17 +1115,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(26, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(26, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(26, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(26, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getQuestionsList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                 }
             }
         });
@@ -1145,17 +1145,17 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getHelpByUrl onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(38, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(38, -1, ""));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.body() != null) {
                     String result = response.body().string();
-                    EventBus.getDefault().aU(new ApiEvent(38, 200, result));
+                    EventBus.getDefault().post(new ApiEvent(38, 200, result));
                 } else {
                     LogUtils.error("getHelpByUrl fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                 }
             }
 
@@ -1176,7 +1176,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getUserAgreement onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(27, -1, ""));
             }
 
             @Override
@@ -1189,14 +1189,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(27, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(27, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(27, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getUserAgreement fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(27, -1, ""));
                 }
             }
         });
@@ -1232,7 +1232,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getOrSetUserAgreementStatus onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
             }
 
             @Override
@@ -1245,14 +1245,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status2 = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getOrSetUserAgreementStatus fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
                 }
             }
         });
@@ -1281,7 +1281,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("authorityFromSI onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(19, -1, ""));
             }
 
             @Override
@@ -1294,14 +1294,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(19, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(19, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(19, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("authorityFromSI fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(19, -1, ""));
                 }
             }
         });
@@ -1329,7 +1329,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("requestRemoteManage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(33, -1, ""));
             }
 
             @Override
@@ -1342,14 +1342,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(33, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(33, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(33, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("requestRemoteManage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(33, -1, ""));
                 }
             }
         });
@@ -1377,7 +1377,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("stopRemoteManage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(34, -1, ""));
             }
 
             @Override
@@ -1390,14 +1390,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(34, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(34, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(34, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("stopRemoteManage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(34, -1, ""));
                 }
             }
         });
@@ -1421,7 +1421,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("syncSpeedHistory onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                EventBus.getDefault().post(new ApiEvent(31, -1, history));
                 if (bleOrWifi) {
                     MeshStorage.addHistory(MeshApplication.getContext(), history);
                 }
@@ -1437,14 +1437,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(31, code, history));
+                        EventBus.getDefault().post(new ApiEvent(31, code, history));
                         if (code != 200) {
                             if (bleOrWifi) {
                                 MeshStorage.addHistory(MeshApplication.getContext(), history);
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                        EventBus.getDefault().post(new ApiEvent(31, -1, history));
                         if (bleOrWifi) {
                             MeshStorage.addHistory(MeshApplication.getContext(), history);
                         }
@@ -1452,7 +1452,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("syncSpeedHistory fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                    EventBus.getDefault().post(new ApiEvent(31, -1, history));
                     if (bleOrWifi) {
                         MeshStorage.addHistory(MeshApplication.getContext(), history);
                     }
@@ -1487,7 +1487,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("removePermission onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(35, -1, ""));
             }
 
             @Override
@@ -1500,14 +1500,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(35, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(35, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(35, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("removePermission fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(35, -1, ""));
                 }
             }
         });
@@ -1525,7 +1525,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getSIScore onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(36, -1, ""));
             }
 
             @Override
@@ -1538,14 +1538,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(36, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(36, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(36, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getSIScore fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(36, -1, ""));
                 }
             }
         });
@@ -1563,7 +1563,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getEmailInfo onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(37, -1, ""));
             }
 
             @Override
@@ -1576,14 +1576,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(37, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(37, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(37, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getEmailInfo fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(37, -1, ""));
                 }
             }
         });
@@ -1601,7 +1601,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getReport onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(39, -1, ""));
             }
 
             @Override
@@ -1614,14 +1614,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(39, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(39, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(39, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getReport fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(39, -1, ""));
                 }
             }
         });
@@ -1644,7 +1644,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("uploadReport onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                 MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
             }
 
@@ -1658,18 +1658,18 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(40, code, ""));
+                        EventBus.getDefault().post(new ApiEvent(40, code, ""));
                         if (code != 200) {
                             MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                         MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("uploadReport fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                     MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                 }
             }
@@ -1688,7 +1688,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getReportList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(41, -1, ""));
             }
 
             @Override
@@ -1701,14 +1701,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(41, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(41, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(41, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getReportList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(41, -1, ""));
                 }
             }
         });
@@ -1730,7 +1730,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("insertReportList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(42, -1, ""));
             }
 
             @Override
@@ -1743,14 +1743,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("insertReportList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                 }
             }
         });
@@ -1781,7 +1781,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getUpdateInfo onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(43, -1, ""));
             }
 
             @Override
@@ -1794,14 +1794,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(43, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(43, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(43, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getUpdateInfo fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(43, -1, ""));
                 }
             }
         });
@@ -1819,7 +1819,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getScoreHistory onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(44, -1, ""));
             }
 
             @Override
@@ -1832,14 +1832,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(44, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(44, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(44, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getScoreHistory fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(44, -1, ""));
                 }
             }
         });
@@ -1890,7 +1890,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // Every id 45 event carries meshIds, even when meshId was the one sent. The local
                 // record always uses meshId and is kept only when bleOrWifi is set.
-                EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                 if (bleOrWifi) {
                     MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                 }
@@ -1906,14 +1906,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(45, code, meshIds));
+                        EventBus.getDefault().post(new ApiEvent(45, code, meshIds));
                         if (code != 200) {
                             if (bleOrWifi) {
                                 MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                        EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                         if (bleOrWifi) {
                             MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                         }
@@ -1921,7 +1921,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("removeMesh fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                    EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                     if (bleOrWifi) {
                         MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                     }

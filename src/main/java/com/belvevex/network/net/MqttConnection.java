@@ -361,12 +361,12 @@ class MqttConnection {
             // message handler looks for.
             subscribe(MeshStorage.getOrCreateUuid(MeshApplication.getContext()) + "/+");
             // TypeHolder is posted on every connect and every loss.
-            EventBus.PS().aU(new TypeHolder(type));
+            EventBus.getDefault().post(new TypeHolder(type));
             // Only for a local connect with lastUpdateTime set: it is reset to -1 and Spare is
             // posted once.
             if (type == 0 && MeshApplication.lastUpdateTime != -1) {
                 MeshApplication.lastUpdateTime = -1;
-                EventBus.PS().aU(new Spare());
+                EventBus.getDefault().post(new Spare());
             }
         }
 
@@ -397,7 +397,7 @@ class MqttConnection {
                 // in background.
                 retryHandler.sendEmptyMessage(RetryHandler.MSG_RETRY_CONNECT);
             }
-            EventBus.PS().aU(new TypeHolder(type));
+            EventBus.getDefault().post(new TypeHolder(type));
         }
 
         @Override
@@ -416,24 +416,24 @@ class MqttConnection {
                     if ((MeshStorage.getOrCreateUuid(MeshApplication.getContext()) + "/GetAccountInfo").equals(topic)) {
                         publish(pendingTopic, pendingPayload, false);
                     } else {
-                        EventBus.PS().aU(new MqttMessage(topic, result, type));
+                        EventBus.getDefault().post(new MqttMessage(topic, result, type));
                     }
                 } else if (errorCode == 5) {
                     JSONObject jsonObject = object.optJSONObject("Data");
                     String localAccount = jsonObject.optString("LocalAccount");
-                    EventBus.PS().aU(new ErrorInfo(type, errorCode, localAccount));
+                    EventBus.getDefault().post(new ErrorInfo(type, errorCode, localAccount));
                 } else if (errorCode == 618) {
-                    EventBus.PS().aU(new ErrorInfo(type, errorCode, ""));
+                    EventBus.getDefault().post(new ErrorInfo(type, errorCode, ""));
                 } else if (errorCode == 619) {
-                    EventBus.PS().aU(new ErrorInfo(type, errorCode, ""));
+                    EventBus.getDefault().post(new ErrorInfo(type, errorCode, ""));
                 } else if (errorCode == 620) {
                     if ("/GetExistNode".equals(topic)) {
-                        EventBus.PS().aU(new MqttMessage(topic, result, type));
+                        EventBus.getDefault().post(new MqttMessage(topic, result, type));
                     } else {
-                        EventBus.PS().aU(new ErrorInfo(type, errorCode, ""));
+                        EventBus.getDefault().post(new ErrorInfo(type, errorCode, ""));
                     }
                 } else {
-                    EventBus.PS().aU(new MqttMessage(topic, result, type));
+                    EventBus.getDefault().post(new MqttMessage(topic, result, type));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -476,7 +476,7 @@ class MqttConnection {
                     // 超时未收到送达回执，断开局域网连接
                     if (connection.type == 0) {
                         MqttManager.getInstance().disconnectLocal(true);
-                        EventBus.PS().aU(new Marker());
+                        EventBus.getDefault().post(new Marker());
                     }
                 }
             } else {

@@ -126,7 +126,7 @@ public class LanSettingActivity extends BaseActivity {
             // At 25 s this posts a Stub event. Event(Stub) reports success then if a connection is
             // up.
             if (msg.what == 1) {
-                EventBus.PS().aU(new Stub());
+                EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
@@ -196,7 +196,7 @@ public class LanSettingActivity extends BaseActivity {
         // By operator precedence this reads: isValidLan && (relay || (!wanOverlap && vpnClause)).
         // So in relay mode only isValidLan applies. The VPN overlap check is skipped when VPN is
         // off or either VPN address is invalid.
-        Observable.a(RxTextView.f(ipTv), RxTextView.f(maskTv), new BiFunction<CharSequence, CharSequence, Boolean>() {
+        Observable.combineLatest(RxTextView.textChanges(ipTv), RxTextView.textChanges(maskTv), new BiFunction<CharSequence, CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence ip, CharSequence mask) {
                 return NetValidator.isValidLan(ipTv.getText().toString(), maskTv.getText().toString(), wanIp, wanMask) &&
@@ -206,12 +206,12 @@ public class LanSettingActivity extends BaseActivity {
                                 || !NetValidator.isValidAddress(vpnInnerMask)
                                 || !NetValidator.isSubnetOverlap(vpnInnerNet, vpnInnerMask, ipTv.getText().toString(), maskTv.getText().toString())));
             }
-        }).a(new Consumer<Boolean>() {
+        }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
                 titleView.setSaveEnable(aBoolean);
             }
-        }).Jb();
+        }).isDisposed();
         titleView.setSaveEnable(false);
     }
 

@@ -428,7 +428,7 @@ public class LanSettingActivity1 extends BaseActivity {
             if (activity == null) return;
             // Message 1, sent at 25 s, leads to the connection check in Event(Stub).
             if (msg.what == 1) {
-                EventBus.PS().aU(new Stub());
+                EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();

@@ -359,7 +359,7 @@ public class LanSettingActivity2 extends BaseActivity {
                 return;
             }
             if (msg.what == 1) {
-                EventBus.getDefault().aU(new Stub());
+                EventBus.getDefault().post(new Stub());
             }else if (msg.what == 2) {
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();

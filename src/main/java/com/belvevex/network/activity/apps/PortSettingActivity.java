@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.Gson;
-import com.b.a.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.PortAdapter;
 import com.belvevex.network.entity.app.PortEntity;

@@ -469,7 +469,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
             if (msg.what == 1) {
                 // Message 1, sent 25 s after a submit, posts a Stub. Event(Stub) acts on it only
                 // while a submit is pending and a connection is up.
-                EventBus.PS().aU(new Stub());
+                EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
                 // Message 2, sent 45 s after a submit, reports success without any check.
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));

@@ -79,7 +79,7 @@ public class IntegralActivity extends BaseActivity {
         });
         loadingView.show();
         ApiClient.getInstance().getSIScore();
-        EventBus.getDefault().aU(new Empty());
+        EventBus.getDefault().post(new Empty());
     }
 
     @Override

@@ -152,7 +152,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
 
         onLoadingFinished();
 
-        EventBus.getDefault().aU(new Empty());
+        EventBus.getDefault().post(new Empty());
     }
 
     private void updateInputHints() {

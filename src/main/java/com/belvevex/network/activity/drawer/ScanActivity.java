@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.m;
+import com.google.zxing.Result;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.guide.GuidePosActivity;
 import com.belvevex.network.api.ApiClient;
@@ -284,7 +284,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         hasSurface = false;
     }
 
-    public void handleScanResult(m rawResult, Bundle bundle) {
+    public void handleScanResult(Result rawResult, Bundle bundle) {
         // Scanning restarts after 2 seconds in case this screen remains open, for example after an
         // error toast.
         inactivityTimer.onActivity();

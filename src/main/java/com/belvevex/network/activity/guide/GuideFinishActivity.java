@@ -127,7 +127,7 @@ public final class GuideFinishActivity extends BaseActivity {
         }
         meshEntity.setMasterUserId(MeshApplication.currentSsidText);
         MeshApplication.setCurrentMesh(meshEntity, true);
-        EventBus.getDefault().aU(new Blank());
+        EventBus.getDefault().post(new Blank());
         MeshApplication.lastUpdateTime = System.currentTimeMillis();
     }
 

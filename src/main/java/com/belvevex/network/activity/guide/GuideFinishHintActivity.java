@@ -39,7 +39,7 @@ public class GuideFinishHintActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().aU(new TypeHolder(0));
+        EventBus.getDefault().post(new TypeHolder(0));
     }
 
     private void initViews() {

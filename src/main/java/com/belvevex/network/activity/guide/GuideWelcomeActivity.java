@@ -45,7 +45,7 @@ public class GuideWelcomeActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.activity_welcome_start).setOnClickListener(this);
         findViewById(R.id.activity_welcome_tip).setOnClickListener(this);
 
-        EventBus.PS().aU(new Empty());
+        EventBus.getDefault().post(new Empty());
         showLoadingDialog();
     }
 

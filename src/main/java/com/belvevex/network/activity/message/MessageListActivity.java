@@ -15,8 +15,8 @@ import com.belvevex.network.entity.message.MessageEntity;
 import com.belvevex.network.util.ToastUtils;
 import com.belvevex.network.view.LoadingView;
 import com.belvevex.network.view.TitleView;
-import com.json.parser.JsonParser;
-import com.json.parser.reflect.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.taotronics.router.R;
 
 import java.lang.reflect.Type;
@@ -155,9 +155,9 @@ public class MessageListActivity extends BaseActivity {
                 loadingView.stopLoading();
                 if (ApiEvent.status == 200) {
 
-                    Type type = new TypeReference<List<MessageEntity>>() {
+                    Type type = new TypeToken<List<MessageEntity>>() {
                     }.getType();
-                    List<MessageEntity> entries = new JsonParser().fromJson(ApiEvent.message, type);
+                    List<MessageEntity> entries = new Gson().fromJson(ApiEvent.message, type);
 
                     // A null or empty page is taken as the end of the list.
                     if (entries != null && entries.size() > 0) {

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.report;
 
-import reactive.ObservableStream;
-import reactive.function.BiFunction;
-import reactive.function.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.binding.view.widget.TextEvents;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.dialog.OperateDialog;
@@ -166,7 +166,7 @@ public class ReportInputActivity extends BaseActivity {
     private void updateNextButtonState() {
 
         //rxjava
-        ObservableStream.combine(TextEvents.textChanges(nameEdit), TextEvents.textChanges(phoneEdit), new BiFunction() {
+        Observable.combineLatest(RxTextView.textChanges(nameEdit), RxTextView.textChanges(phoneEdit), new BiFunction() {
             @Override
             public Object apply(Object o1, Object o2) {
                 // The validity check reads both edit fields directly rather than the emitted
@@ -186,7 +186,7 @@ public class ReportInputActivity extends BaseActivity {
                 }
                 return true;
             }
-        }).onEach(new Consumer<Object>() {
+        }).doOnNext(new Consumer<Object>() {
             @Override
             public void accept(Object o1) {
                 if ((Boolean) o1) {

@@ -947,7 +947,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             // The what values 1 and 2 are the delays set in submitWanInfo, 25 s and 45 s after
             // publishing /SetMWanInfo.
             if (msg.what == 1) {
-                EventBus.PS().aU(new Stub());
+                EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();

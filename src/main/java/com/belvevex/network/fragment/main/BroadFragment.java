@@ -119,13 +119,13 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         // Created before any view exists, because refreshData and refreshNodeRate post delayed
         // messages to it.
         handler = new BroadFragment.FragmentHandler(this);
-        EventBus.PS().aS(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.PS().aT(this);
+        EventBus.getDefault().unregister(this);
         // Nulling the timer lets a later refreshData create a new one. Removing callbacks stops
         // pending 256 and 512 messages from reaching views after destroy.
         if (refreshTimer != null) {
@@ -307,7 +307,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
 
                             // featureMask为空时发送ActiveState事件
                             if (TextUtils.isEmpty(MqttUtils.featureMask)) {
-                                EventBus.PS().aU(new ActiveState(true));
+                                EventBus.getDefault().post(new ActiveState(true));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

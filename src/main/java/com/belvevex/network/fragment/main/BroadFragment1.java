@@ -134,13 +134,13 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
         handler = new MessageHandler(this);
         // Registered from onCreate to onDestroy, so events also arrive while the view is hidden or
         // detached. The event handlers therefore check isAdded and isVisibleToUser.
-        EventBus.PS().aS(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.PS().aT(this);
+        EventBus.getDefault().unregister(this);
         if (refreshTimer != null) {
             refreshTimer.cancel();
             // A cancelled Timer cannot be rescheduled. Clearing the field keeps later code from
@@ -277,7 +277,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                         requestConnectInfo();
                         requestVisibleDeviceInfo();
                         if (TextUtils.isEmpty(MqttUtils.featureMask))
-                            EventBus.PS().aU(new ActiveState(true));
+                            EventBus.getDefault().post(new ActiveState(true));
                         // The counter advances by 2 on each 2000 ms tick, so it counts seconds.
                         // The full device list is requested when it reaches 0, 30, 60 and so on:
                         // on the first tick after polling is enabled, then every 15th tick.

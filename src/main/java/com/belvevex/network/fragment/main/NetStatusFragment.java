@@ -270,7 +270,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // The aS call here and the aT call in onDestroy bracket the span in which Event can be
         // delivered.
-        org.greenrobot.eventbus.EventBus.PS().aS(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // The handler is created before onCreateView, so it exists before any refresh can run.
         handler = new StatusHandler(this);
     }
@@ -278,7 +278,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.EventBus.PS().aT(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // After this the handler is null. pauseRefreshBriefly checks for that, but the request
         // methods call the handler directly, so they must not run after onDestroy.
         if (handler != null) {
@@ -949,7 +949,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
      * matched only when its topic is this app's uuid from MeshStorage.getOrCreateUuid followed by
      * the request path; the V2 variants are handled the same way.
      */
-    @Subscribe(Qa = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(MqttMessage msg){
 
         // Responses can arrive while the fragment is detached. getActivity and getResources need
