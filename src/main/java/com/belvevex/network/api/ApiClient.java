@@ -153,10 +153,10 @@ public class ApiClient {
         // is given 10 * 1000 = 10000.
         return new OkHttpClient.Builder()
                 .sslSocketFactory(sslSocketFactory, trustManager)
-                .b(10, TimeUnit.SECONDS)
-                .a(new CacheInterceptor(10 * 1000))
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(new CacheInterceptor(10 * 1000))
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .cookieJar((new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
@@ -164,9 +164,9 @@ public class ApiClient {
                         // leaves the earlier fields and stored values untouched.
                         if (cookies.size() > 0) {
                             Cookie cookie = cookies.get(0);
-                            domain = cookie.Ka();
+                            domain = cookie.domain();
                             name = cookie.name();
-                            value = cookie.uF();
+                            value = cookie.value();
                             // Persisted under the keys "domain", "name" and "value" so getClient
                             // can rebuild the cookie after the process restarts.
                             MeshStorage.saveConfig(MeshApplication.getContext(), "domain", domain);
@@ -191,10 +191,10 @@ public class ApiClient {
         if (cookieClient == null) {
             cookieClient = new OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, trustManager)
-                    .b(10, TimeUnit.SECONDS)
-                    .d(10, TimeUnit.SECONDS)
-                    .a(new CacheInterceptor(10 * 1000))
-                    .c(10, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .addInterceptor(new CacheInterceptor(10 * 1000))
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
                         @Override
                         public List<Cookie> loadForRequest(HttpUrl url) {
@@ -210,9 +210,9 @@ public class ApiClient {
                             // Rebuilt from storage on every request, so values saved after the
                             // client was built are picked up without rebuilding it.
                             Cookie cookie = new Cookie.Builder()
-                                    .cK(name)
-                                    .cM(domain)
-                                    .cL(value)
+                                    .name(name)
+                                    .domain(domain)
+                                    .value(value)
                                     .build();
                             cookies.add(cookie);
                             return cookies;
@@ -247,7 +247,7 @@ public class ApiClient {
     public void requestUrl(final String url) {
         LogUtils.error("requestURL:" + url);
         final Request request = new Request.Builder()
-                .dh(url)
+                .url(url)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -295,7 +295,7 @@ public class ApiClient {
      * id 0.
      */
     public void loginByVerifyCode(final String userId, String authCode) {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -308,8 +308,8 @@ public class ApiClient {
         // keys were already set.
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.signInUrl)
-                .a(body)
+                .url(ApiEndpoints.signInUrl)
+                .post(body)
                 .build();
         buildCookieClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -349,10 +349,10 @@ public class ApiClient {
                             //登录成功，更新CookieClient
                             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                                     .sslSocketFactory(sslSocketFactory, trustManager)
-                                    .b(10, TimeUnit.SECONDS)
-                                    .d(10, TimeUnit.SECONDS)
-                                    .a(new CacheInterceptor(10 * 1000))
-                                    .c(10, TimeUnit.SECONDS)
+                                    .connectTimeout(10, TimeUnit.SECONDS)
+                                    .readTimeout(10, TimeUnit.SECONDS)
+                                    .addInterceptor(new CacheInterceptor(10 * 1000))
+                                    .writeTimeout(10, TimeUnit.SECONDS)
                                     .cookieJar(new CookieJar() {
                                         @Override
                                         public List<Cookie> loadForRequest(HttpUrl url) {
@@ -361,9 +361,9 @@ public class ApiClient {
                                             // saveFromResponse on the login client, not from
                                             // storage. The cookie is rebuilt on each request.
                                             Cookie cookie = new Cookie.Builder()
-                                                    .cK(name)
-                                                    .cM(domain)
-                                                    .cL(value)
+                                                    .name(name)
+                                                    .domain(domain)
+                                                    .value(value)
                                                     .build();
                                             cookies.add(cookie);
                                             return cookies;
@@ -406,12 +406,12 @@ public class ApiClient {
      * supplies broker, port and credentials for MQTT. Reported under id 1.
      */
     public void auth() {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authInfoUrl)
-                .a(body)
+                .url(ApiEndpoints.authInfoUrl)
+                .post(body)
                 .build();
         LogUtils.error("auth by url:" + ApiEndpoints.authInfoUrl + "," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -474,12 +474,12 @@ public class ApiClient {
      * values and cookies are not touched here.
      */
     public void logout() {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.signOutUrl)
-                .a(body)
+                .url(ApiEndpoints.signOutUrl)
+                .post(body)
                 .build();
         LogUtils.error("logout by url:" + ApiEndpoints.signOutUrl + "," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -520,7 +520,7 @@ public class ApiClient {
     public void getNodeList() {
         LogUtils.error("getNodeList by url:" + ApiEndpoints.deviceListUrl);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.deviceListUrl)
+                .url(ApiEndpoints.deviceListUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -565,12 +565,12 @@ public class ApiClient {
      */
     public void bindDevices(final String devices, final boolean isBleDevice, final boolean bleOrWifi) {
         LogUtils.error("bind devices:" + devices);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, devices);
         LogUtils.error("bindDevices by url:" + ApiEndpoints.addDeviceUrl + "," + devices);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.addDeviceUrl)
-                .a(body)
+                .url(ApiEndpoints.addDeviceUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -627,7 +627,7 @@ public class ApiClient {
      * other value leaves "type" out of the body. Reported under id 5.
      */
     public void smsByTypeAndRole(final String userId, int type, int role, String lang) {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -655,14 +655,14 @@ public class ApiClient {
         // goes to email but without lang.
         if (role == 0) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.SMS)
-                    .a(body)
+                    .url(ApiEndpoints.SMS)
+                    .post(body)
                     .build();
             LogUtils.error("smsByTypeAndRole by userId:" + userId + "," + json.toString() + ",url:" + ApiEndpoints.SMS);
         } else {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.sendEmailUrl)
-                    .a(body)
+                    .url(ApiEndpoints.sendEmailUrl)
+                    .post(body)
                     .build();
             LogUtils.error("smsByTypeAndRole by userId:" + userId + "," + json.toString() + ",url:" + ApiEndpoints.sendEmailUrl);
         }
@@ -701,7 +701,7 @@ public class ApiClient {
 
     public void updateDeviceAlias(String meshId, String alias) {
         // Sends meshId and alias. Reported under id 32 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -712,8 +712,8 @@ public class ApiClient {
         LogUtils.error(json.toString());
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.setAliasUrl)
-                .a(body)
+                .url(ApiEndpoints.setAliasUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -751,7 +751,7 @@ public class ApiClient {
         // alias is sent only when sharing. Sharing and removal hit different endpoints and use
         // different builder methods on the same body. Events use id 13 for share and 14 for
         // removal in every outcome.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -766,13 +766,13 @@ public class ApiClient {
         final Request request;
         if (share) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.shareDeviceUrl)
-                    .a(body)
+                    .url(ApiEndpoints.shareDeviceUrl)
+                    .post(body)
                     .build();
         } else {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.deleteSharedUserUrl)
-                    .b(body)
+                    .url(ApiEndpoints.deleteSharedUserUrl)
+                    .delete(body)
                     .build();
         }
         getClient().newCall(request).enqueue(new Callback() {
@@ -812,7 +812,7 @@ public class ApiClient {
         // meshId is appended to the query string as given. Id 15: "data" on code 200, "detail"
         // otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.sharedUserListUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.sharedUserListUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -855,7 +855,7 @@ public class ApiClient {
     public void addOrRemoveSubSI(final boolean add, String userId, String alias) {
         // Only add sends "type" (the string "12", not a number) and alias. userId is always sent.
         // Events use id 17 for add and 18 for removal.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             if (add) {
@@ -869,12 +869,12 @@ public class ApiClient {
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request.Builder builder = new Request.Builder();
         if (add) {
-            builder.dh(ApiEndpoints.addChildUrl);
+            builder.url(ApiEndpoints.addChildUrl);
         } else {
-            builder.dh(ApiEndpoints.delChildUrl);
+            builder.url(ApiEndpoints.delChildUrl);
         }
         // The body goes with whichever endpoint was chosen above.
-        final Request request = builder.a(body)
+        final Request request = builder.post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -912,7 +912,7 @@ public class ApiClient {
     public void getSubSIList() {
         // Id 25: "data" on code 200, "detail" otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.childListUrl)
+                .url(ApiEndpoints.childListUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -956,7 +956,7 @@ public class ApiClient {
         // userId, page and the system language tag are placed in the query. Id 20 carries the
         // "data" array as JSON text on code 200.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.messagesUrl + "?userId=" + userId + "&page=" + page + "&lang=" + FormatUtils.getSystemLanguageTag())
+                .url(ApiEndpoints.messagesUrl + "?userId=" + userId + "&page=" + page + "&lang=" + FormatUtils.getSystemLanguageTag())
                 .build();
         LogUtils.error("getMessageList by userId:" + userId + ",page=" + page + ",lang=" + FormatUtils.getSystemLanguageTag());
         getClient().newCall(request).enqueue(new Callback() {
@@ -1001,7 +1001,7 @@ public class ApiClient {
         // Id 22. On code 200 the payload is the count as decimal text, for example 7 becomes "7".
         // A missing count gives "0".
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.messageCountsUrl + "?lang=" + FormatUtils.getSystemLanguageTag())
+                .url(ApiEndpoints.messageCountsUrl + "?lang=" + FormatUtils.getSystemLanguageTag())
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1044,7 +1044,7 @@ public class ApiClient {
 
     public void readMessage(int msgId) {
         // msgId is sent as a JSON number. Reported under id 24 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("msgId", msgId);
@@ -1053,8 +1053,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.readMessageUrl)
-                .a(body)
+                .url(ApiEndpoints.readMessageUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1092,7 +1092,7 @@ public class ApiClient {
     public void getHelpList(String lang) {
         // Id 26: "data" on code 200, "detail" otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.helpUrl + "?lang=" + lang)
+                .url(ApiEndpoints.helpUrl + "?lang=" + lang)
                 .build();
         LogUtils.error("getHelpList by lang:" + lang);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1137,7 +1137,7 @@ public class ApiClient {
         // The body is passed through without JSON parsing. Id 38 reports code 200 whenever a body
         // exists, whatever the HTTP status was.
         final Request request = new Request.Builder()
-                .dh(url)
+                .url(url)
                 .build();
         LogUtils.error("getHelpByUrl:" + url);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1168,7 +1168,7 @@ public class ApiClient {
         // Id 27 carries "data" for every parsed reply, even when code is not 200. The detail text
         // is never forwarded.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.userAgreementsUrl + "?lang=" + lang)
+                .url(ApiEndpoints.userAgreementsUrl + "?lang=" + lang)
                 .build();
         LogUtils.error("getUserAgreement,lang=" + lang);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1211,10 +1211,10 @@ public class ApiClient {
         final Request request;
         if (get) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.userAgreementsStatusUrl)
+                    .url(ApiEndpoints.userAgreementsStatusUrl)
                     .build();
         } else {
-            MediaType JSON = MediaType.de("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             JSONObject json = new JSONObject();
             try {
                 json.put("status", status);
@@ -1223,8 +1223,8 @@ public class ApiClient {
             }
             RequestBody body = RequestBody.create(JSON, json.toString());
             request = new Request.Builder()
-                    .dh(ApiEndpoints.setUserAgreementsStatusUrl)
-                    .a(body)
+                    .url(ApiEndpoints.setUserAgreementsStatusUrl)
+                    .post(body)
                     .build();
         }
         getClient().newCall(request).enqueue(new Callback() {
@@ -1262,7 +1262,7 @@ public class ApiClient {
 
     public void authorityFromSI(String meshId, String userId, String authCode) {
         // Sends meshId, userId and authCode. Reported under id 19 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1273,8 +1273,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authorityUrl)
-                .a(body)
+                .url(ApiEndpoints.authorityUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1311,7 +1311,7 @@ public class ApiClient {
 
     public void requestRemoteManage(String meshId, String authCode) {
         // Sends meshId and authCode. Reported under id 33.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1321,8 +1321,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authorizeRequestsUrl)
-                .a(body)
+                .url(ApiEndpoints.authorizeRequestsUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1359,7 +1359,7 @@ public class ApiClient {
 
     public void stopRemoteManage(String userId, String meshId) {
         // Sends meshId and userId. Reported under id 34.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1369,8 +1369,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.stopControlUrl)
-                .a(body)
+                .url(ApiEndpoints.stopControlUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1410,11 +1410,11 @@ public class ApiClient {
         // bleOrWifi set, any failed upload appends history to local storage; a 200 reply stores
         // nothing.
         LogUtils.error("syncSpeedHistory:" + history);
-        final MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, history);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.netSpeedSyncUrl)
-                .a(body)
+                .url(ApiEndpoints.netSpeedSyncUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1466,7 +1466,7 @@ public class ApiClient {
     public void removePermission(String userId, String meshId) {
         // The single meshId is wrapped in a one-element array, e.g. {"userId":…,
         // "meshId":[meshId]}. Reported under id 35.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -1479,8 +1479,8 @@ public class ApiClient {
         LogUtils.error("removePermission:" + json.toString());
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.revokeUrl)
-                .a(body)
+                .url(ApiEndpoints.revokeUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1518,7 +1518,7 @@ public class ApiClient {
     public void getSIScore() {
         // Id 36 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.scoresUrl)
+                .url(ApiEndpoints.scoresUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1556,7 +1556,7 @@ public class ApiClient {
     public void getEmailInfo() {
         // Id 37 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.emailInfoUrl)
+                .url(ApiEndpoints.emailInfoUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1594,7 +1594,7 @@ public class ApiClient {
     public void getReport(String meshId) {
         // Id 39 carries "data" for any parsed reply. meshId is appended to the query as given.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.reportUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.reportUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1633,11 +1633,11 @@ public class ApiClient {
         // report must already be JSON text. Any failed upload saves it under the single key
         // "report". The id 40 event never carries a payload.
         LogUtils.error("uploadReport:" + report);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, report);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.uploadReportUrl)
-                .a(body)
+                .url(ApiEndpoints.uploadReportUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1681,7 +1681,7 @@ public class ApiClient {
     public void getReportList(String meshId) {
         // Id 41 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.reportDataListUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.reportDataListUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1719,11 +1719,11 @@ public class ApiClient {
     public void insertReportList(final String reportList) {
         // reportList is sent as the body unchanged. Reported under id 42.
         LogUtils.error("insertReportList:" + reportList);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, reportList);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.insertReportUrl)
-                .a(body)
+                .url(ApiEndpoints.insertReportUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1761,7 +1761,7 @@ public class ApiClient {
     public void getUpdateInfo(String version) {
         // Sends systemType 1, the caller's version and the system language tag. Id 43 carries
         // "data" for any parsed reply.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("systemType", 1);
@@ -1772,8 +1772,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.versionStatusUrl)
-                .a(body)
+                .url(ApiEndpoints.versionStatusUrl)
+                .post(body)
                 .build();
         LogUtils.error("getUpdateInfo," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -1812,7 +1812,7 @@ public class ApiClient {
     public void getScoreHistory() {
         // Id 44 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.scoreHistoryUrl)
+                .url(ApiEndpoints.scoreHistoryUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1853,7 +1853,7 @@ public class ApiClient {
             return;
         }
         RequestBody body;
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // A non-empty meshId wins over meshIds and is sent as a one-element array, e.g.
         // {"meshIds":[meshId]}.
         if (TextUtils.isEmpty(meshId)) {
@@ -1880,8 +1880,8 @@ public class ApiClient {
             LogUtils.error("removeMesh:" + json.toString());
         }
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.deleteMeshUrl)
-                .a(body)
+                .url(ApiEndpoints.deleteMeshUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override

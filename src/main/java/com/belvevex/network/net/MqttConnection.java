@@ -26,12 +26,12 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.eclipse.paho.a.a.e;
-import org.eclipse.paho.a.a.g;
-import org.eclipse.paho.a.a.k;
-import org.eclipse.paho.a.a.n;
-import org.eclipse.paho.a.a.p;
-import org.eclipse.paho.a.a.q;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,8 +64,8 @@ class MqttConnection {
     private String pendingTopic;
     private byte[] pendingPayload;
 
-    private n connectOptions;
-    private org.eclipse.paho.android.service.d_2 client;
+    private MqttConnectOptions connectOptions;
+    private MqttAndroidClient client;
     private RetryHandler retryHandler;
     /**
      * Ids published but not yet confirmed as delivered; each is checked 7 s after its publish.
@@ -194,8 +194,8 @@ class MqttConnection {
             pendingMessageIds.add(messageId);
             LogUtils.warn("put\uff1a" + messageId + "," + topicName);
         }
-        q message = new q(payload);
-        message.jE(2);
+        org.eclipse.paho.client.mqttv3.MqttMessage message = new org.eclipse.paho.client.mqttv3.MqttMessage(payload);
+        message.setQos(2);
         // This id ties the delivery callback back to pendingMessageIds.
         message.setId(messageId);
         try {
@@ -204,19 +204,19 @@ class MqttConnection {
                 // and "/GetX" give "m1/u1/GetX".
                 String topic = MeshApplication.getCurrentMeshId() + "/" + MeshApplication.currentSsidText + topicName;
                 if (client != null && client.isConnected()) {
-                    client.b(topic, message);
+                    client.publish(topic, message);
                 }
                 LogUtils.error(TAG + "publish topicName : " + topic);
             } else {
                 // The server topic is the same path under an extra fixed first level.
                 String topic = "dazoo/" + MeshApplication.getCurrentMeshId() + "/" + MeshApplication.currentSsidText + topicName;
                 if (client != null && client.isConnected()) {
-                    client.b(topic, message);
+                    client.publish(topic, message);
                 }
                 LogUtils.error(TAG + "publish topicName : " + topic);
             }
             LogUtils.error(TAG + "publish message : " + message);
-        } catch (p e) {
+        } catch (MqttException e) {
             LogUtils.error(TAG + "publish error : " + e.toString());
         }
         // Scheduled even when the send was skipped, but only if a handler exists, which only a
@@ -235,11 +235,11 @@ class MqttConnection {
         if (MqttManager.getInstance().isSubscribed(topic)) return;
         try {
             if (client != null && client.isConnected()) {
-                client.v(topic, 2);
+                client.subscribe(topic, 2);
                 MqttManager.getInstance().addSubscribedTopic(topic);
                 LogUtils.error(TAG + "subscribe topic : " + topic);
             }
-        } catch (p e) {
+        } catch (MqttException e) {
             LogUtils.error(TAG + "subscribe error : " + e.toString());
         }
     }
@@ -248,7 +248,7 @@ class MqttConnection {
         LogUtils.warn(TAG + "disConnect");
         try {
             if (client != null) {
-                client.NY();
+                client.disconnect();
                 client = null;
             }
             if (retryHandler != null) {
@@ -265,11 +265,11 @@ class MqttConnection {
         this.host = host;
         String serverUri = "ssl://" + host + ":" + port;
         try {
-            client = new org.eclipse.paho.android.service.d_2(MeshApplication.getContext(),
+            client = new MqttAndroidClient(MeshApplication.getContext(),
                     serverUri, clientId);
-            client.a(callback);
-            connectOptions = new n();
-            connectOptions.ch(false);
+            client.setCallback(callback);
+            connectOptions = new MqttConnectOptions();
+            connectOptions.setCleanSession(false);
             if (type == 0) {
                 // Seconds: 60 for local, 10 for server.
                 connectOptions.setConnectionTimeout(60);
@@ -277,23 +277,23 @@ class MqttConnection {
                 connectOptions.setConnectionTimeout(10);
             }
             if (type == 0) {
-                connectOptions.jB(60);
+                connectOptions.setKeepAliveInterval(60);
             } else {
-                connectOptions.jB(10);
+                connectOptions.setKeepAliveInterval(10);
             }
-            connectOptions.cg(false);
+            connectOptions.setAutomaticReconnect(false);
             if (password != null) {
                 connectOptions.setPassword(password.toCharArray());
             }
             if (userName != null) {
                 connectOptions.setUserName(userName);
             }
-            SocketFactory socketFactory = createSocketFactory(new c.c_2()
-                    .dB(serverCer)
-                    .Nc());
+            SocketFactory socketFactory = createSocketFactory(new okio.Buffer()
+                    .writeUtf8(serverCer)
+                    .inputStream());
             // On a null factory the options keep their default socket factory.
             if (socketFactory != null) {
-                connectOptions.a(socketFactory);
+                connectOptions.setSocketFactory(socketFactory);
             }
             doConnect();
         } catch (Exception e) {
@@ -341,7 +341,7 @@ class MqttConnection {
         LogUtils.warn(TAG + "doConnect");
         try {
             if (client != null) {
-                client.a(connectOptions, null, connectCallback);
+                client.connect(connectOptions, null, connectCallback);
                 success = true;
             }
         } catch (Exception e) {
@@ -350,9 +350,9 @@ class MqttConnection {
         return success;
     }
 
-    private org.eclipse.paho.a.a.c_2 connectCallback = new org.eclipse.paho.a.a.c_2() {
+    private org.eclipse.paho.client.mqttv3.IMqttActionListener connectCallback = new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
         @Override
-        public void a(g asyncActionToken) {
+        public void onSuccess(IMqttToken asyncActionToken) {
             LogUtils.error(TAG + "connect success");
             state = STATE_CONNECTED;
             // Cleared first so the reply subscription is sent again for this new session.
@@ -371,7 +371,7 @@ class MqttConnection {
         }
 
         @Override
-        public void a(g asyncActionToken, Throwable exception) {
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             exception.printStackTrace();
             LogUtils.warn(TAG + "connect fail:" + exception.toString());
             // Retries every 3 s unless this connection was deliberately stopped.
@@ -384,10 +384,10 @@ class MqttConnection {
         }
     };
 
-    private k callback = new k() {
+    private MqttCallback callback = new MqttCallback() {
 
         @Override
-        public void f(Throwable exception) {
+        public void connectionLost(Throwable exception) {
             LogUtils.error(TAG + "connection lost...");
             if (state != MqttConnection.STATE_NOT_CONNECT) {
                 if (retryHandler == null) {
@@ -401,7 +401,7 @@ class MqttConnection {
         }
 
         @Override
-        public void a(final String topic, q message) {
+        public void messageArrived(final String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
             LogUtils.error("new message : " + topic + "----" + message);
             LogUtils.error("------------------------------------------------------------");
             // Payloads that are not JSON are logged and dropped.
@@ -441,13 +441,13 @@ class MqttConnection {
         }
 
         @Override
-        public void a(e token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             LogUtils.error(TAG + "delivery complete");
             try {
                 // Removing the id makes the 7 s check find nothing.
-                pendingMessageIds.remove(token.NU().getId());
-                LogUtils.warn("remove：" + token.NU().getId());
-            } catch (p e) {
+                pendingMessageIds.remove(token.getMessage().getId());
+                LogUtils.warn("remove：" + token.getMessage().getId());
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
