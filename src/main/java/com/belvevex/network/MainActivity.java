@@ -229,8 +229,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         // An open drawer takes the back press first. On other models, leaving needs two presses
         // within 3000 ms. A slower second press restarts the window and shows the hint again.
-        if (drawerLayout.bL(Gravity.LEFT)) {
-            drawerLayout.bK(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             if (!FormatUtils.isSupportedModel()) {
                 if (backPressTime == -1) {
@@ -349,11 +349,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * a tab switch go through even after state has been saved.
      */
     public void switchFragment() {
-        FragmentTransaction ft = fragmentManager.eG();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (!fragments.get(currentIndex).isAdded()) {
-            ft.b(currentFragment).a(R.id.activity_main_content, fragments.get(currentIndex), "" + currentIndex);
+            ft.hide(currentFragment).add(R.id.activity_main_content, fragments.get(currentIndex), "" + currentIndex);
         } else {
-            ft.b(currentFragment).c(fragments.get(currentIndex));
+            ft.hide(currentFragment).show(fragments.get(currentIndex));
 
         }
         ft.commitAllowingStateLoss();
@@ -419,8 +419,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
             case R.id.activity_main_me:
-                if (!drawerLayout.bL(Gravity.LEFT)) {
-                    drawerLayout.bJ(Gravity.LEFT);
+                if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
                 break;
 
@@ -466,8 +466,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Empty empty) {
-        if (drawerLayout != null && drawerLayout.bL(Gravity.LEFT)) {
-            drawerLayout.bK(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 

@@ -380,8 +380,8 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.bL(3)) {
-            drawerLayout.bK(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
         } else {
             if (lastBackPressTime == -1) {
                 lastBackPressTime = System.currentTimeMillis();
@@ -496,8 +496,8 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Empty event) {
         if (drawerLayout != null) {
-            if (drawerLayout.bL(3)) {
-                drawerLayout.bK(3);
+            if (drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawer(3);
             }
         }
     }
@@ -512,7 +512,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(ApiEvent event) {
         if (event.type == 2) {
-            if (swipeRefreshLayout.hq()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             loadingView.hide();
@@ -636,8 +636,8 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_network_index:
-                if (!drawerLayout.bL(3)) {
-                    drawerLayout.bJ(3);
+                if (!drawerLayout.isDrawerOpen(3)) {
+                    drawerLayout.openDrawer(3);
                 }
                 break;
             case R.id.activity_network_scan:

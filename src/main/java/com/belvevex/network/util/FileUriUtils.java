@@ -13,7 +13,7 @@ public class FileUriUtils {
         Uri photoUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //通过FileProvider创建一个content类型的Uri
-            photoUri = FileProvider.a(activity, activity.getPackageName() + ".FileProvider", file);
+            photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".FileProvider", file);
         } else {
             photoUri = Uri.fromFile(file);
         }

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -21,7 +21,7 @@ import com.taotronics.router.R;
  * Switch drawn from a track bitmap and a thumb bitmap. The checked state changes only when the tap
  * or drag animation reaches an end.
  */
-public class IOSSwitchButton extends i {
+public class IOSSwitchButton extends AppCompatCheckBox {
 
     /**
      * Bitmap

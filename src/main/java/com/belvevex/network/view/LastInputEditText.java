@@ -2,7 +2,7 @@ package com.belvevex.network.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.method.HideReturnsTransformationMethod;
@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Input rules come from two styled attributes read in the two-argument constructor; the other
  * constructors install no filters and leave the IME action unchanged.
  */
-public class LastInputEditText extends m{
+public class LastInputEditText extends AppCompatEditText{
     /**
      * Used by types 0, 1, 3, 5, 6, 7 and the default; any listed character anywhere in the input
      * refuses all of it.

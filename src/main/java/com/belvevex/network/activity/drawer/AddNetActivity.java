@@ -360,7 +360,7 @@ public class AddNetActivity extends BaseActivity
         ViewPagerAdapter adapter = new ViewPagerAdapter(dataList);
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new ViewPager.OnPageChangeListener()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -370,7 +370,7 @@ public class AddNetActivity extends BaseActivity
             // Page 3 stamps the show time before requesting the new node SN. The reply handler
             // measures the 5-second minimum from that stamp.
             @Override
-            public void bo(int position)
+            public void onPageSelected(int position)
             {
                 // 搜索页：开始获取新节点
                 if (position == 3)
@@ -382,7 +382,7 @@ public class AddNetActivity extends BaseActivity
             }
 
             @Override
-            public void bp(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -516,7 +516,7 @@ public class AddNetActivity extends BaseActivity
         // 按钮置灰
         nextButton.setEnabled(false);
         nextButton.setTextColor(Color.parseColor("#B2B2B2"));
-        nextButton.setBackground(ContextCompat.e(this, R.drawable.shape_send_disable));
+        nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_send_disable));
     }
 
     /**
@@ -887,12 +887,12 @@ public class AddNetActivity extends BaseActivity
             {
                 nextButton.setEnabled(true);
                 nextButton.setTextColor(Color.parseColor("#ffffff"));
-                nextButton.setBackground(ContextCompat.e(this, R.drawable.shape_wireless_save_tt));
+                nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_wireless_save_tt));
             } else
             {
                 nextButton.setEnabled(false);
                 nextButton.setTextColor(Color.parseColor("#B2B2B2"));
-                nextButton.setBackground(ContextCompat.e(this, R.drawable.shape_send_disable));
+                nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_send_disable));
             }
         }
         signalAnimator = ObjectAnimator.ofFloat(view, "x", view.getX(), (float) xPos);

@@ -477,7 +477,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
         pagerAdapter = new HomePagerAdapter(list);
 
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setAdapter(pagerAdapter);
 
         // Pie slices take these colours in list order. The placeholder uses its own colour list.
@@ -495,19 +495,19 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
      * bo forwards the new position to selectTab, so swiping and tapping keep the tab highlight in
      * step.
      */
-    private ViewPager.f pageListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void bo(int position) {
+        public void onPageSelected(int position) {
             selectTab(position);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void bp(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -810,9 +810,9 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowDaily")
             || message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowDailyV2")) {
-                // Each reply stops its page's spinner when flowRefresh.hq() holds. The stop goes
+                // Each reply stops its page's spinner when flowRefresh.isRefreshing() holds. The stop goes
                 // through the handler so the 1-second disable applies.
-                if (flowRefresh.hq()) {
+                if (flowRefresh.isRefreshing()) {
                     hideRefresh(flowRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -821,7 +821,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowMonthly")
                 || message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowMonthlyV2")) {
-                if (flowRefresh.hq()) {
+                if (flowRefresh.isRefreshing()) {
                     hideRefresh(flowRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -830,7 +830,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowTop5Weekly")
                 || message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetSumOfNetworkFlowTop5WeeklyV2")) {
-                if (apRefresh.hq()) {
+                if (apRefresh.isRefreshing()) {
                     hideRefresh(apRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -838,7 +838,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     apAdapter);
             } else if (message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetNodeDevCountInfo")) {
-                if (apRefresh.hq()) {
+                if (apRefresh.isRefreshing()) {
                     hideRefresh(apRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -846,7 +846,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     apDeviceEntries, apDeviceAdapter);
             } else if (message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetBandDevCountInfo")) {
-                if (wirelessRefresh.hq()) {
+                if (wirelessRefresh.isRefreshing()) {
                     hideRefresh(wirelessRefresh);
                 }
                 // The band reply is drawn in the ssid section with fillPieList type 5, which reads
@@ -856,7 +856,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     ssidAdapter);
             } else if (message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetSsidDevCountInfo")) {
-                if (wirelessRefresh.hq()) {
+                if (wirelessRefresh.isRefreshing()) {
                     hideRefresh(wirelessRefresh);
                 }
                 // The ssid reply is drawn in the channel section with fillPieRecycler type 3. Any
@@ -868,7 +868,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     MeshStorage.getOrCreateUuid(this) + "/GetTop5OfClientNetworkFlowWeekly")
                 || message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetTop5OfClientNetworkFlowWeeklyV2")) {
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     hideRefresh(deviceRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -878,7 +878,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     MeshStorage.getOrCreateUuid(this) + "/GetTop5OfClientOnlineTimeWeekly")
                 || message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetTop5OfClientOnlineTimeWeeklyV2")) {
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     hideRefresh(deviceRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -886,7 +886,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     timeAdapter);
             } else if (message.getTopic().equals(
                     MeshStorage.getOrCreateUuid(this) + "/GetSystemTypeCountInfo")) {
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     hideRefresh(deviceRefresh);
                 }
                 JSONObject json = new JSONObject(message.getMessage());
@@ -1266,7 +1266,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                 // timeouts. The one firing at t=5000 sees 2000 ms elapsed and is skipped. The one
                 // at t=8000 sees 5000 ms and acts.
                 if (System.currentTimeMillis() - activity.flowRequestTime >= 5000) {
-                    if (activity.flowRefresh.hq()) {
+                    if (activity.flowRefresh.isRefreshing()) {
                         activity.hideRefresh(activity.flowRefresh);
                     }
 
@@ -1279,7 +1279,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                 }
             } else if (msg.what == HANDLE_AP) {
                 if (System.currentTimeMillis() - activity.apRequestTime >= 5000) {
-                    if (activity.apRefresh.hq()) {
+                    if (activity.apRefresh.isRefreshing()) {
                         activity.hideRefresh(activity.apRefresh);
                     }
 
@@ -1298,7 +1298,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                 }
             } else if (msg.what == HANDLE_WIRELESS) {
                 if (System.currentTimeMillis() - activity.wirelessRequestTime >= 5000) {
-                    if (activity.wirelessRefresh.hq()) {
+                    if (activity.wirelessRefresh.isRefreshing()) {
                         activity.hideRefresh(activity.wirelessRefresh);
                     }
 
@@ -1313,7 +1313,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                 }
             } else if (msg.what == HANDLE_DEVICE) {
                 if (System.currentTimeMillis() - activity.deviceRequestTime >= 5000) {
-                    if (activity.deviceRefresh.hq()) {
+                    if (activity.deviceRefresh.isRefreshing()) {
                         activity.hideRefresh(activity.deviceRefresh);
                     }
 

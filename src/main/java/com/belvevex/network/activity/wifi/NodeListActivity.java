@@ -298,7 +298,7 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
         views.add(view2);
         ViewPagerAdapter adapter = new ViewPagerAdapter(views);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 // Only pages 0 and 2 re-request. Page 1 is filled from the same /GetExistNode

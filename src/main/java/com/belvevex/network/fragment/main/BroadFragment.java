@@ -510,9 +510,9 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fra_board_index: // 首页
-                if (mainActivity == null || mainActivity.drawerLayout.bL(3))
+                if (mainActivity == null || mainActivity.drawerLayout.isDrawerOpen(3))
                     return;
-                mainActivity.drawerLayout.bJ(3);
+                mainActivity.drawerLayout.openDrawer(3);
                 break;
             case R.id.fra_board_message: // 最新消息
                 // Opening the message list resets the unread count before the list is shown.

@@ -161,7 +161,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                 // at t=0 and a pull at t=3000: the first message runs at t=5000, sees 2000 ms, and
                 // is skipped; the second runs at t=8000 and acts.
                 if (System.currentTimeMillis() - fragment.flowRequestTime >= 5000) {
-                    if (fragment.flowRefresh.hq()) {
+                    if (fragment.flowRefresh.isRefreshing()) {
                         fragment.pauseRefreshBriefly(fragment.flowRefresh);
                     }
                     // Empty views are shown only if a chart is still without data when the timeout
@@ -173,7 +173,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
             else if (msg.what == 2) {
                 if (System.currentTimeMillis() - fragment.apRequestTime >= 5000) {
-                    if (fragment.apRefresh.hq()) {
+                    if (fragment.apRefresh.isRefreshing()) {
                         fragment.pauseRefreshBriefly(fragment.apRefresh);
                     }
                     // Only lists still empty at the timeout are switched to the empty state; lists
@@ -189,7 +189,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
             else if (msg.what == 3) {
                 if (System.currentTimeMillis() - fragment.wirelessRequestTime >= 5000) {
-                    if (fragment.wirelessRefresh.hq()) {
+                    if (fragment.wirelessRefresh.isRefreshing()) {
                         fragment.pauseRefreshBriefly(fragment.wirelessRefresh);
                     }
                     if (fragment.ssidEntries.isEmpty()) {
@@ -203,7 +203,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
             else if (msg.what == 4) {
                 if (System.currentTimeMillis() - fragment.deviceRequestTime >= 5000) {
-                    if (fragment.deviceRefresh.hq()) {
+                    if (fragment.deviceRefresh.isRefreshing()) {
                         fragment.pauseRefreshBriefly(fragment.deviceRefresh);
                     }
                     if (fragment.deviceWeekEntries.isEmpty()) {
@@ -248,19 +248,19 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
     /**
      * Only bo forwards its index, to updateTabHighlight; the other two callbacks are empty.
      */
-    private ViewPager.f pageListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void bo(int i) {
+        public void onPageSelected(int i) {
             updateTabHighlight(i);
         }
 
         @Override
-        public void bp(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     }; //view pager listener
@@ -623,7 +623,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         // Pages are added in the order flow, ap, wireless, device. onClick and updateTabHighlight
         // assume that in relay mode every page after flow sits one index lower.
         pagerAdapter = new HomePagerAdapter(viewList);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setAdapter(pagerAdapter);
 
         // Pie slices take these six colors in order.
@@ -730,9 +730,9 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
     private void initFlowPage(View view) {
         flowRefresh = view.findViewById(R.id.pager_net_status_flow_refresh);
         // A pull on this page reloads only the flow data.
-        flowRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        flowRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void ht() {
+            public void onRefresh() {
                 requestFlowData();
             }
         });
@@ -753,9 +753,9 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
     private void initApPage(View view) {
         apRefresh = view.findViewById(R.id.pager_net_status_ap_refresh);
-        apRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        apRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void ht() {
+            public void onRefresh() {
                 requestApData();
             }
         });
@@ -783,9 +783,9 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
     private void initWirelessPage(View view) {
         wirelessRefresh = view.findViewById(R.id.pager_net_status_wireless_refresh);
-        wirelessRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        wirelessRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void ht() {
+            public void onRefresh() {
                 requestWirelessData();
             }
         });
@@ -814,9 +814,9 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
 
     private void initDevicePage(View view) {
         deviceRefresh = view.findViewById(R.id.pager_net_status_device_refresh);
-        deviceRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        deviceRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void ht() {
+            public void onRefresh() {
                 requestDeviceData();
             }
         });
@@ -959,7 +959,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         try{
             if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowDaily")
             || msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowDailyV2")){
-                if (flowRefresh.hq()) {
+                if (flowRefresh.isRefreshing()) {
                     pauseRefreshBriefly(flowRefresh);
                 }
                 //top last 24 hours info
@@ -967,7 +967,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowMonthly")
             || msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowMonthlyV2")){
-                if (flowRefresh.hq()) {
+                if (flowRefresh.isRefreshing()) {
                     pauseRefreshBriefly(flowRefresh);
                 }
                 // top last 30 days info
@@ -975,7 +975,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowTop5Weekly")
             || msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSumOfNetworkFlowTop5WeeklyV2")){
-                if (apRefresh.hq()) {
+                if (apRefresh.isRefreshing()) {
                     pauseRefreshBriefly(apRefresh);
                 }
                 // A body that fails to parse goes to the catch below and leaves this section
@@ -983,39 +983,39 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                 handleListResponse(3, new JSONObject(msg.getMessage()),apFlowPie,apTotal,apFlowList,apFlowEmpty,apFlowEntries,apFlowAdapter);
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetNodeDevCountInfo") ){
-                if (apRefresh.hq()) {
+                if (apRefresh.isRefreshing()) {
                     pauseRefreshBriefly(apRefresh);
                 }
                 handleListResponse(4, new JSONObject(msg.getMessage()),apDevicePie, apDeviceTotal, apDeviceList, apDeviceEmpty, apDeviceEntries, apDeviceAdapter);
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetBandDevCountInfo")){
-                if (wirelessRefresh.hq()) {
+                if (wirelessRefresh.isRefreshing()) {
                     pauseRefreshBriefly(wirelessRefresh);
                 }
                 handleListResponse(5, new JSONObject(msg.getMessage()),ssidPie,ssidTotal,ssidList,ssidEmpty,ssidEntries,ssidAdapter);
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSsidDevCountInfo")){
-                if (wirelessRefresh.hq()) {
+                if (wirelessRefresh.isRefreshing()) {
                     pauseRefreshBriefly(wirelessRefresh);
                 }
                 handlePieResponse(3, new JSONObject(msg.getMessage()),channelPie, channelTotal, channelList, channelEmpty, channelEntries, channelAdapter);
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetTop5OfClientNetworkFlowWeekly")
             || msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetTop5OfClientNetworkFlowWeeklyV2")){
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     pauseRefreshBriefly(deviceRefresh);
                 }
                 handleListResponse(7,new JSONObject(msg.getMessage()),deviceWeekPie,deviceWeekTotal,deviceWeekList,deviceWeekEmpty,deviceWeekEntries,deviceWeekAdapter);
             }
             else if(msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetTop5OfClientOnlineTimeWeekly")
             || msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetTop5OfClientOnlineTimeWeeklyV2")){
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     pauseRefreshBriefly(deviceRefresh);
                 }
                 handleListResponse(8,new JSONObject(msg.getMessage()),deviceTimePie,deviceTimeTotal,deviceTimeList,deviceTimeEmpty,deviceTimeEntries,deviceTimeAdapter);
             }
             else if (msg.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetSystemTypeCountInfo")) {
-                if (deviceRefresh.hq()) {
+                if (deviceRefresh.isRefreshing()) {
                     pauseRefreshBriefly(deviceRefresh);
                 }
                 handlePieResponse(9, new JSONObject(msg.getMessage()), deviceTypePie, deviceTypeTotal, deviceTypeList, deviceTypeEmpty, deviceTypeEntries, deviceTypeAdapter);

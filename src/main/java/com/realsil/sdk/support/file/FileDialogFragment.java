@@ -49,7 +49,7 @@ public class FileDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.cc(SupportResources.StringRes.rtksdk_title_select_file);
+        builder.setTitle(SupportResources.StringRes.rtksdk_title_select_file);
 
         View dialogView = LayoutInflater.from(getActivity()).inflate(SupportResources.Layout.rtksdk_fragment_select_file, null);
 
@@ -59,8 +59,8 @@ public class FileDialogFragment extends DialogFragment {
         fileAdapter = new FileListAdapter(getActivity());
         mListView.setAdapter(fileAdapter);
 
-        builder.aY(dialogView);
-        final AlertDialog dialog = builder.hG();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -78,8 +78,8 @@ public class ScannerActivity extends BaseActivity {
         if (!scanner.isBluetoothSupported()) {
             Logger.w("This device do not support Bluetooth");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("This device do not support Bluetooth");
-            AlertDialog dialog = builder.hG();
+            builder.setMessage("This device do not support Bluetooth");
+            AlertDialog dialog = builder.create();
             dialog.show();
             this.finish();
         }

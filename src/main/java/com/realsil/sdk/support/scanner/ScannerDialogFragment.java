@@ -98,10 +98,10 @@ public class ScannerDialogFragment extends DialogFragment {
         mRecyclerView.setHasFixedSize(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.cc(SupportResources.StringRes.rtksdk_title_scanner);
-        builder.aY(dialogView);
+        builder.setTitle(SupportResources.StringRes.rtksdk_title_scanner);
+        builder.setView(dialogView);
 
-        dialog = builder.hG();
+        dialog = builder.create();
         deviceAdapter = new DeviceListAdapter(getActivity(), new DeviceListAdapter.OnDeviceClickListener() {
             @Override
             public void onDeviceClick(ScanResult2 device) {

@@ -77,8 +77,8 @@ public class ScannerFragment extends BaseFragment {
         if (!scanner.isBluetoothSupported()) {
             Logger.w("This device do not support Bluetooth");
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.g("This device do not support Bluetooth");
-            AlertDialog dialog = builder.hG();
+            builder.setMessage("This device do not support Bluetooth");
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 

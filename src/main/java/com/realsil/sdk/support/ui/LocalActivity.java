@@ -28,14 +28,14 @@ public class LocalActivity extends BaseActivity {
 
         if ("rtk.action.local.DEVICE_INFO".equals(action)) {
             appbar.setTitle(R.string.rtk_title_device_info);
-            getSupportFragmentManager().eG().b(R.id.fragment_content, DeviceInfoFragment
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, DeviceInfoFragment
                     .newInstance(), "DeviceInfoFragment").commit();
         } else if ("rtk.action.local.DEPENDENCE_INFO".equals(action)) {
             appbar.setTitle(R.string.rtk_title_dependences_library);
-            getSupportFragmentManager().eG().b(R.id.fragment_content, DependenceFragment
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, DependenceFragment
                     .newInstance(), "DependenceFragment").commit();
         } else {
-            getSupportFragmentManager().eG().b(R.id.fragment_content, DeviceInfoFragment
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, DeviceInfoFragment
                     .newInstance(), "DeviceInfoFragment").commit();
         }
     }

@@ -50,7 +50,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        ViewCompat.p(this, 0);
+        ViewCompat.setLayoutDirection(this, 0);
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar, defStyle, defStyleRes);

@@ -145,7 +145,7 @@ public class VerticalSeekBarWrapper extends FrameLayout {
             return;
         }
 
-        boolean layoutLtr = ViewCompat.Y(this) == 0;
+        boolean layoutLtr = ViewCompat.getLayoutDirection(this) == 0;
         int rotationAngle = seekBar.getRotationAngle();
         int seekBarWidth = seekBar.getMeasuredWidth();
         int seekBarHeight = seekBar.getMeasuredHeight();
@@ -162,29 +162,29 @@ public class VerticalSeekBarWrapper extends FrameLayout {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         seekBar.setLayoutParams(params);
-        ViewCompat.i(seekBar, layoutLtr ? 0 : Math.max(0, height));
-        ViewCompat.j(seekBar, 0);
+        ViewCompat.setPivotX(seekBar, layoutLtr ? 0 : Math.max(0, height));
+        ViewCompat.setPivotY(seekBar, 0);
 
         // Only 90 and 270 can occur, because the seek bar accepts no other angle.
         switch (rotationAngle) {
             case 90:
-                ViewCompat.h(seekBar, 90);
+                ViewCompat.setRotation(seekBar, 90);
                 if (layoutLtr) {
-                    ViewCompat.f(seekBar, seekBarHeight + offset);
-                    ViewCompat.g(seekBar, 0);
+                    ViewCompat.setTranslationX(seekBar, seekBarHeight + offset);
+                    ViewCompat.setTranslationY(seekBar, 0);
                 } else {
-                    ViewCompat.f(seekBar, -offset);
-                    ViewCompat.g(seekBar, seekBarWidth);
+                    ViewCompat.setTranslationX(seekBar, -offset);
+                    ViewCompat.setTranslationY(seekBar, seekBarWidth);
                 }
                 break;
             case 270:
-                ViewCompat.h(seekBar, 270);
+                ViewCompat.setRotation(seekBar, 270);
                 if (layoutLtr) {
-                    ViewCompat.f(seekBar, offset);
-                    ViewCompat.g(seekBar, seekBarWidth);
+                    ViewCompat.setTranslationX(seekBar, offset);
+                    ViewCompat.setTranslationY(seekBar, seekBarWidth);
                 } else {
-                    ViewCompat.f(seekBar, -(seekBarHeight + offset));
-                    ViewCompat.g(seekBar, 0);
+                    ViewCompat.setTranslationX(seekBar, -(seekBarHeight + offset));
+                    ViewCompat.setTranslationY(seekBar, 0);
                 }
                 break;
         }
