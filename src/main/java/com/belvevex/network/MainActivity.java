@@ -229,8 +229,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         // An open drawer takes the back press first. On other models, leaving needs two presses
         // within 3000 ms. A slower second press restarts the window and shows the hint again.
-        if (drawerLayout.bL(Gravity.LEFT)) {
-            drawerLayout.bK(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             if (!FormatUtils.isSupportedModel()) {
                 if (backPressTime == -1) {
@@ -349,11 +349,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * a tab switch go through even after state has been saved.
      */
     public void switchFragment() {
-        FragmentTransaction ft = fragmentManager.eG();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (!fragments.get(currentIndex).isAdded()) {
-            ft.b(currentFragment).a(R.id.activity_main_content, fragments.get(currentIndex), "" + currentIndex);
+            ft.hide(currentFragment).add(R.id.activity_main_content, fragments.get(currentIndex), "" + currentIndex);
         } else {
-            ft.b(currentFragment).c(fragments.get(currentIndex));
+            ft.hide(currentFragment).show(fragments.get(currentIndex));
 
         }
         ft.commitAllowingStateLoss();
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //nav submenu等各个页面显示什么
         if (TextUtils.isEmpty(MqttUtils.featureMask)) {
             //调用点广播 告诉每个页面去获取featuremask
-            EventBus.getDefault().aU(new ActiveState(true));
+            EventBus.getDefault().post(new ActiveState(true));
         }
     }
 
@@ -419,8 +419,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
             case R.id.activity_main_me:
-                if (!drawerLayout.bL(Gravity.LEFT)) {
-                    drawerLayout.bJ(Gravity.LEFT);
+                if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
                 break;
 
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Empty is posted first so that the drawer closes before the dialog appears.
      */
     private void showDialog() {
-        EventBus.getDefault().aU(new Empty());
+        EventBus.getDefault().post(new Empty());
         BottomSelectDialog selectDialog = new BottomSelectDialog(this);
         selectDialog.setOnBottomSelectedListener(new BottomSelectDialog.OnBottomSelectedListener() {
             @Override
@@ -466,8 +466,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Empty empty) {
-        if (drawerLayout != null && drawerLayout.bL(Gravity.LEFT)) {
-            drawerLayout.bK(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Posting ActiveState(false) and calling loadOnce() only happen once the mask is stored.
         // Receivers can therefore rely on featureMask being filled when they see this event.
         MqttUtils.featureMask = nodeMask.toString();
-        EventBus.getDefault().aU(new ActiveState(false));
+        EventBus.getDefault().post(new ActiveState(false));
         loadOnce();
     }
 
@@ -1175,12 +1175,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (failSize == 0) {
-                EventBus.getDefault().aU(new Reserved());
+                EventBus.getDefault().post(new Reserved());
             }
             // ActiveState(true) makes this activity request capability info again, so the feature
             // mask is refreshed after devices have changed.
             if (successSize != 0) {
-                EventBus.getDefault().aU(new ActiveState(true));
+                EventBus.getDefault().post(new ActiveState(true));
             }
             showUpgradeResultDialog(successSize, failSize);
         }

@@ -153,10 +153,10 @@ public class ApiClient {
         // is given 10 * 1000 = 10000.
         return new OkHttpClient.Builder()
                 .sslSocketFactory(sslSocketFactory, trustManager)
-                .b(10, TimeUnit.SECONDS)
-                .a(new CacheInterceptor(10 * 1000))
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(new CacheInterceptor(10 * 1000))
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .cookieJar((new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
@@ -164,9 +164,9 @@ public class ApiClient {
                         // leaves the earlier fields and stored values untouched.
                         if (cookies.size() > 0) {
                             Cookie cookie = cookies.get(0);
-                            domain = cookie.Ka();
+                            domain = cookie.domain();
                             name = cookie.name();
-                            value = cookie.uF();
+                            value = cookie.value();
                             // Persisted under the keys "domain", "name" and "value" so getClient
                             // can rebuild the cookie after the process restarts.
                             MeshStorage.saveConfig(MeshApplication.getContext(), "domain", domain);
@@ -191,10 +191,10 @@ public class ApiClient {
         if (cookieClient == null) {
             cookieClient = new OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, trustManager)
-                    .b(10, TimeUnit.SECONDS)
-                    .d(10, TimeUnit.SECONDS)
-                    .a(new CacheInterceptor(10 * 1000))
-                    .c(10, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .addInterceptor(new CacheInterceptor(10 * 1000))
+                    .writeTimeout(10, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
                         @Override
                         public List<Cookie> loadForRequest(HttpUrl url) {
@@ -210,9 +210,9 @@ public class ApiClient {
                             // Rebuilt from storage on every request, so values saved after the
                             // client was built are picked up without rebuilding it.
                             Cookie cookie = new Cookie.Builder()
-                                    .cK(name)
-                                    .cM(domain)
-                                    .cL(value)
+                                    .name(name)
+                                    .domain(domain)
+                                    .value(value)
                                     .build();
                             cookies.add(cookie);
                             return cookies;
@@ -247,7 +247,7 @@ public class ApiClient {
     public void requestUrl(final String url) {
         LogUtils.error("requestURL:" + url);
         final Request request = new Request.Builder()
-                .dh(url)
+                .url(url)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -256,7 +256,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // The same -1 with empty payload is used for transport failure, unparsable JSON
                 // and a missing body, so subscribers cannot tell them apart.
-                EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(46, -1, ""));
             }
 
             @Override
@@ -274,17 +274,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         String detail = resultJson.optString("detail");
                         if (code == 200) {
-                            EventBus.getDefault().aU(new ApiEvent(46, code, resultJson.optString("data")));
+                            EventBus.getDefault().post(new ApiEvent(46, code, resultJson.optString("data")));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(46, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(46, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(46, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("requestURL fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(46, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(46, -1, ""));
                 }
             }
         });
@@ -295,7 +295,7 @@ public class ApiClient {
      * id 0.
      */
     public void loginByVerifyCode(final String userId, String authCode) {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -308,8 +308,8 @@ public class ApiClient {
         // keys were already set.
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.signInUrl)
-                .a(body)
+                .url(ApiEndpoints.signInUrl)
+                .post(body)
                 .build();
         buildCookieClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -320,7 +320,7 @@ public class ApiClient {
                     buildCookieClient().connectionPool().evictAll();
                 }
                 // Transport failures report -1 with empty text under id 0.
-                EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(0, -1, ""));
 
             }
 
@@ -349,10 +349,10 @@ public class ApiClient {
                             //登录成功，更新CookieClient
                             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                                     .sslSocketFactory(sslSocketFactory, trustManager)
-                                    .b(10, TimeUnit.SECONDS)
-                                    .d(10, TimeUnit.SECONDS)
-                                    .a(new CacheInterceptor(10 * 1000))
-                                    .c(10, TimeUnit.SECONDS)
+                                    .connectTimeout(10, TimeUnit.SECONDS)
+                                    .readTimeout(10, TimeUnit.SECONDS)
+                                    .addInterceptor(new CacheInterceptor(10 * 1000))
+                                    .writeTimeout(10, TimeUnit.SECONDS)
                                     .cookieJar(new CookieJar() {
                                         @Override
                                         public List<Cookie> loadForRequest(HttpUrl url) {
@@ -361,9 +361,9 @@ public class ApiClient {
                                             // saveFromResponse on the login client, not from
                                             // storage. The cookie is rebuilt on each request.
                                             Cookie cookie = new Cookie.Builder()
-                                                    .cK(name)
-                                                    .cM(domain)
-                                                    .cL(value)
+                                                    .name(name)
+                                                    .domain(domain)
+                                                    .value(value)
                                                     .build();
                                             cookies.add(cookie);
                                             return cookies;
@@ -385,16 +385,16 @@ public class ApiClient {
                         }
                         // Posted for every parsed reply, success or not, carrying the server's
                         // detail text.
-                        EventBus.getDefault().aU(new ApiEvent(0, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(0, code, detail));
                     } catch (JSONException e) {
                         // Unparsable replies report -1. No client swap or auth happens on this
                         // path.
-                        EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(0, -1, ""));
                         LogUtils.error("loginByVertifyCode exception:" + e.getMessage());
                         e.printStackTrace();
                     }
                 } else {
-                    EventBus.getDefault().aU(new ApiEvent(0, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(0, -1, ""));
                     LogUtils.error("loginByVertifyCode fail,response body = null");
                 }
             }
@@ -406,12 +406,12 @@ public class ApiClient {
      * supplies broker, port and credentials for MQTT. Reported under id 1.
      */
     public void auth() {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authInfoUrl)
-                .a(body)
+                .url(ApiEndpoints.authInfoUrl)
+                .post(body)
                 .build();
         LogUtils.error("auth by url:" + ApiEndpoints.authInfoUrl + "," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -421,7 +421,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // A transport failure puts currentMode back to 0.
                 MeshApplication.currentMode = 0;
-                EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(1, -1, ""));
             }
 
             @Override
@@ -453,17 +453,17 @@ public class ApiClient {
                         // currentMode is 2 when the auth reply code is 200, 1 for any other code,
                         // and 0 when no reply could be parsed or the call failed.
                         MeshApplication.currentMode = code == 200 ? 2 : 1;
-                        EventBus.getDefault().aU(new ApiEvent(1, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(1, code, detail));
                     } catch (JSONException e) {
                         // Unparsable replies also reset currentMode to 0 and report -1.
                         MeshApplication.currentMode = 0;
-                        EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(1, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("auth fail,response body = null");
                     MeshApplication.currentMode = 0;
-                    EventBus.getDefault().aU(new ApiEvent(1, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(1, -1, ""));
                 }
             }
         });
@@ -474,12 +474,12 @@ public class ApiClient {
      * values and cookies are not touched here.
      */
     public void logout() {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.signOutUrl)
-                .a(body)
+                .url(ApiEndpoints.signOutUrl)
+                .post(body)
                 .build();
         LogUtils.error("logout by url:" + ApiEndpoints.signOutUrl + "," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -487,7 +487,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("logout onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(3, -1, ""));
             }
 
             @Override
@@ -500,13 +500,13 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(3, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(3, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(3, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
-                    EventBus.getDefault().aU(new ApiEvent(3, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(3, -1, ""));
                     LogUtils.error("logout fail,response body = null");
                 }
             }
@@ -520,14 +520,14 @@ public class ApiClient {
     public void getNodeList() {
         LogUtils.error("getNodeList by url:" + ApiEndpoints.deviceListUrl);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.deviceListUrl)
+                .url(ApiEndpoints.deviceListUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getNodeList onFailure:" + e.toString());
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(2, -1, ""));
             }
 
             @Override
@@ -542,17 +542,17 @@ public class ApiClient {
                         String detail = resultJson.optString("detail");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(2, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(2, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(2, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(2, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(2, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getNodeList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(2, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(2, -1, ""));
                 }
             }
         });
@@ -565,12 +565,12 @@ public class ApiClient {
      */
     public void bindDevices(final String devices, final boolean isBleDevice, final boolean bleOrWifi) {
         LogUtils.error("bind devices:" + devices);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, devices);
         LogUtils.error("bindDevices by url:" + ApiEndpoints.addDeviceUrl + "," + devices);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.addDeviceUrl)
-                .a(body)
+                .url(ApiEndpoints.addDeviceUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -580,7 +580,7 @@ public class ApiClient {
                 // With isBleDevice set, any failed upload (transport error, non-200 code,
                 // unparsable reply or missing body) merges devices into local storage, passing
                 // bleOrWifi along. A 200 reply stores nothing locally.
-                EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                 if (isBleDevice) {
                     MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
                 }
@@ -596,7 +596,7 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(4, code, devices));
+                        EventBus.getDefault().post(new ApiEvent(4, code, devices));
                         //上传失败，保存本地
                         if (code != 200) {
                             if (isBleDevice) {
@@ -604,7 +604,7 @@ public class ApiClient {
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                        EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                         //上传失败，保存本地
                         if (isBleDevice) {
                             MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
@@ -613,7 +613,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("bindDevices fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(4, -1, devices));
+                    EventBus.getDefault().post(new ApiEvent(4, -1, devices));
                     if (isBleDevice) {
                         MeshStorage.mergeMesh(MeshApplication.getContext(), devices, bleOrWifi);
                     }
@@ -627,7 +627,7 @@ public class ApiClient {
      * other value leaves "type" out of the body. Reported under id 5.
      */
     public void smsByTypeAndRole(final String userId, int type, int role, String lang) {
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -655,14 +655,14 @@ public class ApiClient {
         // goes to email but without lang.
         if (role == 0) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.SMS)
-                    .a(body)
+                    .url(ApiEndpoints.SMS)
+                    .post(body)
                     .build();
             LogUtils.error("smsByTypeAndRole by userId:" + userId + "," + json.toString() + ",url:" + ApiEndpoints.SMS);
         } else {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.sendEmailUrl)
-                    .a(body)
+                    .url(ApiEndpoints.sendEmailUrl)
+                    .post(body)
                     .build();
             LogUtils.error("smsByTypeAndRole by userId:" + userId + "," + json.toString() + ",url:" + ApiEndpoints.sendEmailUrl);
         }
@@ -671,7 +671,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("sms onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(5, -1, ""));
             }
 
             @Override
@@ -684,14 +684,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String status = resultJson.optString("status");
                         String detail = resultJson.optString("detail");
-                        EventBus.getDefault().aU(new ApiEvent(5, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(5, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(5, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("sms fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(5, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(5, -1, ""));
                 }
             }
         });
@@ -701,7 +701,7 @@ public class ApiClient {
 
     public void updateDeviceAlias(String meshId, String alias) {
         // Sends meshId and alias. Reported under id 32 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -712,15 +712,15 @@ public class ApiClient {
         LogUtils.error(json.toString());
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.setAliasUrl)
-                .a(body)
+                .url(ApiEndpoints.setAliasUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("updateDeviceAlias onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(32, -1, ""));
             }
 
             @Override
@@ -732,14 +732,14 @@ public class ApiClient {
                         JSONObject resultJson = new JSONObject(result);
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
-                        EventBus.getDefault().aU(new ApiEvent(32, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(32, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(32, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("updateDeviceAlias fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(32, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(32, -1, ""));
                 }
             }
         });
@@ -751,7 +751,7 @@ public class ApiClient {
         // alias is sent only when sharing. Sharing and removal hit different endpoints and use
         // different builder methods on the same body. Events use id 13 for share and 14 for
         // removal in every outcome.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -766,13 +766,13 @@ public class ApiClient {
         final Request request;
         if (share) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.shareDeviceUrl)
-                    .a(body)
+                    .url(ApiEndpoints.shareDeviceUrl)
+                    .post(body)
                     .build();
         } else {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.deleteSharedUserUrl)
-                    .b(body)
+                    .url(ApiEndpoints.deleteSharedUserUrl)
+                    .delete(body)
                     .build();
         }
         getClient().newCall(request).enqueue(new Callback() {
@@ -780,7 +780,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("shareOrRemoveUser onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
             }
 
             @Override
@@ -793,14 +793,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("shareOrRemoveUser fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(share ? 13 : 14, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(share ? 13 : 14, -1, ""));
                 }
             }
         });
@@ -812,14 +812,14 @@ public class ApiClient {
         // meshId is appended to the query string as given. Id 15: "data" on code 200, "detail"
         // otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.sharedUserListUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.sharedUserListUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getShareList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(15, -1, ""));
             }
 
             @Override
@@ -834,17 +834,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(15, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(15, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(15, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(15, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(15, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getShareList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(15, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(15, -1, ""));
                 }
             }
         });
@@ -855,7 +855,7 @@ public class ApiClient {
     public void addOrRemoveSubSI(final boolean add, String userId, String alias) {
         // Only add sends "type" (the string "12", not a number) and alias. userId is always sent.
         // Events use id 17 for add and 18 for removal.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             if (add) {
@@ -869,19 +869,19 @@ public class ApiClient {
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request.Builder builder = new Request.Builder();
         if (add) {
-            builder.dh(ApiEndpoints.addChildUrl);
+            builder.url(ApiEndpoints.addChildUrl);
         } else {
-            builder.dh(ApiEndpoints.delChildUrl);
+            builder.url(ApiEndpoints.delChildUrl);
         }
         // The body goes with whichever endpoint was chosen above.
-        final Request request = builder.a(body)
+        final Request request = builder.post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("addOrRemoveSubSI onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
             }
 
             @Override
@@ -894,14 +894,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("addOrRemoveSubSI fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(add ? 17 : 18, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(add ? 17 : 18, -1, ""));
                 }
             }
         });
@@ -912,14 +912,14 @@ public class ApiClient {
     public void getSubSIList() {
         // Id 25: "data" on code 200, "detail" otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.childListUrl)
+                .url(ApiEndpoints.childListUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getSubSIList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(25, -1, ""));
             }
 
             @Override
@@ -934,17 +934,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(25, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(25, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(25, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(25, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(25, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getSubSIList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(25, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(25, -1, ""));
                 }
             }
         });
@@ -956,7 +956,7 @@ public class ApiClient {
         // userId, page and the system language tag are placed in the query. Id 20 carries the
         // "data" array as JSON text on code 200.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.messagesUrl + "?userId=" + userId + "&page=" + page + "&lang=" + FormatUtils.getSystemLanguageTag())
+                .url(ApiEndpoints.messagesUrl + "?userId=" + userId + "&page=" + page + "&lang=" + FormatUtils.getSystemLanguageTag())
                 .build();
         LogUtils.error("getMessageList by userId:" + userId + ",page=" + page + ",lang=" + FormatUtils.getSystemLanguageTag());
         getClient().newCall(request).enqueue(new Callback() {
@@ -964,7 +964,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getMessageList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(20, -1, ""));
             }
 
             @Override
@@ -979,17 +979,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         JSONArray jsonData = resultJson.optJSONArray("data");
                         if (code == 200) {
-                            EventBus.getDefault().aU(new ApiEvent(20, code, jsonData.toString()));
+                            EventBus.getDefault().post(new ApiEvent(20, code, jsonData.toString()));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(20, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(20, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(20, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getMessageList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(20, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(20, -1, ""));
                 }
             }
         });
@@ -1001,14 +1001,14 @@ public class ApiClient {
         // Id 22. On code 200 the payload is the count as decimal text, for example 7 becomes "7".
         // A missing count gives "0".
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.messageCountsUrl + "?lang=" + FormatUtils.getSystemLanguageTag())
+                .url(ApiEndpoints.messageCountsUrl + "?lang=" + FormatUtils.getSystemLanguageTag())
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getMessageCount onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(22, -1, ""));
             }
 
             @Override
@@ -1024,17 +1024,17 @@ public class ApiClient {
                         if (code == 200) {
                             JSONObject jsonData = resultJson.optJSONObject("data");
                             int count = jsonData.optInt("count");
-                            EventBus.getDefault().aU(new ApiEvent(22, code, count + ""));
+                            EventBus.getDefault().post(new ApiEvent(22, code, count + ""));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(22, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(22, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(22, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getMessageCount fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(22, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(22, -1, ""));
                 }
             }
         });
@@ -1044,7 +1044,7 @@ public class ApiClient {
 
     public void readMessage(int msgId) {
         // msgId is sent as a JSON number. Reported under id 24 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("msgId", msgId);
@@ -1053,15 +1053,15 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.readMessageUrl)
-                .a(body)
+                .url(ApiEndpoints.readMessageUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("readMessage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(24, -1, ""));
             }
 
             @Override
@@ -1074,14 +1074,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(24, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(24, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(24, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("readMessage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(24, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(24, -1, ""));
                 }
             }
         });
@@ -1092,7 +1092,7 @@ public class ApiClient {
     public void getHelpList(String lang) {
         // Id 26: "data" on code 200, "detail" otherwise.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.helpUrl + "?lang=" + lang)
+                .url(ApiEndpoints.helpUrl + "?lang=" + lang)
                 .build();
         LogUtils.error("getHelpList by lang:" + lang);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1100,7 +1100,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getQuestionsList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(26, -1, ""));
             }
 
             @Override
@@ -1115,17 +1115,17 @@ public class ApiClient {
                         String status = resultJson.optString("status");
                         if (code == 200) {
                             String jsonData = resultJson.optString("data");
-                            EventBus.getDefault().aU(new ApiEvent(26, code, jsonData));
+                            EventBus.getDefault().post(new ApiEvent(26, code, jsonData));
                         } else {
-                            EventBus.getDefault().aU(new ApiEvent(26, code, detail));
+                            EventBus.getDefault().post(new ApiEvent(26, code, detail));
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getQuestionsList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                 }
             }
         });
@@ -1137,7 +1137,7 @@ public class ApiClient {
         // The body is passed through without JSON parsing. Id 38 reports code 200 whenever a body
         // exists, whatever the HTTP status was.
         final Request request = new Request.Builder()
-                .dh(url)
+                .url(url)
                 .build();
         LogUtils.error("getHelpByUrl:" + url);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1145,17 +1145,17 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getHelpByUrl onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(38, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(38, -1, ""));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.body() != null) {
                     String result = response.body().string();
-                    EventBus.getDefault().aU(new ApiEvent(38, 200, result));
+                    EventBus.getDefault().post(new ApiEvent(38, 200, result));
                 } else {
                     LogUtils.error("getHelpByUrl fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(26, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(26, -1, ""));
                 }
             }
 
@@ -1168,7 +1168,7 @@ public class ApiClient {
         // Id 27 carries "data" for every parsed reply, even when code is not 200. The detail text
         // is never forwarded.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.userAgreementsUrl + "?lang=" + lang)
+                .url(ApiEndpoints.userAgreementsUrl + "?lang=" + lang)
                 .build();
         LogUtils.error("getUserAgreement,lang=" + lang);
         getClient().newCall(request).enqueue(new Callback() {
@@ -1176,7 +1176,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getUserAgreement onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(27, -1, ""));
             }
 
             @Override
@@ -1189,14 +1189,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(27, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(27, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(27, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getUserAgreement fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(27, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(27, -1, ""));
                 }
             }
         });
@@ -1211,10 +1211,10 @@ public class ApiClient {
         final Request request;
         if (get) {
             request = new Request.Builder()
-                    .dh(ApiEndpoints.userAgreementsStatusUrl)
+                    .url(ApiEndpoints.userAgreementsStatusUrl)
                     .build();
         } else {
-            MediaType JSON = MediaType.de("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             JSONObject json = new JSONObject();
             try {
                 json.put("status", status);
@@ -1223,8 +1223,8 @@ public class ApiClient {
             }
             RequestBody body = RequestBody.create(JSON, json.toString());
             request = new Request.Builder()
-                    .dh(ApiEndpoints.setUserAgreementsStatusUrl)
-                    .a(body)
+                    .url(ApiEndpoints.setUserAgreementsStatusUrl)
+                    .post(body)
                     .build();
         }
         getClient().newCall(request).enqueue(new Callback() {
@@ -1232,7 +1232,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getOrSetUserAgreementStatus onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
             }
 
             @Override
@@ -1245,14 +1245,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status2 = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getOrSetUserAgreementStatus fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(get ? 28 : 29, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(get ? 28 : 29, -1, ""));
                 }
             }
         });
@@ -1262,7 +1262,7 @@ public class ApiClient {
 
     public void authorityFromSI(String meshId, String userId, String authCode) {
         // Sends meshId, userId and authCode. Reported under id 19 with the server's detail.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1273,15 +1273,15 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authorityUrl)
-                .a(body)
+                .url(ApiEndpoints.authorityUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("authorityFromSI onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(19, -1, ""));
             }
 
             @Override
@@ -1294,14 +1294,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(19, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(19, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(19, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("authorityFromSI fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(19, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(19, -1, ""));
                 }
             }
         });
@@ -1311,7 +1311,7 @@ public class ApiClient {
 
     public void requestRemoteManage(String meshId, String authCode) {
         // Sends meshId and authCode. Reported under id 33.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1321,15 +1321,15 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.authorizeRequestsUrl)
-                .a(body)
+                .url(ApiEndpoints.authorizeRequestsUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("requestRemoteManage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(33, -1, ""));
             }
 
             @Override
@@ -1342,14 +1342,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(33, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(33, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(33, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("requestRemoteManage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(33, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(33, -1, ""));
                 }
             }
         });
@@ -1359,7 +1359,7 @@ public class ApiClient {
 
     public void stopRemoteManage(String userId, String meshId) {
         // Sends meshId and userId. Reported under id 34.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("meshId", meshId);
@@ -1369,15 +1369,15 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.stopControlUrl)
-                .a(body)
+                .url(ApiEndpoints.stopControlUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("stopRemoteManage onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(34, -1, ""));
             }
 
             @Override
@@ -1390,14 +1390,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(34, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(34, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(34, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("stopRemoteManage fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(34, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(34, -1, ""));
                 }
             }
         });
@@ -1410,18 +1410,18 @@ public class ApiClient {
         // bleOrWifi set, any failed upload appends history to local storage; a 200 reply stores
         // nothing.
         LogUtils.error("syncSpeedHistory:" + history);
-        final MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, history);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.netSpeedSyncUrl)
-                .a(body)
+                .url(ApiEndpoints.netSpeedSyncUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("syncSpeedHistory onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                EventBus.getDefault().post(new ApiEvent(31, -1, history));
                 if (bleOrWifi) {
                     MeshStorage.addHistory(MeshApplication.getContext(), history);
                 }
@@ -1437,14 +1437,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(31, code, history));
+                        EventBus.getDefault().post(new ApiEvent(31, code, history));
                         if (code != 200) {
                             if (bleOrWifi) {
                                 MeshStorage.addHistory(MeshApplication.getContext(), history);
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                        EventBus.getDefault().post(new ApiEvent(31, -1, history));
                         if (bleOrWifi) {
                             MeshStorage.addHistory(MeshApplication.getContext(), history);
                         }
@@ -1452,7 +1452,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("syncSpeedHistory fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(31, -1, history));
+                    EventBus.getDefault().post(new ApiEvent(31, -1, history));
                     if (bleOrWifi) {
                         MeshStorage.addHistory(MeshApplication.getContext(), history);
                     }
@@ -1466,7 +1466,7 @@ public class ApiClient {
     public void removePermission(String userId, String meshId) {
         // The single meshId is wrapped in a one-element array, e.g. {"userId":…,
         // "meshId":[meshId]}. Reported under id 35.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("userId", userId);
@@ -1479,15 +1479,15 @@ public class ApiClient {
         LogUtils.error("removePermission:" + json.toString());
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.revokeUrl)
-                .a(body)
+                .url(ApiEndpoints.revokeUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("removePermission onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(35, -1, ""));
             }
 
             @Override
@@ -1500,14 +1500,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(35, code, detail));
+                        EventBus.getDefault().post(new ApiEvent(35, code, detail));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(35, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("removePermission fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(35, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(35, -1, ""));
                 }
             }
         });
@@ -1518,14 +1518,14 @@ public class ApiClient {
     public void getSIScore() {
         // Id 36 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.scoresUrl)
+                .url(ApiEndpoints.scoresUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getSIScore onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(36, -1, ""));
             }
 
             @Override
@@ -1538,14 +1538,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(36, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(36, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(36, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getSIScore fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(36, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(36, -1, ""));
                 }
             }
         });
@@ -1556,14 +1556,14 @@ public class ApiClient {
     public void getEmailInfo() {
         // Id 37 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.emailInfoUrl)
+                .url(ApiEndpoints.emailInfoUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getEmailInfo onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(37, -1, ""));
             }
 
             @Override
@@ -1576,14 +1576,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(37, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(37, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(37, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getEmailInfo fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(37, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(37, -1, ""));
                 }
             }
         });
@@ -1594,14 +1594,14 @@ public class ApiClient {
     public void getReport(String meshId) {
         // Id 39 carries "data" for any parsed reply. meshId is appended to the query as given.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.reportUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.reportUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getReport onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(39, -1, ""));
             }
 
             @Override
@@ -1614,14 +1614,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(39, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(39, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(39, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getReport fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(39, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(39, -1, ""));
                 }
             }
         });
@@ -1633,18 +1633,18 @@ public class ApiClient {
         // report must already be JSON text. Any failed upload saves it under the single key
         // "report". The id 40 event never carries a payload.
         LogUtils.error("uploadReport:" + report);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, report);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.uploadReportUrl)
-                .a(body)
+                .url(ApiEndpoints.uploadReportUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("uploadReport onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                 MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
             }
 
@@ -1658,18 +1658,18 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(40, code, ""));
+                        EventBus.getDefault().post(new ApiEvent(40, code, ""));
                         if (code != 200) {
                             MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                         MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("uploadReport fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(40, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(40, -1, ""));
                     MeshStorage.saveConfig(MeshApplication.getContext(), "report", report);
                 }
             }
@@ -1681,14 +1681,14 @@ public class ApiClient {
     public void getReportList(String meshId) {
         // Id 41 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.reportDataListUrl + "?meshId=" + meshId)
+                .url(ApiEndpoints.reportDataListUrl + "?meshId=" + meshId)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getReportList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(41, -1, ""));
             }
 
             @Override
@@ -1701,14 +1701,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(41, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(41, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(41, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getReportList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(41, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(41, -1, ""));
                 }
             }
         });
@@ -1719,18 +1719,18 @@ public class ApiClient {
     public void insertReportList(final String reportList) {
         // reportList is sent as the body unchanged. Reported under id 42.
         LogUtils.error("insertReportList:" + reportList);
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, reportList);
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.insertReportUrl)
-                .a(body)
+                .url(ApiEndpoints.insertReportUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("insertReportList onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(42, -1, ""));
             }
 
             @Override
@@ -1743,14 +1743,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("insertReportList fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(42, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                 }
             }
         });
@@ -1761,7 +1761,7 @@ public class ApiClient {
     public void getUpdateInfo(String version) {
         // Sends systemType 1, the caller's version and the system language tag. Id 43 carries
         // "data" for any parsed reply.
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject json = new JSONObject();
         try {
             json.put("systemType", 1);
@@ -1772,8 +1772,8 @@ public class ApiClient {
         }
         RequestBody body = RequestBody.create(JSON, json.toString());
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.versionStatusUrl)
-                .a(body)
+                .url(ApiEndpoints.versionStatusUrl)
+                .post(body)
                 .build();
         LogUtils.error("getUpdateInfo," + json.toString());
         getClient().newCall(request).enqueue(new Callback() {
@@ -1781,7 +1781,7 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getUpdateInfo onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(43, -1, ""));
             }
 
             @Override
@@ -1794,14 +1794,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(43, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(43, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(43, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getUpdateInfo fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(43, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(43, -1, ""));
                 }
             }
         });
@@ -1812,14 +1812,14 @@ public class ApiClient {
     public void getScoreHistory() {
         // Id 44 carries "data" for any parsed reply.
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.scoreHistoryUrl)
+                .url(ApiEndpoints.scoreHistoryUrl)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("getScoreHistory onFailure");
                 handleNetworkError(e);
-                EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                EventBus.getDefault().post(new ApiEvent(44, -1, ""));
             }
 
             @Override
@@ -1832,14 +1832,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(44, code, resultJson.optString("data")));
+                        EventBus.getDefault().post(new ApiEvent(44, code, resultJson.optString("data")));
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(44, -1, ""));
                         e.printStackTrace();
                     }
                 } else {
                     LogUtils.error("getScoreHistory fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(44, -1, ""));
+                    EventBus.getDefault().post(new ApiEvent(44, -1, ""));
                 }
             }
         });
@@ -1853,7 +1853,7 @@ public class ApiClient {
             return;
         }
         RequestBody body;
-        MediaType JSON = MediaType.de("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // A non-empty meshId wins over meshIds and is sent as a one-element array, e.g.
         // {"meshIds":[meshId]}.
         if (TextUtils.isEmpty(meshId)) {
@@ -1880,8 +1880,8 @@ public class ApiClient {
             LogUtils.error("removeMesh:" + json.toString());
         }
         final Request request = new Request.Builder()
-                .dh(ApiEndpoints.deleteMeshUrl)
-                .a(body)
+                .url(ApiEndpoints.deleteMeshUrl)
+                .post(body)
                 .build();
         getClient().newCall(request).enqueue(new Callback() {
             @Override
@@ -1890,7 +1890,7 @@ public class ApiClient {
                 handleNetworkError(e);
                 // Every id 45 event carries meshIds, even when meshId was the one sent. The local
                 // record always uses meshId and is kept only when bleOrWifi is set.
-                EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                 if (bleOrWifi) {
                     MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                 }
@@ -1906,14 +1906,14 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().aU(new ApiEvent(45, code, meshIds));
+                        EventBus.getDefault().post(new ApiEvent(45, code, meshIds));
                         if (code != 200) {
                             if (bleOrWifi) {
                                 MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                             }
                         }
                     } catch (JSONException e) {
-                        EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                        EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                         if (bleOrWifi) {
                             MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                         }
@@ -1921,7 +1921,7 @@ public class ApiClient {
                     }
                 } else {
                     LogUtils.error("removeMesh fail,response body = null");
-                    EventBus.getDefault().aU(new ApiEvent(45, -1, meshIds));
+                    EventBus.getDefault().post(new ApiEvent(45, -1, meshIds));
                     if (bleOrWifi) {
                         MeshStorage.addRemovedMesh(MeshApplication.getContext(), meshId);
                     }
