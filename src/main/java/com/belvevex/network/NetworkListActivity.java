@@ -110,7 +110,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         initViews();
         reconnectSavedMeshes();
         //check version
-        if (FormatUtils.isInstallerRole() && !MeshApplication.networkReady) {
+        if (FormatUtils.isSupportedModel() && !MeshApplication.networkReady) {
             MeshApplication.networkReady = true;
             String version = getVersionName();
             ApiClient.getInstance().getUpdateInfo(version);
@@ -133,7 +133,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         }
         deviceObserver = new DeviceObserver(this, new DeviceObserver.DeviceObserverListener() {
             @Override
-            public void onDeviceMessageReceived(String meshId, String cPassword) {
+            public void onDeviceFound(String meshId, String cPassword) {
                 LogUtils.warn("onDeviceMessageReceived:" + meshId);
                 if (MeshApplication.meshPasswords.containsKey(meshId)) {
                     //compare password,if not equal then reconnect mqtt
@@ -170,23 +170,23 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDeviceNetMessageReceived(boolean hasNetwork) {
+            public void onAdminFlag(boolean hasNetwork) {
                 LogUtils.warn("onDeviceNetMessageReceived:" + hasNetwork);
                 MeshApplication.firstLaunch = hasNetwork;
             }
 
             @Override
-            public void onDeviceSupportVlanReceived(boolean isSupport) {
+            public void onExtraFlag(boolean isSupport) {
                 LogUtils.warn("onDeviceSupportVlanReceived:" + isSupport);
                 MeshApplication.meshChanging = isSupport;
             }
         });
-        deviceObserver.startDeviceObserver();
+        deviceObserver.startObserving();
     }
 
     public void stopDeviceObserver() {
         if (deviceObserver != null) {
-            deviceObserver.stopDeviceObserver();
+            deviceObserver.stopObserving();
         }
         if (multicastLock != null) {
             multicastLock.release();
@@ -197,12 +197,12 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         ApiClient.getInstance().getNodeList();
-        List<String> networkList = MeshStorage.getSavedMeshList(this);
+        List<String> networkList = MeshStorage.getMeshList(this);
         if (networkList != null) {
             MeshApplication.pendingMeshes.clear();
             for (int i = 0; i < networkList.size(); i++) {
                 if (!TextUtils.isEmpty(networkList.get(i))) {
-                    MeshEntity mesh = MeshStorage.parseMesh(networkList.get(i));
+                    MeshEntity mesh = MeshStorage.parseMeshEntity(networkList.get(i));
                     if (!MeshApplication.hasMesh(mesh.getMeshId()) && !TextUtils
                             .isEmpty(mesh.getSsid())) {
                         MeshApplication.pendingMeshes.add(mesh);
@@ -213,18 +213,18 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(MeshApplication.currentSsidText)) {
             loginText.setText(MeshApplication.currentSsidText);
         }
-        if (FormatUtils.isDazooRole()) {
+        if (FormatUtils.isModel100()) {
             roleText.setText(getResources().getString(R.string.nav_role_dazoo));
-        } else if (FormatUtils.isIntegratorRole()) {
+        } else if (FormatUtils.isModel11()) {
             roleText.setText(getResources().getString(R.string.nav_role_si));
-        } else if (FormatUtils.isInstallerRole()) {
+        } else if (FormatUtils.isSupportedModel()) {
             roleText.setText(getResources().getString(R.string.nav_role_install));
         } else {
             roleText.setText("");
         }
 
-        permissionView.setVisibility(FormatUtils.isIntegratorRole() ? View.VISIBLE : View.GONE);
-        integralView.setVisibility(FormatUtils.isIntegratorRole() ? View.VISIBLE : View.GONE);
+        permissionView.setVisibility(FormatUtils.isModel11() ? View.VISIBLE : View.GONE);
+        integralView.setVisibility(FormatUtils.isModel11() ? View.VISIBLE : View.GONE);
         versionText.setText(getResources().getString(R.string.nav_version) + getVersionName());
 
         if (MeshApplication.currentMesh != null) {
@@ -279,7 +279,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                 if (System.currentTimeMillis() - lastItemClickTime < 1000) {
                     return;
                 }
-                if (FormatUtils.isInstallerRole()) {
+                if (FormatUtils.isSupportedModel()) {
                     if (TextUtils.isEmpty(mesh.getMeshId())) {
                     } else {
                         MeshApplication.setCurrentMesh(mesh, true);
@@ -323,7 +323,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onRefresh() {
                 reconnectSavedMeshes();
-                String rem_mesh = MeshStorage.getString(NetworkListActivity.this, MeshApplication
+                String rem_mesh = MeshStorage.getConfig(NetworkListActivity.this, MeshApplication
                         .currentSsidText + "rem_mesh");
                 ApiClient.getInstance().removeMesh("", rem_mesh, false);
                 ApiClient.getInstance().getNodeList();
@@ -461,7 +461,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
     protected void onStatusChanged(int which) {
         super.onStatusChanged(which);
         if (which == 3) {
-            MeshStorage.setExitFlag(this, true);
+            MeshStorage.saveNodeList(this, true);
         } else if (which == 4) {
             ApiClient.getInstance().logout();
         } else if (which == 5) {
@@ -473,7 +473,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         //check every 10s
         if (System.currentTimeMillis() - lastRefreshTime > 10 * 1000) {
             lastRefreshTime = System.currentTimeMillis();
-            List<String> networkList = MeshStorage.getSavedMeshList(this);
+            List<String> networkList = MeshStorage.getMeshList(this);
             if (networkList != null) {
                 for (int i = 0; i < networkList.size(); i++) {
                     if (!TextUtils.isEmpty(networkList.get(i))) {
@@ -481,7 +481,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             }
-            List<String> speedList = MeshStorage.getSpeedMeshList(this);
+            List<String> speedList = MeshStorage.getHistory(this);
             if (speedList != null) {
                 for (String s : speedList) {
                     String meshId = s;
@@ -540,7 +540,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                     e.printStackTrace();
                 }
             } else {
-                if (ErrorCodes.isLoginInvalid(event.status)) {
+                if (ErrorCodes.isRecoverable(event.status)) {
                     showForceLogoutDialog();
                 }
             }
@@ -550,24 +550,24 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             ToastUtils.showToast(this, getResources().getString(R.string.exit_login_success));
-            ActivityStack.finishAllActivities();
+            ActivityStack.exitApp();
             //back to login
             openActivity(LoginActivity.class);
             //clear login info
-            MeshStorage.putString(MeshApplication.getContext(), "domain", "");
-            MeshStorage.putString(MeshApplication.getContext(), "name", "");
-            MeshStorage.putString(MeshApplication.getContext(), "value", "");
-            MeshStorage.putString(MeshApplication.getContext(), "nick", "");
-            MeshStorage.putString(MeshApplication.getContext(), "user", "");
-            MeshStorage.putString(MeshApplication.getContext(), "role", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "domain", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "name", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "value", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "nick", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "user", "");
+            MeshStorage.saveConfig(MeshApplication.getContext(), "role", "");
         } else if (event.type == 4) {
             if (event.status == 200) {
-                MeshStorage.saveSpeedHistory(this, event.message);
+                MeshStorage.removeMesh(this, event.message);
             }
             meshAdapter.notifyDataSetChanged();
         } else if (event.type == 31) {
             if (event.status == 200) {
-                MeshStorage.saveBandwidthData(this, event.message);
+                MeshStorage.removeHistory(this, event.message);
             }
         } else if (event.type == 43) {
             if (!ActivityStack.getTopActivityName().equals(this.getClass().getSimpleName())) {
@@ -606,7 +606,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
             }
         } else if (event.type == 45) {
             if (event.status == 200) {
-                MeshStorage.saveLedData(this, event.message);
+                MeshStorage.removeRemovedMesh(this, event.message);
             }
         } else if (event.type == 1) {
             authRequested = false;
@@ -703,13 +703,13 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
 
     private void handleMeshListResult(boolean isSuccess) {
         if (!isSuccess && MeshApplication.meshes.size() == 0) {
-            List<MeshEntity> cachedMeshes = MeshStorage.getCachedMeshes(this);
+            List<MeshEntity> cachedMeshes = MeshStorage.loadNodeList(this);
             if (cachedMeshes != null) {
                 MeshApplication.meshes.clear();
                 MeshApplication.meshes = cachedMeshes;
             }
         }
-        MeshStorage.setExitFlag(this, false);
+        MeshStorage.saveNodeList(this, false);
         if (!isSuccess) {
             for (int i = 0; i < MeshApplication.meshes.size(); i++) {
                 if (MeshApplication.meshes.get(i).getState() == 1 || MeshApplication
@@ -748,13 +748,13 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         }
         autoEnterDone = true;
 
-        if (!FormatUtils.isInstallerRole()) {
+        if (!FormatUtils.isSupportedModel()) {
             if (MeshApplication.meshes.size() == 0) {
                 Intent intent = new Intent(this, GuideWelcomeActivity.class);
                 intent.putExtra("index", 0);
                 startActivity(intent);
             } else {
-                String lastMesh = MeshStorage.getString(this, "last_mesh");
+                String lastMesh = MeshStorage.getConfig(this, "last_mesh");
                 LogUtils.error("lastMesh:" + lastMesh);
                 if (TextUtils.isEmpty(lastMesh)) {
                     enterMesh((MeshEntity) null);
@@ -807,7 +807,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
             param.put("SSID", BluetoothManager2.lastResponse + "-2.4G");
             param.put("EncryptionWay", 3);
             param.put("Password", BluetoothManager2.pendingCommand);
-            cmd2.put("AppId", MeshStorage.getAppId(this));
+            cmd2.put("AppId", MeshStorage.getOrCreateUuid(this));
             cmd2.put("Timeout", 0);
             cmd2.put("ErrorCode", 0);
             cmd2.put("Timestamp", System.currentTimeMillis() / 1000);

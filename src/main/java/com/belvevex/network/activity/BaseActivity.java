@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // android.R.id.content.
             applyFitsSystemWindows(savedInstanceState);
         }
-        LogUtils.w(this.getClass().getSimpleName() + " onCreate");
+        LogUtils.warn(this.getClass().getSimpleName() + " onCreate");
     }
 
     @Override
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     getClass().getSimpleName().equals("NetworkListActivity") ||
                     getClass().getSimpleName().equals("GuideFinishHintActivity");
             if (!isSpecialActivity) {
-                LogUtils.e("app onResume after splash");
+                LogUtils.error("app onResume after splash");
                 // A screen other than the listed ones reopens the splash screen when no MQTT
                 // connection is up. If one is connected, the screen stays.
                 if (!MqttManager.getInstance().isAnyConnected()) {
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Uncounting first means a zero here is seen by the last started activity only.
         ActivityStack.stop();
         if (ActivityStack.getStartedCount() == 0) {
-            LogUtils.e("app onPause");
+            LogUtils.error("app onPause");
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        LogUtils.w(this.getClass().getSimpleName() + " onDestroy");
+        LogUtils.warn(this.getClass().getSimpleName() + " onDestroy");
     }
 
     protected abstract int getLayoutId();
@@ -376,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // 500 ms of a handled one are ignored, so several tags expiring together toast and
             // finish once.
             if (currentTime - lastTimeoutTime > 500) {
-                LogUtils.e("pubTimeOutCallback:" + tag);
+                LogUtils.error("pubTimeOutCallback:" + tag);
                 lastTimeoutTime = currentTime;
                 ToastUtils.showToast(this, this.getResources().getString(R.string.error_net_http));
                 finish();

@@ -1,6 +1,9 @@
 package com.belvevex.network.util;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.BaseActivity;
@@ -73,6 +76,15 @@ public class ActivityStack {
 
     public static int getStartedCount() {
         return startedCount;
+    }
+
+    /**
+     * True while the phone's active network is a connected Wi-Fi one.
+     */
+    public static boolean isWifiConnected() {
+        ConnectivityManager manager = (ConnectivityManager) MeshApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**

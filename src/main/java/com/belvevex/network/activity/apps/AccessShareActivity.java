@@ -67,7 +67,7 @@ public class AccessShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        phoneMode = FormatUtils.isPhoneMode(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
 
         titleView = findViewById(R.id.titleView);
         titleView.setTitle(getResources().getString(R.string.fra_app_share));
@@ -88,9 +88,9 @@ public class AccessShareActivity extends BaseActivity {
         aliasInput = findViewById(R.id.activity_access_share_alias);
         shareListView = findViewById(R.id.activity_access_share_list);
         shareAdapter = new ShareListAdapter(this, shareEntities);
-        shareAdapter.setOnItemDeleteListener(new ShareListAdapter.OnItemDeleteListener() {
+        shareAdapter.setOnItemRemoveListener(new ShareListAdapter.OnItemDeleteListener() {
             @Override
-            public void onItemDelete(int position) {
+            public void onItemRemove(int position) {
                 confirmDelete(position);
             }
         });
@@ -252,7 +252,7 @@ public class AccessShareActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Holder holder) {
         // A Holder event may mean the mode changed, so the hint and filters are rebuilt to match.
-        phoneMode = FormatUtils.isPhoneMode(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
         updateHint();
     }
 }

@@ -63,7 +63,7 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        phoneMode = FormatUtils.isPhoneMode(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
 
         connectionDialogEnabled = false;
 
@@ -313,7 +313,7 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Holder holder) {
         // Re-reads the mode; the send and save checks use it from the next edit on.
-        phoneMode = FormatUtils.isPhoneMode(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
         updateHint();
     }
 

@@ -199,12 +199,12 @@ public class LanSettingActivity extends BaseActivity {
         Observable.a(RxTextView.f(ipTv), RxTextView.f(maskTv), new BiFunction<CharSequence, CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence ip, CharSequence mask) {
-                return NetValidator.isValidLan(ipTv.getText().toString(), maskTv.getText().toString(), wanIp, wanMask) &&
-                        (MeshApplication.isRelayMode() || !NetValidator.isSubnetOverlap(wanIp, wanMask, ipTv.getText().toString(), maskTv.getText().toString())
+                return NetValidator.isUsableAddressInPool(ipTv.getText().toString(), maskTv.getText().toString(), wanIp, wanMask) &&
+                        (MeshApplication.isRelayMode() || !NetValidator.isInSameSubnet(wanIp, wanMask, ipTv.getText().toString(), maskTv.getText().toString())
                                 && (!vpnEnabled
-                                || !NetValidator.isValidAddress(vpnInnerNet)
-                                || !NetValidator.isValidAddress(vpnInnerMask)
-                                || !NetValidator.isSubnetOverlap(vpnInnerNet, vpnInnerMask, ipTv.getText().toString(), maskTv.getText().toString())));
+                                || !NetValidator.isIpAddress(vpnInnerNet)
+                                || !NetValidator.isIpAddress(vpnInnerMask)
+                                || !NetValidator.isInSameSubnet(vpnInnerNet, vpnInnerMask, ipTv.getText().toString(), maskTv.getText().toString())));
             }
         }).a(new Consumer<Boolean>() {
             @Override
@@ -498,7 +498,7 @@ public class LanSettingActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 17 && data != null) {
                 String ip = data.getStringExtra("index");
-                if (NetValidator.isValidAddress(ip)) {
+                if (NetValidator.isIpAddress(ip)) {
                     String oldIp = ipTv.getText().toString();
                     if (!oldIp.startsWith("10") && ip.startsWith("10")) {
                         maskTv.setText("255.0.0.0");
@@ -515,7 +515,7 @@ public class LanSettingActivity extends BaseActivity {
                 // The mask picker also returns its value under "index". It is applied only if
                 // isValidMask accepts it.
                 String mask = data.getStringExtra("index");
-                if (NetValidator.isValidMask(mask)) {
+                if (NetValidator.isNetmask(mask)) {
                     maskTv.setText(mask);
                 }
             }

@@ -157,7 +157,7 @@ public class LanSettingActivity1 extends BaseActivity {
      */
     @Override
     protected void onLoadingFinished() {
-        loadingView.startLoading();
+        loadingView.show();
         JSONArray array;
         JSONObject json;
         try {
@@ -311,7 +311,7 @@ public class LanSettingActivity1 extends BaseActivity {
             pendingRequests.remove("/GetLanInfo");
             lanLoaded = true;
             if (wanLoaded && iptvLoaded) {
-                loadingView.stopLoading();
+                loadingView.hide();
             }
             JSONObject json;
             try {
@@ -331,7 +331,7 @@ public class LanSettingActivity1 extends BaseActivity {
                     dhcpStartText.setText(data.optString("DhcpStartAddr"));
                     dhcpEndText.setText(data.optString("DhcpEndAddr"));
                 } else {
-                    loadingView.showFailure();
+                    loadingView.release();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -343,7 +343,7 @@ public class LanSettingActivity1 extends BaseActivity {
             pendingRequests.remove("/GetSystemState");
             wanLoaded = true;
             if (lanLoaded && iptvLoaded) {
-                loadingView.stopLoading();
+                loadingView.hide();
             }
             JSONObject json;
             try {
@@ -354,7 +354,7 @@ public class LanSettingActivity1 extends BaseActivity {
                     wanIp = wanInfo.optString("WanIp");
                     wanMask = wanInfo.optString("WanMask");
                 } else {
-                    loadingView.showFailure();
+                    loadingView.release();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -363,7 +363,7 @@ public class LanSettingActivity1 extends BaseActivity {
             pendingRequests.remove("/GetIPTVInfo");
             iptvLoaded = true;
             if (lanLoaded && wanLoaded) {
-                loadingView.stopLoading();
+                loadingView.hide();
             }
             JSONObject json;
             try {
@@ -388,7 +388,7 @@ public class LanSettingActivity1 extends BaseActivity {
                     });
                     proxyLayout.setVisibility(MeshApplication.isRelayMode() ? View.GONE : View.VISIBLE);
                 } else {
-                    loadingView.showFailure();
+                    loadingView.release();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

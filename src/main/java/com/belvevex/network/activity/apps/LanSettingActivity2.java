@@ -172,16 +172,16 @@ public class LanSettingActivity2 extends BaseActivity {
             @Override
             public Object c(CharSequence t, CharSequence t2, CharSequence t3) throws Exception {
 
-                boolean valid = NetValidator.checkLanIp(ipText.getText().toString(), subMaskText.getText().toString(), wanIp, wanMask);
+                boolean valid = NetValidator.isUsableAddressInPool(ipText.getText().toString(), subMaskText.getText().toString(), wanIp, wanMask);
                 // Outside relay mode, the LAN subnet must not overlap the WAN subnet. It must also
                 // not overlap the VPN inner network, but that check applies only when VPN is on
                 // and both VPN values are valid IPs. Relay mode skips both checks.
-                valid = valid && (!MeshApplication.isRelayMode() ? (!NetValidator.isSameNetwork(wanIp, wanMask, ipText.getText().toString(), subMaskText.getText().toString()) && !(vpnEnabled && NetValidator.isValidIp(vpnInnerNet) && NetValidator.isValidIp(vpnInnerMask) && NetValidator.isSameNetwork(vpnInnerNet, vpnInnerMask, ipText.getText().toString(), subMaskText.getText().toString()))) : true);
+                valid = valid && (!MeshApplication.isRelayMode() ? (!NetValidator.isInSameSubnet(wanIp, wanMask, ipText.getText().toString(), subMaskText.getText().toString()) && !(vpnEnabled && NetValidator.isIpAddress(vpnInnerNet) && NetValidator.isIpAddress(vpnInnerMask) && NetValidator.isInSameSubnet(vpnInnerNet, vpnInnerMask, ipText.getText().toString(), subMaskText.getText().toString()))) : true);
                 if (MeshApplication.isRelayMode()) {
                     // A VLAN id is checked only in relay mode with the VLAN switch on. In that
                     // mode it is the only extra rule.
                     if (vlanSwitch.isChecked() && valid) {
-                        valid = valid && NetValidator.isValidVlanId(vlanEditText.getText().toString());
+                        valid = valid && NetValidator.isVlanId(vlanEditText.getText().toString());
                     }
                 }
                 return valid;
@@ -433,7 +433,7 @@ public class LanSettingActivity2 extends BaseActivity {
                             // optInt gives 0 when Vlanid is missing, so the text is shown only if
                             // isValidVlanId accepts it.
                             String v = data.optInt("Vlanid") + "";
-                            if (NetValidator.isValidVlanId(v)) {
+                            if (NetValidator.isVlanId(v)) {
                                 vlanEditText.setText(v);
                             }
                         }
@@ -533,7 +533,7 @@ public class LanSettingActivity2 extends BaseActivity {
             // are dropped.
             if(requestCode == 17 && data != null) {
                 String ip = data.getStringExtra("index");
-                if(NetValidator.isValidIp(ip)) {
+                if(NetValidator.isIpAddress(ip)) {
                     String old = ipText.getText().toString();
                     if(!old.startsWith("10") && ip.startsWith("10")) {
                         subMaskText.setText("255.0.0.0");
@@ -549,7 +549,7 @@ public class LanSettingActivity2 extends BaseActivity {
                 }
             }else if(requestCode == 34 && data != null) {
                 String mask = data.getStringExtra("index");
-                if(NetValidator.isValidMask(mask)) {
+                if(NetValidator.isNetmask(mask)) {
                     subMaskText.setText(mask);
                 }
             }

@@ -452,7 +452,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
         }
         String mac = mac0.toString() + ":" + mac1.toString() + ":" + mac2.toString() + ":"
                 + mac3.toString() + ":" + mac4.toString() + ":" + mac5.toString();
-        return NetValidator.isValidIp(ip.toString()) && NetValidator.isValidMac(mac);
+        return NetValidator.isIpAddress(ip.toString()) && NetValidator.isMacAddress(mac);
     }
 
     private void showKeyboardFor(EditText editText) {

@@ -139,9 +139,9 @@ public class MeshActivity extends BaseActivity {
     }
 
     private void bindListeners() {
-        meshAdapter.setListener(new LabMeshAdapter.OnMeshItemChangeListener() {
+        meshAdapter.setMeshListener(new LabMeshAdapter.OnMeshItemChangeListener() {
             @Override
-            public void onMeshItemChanged(int position, boolean on) { //是否加入组网
+            public void onMeshSwitched(int position, boolean on) { //是否加入组网
                 // Switched on means MeshDisable 0, off means 1.
                 meshNodes.get(position).setMeshDisable(on ? 0 : 1);
                 titleView.setSaveEnable(true);

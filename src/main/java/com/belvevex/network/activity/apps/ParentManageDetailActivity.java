@@ -227,8 +227,8 @@ public class ParentManageDetailActivity extends BaseActivity {
                 parentManageInfo.put("Internet", 0);
             }
 
-            parentManageInfo.put("TimeList", adapter.getTimeListJson());
-            parentManageInfo.put("UrlGroupList", adapter.getUrlGroupListJson());
+            parentManageInfo.put("TimeList", adapter.getTimesJson());
+            parentManageInfo.put("UrlGroupList", adapter.getUrlGroupJson());
             parentManageInfoJson.put("AppId", MeshStorage.getOrCreateUuid(ParentManageDetailActivity.this));
             parentManageInfoJson.put("Timeout", 0);
             parentManageInfoJson.put("ErrorCode", 0);
@@ -345,7 +345,7 @@ public class ParentManageDetailActivity extends BaseActivity {
     private void refreshView() {
         if (manageInfoLoaded && deviceListLoaded) {
             if (manageEntity == null || deviceList == null) {
-                loadingView.showError();
+                loadingView.release();
                 return;
             }
 
@@ -481,7 +481,7 @@ public class ParentManageDetailActivity extends BaseActivity {
                         Intent intent = new Intent(ParentManageDetailActivity.this, ParentManageSelectDeviceActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("index", "1");
-                        bundle.putStringArray("tag", adapter.getNameList());
+                        bundle.putStringArray("tag", adapter.getDeviceNames());
                         String[] macList = adapter.getMacList();
                         bundle.putStringArray("mac", macList);
                         bundle.putString("nickname", manageEntity.getGroupName());
@@ -493,7 +493,7 @@ public class ParentManageDetailActivity extends BaseActivity {
                         startActivityForResult(intent, 102);
                     } else if (detailEntity.getType() == 5) {
                         // 时间段最多 4 个
-                        if (adapter.getTypeCount(4) >= 4) {
+                        if (adapter.countType(4) >= 4) {
                             return;
                         }
                         Intent intent = new Intent(ParentManageDetailActivity.this, ParentManageTimeActivity.class);
@@ -504,7 +504,7 @@ public class ParentManageDetailActivity extends BaseActivity {
                         startActivityForResult(intent, 119);
                     } else if (detailEntity.getType() == 8) {
                         // 网址组最多 16 个
-                        if (adapter.getTypeCount(7) >= 16) {
+                        if (adapter.countType(7) >= 16) {
                             return;
                         }
                         Intent intent = new Intent(ParentManageDetailActivity.this, ParentManageUrlActivity.class);
@@ -512,16 +512,16 @@ public class ParentManageDetailActivity extends BaseActivity {
                     }
                 }
             });
-            adapter.setOnItemActionListener(new ParentDetailAdapter.OnItemActionListener() {
+            adapter.setOnFuncClickListener(new ParentDetailAdapter.OnItemActionListener() {
                 @Override
-                public void onItemAction(ParentDetailEntity detailEntity) {
+                public void onFuncClick(ParentDetailEntity detailEntity) {
                     // Only device, time-period and URL rows can be removed. A removed device is
                     // sent as the remaining MAC list via /ModDevGroup, and the other two kinds
                     // resave the whole group.
                     if (detailEntity.getType() == 1
                             || detailEntity.getType() == 4
                             || detailEntity.getType() == 7) {
-                        adapter.removeItem(detailEntity);
+                        adapter.removeEntity(detailEntity);
 
                         if (detailEntity.getType() != 1) {
                             saveInfo();
@@ -549,7 +549,7 @@ public class ParentManageDetailActivity extends BaseActivity {
                 int[] hour = bundle.getIntArray("hour");
                 // The adapter is updated even when mac is null, but the entity and the router
                 // change only when a MAC array came back.
-                adapter.setDevices(tag, mac, hour);
+                adapter.setDeviceEntities(tag, mac, hour);
                 if (mac != null) {
                     manageEntity.setMacList(mac);
                     updateDeviceGroupMacs(mac);
@@ -570,9 +570,9 @@ public class ParentManageDetailActivity extends BaseActivity {
             timeEntity.setTimes(weekTimes);
             timeEntity.setContent(time);
             if (requestCode == 34) {
-                adapter.addItem(timeEntity);
+                adapter.addEntity(timeEntity);
             } else {
-                adapter.replaceItem(timeEntity, pos);
+                adapter.setEntity(timeEntity, pos);
             }
             saveInfo();
         } else if (requestCode == 51 && data != null || requestCode == 119 && data != null) {
@@ -589,9 +589,9 @@ public class ParentManageDetailActivity extends BaseActivity {
             // but "a.com, b.com" keeps the leading space on the second entry.
             urlEntity.setUrls(url.split(","));
             if (requestCode == 51) {
-                adapter.addItem(urlEntity);
+                adapter.addEntity(urlEntity);
             } else {
-                adapter.replaceItem(urlEntity, pos);
+                adapter.setEntity(urlEntity, pos);
             }
             saveInfo();
         } else if (requestCode == 68 && data != null) {
@@ -624,9 +624,9 @@ public class ParentManageDetailActivity extends BaseActivity {
 
             // 因为白名单和黑名单的列表都需要用到同一个list，所以只需要在修改了tab之后修改转之后的tab的那个显示标题即可
             if (manageEntity.getInternet() == 0) {
-                adapter.setUrlTitle(getResources().getString(R.string.url_font_white));
+                adapter.setCustomContent(getResources().getString(R.string.url_font_white));
             } else {
-                adapter.setUrlTitle(getResources().getString(R.string.url_font_black));
+                adapter.setCustomContent(getResources().getString(R.string.url_font_black));
             }
 
             saveInfo();

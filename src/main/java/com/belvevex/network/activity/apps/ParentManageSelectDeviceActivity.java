@@ -99,9 +99,9 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putStringArray("tag", adapter.getTags());
-                    bundle.putStringArray("mac", adapter.getMacs());
-                    bundle.putIntArray("hour", adapter.getHours());
+                    bundle.putStringArray("tag", adapter.getSelectedNames());
+                    bundle.putStringArray("mac", adapter.getSelectedMacs());
+                    bundle.putIntArray("hour", adapter.getSelectedSystemTypes());
                     bundle.putString("index", adapter.getName());
                     intent.putExtras(bundle);
                     setResult(RESULT_OK, intent);
@@ -151,7 +151,7 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
             child.put("Id", id);
             child.put("Name", name);
             JSONArray array = new JSONArray();
-            String[] macs = adapter.getMacs();
+            String[] macs = adapter.getSelectedMacs();
             for (String mac : macs) {
                 array.put(mac);
             }
@@ -252,9 +252,9 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
             JSONObject child = new JSONObject();
             child.put("Name", name);
             // If the list has not loaded yet, the add request is sent without a MacList.
-            if (adapter != null && adapter.getMacs() != null) {
+            if (adapter != null && adapter.getSelectedMacs() != null) {
                 JSONArray array = new JSONArray();
-                String[] macs = adapter.getMacs();
+                String[] macs = adapter.getSelectedMacs();
                 for (String mac : macs) {
                     array.put(mac);
                 }
@@ -399,17 +399,17 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
                 Collections.sort(devices);
 
                 adapter = new DeviceListAdapter(ParentManageSelectDeviceActivity.this, devices, type, name);
-                adapter.setOnItemsChangedListener(new DeviceListAdapter.OnItemsChangedListener() {
+                adapter.setOnToggleClickListener(new DeviceListAdapter.OnItemsChangedListener() {
                     @Override
                     public void onItemsChanged() {
                         Collections.sort(devices);
                         adapter.notifyDataSetChanged();
                         // Save is disabled once the adapter counts more than 200 devices: 200 is
                         // allowed, 201 is not.
-                        titleView.setSaveEnable(adapter.getDeviceCount() <= 200);
+                        titleView.setSaveEnable(adapter.countSelected() <= 200);
                     }
                 });
-                adapter.setOnAddDeviceClickListener(new DeviceListAdapter.OnAddDeviceClickListener() {
+                adapter.setOnEditClickListener(new DeviceListAdapter.OnAddDeviceClickListener() {
                     @Override
                     public void onAddDeviceClick() {
                         Intent intent = new Intent(ParentManageSelectDeviceActivity.this, ParentManageCreateActivity.class);

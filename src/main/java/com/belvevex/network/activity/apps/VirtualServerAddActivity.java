@@ -154,7 +154,7 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
                 }
                 boolean device = false;
                 if (TextUtils.isEmpty(ip) || ip.equals(entity.getDeviceIpaddr())) {
-                    device = !TextUtils.isEmpty(entity.getDeviceIpaddr()) && NetValidator.isValidPorts(outStartPortEdit.getText().toString(), outEndPortEdit.getText().toString(), inStartPortEdit.getText().toString(), inEndPortEdit.getText().toString());
+                    device = !TextUtils.isEmpty(entity.getDeviceIpaddr()) && NetValidator.isEqualSizedPortRange(outStartPortEdit.getText().toString(), outEndPortEdit.getText().toString(), inStartPortEdit.getText().toString(), inEndPortEdit.getText().toString());
                 }
                 return device;
             }
@@ -299,7 +299,7 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
                 // refreshStatus and the save check.
                 ip = deviceEntity.getIp();
                 entity.setDeviceNickName(deviceEntity.getNickName());
-                entity.setDeviceHostName(FormatUtils.getDeviceHostName(deviceEntity));
+                entity.setDeviceHostName(FormatUtils.getDecodedHostName(deviceEntity));
                 entity.setDeviceMacaddr(deviceEntity.getMac());
                 entity.setDeviceIpaddr(deviceEntity.getIp());
                 entity.setDeviceSystemType(deviceEntity.getSystemType());

@@ -210,7 +210,7 @@ public class AddNetResultActivity extends BaseActivity {
 
             Data.put(Dataitem);
 
-            json.put("AppId", MeshStorage.getAppId(AddNetResultActivity.this));
+            json.put("AppId", MeshStorage.getOrCreateUuid(AddNetResultActivity.this));
             json.put("Timeout", 0);
             json.put("ErrorCode", 0);
             json.put("Timestamp", AddTime);
@@ -234,7 +234,7 @@ public class AddNetResultActivity extends BaseActivity {
             JSONObject json = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("CheckNode", nodeSn);
-            json.put("AppId", MeshStorage.getAppId(AddNetResultActivity.this));
+            json.put("AppId", MeshStorage.getOrCreateUuid(AddNetResultActivity.this));
             json.put("Timeout", 0);
             json.put("ErrorCode", 0);
             json.put("Data", data);
@@ -412,7 +412,7 @@ public class AddNetResultActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(MqttMessage event) {
         // Replies are routed by topic, which is the app id followed by the request path.
-        if (event.getTopic().equals(MeshStorage.getAppId(AddNetResultActivity.this) + "/GetCheckNodeExist")) {
+        if (event.getTopic().equals(MeshStorage.getOrCreateUuid(AddNetResultActivity.this) + "/GetCheckNodeExist")) {
             try {
                 JSONObject json = new JSONObject(event.getMessage());
                 if (json.optInt("ErrorCode") == 0) {
@@ -433,7 +433,7 @@ public class AddNetResultActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (event.getTopic().equals(MeshStorage.getAppId(AddNetResultActivity.this) + "/GetLanInfoV3")) {
+        } else if (event.getTopic().equals(MeshStorage.getOrCreateUuid(AddNetResultActivity.this) + "/GetLanInfoV3")) {
             try {
                 JSONObject json = new JSONObject(event.getMessage());
                 if (json.optInt("ErrorCode") == 0) {
@@ -448,7 +448,7 @@ public class AddNetResultActivity extends BaseActivity {
                         vlanEnabled = lan || wlan;
                     }
                 } else {
-                    loadingView.showError();
+                    loadingView.release();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

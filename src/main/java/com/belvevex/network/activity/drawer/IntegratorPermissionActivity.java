@@ -55,7 +55,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This must be set before updateInputHints and the input check below, since both read it.
-        phoneMode = FormatUtils.isPhoneAccount(IntegratorPermissionActivity.this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(IntegratorPermissionActivity.this);
 
         connectionDialogEnabled = false;
 
@@ -259,7 +259,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(Holder holder) {
-        phoneMode = FormatUtils.isPhoneAccount(IntegratorPermissionActivity.this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(IntegratorPermissionActivity.this);
         updateInputHints();
     }
 

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        phoneMode = FormatUtils.isPhoneLogin(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
         // Set before initViews() so that this page runs with the connection dialog switched off,
         // matching the other drawer pages.
         connectionDialogEnabled = false;
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void Event(Holder holder) {
         // Only the hints and filters are refreshed. The button states follow the new mode on the
         // next text change.
-        phoneMode = FormatUtils.isPhoneLogin(this);
+        phoneMode = FormatUtils.isFeatureDisabledAf(this);
         refreshHints();
     }
 

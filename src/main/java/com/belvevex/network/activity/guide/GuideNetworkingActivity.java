@@ -685,7 +685,7 @@ public class GuideNetworkingActivity extends BaseActivity {
                 // forward, so the difference stays below the limit.
                 if (staging > 5000)
                 {
-                    ActivityStack.onResponseTimeout();
+                    ActivityStack.showBluetoothError();
                 }
 
             } else if (msg.what == 4097)
@@ -694,7 +694,7 @@ public class GuideNetworkingActivity extends BaseActivity {
                 long staging = nowTime - activity.getCheckTime;
                 if (staging > 5000)
                 {
-                    ActivityStack.onResponseTimeout();
+                    ActivityStack.showBluetoothError();
                 }
             }
         }

@@ -94,9 +94,9 @@ public class GuideWirelessActivity extends BaseActivity {
                     public Boolean apply(CharSequence ssid,CharSequence password) {
                         // The fields are read directly instead of the emitted values. The button
                         // is enabled only when both fields are non-empty and the password passes
-                        // NetValidator.isValidPassword.
+                        // NetValidator.isLongEnough.
                         if (!TextUtils.isEmpty(ssidEditText.getText()) && !TextUtils.isEmpty(passEditText.getText())) {
-                            return NetValidator.isValidPassword(passEditText.getText().toString());
+                            return NetValidator.isLongEnough(passEditText.getText().toString());
                         }
                         return false;
                     }

@@ -124,7 +124,7 @@ public class MessageListActivity extends BaseActivity {
 
         if (first) {
 
-            loadingView.startLoading();
+            loadingView.show();
         } else {
 
             // The first load asks for page 0. Each later load moves to the next page before
@@ -152,7 +152,7 @@ public class MessageListActivity extends BaseActivity {
             case 20:
 
                 // The spinner is stopped for every outcome of the list request, including errors.
-                loadingView.stopLoading();
+                loadingView.hide();
                 if (ApiEvent.status == 200) {
 
                     Type type = new TypeReference<List<MessageEntity>>() {

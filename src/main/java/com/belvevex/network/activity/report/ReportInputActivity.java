@@ -170,7 +170,7 @@ public class ReportInputActivity extends BaseActivity {
             @Override
             public Object apply(Object o1, Object o2) {
                 // The validity check reads both edit fields directly rather than the emitted
-                // values. A phone number must also pass NetValidator.isValidPhone.
+                // values. A phone number must also pass NetValidator.isPhoneNumber.
                 return isInputValid((CharSequence) o1, (CharSequence) o2);
             }
 
@@ -181,7 +181,7 @@ public class ReportInputActivity extends BaseActivity {
                 if (TextUtils.isEmpty(phoneEdit.getText())) {
                     return false;
                 }
-                if (!NetValidator.isValidPhone(phoneEdit.getText().toString())) {
+                if (!NetValidator.isPhoneNumber(phoneEdit.getText().toString())) {
                     return false;
                 }
                 return true;

@@ -364,9 +364,9 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             userLayout.setVisibility(View.VISIBLE);
             passLayout.setVisibility(View.VISIBLE);
 
-            // The service name and AC name rows are hidden when FormatUtils.isFeatureDisabled
+            // The service name and AC name rows are hidden when FormatUtils.isFeatureDisabledAd
             // returns true; checkInput never requires them.
-            if (FormatUtils.isFeatureDisabled(this)) {
+            if (FormatUtils.isFeatureDisabledAd(this)) {
                 serviceLayout.setVisibility(View.GONE);
                 serverLayout.setVisibility(View.GONE);
             } else {
@@ -468,32 +468,32 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
         // fields it shows, and the ip and mask text are also passed to every DNS check.
         if (wanInfo.getWanProto() == 0) {
             if (wanInfo.getManualDns() == 1) {
-                if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
+                if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
                     return false;
                 }
                 // The backup DNS is optional: empty text passes, and submitWanInfo then sends an
                 // empty WanDnsbak.
                 if (!TextUtils.isEmpty(dnsBakEdit.getText())) {
-                    if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
+                    if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
                         return false;
                     }
                 }
             }
         } else if (wanInfo.getWanProto() == 1) {
-            if (!NetValidator.isValidIp(ipEdit.getText().toString(), maskEdit.getText().toString())) {
+            if (!NetValidator.isUsableHost(ipEdit.getText().toString(), maskEdit.getText().toString())) {
                 return false;
             }
-            if (!NetValidator.isValidMask(maskEdit.getText().toString())) {
+            if (!NetValidator.isNetmask(maskEdit.getText().toString())) {
                 return false;
             }
-            if (!NetValidator.isValidGateway(ipEdit.getText().toString(), maskEdit.getText().toString(), gatewayEdit.getText().toString())) {
+            if (!NetValidator.isHostInNetwork(ipEdit.getText().toString(), maskEdit.getText().toString(), gatewayEdit.getText().toString())) {
                 return false;
             }
-            if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
+            if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
                 return false;
             }
             if (!TextUtils.isEmpty(dnsBakEdit.getText())) {
-                if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
+                if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
                     return false;
                 }
             }
@@ -506,11 +506,11 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
                 return false;
             }
             if (wanInfo.getManualDns() == 1) {
-                if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
+                if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
                     return false;
                 }
                 if (!TextUtils.isEmpty(dnsBakEdit.getText())) {
-                    if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
+                    if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), dnsBakEdit.getText().toString())) {
                         return false;
                     }
                 }
@@ -520,23 +520,23 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             // mode 3 always passes.
             if (isBridge) {
                 if (wanInfo.getManualDns() == 1) {
-                    if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
+                    if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
                         return false;
                     }
                 }
             }
         } else if (wanInfo.getWanProto() == 4) {
-            if (!NetValidator.isValidIp(ipEdit.getText().toString(), maskEdit.getText().toString())) {
+            if (!NetValidator.isUsableHost(ipEdit.getText().toString(), maskEdit.getText().toString())) {
                 return false;
             }
-            if (!NetValidator.isValidMask(maskEdit.getText().toString())) {
+            if (!NetValidator.isNetmask(maskEdit.getText().toString())) {
                 return false;
             }
-            if (!NetValidator.isValidGateway(ipEdit.getText().toString(), maskEdit.getText().toString(), gatewayEdit.getText().toString())) {
+            if (!NetValidator.isHostInNetwork(ipEdit.getText().toString(), maskEdit.getText().toString(), gatewayEdit.getText().toString())) {
                 return false;
             }
             // Bridge static has no backup DNS row, so only the primary DNS is checked.
-            if (!NetValidator.isValidDns(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
+            if (!NetValidator.isSelectableHost(ipEdit.getText().toString(), maskEdit.getText().toString(), firstEdit.getText().toString())) {
                 return false;
             }
         }
@@ -581,7 +581,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
                 dataObject.put("ManualDns", wanInfo.getManualDns());
                 dataObject.put("PppoeUser", userEdit.getText().toString());
                 dataObject.put("PppoePass", passEdit.getText().toString());
-                // Service and AC names are sent even when FormatUtils.isFeatureDisabled hides
+                // Service and AC names are sent even when FormatUtils.isFeatureDisabledAd hides
                 // their rows, and empty text is sent as "".
                 if (!TextUtils.isEmpty(serviceEdit.getText())) {
                     dataObject.put("PppoeServiceName", serviceEdit.getText().toString());
