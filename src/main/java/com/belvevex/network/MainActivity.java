@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private JSONArray deviceUpgradeStatus;
     private boolean allDevicesOnline;
-    public boolean drawerEnabled;
+    public boolean expandGroupsPending;
 
     private ImageView boardIcon;
     private TextView boardText;
@@ -654,13 +654,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         MeshApplication.meshIds.add(MeshApplication.getCurrentMeshId());
                         for (int i = 0; i < newNodeSns.size(); i++) {
                             final OperateTitleDialog operateDialog = new OperateTitleDialog(this);
-                            operateDialog.setConfirmText(getResources().getString(R.string.authorization));
+                            operateDialog.setEnsureText(getResources().getString(R.string.authorization));
                             operateDialog.setCancelText(getResources().getString(R.string.authorization_ignore));
                             operateDialog.setTitle(getResources().getString(R.string.dialog_new_device_title));
-                            operateDialog.setOnOperateTitleListener(new OperateTitleDialog.OnOperateTitleListener() {
+                            operateDialog.setOperateListener(new OperateTitleDialog.OnOperateTitleListener() {
                                 @Override
-                                public void onOperate(boolean isCancel) {
-                                    if (!isCancel) {
+                                public void onOperate(boolean ensure) {
+                                    if (ensure) {
                                         String content = operateDialog.getContent();
                                         // The serial number is the text after the first colon. If
                                         // there is no colon, indexOf gives -1 and the whole

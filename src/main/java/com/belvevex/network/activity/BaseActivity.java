@@ -523,7 +523,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (isLeft) {
                     // The left button removes the mesh named by description. The other button logs
                     // out of MQTT, queues status 6 and returns to the network list.
-                    ApiClient.getInstance().removeMesh(description, MeshApplication.getCurrentMeshId());
+                    ApiClient.getInstance().removeMesh(description, MeshApplication.getCurrentMeshId(), true);
                 } else {
                     scheduleStatusUpdate(6);
                     ActivityStack.finishToNetworkList();

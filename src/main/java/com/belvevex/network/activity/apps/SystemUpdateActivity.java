@@ -339,7 +339,7 @@ public class SystemUpdateActivity extends BaseActivity {
 			// Clear state left by a previous run before publishing: the pending 200 s cap, poll
 			// tracking for /GetUpgradeProg, and the one-shot result guard.
 			handler.removeMessages(256);
-			pollRequestTimes.remove("/GetUpgradeProg");
+			requestStartTimes.remove("/GetUpgradeProg");
 			requestBaseTimes.remove("/GetUpgradeProg");
 			allDevicesOnline = false;
 			resultShown = false;
@@ -376,7 +376,7 @@ public class SystemUpdateActivity extends BaseActivity {
 						element.put("Timeout", 0);
 						element.put("ErrorCode", 0);
 						element.put("Data", data);
-						recordPollRequest("/GetUpgradeProg");
+						recordRequestTime("/GetUpgradeProg");
 						MqttManager.getInstance().publish("/GetUpgradeProg", element.toString().getBytes(), true);
 					} catch (JSONException e) {
 						e.printStackTrace();

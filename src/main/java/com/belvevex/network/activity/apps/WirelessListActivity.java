@@ -178,7 +178,7 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
             guestInfoObj.put("Timeout", 0);
             guestInfoObj.put("ErrorCode", 0);
             guestInfoObj.put("Data", guestInfoArr);
-            // Each timeout key must match the string removed from timeoutTopics when the reply
+            // Each timeout key must match the string removed from pendingRequests when the reply
             // arrives.
             startTimeout("/GetGuestInfo");
             MqttManager.getInstance().publish("/GetGuestInfo", guestInfoObj.toString().getBytes(), true);
@@ -226,8 +226,8 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
         // keys are cleared.
         if (data.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetWirelessInfoList")
                 || data.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetWirelessInfoListV2")) {
-            timeoutTopics.remove("/GetWirelessInfoList");
-            timeoutTopics.remove("/GetWirelessInfoListV2");
+            pendingRequests.remove("/GetWirelessInfoList");
+            pendingRequests.remove("/GetWirelessInfoListV2");
             wirelessLoaded = true;
             // The loading view hides only when this reply is the last of the three. Each branch
             // checks the other two flags.
@@ -259,7 +259,7 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         } else if (data.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetGuestInfo")) {
-            timeoutTopics.remove("/GetGuestInfo");
+            pendingRequests.remove("/GetGuestInfo");
             guestLoaded = true;
             if (smartConnLoaded && wirelessLoaded) {
                 loadingView.hide();
@@ -276,7 +276,7 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         } else if (data.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetSmartConn")) {
-            timeoutTopics.remove("/GetSmartConn");
+            pendingRequests.remove("/GetSmartConn");
             smartConnLoaded = true;
             if (guestLoaded && wirelessLoaded) {
                 loadingView.hide();

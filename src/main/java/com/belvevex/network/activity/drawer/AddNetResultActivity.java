@@ -380,7 +380,7 @@ public class AddNetResultActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ApiClient.getInstance().reportAddedNodes(json.toString(), true, false);
+            ApiClient.getInstance().bindDevices(json.toString(), true, false);
         } else {
             closeButton.setVisibility(View.VISIBLE);
             statusText.setText(getResources().getString(R.string.add_fail));

@@ -245,7 +245,7 @@ public class NetworkManageActivity extends BaseActivity implements View.OnClickL
         OperateDialog dialog = new OperateDialog(NetworkManageActivity.this);
         dialog.setTitle(String.format(getResources().getString(R.string.dialog_si_title), phoneText.getText()
                 .toString()));
-        dialog.setConfirmText(getResources().getString(R.string.dialog_si_ensure));
+        dialog.setEnsureText(getResources().getString(R.string.dialog_si_ensure));
         dialog.setCancelText(getResources().getString(R.string.dazoo_cancel));
         dialog.setCancelable(true);
         // Back can dismiss the dialog, but touching outside it cannot.

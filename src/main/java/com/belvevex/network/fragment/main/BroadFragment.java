@@ -556,7 +556,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 if (mainActivity.currentIndex == 2)
                     return;
                 mainActivity.currentIndex = 2;
-                mainActivity.switchTab();
+                mainActivity.switchFragment();
                 break;
             case R.id.fra_board_device: // 联网设备
             case R.id.fra_board_visitor: // 访客设备
@@ -566,8 +566,8 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 // Visitor devices share tab 3 with LAN devices. The flag chooses the guest list
                 // and is set before the tab switch.
                 if (v.getId() == R.id.fra_board_visitor)
-                    mainActivity.showGuestDevices = true;
-                mainActivity.switchTab();
+                    mainActivity.expandGroupsPending = true;
+                mainActivity.switchFragment();
                 break;
         }
     }

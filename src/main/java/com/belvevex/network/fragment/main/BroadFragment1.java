@@ -543,7 +543,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                             for(int i = 0; i < abilityArray.length(); i++){
                                 abilities[i] = abilityArray.optInt(i);
                             }
-                            mainActivity.setAbilityList(abilities);
+                            mainActivity.handleCapabilities(abilities);
                         }
                     }
 
