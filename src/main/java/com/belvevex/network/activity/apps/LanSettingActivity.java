@@ -193,8 +193,8 @@ public class LanSettingActivity extends BaseActivity {
 
     // Enables saving only while the LAN address does not clash with the WAN or an active VPN subnet
     private void updateSaveState() {
-        // By operator precedence this reads: isValidLan && (relay || (!wanOverlap && vpnClause)).
-        // So in relay mode only isValidLan applies. The VPN overlap check is skipped when VPN is
+        // By operator precedence this reads: isUsableAddressInPool && (relay || (!wanOverlap && vpnClause)).
+        // So in relay mode only isUsableAddressInPool applies. The VPN overlap check is skipped when VPN is
         // off or either VPN address is invalid.
         Observable.a(RxTextView.f(ipTv), RxTextView.f(maskTv), new BiFunction<CharSequence, CharSequence, Boolean>() {
             @Override
@@ -513,7 +513,7 @@ public class LanSettingActivity extends BaseActivity {
                 }
             } else if (requestCode == 34 && data != null) {
                 // The mask picker also returns its value under "index". It is applied only if
-                // isValidMask accepts it.
+                // isNetmask accepts it.
                 String mask = data.getStringExtra("index");
                 if (NetValidator.isNetmask(mask)) {
                     maskTv.setText(mask);

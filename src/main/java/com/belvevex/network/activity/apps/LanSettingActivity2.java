@@ -295,7 +295,7 @@ public class LanSettingActivity2 extends BaseActivity {
                 d3.put("VlanEnable", vlanSwitch.isChecked() ? 1 : 0);
                 if(vlanSwitch.isChecked()) {
                     // Vlanid is sent only when VLAN is on. The save button is enabled in that
-                    // state only after isValidVlanId has accepted this text.
+                    // state only after isVlanId has accepted this text.
                     d3.put("Vlanid", Integer.parseInt(vlanEditText.getText().toString()));
                 }
                 jdata.put(d3);
@@ -431,7 +431,7 @@ public class LanSettingActivity2 extends BaseActivity {
                         if (data != null) {
                             vlanSwitch.setChecked(data.optInt("VlanEnable") == 1);
                             // optInt gives 0 when Vlanid is missing, so the text is shown only if
-                            // isValidVlanId accepts it.
+                            // isVlanId accepts it.
                             String v = data.optInt("Vlanid") + "";
                             if (NetValidator.isVlanId(v)) {
                                 vlanEditText.setText(v);
