@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.CloudStatusAdapter;
 import com.belvevex.network.dialog.OperateDialog;
-import com.belvevex.network.dialog.UninstallDialog;
+import com.belvevex.network.dialog.SubmitDialog;
 import com.belvevex.network.entity.app.CloudStatusEntity;
 import com.belvevex.network.net.MqttManager;
 import com.belvevex.network.net.MqttMessage;
@@ -42,7 +42,7 @@ public class PrivateCloudStatusActivity extends BaseActivity {
 
     private List<CloudStatusEntity> statusEntities = new ArrayList<>();
 
-    private UninstallDialog progressDialog2;
+    private SubmitDialog progressDialog2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class PrivateCloudStatusActivity extends BaseActivity {
      */
     private void showProgressDialog(String brand) {
         if (progressDialog2 == null) {
-            progressDialog2 = new UninstallDialog(this);
+            progressDialog2 = new SubmitDialog(this);
         }
         String message = String.format(getResources().getString(R.string.uninstall_title), brand);
         progressDialog2.setTitle(message);
