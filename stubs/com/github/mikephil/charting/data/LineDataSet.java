@@ -1,0 +1,116 @@
+// Stand-in for MPAndroidChart 3.0.x data.LineDataSet: line entries with the line's look.
+// Obfuscated members: aL = setDrawFilled, V = setLineWidth, aK = setDrawCircles,
+// U = setCircleRadius, eG = setFillAlpha, eE = setCircleColorHole, eF = setCircleColor.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.k.i;
+
+import java.util.List;
+
+public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
+
+    public enum Mode {
+        LINEAR, HORIZONTAL_BEZIER
+    }
+
+    private Mode mMode = Mode.LINEAR;
+    private float mLineWidth = i.Z(1f);
+    private boolean mDrawFilled = false;
+    private int mFillColor = Color.rgb(140, 234, 255);
+    private int mFillAlpha = 85;
+    private boolean mDrawCircles = true;
+    private float mCircleRadius = i.Z(4f);
+    private int mCircleColor = Color.rgb(140, 234, 255);
+    private int mCircleHoleColor = Color.WHITE;
+
+    public LineDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    public void setMode(Mode mode) {
+        mMode = mode;
+    }
+
+    @Override
+    public Mode getMode() {
+        return mMode;
+    }
+
+    /** width in dp */
+    public void V(float width) {
+        mLineWidth = i.Z(width);
+    }
+
+    @Override
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
+    public void aL(boolean filled) {
+        mDrawFilled = filled;
+    }
+
+    @Override
+    public boolean isDrawFilledEnabled() {
+        return mDrawFilled;
+    }
+
+    public void setFillColor(int color) {
+        mFillColor = color;
+    }
+
+    @Override
+    public int getFillColor() {
+        return mFillColor;
+    }
+
+    /** alpha 0..255 */
+    public void eG(int alpha) {
+        mFillAlpha = alpha;
+    }
+
+    @Override
+    public int getFillAlpha() {
+        return mFillAlpha;
+    }
+
+    public void aK(boolean enabled) {
+        mDrawCircles = enabled;
+    }
+
+    @Override
+    public boolean isDrawCirclesEnabled() {
+        return mDrawCircles;
+    }
+
+    /** radius in dp */
+    public void U(float radius) {
+        mCircleRadius = i.Z(radius);
+    }
+
+    @Override
+    public float getCircleRadius() {
+        return mCircleRadius;
+    }
+
+    public void eF(int color) {
+        mCircleColor = color;
+    }
+
+    @Override
+    public int getCircleColor() {
+        return mCircleColor;
+    }
+
+    public void eE(int color) {
+        mCircleHoleColor = color;
+    }
+
+    @Override
+    public int getCircleHoleColor() {
+        return mCircleHoleColor;
+    }
+}
