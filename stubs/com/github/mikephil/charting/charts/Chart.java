@@ -78,10 +78,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public T getData() {
-        return mData;
-    }
-
     /** Recomputes what the chart derives from its data; call after the data changed. */
     public void notifyDataSetChanged() {
     }

@@ -34,16 +34,9 @@ public class Highlight {
         return mStackIndex;
     }
 
+    /** the pixel position (top centre of the bar) the highlight was drawn at */
     public void setDraw(float x, float y) {
         mDrawX = x;
         mDrawY = y;
-    }
-
-    public float getDrawX() {
-        return mDrawX;
-    }
-
-    public float getDrawY() {
-        return mDrawY;
     }
 }
