@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belvevex.network.entity.drawer.IntegratorEntity;
+import com.belvevex.network.entity.app.ShareEntity;
 import com.taotronics.router.R;
 
 import java.util.List;
@@ -18,18 +18,18 @@ import java.util.List;
  */
 public class IntegratorAdapter extends BaseAdapter {
     private RemoveListener removeListener;
-    private List<IntegratorEntity> entities;
+    private List<ShareEntity> entities;
     private LayoutInflater inflater;
 
     /**
      * The list is kept by reference, so addItem and removeItem change the caller's list.
      */
-    public IntegratorAdapter(Context context, List<IntegratorEntity> entities) {
+    public IntegratorAdapter(Context context, List<ShareEntity> entities) {
         this.entities = entities;
         this.inflater = LayoutInflater.from(context);
     }
 
-    public void addItem(IntegratorEntity entity, int index) {
+    public void addItem(ShareEntity entity, int index) {
         entities.add(index, entity);
         notifyDataSetChanged();
     }
