@@ -268,7 +268,7 @@ public class PrivateCloudUserListActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        recyclerView.IS();
+        recyclerView.smoothCloseMenu();
         return super.onTouchEvent(event);
     }
 

@@ -86,18 +86,18 @@ public class VirtualServerActivity extends BaseActivity {
             @Override
             public void onCreateMenu(SwipeMenu smLeftMenu, SwipeMenu smRightMenu, int position) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(VirtualServerActivity.this)
-                        .iH(R.color.bottom_delete_text_color)
-                        .cA(getResources().getString(R.string.delete)).iI(-1)
-                        .iJ(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
-                        .iK(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));
-                smRightMenu.a(deleteItem);
+                        .setBackgroundColorResource(R.color.bottom_delete_text_color)
+                        .setText(getResources().getString(R.string.delete)).setTextColor(-1)
+                        .setWidth(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
+                        .setHeight(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));
+                smRightMenu.addMenuItem(deleteItem);
             }
         };
         recyclerView.setSwipeMenuCreator(menuCreator);
         recyclerView.setSwipeMenuItemClickListener(menuItemClickListener);
         recyclerView.setSwipeItemClickListener(new SwipeItemClickListener() {
             @Override
-            public void J(View itemView, int position) {
+            public void onItemClick(View itemView, int position) {
                 // A position outside the current list is ignored, so a tap during a refresh cannot
                 // index past the end.
                 if (serverList.size() > 0 && position < serverList.size()) {
@@ -313,9 +313,9 @@ public class VirtualServerActivity extends BaseActivity {
     private SwipeMenuItemClickListener menuItemClickListener = new SwipeMenuItemClickListener() {
 
         @Override
-        public void a(SwipeMenuBridge menuBridge, final int adapterPosition) {
+        public void onItemClick(SwipeMenuBridge menuBridge) { final int adapterPosition = menuBridge.getAdapterPosition();
             // 先关闭菜单
-            menuBridge.IB();
+            menuBridge.closeMenu();
 
             // 左侧还是右侧菜单：
             int direction = menuBridge.getDirection();
@@ -357,7 +357,7 @@ public class VirtualServerActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        recyclerView.IS();
+        recyclerView.smoothCloseMenu();
         return super.onTouchEvent(event);
     }
 }

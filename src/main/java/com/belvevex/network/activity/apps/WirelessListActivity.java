@@ -544,7 +544,7 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        recyclerView.IS();
+        recyclerView.smoothCloseMenu();
         return super.onTouchEvent(event);
     }
 
