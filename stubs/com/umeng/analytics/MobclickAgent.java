@@ -1,5 +1,4 @@
-// Stands in for Umeng analytics' MobclickAgent: no page statistics are collected here; it only keeps
-// the collection mode it is given.
+// Stands in for Umeng analytics' MobclickAgent: a plain no-op, since no page statistics are collected here.
 package com.umeng.analytics;
 
 public final class MobclickAgent {
@@ -7,12 +6,9 @@ public final class MobclickAgent {
         AUTO
     }
 
-    private static PageMode pageMode;
-
     private MobclickAgent() {
     }
 
     public static void setPageCollectionMode(PageMode mode) {
-        pageMode = mode;
     }
 }

@@ -1,14 +1,10 @@
-// Stands in for the Umeng common SDK's UMConfigure: analytics are not collected here, so it only keeps
-// the settings it is given.
+// Stands in for the Umeng common SDK's UMConfigure: a plain no-op, since no analytics are collected here.
 package com.umeng.commonsdk;
 
 import android.content.Context;
 
 public final class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-
-    private static boolean logEnabled;
-    private static boolean encryptEnabled;
 
     private UMConfigure() {
     }
@@ -17,10 +13,8 @@ public final class UMConfigure {
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
     }
 
     public static void setEncryptEnabled(boolean enabled) {
-        encryptEnabled = enabled;
     }
 }
