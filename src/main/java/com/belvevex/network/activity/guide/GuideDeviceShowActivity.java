@@ -42,7 +42,7 @@ public class GuideDeviceShowActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GuideDeviceShowActivity.this, GuidePosActivity.class);
                 intent.putExtra("index", 0);
-                intent.putExtra("tag", BluetoothManager2.deviceSn);
+                intent.putExtra("tag", BluetoothManager2.lastError);
                 GuideDeviceShowActivity.this.startActivity(intent);
             }
         });
@@ -74,7 +74,7 @@ public class GuideDeviceShowActivity extends BaseActivity {
 
         this.typeView = (TextView) findViewById(R.id.activity_guide_show_type);
         this.snView = (TextView) findViewById(R.id.activity_guide_show_sn);
-        this.snView.setText("SN:" + BluetoothManager2.deviceSn);
+        this.snView.setText("SN:" + BluetoothManager2.lastError);
         this.nextButton.setVisibility(View.VISIBLE);
     }
 

@@ -119,7 +119,7 @@ public final class GuideFinishActivity extends BaseActivity {
         MeshEntity meshEntity = new MeshEntity();
         meshEntity.setMeshId(BluetoothManager2.currentAddress);
         meshEntity.setSsid(stringExtra);
-        meshEntity.setMode(BluetoothManager2.retryCount);
+        meshEntity.setMode(BluetoothManager2.wanProto);
         // State is set only when scanCount is exactly 3; otherwise MeshEntity keeps its default.
         if (BluetoothManager2.scanCount == 3) {
             meshEntity.setState(BluetoothManager2.scanCount);

@@ -154,9 +154,9 @@ public class GuideWirelessActivity extends BaseActivity {
         try {
             JSONObject object = new JSONObject();
             object.put("MeshId","1");
-            String json = BluetoothProtocol.buildCommand(this,
+            String json = BluetoothProtocol.buildMessage(this,
                     "/SetMeshInitByBt", object);
-            // Nothing is sent and no timeout is armed when buildCommand returns an empty string.
+            // Nothing is sent and no timeout is armed when buildMessage returns an empty string.
             if (!TextUtils.isEmpty(json)) {
                 BluetoothManager2.getInstance().write(json.getBytes());
                 BluetoothManager2.currentCommand = "/SetMeshInitByBt";
@@ -348,12 +348,12 @@ public class GuideWirelessActivity extends BaseActivity {
     private void saveMeshToCloud() {
         JSONObject object = new JSONObject();
         try {
-            object.put("meshId", BluetoothManager2.meshId);
+            object.put("meshId", BluetoothManager2.currentAddress);
             object.put("ssid",ssidEditText.getText().toString());
             object.put("mode",BluetoothManager2.wanProto);
             JSONArray array = new JSONArray();
             JSONObject device = new JSONObject();
-            device.put("deviceSn",BluetoothManager2.deviceSn);
+            device.put("deviceSn",BluetoothManager2.lastError);
             device.put("timestamp",System.currentTimeMillis() / 1000);
             array.put(device);
             object.put("deviceSns",array);
@@ -371,10 +371,10 @@ public class GuideWirelessActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(ApiEvent event) {
         if (event.type == 4) {
-            // A failed bind still marks bindState 3, adds the parsed mesh and sets binded, so the
+            // A failed bind still marks scanCount 3, adds the parsed mesh and sets binded, so the
             // wizard still reaches the result screen.
             if (event.status != 200) {
-                BluetoothManager2.bindState = 3;
+                BluetoothManager2.scanCount = 3;
             }
             MeshEntity meshEntity = MeshStorage.parseMeshEntity(event.message);
             // Inserting at index 0 puts the new mesh first in the list before the list is saved.
@@ -403,8 +403,8 @@ public class GuideWirelessActivity extends BaseActivity {
             // BluetoothManager2 for later screens.
             intent.putExtra("tag", ssidEditText.getText().toString());
             intent.putExtra("hour", passEditText.getText().toString());
-            BluetoothManager2.wifiSsid = ssidEditText.getText().toString();
-            BluetoothManager2.wifiPassword = passEditText.getText().toString();
+            BluetoothManager2.lastResponse = ssidEditText.getText().toString();
+            BluetoothManager2.pendingCommand = passEditText.getText().toString();
             startActivity(intent);
             finish();
         }
