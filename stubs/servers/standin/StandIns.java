@@ -1,7 +1,8 @@
 // Starts the stand-ins for everything the app talks to, all on loopback: the cloud API (HTTPS on 443,
 // where the hosts file sends api.example), the cloud MQTT broker, the router's local broker (25678),
 // the router itself and an SMTP server (GreenMail) for feedback mail. Ports are settings:
-// -Dstandin.cloudPort, -Dstandin.brokerPort, -Dstandin.localBrokerPort, -Dstandin.smtpPort.
+// -Dstandin.cloudPort, -Dstandin.brokerPort, -Dstandin.localBrokerPort, -Dstandin.smtpPort,
+// -Dstandin.discoveryPort.
 package standin;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -16,6 +17,7 @@ public class StandIns implements AutoCloseable {
     public final CloudServer cloud;
     public final Broker cloudBroker = new Broker();
     public final Broker localBroker = new Broker();
+    public final Router router;
     public final GreenMail smtp;
 
     public StandIns() throws Exception {
@@ -25,11 +27,15 @@ public class StandIns implements AutoCloseable {
                 brokerPort, tls.caPem());
         cloud.start(Integer.getInteger("standin.cloudPort", 443),
                 tls.serverContext(new String[]{"api.example"}, new String[0]));
+        router = new Router(DATA.resolve("router.json"));
         cloudBroker.start(brokerPort, (clientId, userName, password) ->
-                password != null && cloud.brokerLoginValid(userName, new String(password)));
+                password != null && cloud.brokerLoginValid(userName, new String(password))
+                        || router.cloudLoginValid(userName, password));
         // The app's password for the router's broker is a digest of the mesh id; the router's own
         // client logs in with the mesh id too, so any password is let in here.
-        localBroker.start(Integer.getInteger("standin.localBrokerPort", 25678), (clientId, userName, password) -> userName != null);
+        int localBrokerPort = Integer.getInteger("standin.localBrokerPort", 25678);
+        localBroker.start(localBrokerPort, (clientId, userName, password) -> userName != null);
+        router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
         smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
     }
@@ -37,6 +43,7 @@ public class StandIns implements AutoCloseable {
     @Override
     public void close() {
         smtp.stop();
+        router.close();
         localBroker.stop();
         cloudBroker.stop();
         cloud.stop();
