@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -150,7 +150,20 @@ public class Router implements AutoCloseable {
         options.setAutomaticReconnect(true);
         options.setCleanSession(true);
         options.setKeepAliveInterval(30);
-        client.setCallback(new MqttCallback() {
+        client.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // A clean session loses its subscription, so a reconnect subscribes again.
+                if (reconnect) worker.execute(() -> {
+                    try {
+                        client.subscribe(requests, 2);
+                        System.out.println("[router] " + link + " link back");
+                    } catch (MqttException e) {
+                        System.out.println("[router] " + link + " subscribe: " + e);
+                    }
+                });
+            }
+
             @Override
             public void connectionLost(Throwable cause) {
                 System.out.println("[router] " + link + " link lost: " + cause);
@@ -236,6 +249,15 @@ public class Router implements AutoCloseable {
                 return ok(wanRates());
             case "GetExistNode":
                 return ok(existNodes());
+            case "GetNodeDetail": {
+                JsonElement detail = stored("NodeDetail", data);
+                if (detail.isJsonObject() && detail.getAsJsonObject().has("ClientNum")) {
+                    for (JsonElement node : existNodes()) {
+                        if (str(node, "NodeSn").equals(str(detail, "NodeSn"))) detail.getAsJsonObject().add("ClientNum", node.getAsJsonObject().get("ClientNum"));
+                    }
+                }
+                return ok(detail);
+            }
             case "GetDevListInfo":
                 return ok(deviceList(null));
             case "GetDevListGroup":
@@ -604,6 +626,14 @@ public class Router implements AutoCloseable {
         for (JsonArray list : nodeLists()) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 if (sn.equals(nodeOf(list.get(i)))) list.remove(i);
+            }
+        }
+        // Its clients roam to the main node.
+        JsonObject main = state.getAsJsonArray("ExistNode").get(0).getAsJsonObject();
+        for (JsonElement d : devices) {
+            if (sn.equals(str(d, "Sn"))) {
+                d.getAsJsonObject().addProperty("Sn", str(main, "NodeSn"));
+                d.getAsJsonObject().addProperty("MeshNodeName", str(main, "NickName"));
             }
         }
     }
