@@ -1046,7 +1046,7 @@ public class Router implements AutoCloseable {
         return out;
     }
 
-    /** After the upgrade each node reboots: offline for ten seconds, then back. */
+    /** Each node in the plan reboots after the upgrade: offline until ten seconds after it ends, then back. */
     private JsonObject upgradeStatus() {
         long back = upgradeStart + seed.get("upgradeSeconds").getAsLong() * 1000 + 10_000;
         boolean upgrading = upgradeStart > 0 && System.currentTimeMillis() < back;
@@ -1055,7 +1055,11 @@ public class Router implements AutoCloseable {
             JsonObject entry = new JsonObject();
             entry.addProperty("NodeSn", str(node, "NodeSn"));
             entry.addProperty("NickName", str(node, "NickName"));
-            entry.addProperty("Online", upgrading ? 0 : node.getAsJsonObject().get("OnLine").getAsInt());
+            boolean planned = false;
+            for (JsonElement step : upgradePlan != null ? upgradePlan : new JsonArray()) {
+                planned |= str(node, "NodeSn").equals(str(step, "NodeSn")) || str(node, "NodeSn").equals(str(step, "SN"));
+            }
+            entry.addProperty("Online", upgrading && planned ? 0 : node.getAsJsonObject().get("OnLine").getAsInt());
             status.add(entry);
         }
         JsonObject out = new JsonObject();
@@ -1106,6 +1110,7 @@ public class Router implements AutoCloseable {
 
     /** 20 bytes, the AA BB CC DD header, then TLV fields: 0C mesh id, 04 address (little-endian), 06 net flag. */
     private void sendDiscovery() {
+        if (System.currentTimeMillis() < restartUntil) return;
         try {
             byte[] address = InetAddress.getByName(System.getProperty("standin.routerIp", "127.0.0.1")).getAddress();
             byte[] id = meshId.getBytes(StandardCharsets.US_ASCII);
