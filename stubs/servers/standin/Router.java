@@ -708,6 +708,13 @@ public class Router implements AutoCloseable {
             if (entry.has("AddTime")) entry.add("AddTime", grant.has("AddTime") ? grant.get("AddTime") : new JsonPrimitive(System.currentTimeMillis() / 1000));
             if (entry.has("AccountNum")) entry.addProperty("AccountNum", str(grant, "AccountNum"));
             if (entry.has("Uptime")) entry.addProperty("Uptime", 0);
+            // a joining node is never the main one, whichever entry it was shaped on
+            if (entry.has("Role")) {
+                if ("mpp".equals(str(entry, "Role"))) entry.addProperty("Role", "map");
+                else if ("0".equals(str(entry, "Role"))) entry.addProperty("Role", 1);
+            }
+            if (entry.has("LocalConn")) entry.addProperty("LocalConn", 0);
+            if (entry.has("RouterType")) entry.addProperty("RouterType", 1);
             if (entry.has("BrState")) {
                 for (String key : new String[]{"BrState", "IpAddr", "NetMask", "Gateway", "Dns"}) {
                     if (grant.has(key)) entry.add(key, grant.get(key));
