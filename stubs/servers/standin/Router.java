@@ -70,7 +70,12 @@ public class Router implements AutoCloseable {
     private final Map<String, Long> joining = new LinkedHashMap<>();
     private final Map<String, JsonObject> grants = new HashMap<>();
     private final Random random = new Random();
-    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+    /** One thread answers every request and runs the timers, so the state needs no locks. */
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(run -> {
+        Thread thread = new Thread(run, "router-standin");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private MqttClient cloudClient;
     private MqttClient localClient;
