@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,11 +61,31 @@ public class AndroidHost {
     private final List<Entry> stack = new ArrayList<>();
     private final File screens;
     private Activity reported;
+    private Activity unpictured;
     private int shots;
 
     public AndroidHost(File screens) {
         this.screens = screens;
         ShadowAlarmManager.setAutoSchedule(true);
+        bindableServices();
+    }
+
+    /** Lets the app bind the services its manifest declares, as Android would create them on a bind. */
+    @SuppressWarnings("unchecked")
+    private void bindableServices() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services == null) return;
+            for (ServiceInfo declared : info.services) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(declared.name, true, app.getClassLoader());
+                ComponentName component = new ComponentName(app, declared.name);
+                Service service = Robolectric.buildService(type).create().get();
+                IBinder binder = service.onBind(new Intent().setComponent(component));
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity of the manifest, as Android does on a tap on the app's icon. */
@@ -69,6 +94,14 @@ public class AndroidHost {
         start(launcher, null, -1);
         dispatch();
         return front();
+    }
+
+    /** The screen under the given one on the back stack. */
+    public Activity below(Activity activity) {
+        for (int i = stack.size() - 1; i > 0; i--) {
+            if (stack.get(i).controller.get() == activity) return stack.get(i - 1).controller.get();
+        }
+        return null;
     }
 
     public Activity front() {
@@ -95,6 +128,7 @@ public class AndroidHost {
         Thread.sleep(STEP_MS / 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         dispatch();
+        if (unpictured != null && unpictured == front()) picture(unpictured);
     }
 
     private void dispatch() {
@@ -166,6 +200,10 @@ public class AndroidHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, copy);
         stack.add(new Entry(controller, intent, caller, requestCode));
         controller.setup();
+        if (!controller.get().isFinishing()) {
+            reported = controller.get();
+            report(reported);
+        }
     }
 
     private boolean hasInstance(Class<? extends Activity> type, int below) {
@@ -179,8 +217,14 @@ public class AndroidHost {
         String title = findTitle(activity.getWindow().getDecorView());
         if (title == null) title = String.valueOf(activity.getTitle());
         System.out.println("[screen] " + activity.getClass().getName() + " \"" + title + "\"");
+        unpictured = activity;
+    }
+
+    /** Saves the screen once it has been laid out. */
+    private void picture(Activity activity) {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        unpictured = null;
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
