@@ -3,7 +3,7 @@ package com.belvevex.network.net;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class MqttUtilsTest {
 
-    @After
+    @Before
     public void clearMask() {
         MqttUtils.featureMask = null;
     }
