@@ -119,6 +119,8 @@ public class DfuThread extends OtaThread {
     private int bufferCheckMtuSize = 16;
     private int maxPacketSize = 20;
     private int maxBufferSizeLimit = 256;
+    private int workMode;
+    private boolean checkEnabled;
 
     // BLE Scan callbacks
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -131,7 +133,7 @@ public class DfuThread extends OtaThread {
             boolean matchDevice = false;
             // In the OTA advertising state the target is found by the address carried in
             // manufacturer data. In the plain scan state it is matched by its Bluetooth address.
-            if (mProcessState == 263) {
+            if (status == 263) {
                 // match the device by the address carried in its manufacturer specific data
                 AdvertisementParser specScanRecord = AdvertisementParser.parseFromBytes(scanRecord);
                 Logger.v(specScanRecord.toString());
@@ -168,12 +170,12 @@ public class DfuThread extends OtaThread {
                         matchDevice = false;
                     }
                 }
-            } else if (mProcessState == 259) {
+            } else if (status == 259) {
                 if (deviceAddress == null || !deviceAddress.equals(device.getAddress()))
                     matchDevice = false;
                 else matchDevice = true;
             } else {
-                Logger.w("ignore process state: " + mProcessState);
+                Logger.w("ignore process state: " + status);
                 return;
             }
 
@@ -214,7 +216,7 @@ public class DfuThread extends OtaThread {
             BluetoothDevice device = result.getDevice();
             AdvertisementParser specScanRecord = AdvertisementParser.parseFromBytes(result.getScanRecord());
             boolean matchDevice = false;
-            if (mProcessState == 263) {
+            if (status == 263) {
                 if (specScanRecord == null) {
                     Logger.i("ignore , specScanRecord is null");
                     return;
@@ -250,12 +252,12 @@ public class DfuThread extends OtaThread {
                         matchDevice = false;
                     }
                 }
-            } else if (mProcessState == 259) {
+            } else if (status == 259) {
                 if (deviceAddress == null || !deviceAddress.equals(device.getAddress()))
                     matchDevice = false;
                 else matchDevice = true;
             } else {
-                Logger.w("ignore process state: " + mProcessState);
+                Logger.w("ignore process state: " + status);
                 return;
             }
 
@@ -302,7 +304,7 @@ public class DfuThread extends OtaThread {
                         return;
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    if (mProcessState == 265) {
+                    if (DfuThread.this.status == 265) {
                         // Errors tagged with 0x800 are connection errors. run treats them as
                         // retryable, so a drop during upload can lead to one more attempt.
                         state = 0x800 | status;
@@ -715,7 +717,7 @@ public class DfuThread extends OtaThread {
                     }
 
                 } catch (DfuException e) {
-                    Logger.e(DfuStrings.processStateToString(mProcessState) + ", " + e.toString());
+                    Logger.e(DfuStrings.processStateToString(status) + ", " + e.toString());
                     final int error = e.getErrorCode();
                     tries++;
                     // The process ends on any error outside work mode 0, on the second failed
@@ -746,8 +748,8 @@ public class DfuThread extends OtaThread {
     }
 
     public boolean activateImage(boolean isResetSystem) {
-        if (mProcessState != 266) {
-            Logger.w("active image failed, state not right, current state is: " + mProcessState);
+        if (status != 266) {
+            Logger.w("active image failed, state not right, current state is: " + status);
             return false;
         }
 
@@ -757,7 +759,7 @@ public class DfuThread extends OtaThread {
             Logger.e(true, "start to re-connect the RCU which going to active image, current state is: " + this.step);
             int errorCodes = connectRetry(foundDeviceAddress, 3);
             if (errorCodes != 0) {
-                Logger.e("Something error in OTA process, errorCode: " + errorCodes + "mProcessState" + mProcessState);
+                Logger.e("Something error in OTA process, errorCode: " + errorCodes + "mProcessState" + status);
                 notifyError(errorCodes);
                 return false;
             }
@@ -1093,7 +1095,7 @@ public class DfuThread extends OtaThread {
             }
             Logger.e(true, "Transfer of " + getConfig().getCompleted() + " bytes has taken " + (System.nanoTime() - _tts) + " ms");
         }
-        getConfig().end();
+        getConfig().nextImage();
         // Work mode 2 pauses 30 ms before validation.
         if (workMode == 2) {
             try {
