@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.file;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -32,6 +33,13 @@ public class FileDialogFragment extends DialogFragment {
 
     public interface FileSelectListener {
         void onFileSelected(File file);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // the hosting activity receives the choice
+        if (context instanceof FileSelectListener) listener = (FileSelectListener) context;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.scanner;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -76,6 +77,13 @@ public class ScannerDialogFragment extends DialogFragment {
         // The scanner is released together with the dialog's views.
         scanner.onDestroy();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // the hosting activity receives the choice
+        if (context instanceof OnDeviceSelectedListener) listener = (OnDeviceSelectedListener) context;
     }
 
     @Override

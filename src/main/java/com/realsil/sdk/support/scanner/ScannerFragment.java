@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.scanner;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -42,6 +43,13 @@ public class ScannerFragment extends BaseFragment {
 
     public interface OnDeviceSelectedListener {
         void onDeviceSelected(ScanResult2 device);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // the hosting activity receives the choice
+        if (context instanceof OnDeviceSelectedListener) listener = (OnDeviceSelectedListener) context;
     }
 
     @Override
