@@ -54,8 +54,10 @@ public class LeScannerV21 extends LeScanner {
         if (leScanner == null) {
             return bluetoothAdapter == null;
         }
-        List<ScanFilter> filters = new ArrayList<>();
+        // no filter list (null) when no UUIDs are given, so every result is reported
+        List<ScanFilter> filters = null;
         if (uuids != null) {
+            filters = new ArrayList<>();
             for (UUID uuid : uuids) {
                 filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
             }
