@@ -43,7 +43,7 @@ public class DataBlock {
         DataBlock block = null;
         int position = 0;
 
-        while (position < blocks.length) {
+        while (position + 2 < blocks.length) {
             int definedId = (blocks[position + 1] << 8 & 0xFF00) | blocks[position] & 0xFF;
             position += 2;
             // An id of 0, or of 255 and above, ends the list, and nothing after it is read.

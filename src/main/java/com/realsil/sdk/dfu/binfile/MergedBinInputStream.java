@@ -84,7 +84,7 @@ public class MergedBinInputStream extends BufferedInputStream {
         int high = (buffer[43] << 24) & 0xFF000000 | (buffer[42] << 16) & 0xFF0000 | (buffer[41] << 8) & 0xFF00;
         // Each set bit marks one sub file that is present. The bit's position becomes that sub
         // file's bitNumber.
-        subFileIndicator = high | (buffer[40] & 0xFF);
+        subFileIndicator = (high | (buffer[40] & 0xFF)) & 0xFFFFFFFFL;
         int subFileTotalCount = 0;
 
         long temp = subFileIndicator;

@@ -260,7 +260,7 @@ public class DeviceInfo implements Parcelable {
                     }
                     if (len >= 6) {
                         // Bytes 4 and 5 are low then high, e.g. 0x00, 0x01 gives 0x0100.
-                        maxBufferChecksize = buffer.get(5) << 8 | buffer.get(4);
+                        maxBufferChecksize = (buffer.get(5) & 0xff) << 8 | (buffer.get(4) & 0xff);
                     }
                     otaTempBufferSize = 0;
                     // The four app data words need all 14 bytes; each pair is low byte first.
