@@ -1,5 +1,6 @@
 // Stand-in for the OTA SDK's key/data record (com.realsil.sdk.dfu.model.DataEntry), written from its
-// caller DeviceInfo: a public int key and byte[] data, parcelable so DeviceInfo can carry a list.
+// caller DeviceInfo: a public int key and byte[] data, parcelable so DeviceInfo can carry a list
+// (nothing in the code creates one other than through its Parcel).
 package com.realsil.sdk.dfu.model;
 
 import android.os.Parcel;
@@ -8,11 +9,6 @@ import android.os.Parcelable;
 public class DataEntry implements Parcelable {
     public int key;
     public byte[] data;
-
-    public DataEntry(int key, byte[] data) {
-        this.key = key;
-        this.data = data;
-    }
 
     protected DataEntry(Parcel in) {
         key = in.readInt();
