@@ -1,7 +1,8 @@
 // Stand-in for the OTA SDK's logger (com.realsil.sdk.core.logger.Logger), written from its callers:
 // static v/d/i/w/e(msg) and the flagged forms d/e/c/debug/warn/info/trace(on, msg), which log only
-// when the flag is true. Messages go to android.util.Log under the tag "RealsilSdk" while the
-// LogManager level admits them (level 7 logs all, -1 nothing).
+// when the flag is true. Messages go to android.util.Log under the tag "RealsilSdk" (to System.out
+// on a plain JVM, where Log has no native side) while the LogManager level admits them (level 7 logs
+// all, -1 nothing).
 package com.realsil.sdk.core.logger;
 
 import android.util.Log;
@@ -12,7 +13,11 @@ public final class Logger {
     // ranks: error 1, warn 2, info 3, debug 4, verbose 5; a message shows when the level >= its rank
     private static void log(int rank, int priority, String msg) {
         if (LogManager.getInstance().getLogLevel() >= rank) {
-            Log.println(priority, TAG, String.valueOf(msg));
+            try {
+                Log.println(priority, TAG, String.valueOf(msg));
+            } catch (UnsatisfiedLinkError | RuntimeException noAndroidRuntime) {
+                System.out.println(TAG + ": " + msg);
+            }
         }
     }
 
