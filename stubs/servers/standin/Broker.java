@@ -19,10 +19,10 @@ public class Broker {
 
     private final Server server = new Server();
 
-    /** Starts a TLS-only broker on 127.0.0.1:port that lets in whom the authenticator accepts. */
+    /** Starts a TLS-only broker on the stand-ins' address and port that lets in whom the authenticator accepts. */
     public void start(int port, IAuthenticator authenticator) throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("host", StandIns.ADDRESS);
         properties.setProperty("port", "disabled");
         properties.setProperty("websocket_port", "disabled");
         properties.setProperty("ssl_port", String.valueOf(port));
@@ -30,7 +30,7 @@ public class Broker {
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("netty.mqtt.message_size", "1048576");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(Tls.get().serverKeyStore(new String[]{"localhost"}, new String[]{"127.0.0.1"}), Tls.PASSWORD);
+        keys.init(Tls.get().serverKeyStore(new String[]{"localhost"}, new String[]{StandIns.ADDRESS}), Tls.PASSWORD);
         server.startServer(new MemoryConfig(properties), Collections.emptyList(), () -> {
             try {
                 return SslContextBuilder.forServer(keys).build();

@@ -72,7 +72,7 @@ public class CloudServer {
     }
 
     public void start(int port, javax.net.ssl.SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(StandIns.ADDRESS, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();

@@ -113,11 +113,11 @@ public class Router implements AutoCloseable {
     public void start(String cloudHost, int cloudPort, int localPort) throws Exception {
         SSLContext tls = clientTls();
         cloudClient = connect("ssl://" + cloudHost + ":" + cloudPort, cloudPassword, tls, "dazoo/" + meshId + "/+/+", "cloud");
-        localClient = connect("ssl://127.0.0.1:" + localPort, DigestOf.md5(meshId), tls, meshId + "/+/+", "local");
+        localClient = connect("ssl://" + StandIns.ADDRESS + ":" + localPort, DigestOf.md5(meshId), tls, meshId + "/+/+", "local");
         discoverySocket = new DatagramSocket();
         worker.scheduleAtFixedRate(this::sendDiscovery, 0, 1, TimeUnit.SECONDS);
         System.out.println("[router] " + meshId + " up on the cloud broker " + cloudHost + ":" + cloudPort
-                + " and the local broker 127.0.0.1:" + localPort);
+                + " and the local broker " + StandIns.ADDRESS + ":" + localPort);
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class Router implements AutoCloseable {
     private void sendDiscovery() {
         if (System.currentTimeMillis() < restartUntil) return;
         try {
-            byte[] address = InetAddress.getByName(System.getProperty("standin.routerIp", "127.0.0.1")).getAddress();
+            byte[] address = InetAddress.getByName(System.getProperty("standin.routerIp", StandIns.ADDRESS)).getAddress();
             byte[] id = meshId.getBytes(StandardCharsets.US_ASCII);
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write(new byte[20]);
@@ -1141,7 +1141,7 @@ public class Router implements AutoCloseable {
             packet.write(0x00);
             byte[] bytes = packet.toByteArray();
             discoverySocket.send(new DatagramPacket(bytes, bytes.length,
-                    InetAddress.getByName(System.getProperty("standin.discoveryHost", "127.0.0.1")),
+                    InetAddress.getByName(System.getProperty("standin.discoveryHost", StandIns.ADDRESS)),
                     Integer.getInteger("standin.discoveryPort", 52011)));
         } catch (Exception e) {
             System.out.println("[router] discovery packet: " + e);

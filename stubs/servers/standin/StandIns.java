@@ -13,6 +13,8 @@ import java.nio.file.Path;
 public class StandIns implements AutoCloseable {
 
     public static final Path DATA = Path.of("stubs/servers/standin");
+    /** The loopback address all stand-ins listen on; the hosts file sends api.example and localhost there. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
 
     public final CloudServer cloud;
     public final Broker cloudBroker = new Broker();
@@ -36,7 +38,7 @@ public class StandIns implements AutoCloseable {
         int localBrokerPort = Integer.getInteger("standin.localBrokerPort", 25678);
         localBroker.start(localBrokerPort, (clientId, userName, password) -> userName != null);
         router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
-        smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), ADDRESS, ServerSetup.PROTOCOL_SMTP));
         smtp.start();
     }
 
