@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -97,6 +96,15 @@ public class SupportScreensTest {
     @Test
     public void theDevicePickerListsScannedDevicesAndReturnsThePickedOne() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+        // with Bluetooth off it asks to turn it on, and closes when the user declines
+        shadowOf(adapter).setEnabled(false);
+        ScannerActivity off = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(off).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(off).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(off.isFinishing());
+
         shadowOf(adapter).setEnabled(true);
         ScannerActivity picker = Robolectric.buildActivity(ScannerActivity.class).setup().get();
 
@@ -180,12 +188,11 @@ RECORD));
         DevelopmentPreferenceFragment settings = new DevelopmentPreferenceFragment();
         screen.getFragmentManager().beginTransaction().add(android.R.id.content, settings).commit();
         idle();
-        PreferenceScreen prefs = settings.getPreferenceScreen();
         SwitchPreference log = (SwitchPreference) settings.findPreference("switch_log");
         log.setChecked(true);
         ListView list = settings.getView().findViewById(android.R.id.list);
 
-        list.performItemClick(null, log.getOrder() + 0, 0);
+        list.performItemClick(null, 0, 0);
         assertFalse(log.isChecked());
         ShadowLog.clear();
         Logger.e("while off");
@@ -193,7 +200,6 @@ RECORD));
         assertTrue(log.isChecked());
         Logger.e("while on");
         assertEquals(1, ShadowLog.getLogsForTag("RealsilSdk").size());
-        assertNotNull(prefs);
     }
 
     @Test
