@@ -32,8 +32,7 @@ public class StartTest {
             // The home tab shows the router's nodes and clients.
             TextView routers = main.findViewById(R.id.fra_board_header_router);
             TextView clients = main.findViewById(R.id.fra_board_header_client);
-            assertTrue(app.host.runUntil(() -> clients.getText().length() > 0, 20_000));
-            assertEquals("2", routers.getText().toString());
+            assertTrue(app.host.runUntil(() -> routers.getText().toString().equals("2"), 20_000));
             assertEquals("4", clients.getText().toString());
         }
     }
