@@ -24,9 +24,21 @@ public final class AppSession implements AutoCloseable {
     public final AndroidHost host;
 
     private AppSession(String name) throws Exception {
-        standIns = new StandIns();
+        // A new process has a new event bus: the last test's bus may still hold its screens and a
+        // main-thread delivery that the reset looper dropped, which would stop every later one.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        // The host first: it lets the app bind its services, which a late reply to the last run
+        // may already ask for.
         host = new AndroidHost(new File("target/screens/" + name));
-        host.launch();
+        standIns = new StandIns();
+        try {
+            host.launch();
+        } catch (Exception | Error e) {
+            standIns.close();
+            throw e;
+        }
     }
 
     /** Starts the program from its launcher; the first screen with no stored session is the login. */
@@ -65,6 +77,14 @@ public final class AppSession implements AutoCloseable {
 
     @Override
     public void close() {
+        // The process ends: its screens close and its broker links go down before the stand-ins,
+        // so nothing of it reconnects into the next run.
+        com.belvevex.network.util.ActivityStack.exitApp();
+        try {
+            host.run(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         standIns.close();
     }
 }
