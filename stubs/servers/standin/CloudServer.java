@@ -87,6 +87,16 @@ public class CloudServer {
         return codes.get(userId + "/" + type);
     }
 
+    /** The account as the server holds it now, as JSON text. */
+    public synchronized String account(String userId) {
+        return String.valueOf(accounts.get(userId));
+    }
+
+    /** The network as the server holds it now, as JSON text. */
+    public synchronized String mesh(String meshId) {
+        return String.valueOf(meshes.get(meshId));
+    }
+
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
     public synchronized boolean brokerLoginValid(String userName, String password) {
         return password != null && password.equals(brokerLogins.get(userName));
@@ -284,7 +294,7 @@ public class CloudServer {
             case "message/getMessages": {
                 JsonArray page = new JsonArray();
                 JsonArray messages = account.getAsJsonArray("messages");
-                int size = 20, from = Math.max(0, (parseInt(query.get("page"), 1) - 1) * size);
+                int size = 20, from = Math.max(0, parseInt(query.get("page"), 0) * size);
                 for (int i = from; i < Math.min(messages.size(), from + size); i++) page.add(messages.get(i).deepCopy());
                 return ok(page);
             }
