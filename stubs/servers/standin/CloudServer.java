@@ -213,7 +213,10 @@ public class CloudServer {
             case "device/revoke": {
                 for (JsonElement id : in.getAsJsonArray("meshId")) {
                     JsonObject mesh = meshes.get(id.getAsString());
-                    if (mesh != null && user.equals(str(mesh, "masterUserId"))) {
+                    // A controlling integrator gives up its own control of the owner's network.
+                    if (mesh != null && user.equals(str(mesh, "controlUserId"))
+                            && in.get("userId").getAsString().equals(str(mesh, "masterUserId"))) mesh.remove("controlUserId");
+                    else if (mesh != null && user.equals(str(mesh, "masterUserId"))) {
                         removeShare(mesh, in.get("userId").getAsString());
                         if (in.get("userId").getAsString().equals(str(mesh, "controlUserId"))) mesh.remove("controlUserId");
                     }

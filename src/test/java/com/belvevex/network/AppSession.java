@@ -24,6 +24,11 @@ public final class AppSession implements AutoCloseable {
     public final AndroidHost host;
 
     private AppSession(String name) throws Exception {
+        // A new process has a new event bus: the last test's bus may still hold its screens and a
+        // main-thread delivery that the reset looper dropped, which would stop every later one.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         standIns = new StandIns();
         host = new AndroidHost(new File("target/screens/" + name));
         host.launch();

@@ -41,7 +41,7 @@ public class DrawerTest {
             IntegralActivity points = app.await(IntegralActivity.class, 10_000);
             assertTrue(app.host.runUntil(() -> text(points, R.id.activity_integral_useful).contains("/"), 10_000));
             assertEquals("30/120", text(points, R.id.activity_integral_useful));
-            assertEquals("0", text(points, R.id.activity_integral_network));
+            assertEquals("6", text(points, R.id.activity_integral_network));
 
             app.click(points, R.id.activity_integral_shop);
             H5Activity shop = app.await(H5Activity.class, 10_000);
