@@ -97,6 +97,11 @@ public class CloudServer {
         return String.valueOf(meshes.get(meshId));
     }
 
+    /** Ends every session of the account, as a sign-out elsewhere or an expiry does. */
+    public synchronized void endSessions(String userId) {
+        sessions.values().removeIf(userId::equals);
+    }
+
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
     public synchronized boolean brokerLoginValid(String userName, String password) {
         return password != null && password.equals(brokerLogins.get(userName));

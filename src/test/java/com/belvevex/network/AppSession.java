@@ -29,9 +29,16 @@ public final class AppSession implements AutoCloseable {
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        standIns = new StandIns();
+        // The host first: it lets the app bind its services, which a late reply to the last run
+        // may already ask for.
         host = new AndroidHost(new File("target/screens/" + name));
-        host.launch();
+        standIns = new StandIns();
+        try {
+            host.launch();
+        } catch (Exception | Error e) {
+            standIns.close();
+            throw e;
+        }
     }
 
     /** Starts the program from its launcher; the first screen with no stored session is the login. */
@@ -70,6 +77,9 @@ public final class AppSession implements AutoCloseable {
 
     @Override
     public void close() {
+        // The process ends: its screens close and its broker links go down before the stand-ins,
+        // so nothing of it reconnects into the next run.
+        com.belvevex.network.util.ActivityStack.exitApp();
         standIns.close();
     }
 }
