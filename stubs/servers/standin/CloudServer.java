@@ -97,6 +97,11 @@ public class CloudServer {
         return String.valueOf(meshes.get(meshId));
     }
 
+    /** A value of the e-mail settings that support/getEmailInfo hands out. */
+    public synchronized String emailSetting(String key) {
+        return str(settings.getAsJsonObject("email"), key);
+    }
+
     /** Ends every session of the account, as a sign-out elsewhere or an expiry does. */
     public synchronized void endSessions(String userId) {
         sessions.values().removeIf(userId::equals);

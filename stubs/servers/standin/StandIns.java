@@ -39,7 +39,26 @@ public class StandIns implements AutoCloseable {
         localBroker.start(localBrokerPort, (clientId, userName, password) -> userName != null);
         router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
         smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), ADDRESS, ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
+        // Its threads look up the mail classes through the loader they start with: this one's.
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(StandIns.class.getClassLoader());
+        try {
+            smtp.start();
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
+        // The app's mailbox, as the cloud's e-mail settings name it, may send.
+        smtp.setUser(cloud.emailSetting("mailAddress"), cloud.emailSetting("mailPassword"));
+    }
+
+    /** Each mail the SMTP stand-in received, as its whole text (headers and MIME parts). */
+    public java.util.List<String> receivedMail() {
+        java.util.List<String> mails = new java.util.ArrayList<>();
+        for (jakarta.mail.internet.MimeMessage message : smtp.getReceivedMessages()) {
+            mails.add(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(message));
+        }
+        return mails;
     }
 
     @Override
