@@ -49,6 +49,8 @@ public class CloudServer {
     private final int brokerPort;
     private final String caPem;
     private final Map<String, String> brokerLogins = new HashMap<>();
+    /** Web sign-ins (the token a QR code shows) approved by a signed-in app, by token. */
+    private final Map<String, String> qrSignIns = new HashMap<>();
     private HttpsServer server;
 
     public CloudServer(Path data, String brokerHost, int brokerPort, String caPem) throws IOException {
@@ -95,6 +97,11 @@ public class CloudServer {
     /** The network as the server holds it now, as JSON text. */
     public synchronized String mesh(String meshId) {
         return String.valueOf(meshes.get(meshId));
+    }
+
+    /** The account that approved the web sign-in with this token, or null. */
+    public synchronized String qrSignIn(String token) {
+        return qrSignIns.get(token);
     }
 
     /** A value of the e-mail settings that support/getEmailInfo hands out. */
@@ -162,6 +169,13 @@ public class CloudServer {
         switch (endpoint) {
             case "auth/signOut":
                 return ok(null);
+            case "auth/qrSignIn": {
+                // The web page's QR code carries this URL; the scanning app's session approves it.
+                String token = query.get("token");
+                if (token == null || token.isEmpty()) return error(BAD_CODE, "no token");
+                qrSignIns.put(token, user);
+                return ok(null);
+            }
             case "auth/getAuthInfoV2": {
                 String password = Long.toHexString(random.nextLong());
                 brokerLogins.put(user, password);
