@@ -79,6 +79,16 @@ public final class AppSession implements AutoCloseable {
     public void close() {
         // The process ends: its screens close and its broker links go down before the stand-ins,
         // so nothing of it reconnects into the next run.
+        // Calls still in flight are let finish first: an auth reply would open a broker link again.
+        okhttp3.Dispatcher calls = com.belvevex.network.api.ApiClient.getInstance().getClient().dispatcher();
+        for (int i = 0; i < 50 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         com.belvevex.network.util.ActivityStack.exitApp();
         standIns.close();
     }
