@@ -106,6 +106,10 @@ public class AccountTest {
         try (AppSession app = AppSession.start("exit")) {
             app.signIn("owner@example.com");
             MainActivity main = app.await(MainActivity.class, 20_000);
+            // One Back only tells how to leave.
+            main.onBackPressed();
+            Steps.awaitToast(app, main.getString(R.string.back_info));
+            assertTrue(main == app.host.front());
             app.click(main, R.id.drawer_exit);
             Steps.clickInDialog(app, R.id.dialog_bottom_select_gallery);
             assertEquals(0, exitStatus(app));

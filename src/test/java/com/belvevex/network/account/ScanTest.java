@@ -60,6 +60,31 @@ public class ScanTest {
         }
     }
 
+    /** A code the cloud can't serve ends on the failure screen, whose button scans again. */
+    @Test
+    public void aCodeTheCloudRefusesOffersARescan() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (AppSession app = AppSession.start("scan-fail")) {
+            app.signIn("integrator@example.com");
+            NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
+            app.click(networks, R.id.activity_network_scan);
+
+            ScanActivity scan = app.await(ScanActivity.class, 10_000);
+            Camera camera = showPreview(app, scan);
+            Point frame = scan.getCameraManager().getPreviewResolution();
+            shadowOf(camera).invokePreviewCallback(qrFrame("https://api.example/v2/auth/qrSignIn", frame.x, frame.y));
+
+            ScanQrcodeResultActivity result = app.await(ScanQrcodeResultActivity.class, 20_000);
+            assertEquals(1, result.getIntent().getIntExtra("index", -1));
+            app.click(result, R.id.activity_scan_result_btn);
+            ScanActivity again = app.await(ScanActivity.class, 10_000);
+            assertEquals(1, again.getIntent().getIntExtra("index", -1));
+        }
+    }
+
     /** The preview surface comes up, the camera opens on it, and the scan loop asks for a frame. */
     private static Camera showPreview(AppSession app, ScanActivity scan) throws Exception {
         SurfaceView preview = scan.findViewById(R.id.capture_preview);
