@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -54,6 +55,26 @@ public class DrawerTest {
             ListView rows = history.findViewById(R.id.activity_base_choose_listview);
             assertTrue(app.host.runUntil(() -> rows.getAdapter().getCount() == 3, 10_000));
             assertEquals("Exchanged", rowText(rows, 1, R.id.items_score_content));
+        }
+    }
+
+    /** C1 when the cloud can't be reached: the error view, and a tap on it asks again. */
+    @Test
+    public void pointsThatFailToLoadAreAskedForAgain() throws Exception {
+        try (AppSession app = AppSession.start("points-retry")) {
+            app.signIn("integrator@example.com");
+            NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
+            app.standIns.cloud.stop();
+            app.click(networks, R.id.drawer_integral);
+
+            IntegralActivity points = app.await(IntegralActivity.class, 10_000);
+            View error = points.findViewById(R.id.activity_integral_error);
+            assertTrue(app.host.runUntil(() -> error.getVisibility() == View.VISIBLE, 20_000));
+            app.standIns.cloud.start(Integer.getInteger("standin.cloudPort", 443),
+                    standin.Tls.get().serverContext(new String[]{"api.example"}, new String[0]));
+            app.click(points, R.id.activity_integral_error);
+            assertTrue(app.host.runUntil(() -> "30/120".equals(text(points, R.id.activity_integral_useful)), 20_000));
+            assertEquals(View.GONE, error.getVisibility());
         }
     }
 
