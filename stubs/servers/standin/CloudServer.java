@@ -49,6 +49,8 @@ public class CloudServer {
     private final int brokerPort;
     private final String caPem;
     private final Map<String, String> brokerLogins = new HashMap<>();
+    /** Web sign-ins (the token a QR code shows) approved by a signed-in app, by token. */
+    private final Map<String, String> qrSignIns = new HashMap<>();
     private HttpsServer server;
 
     public CloudServer(Path data, String brokerHost, int brokerPort, String caPem) throws IOException {
@@ -85,6 +87,31 @@ public class CloudServer {
     /** The last one-time code issued to the user, as the log shows it. */
     public synchronized String lastCode(String userId, String type) {
         return codes.get(userId + "/" + type);
+    }
+
+    /** The account as the server holds it now, as JSON text. */
+    public synchronized String account(String userId) {
+        return String.valueOf(accounts.get(userId));
+    }
+
+    /** The network as the server holds it now, as JSON text. */
+    public synchronized String mesh(String meshId) {
+        return String.valueOf(meshes.get(meshId));
+    }
+
+    /** The account that approved the web sign-in with this token, or null. */
+    public synchronized String qrSignIn(String token) {
+        return qrSignIns.get(token);
+    }
+
+    /** A value of the e-mail settings that support/getEmailInfo hands out. */
+    public synchronized String emailSetting(String key) {
+        return str(settings.getAsJsonObject("email"), key);
+    }
+
+    /** Ends every session of the account, as a sign-out elsewhere or an expiry does. */
+    public synchronized void endSessions(String userId) {
+        sessions.values().removeIf(userId::equals);
     }
 
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
@@ -142,6 +169,13 @@ public class CloudServer {
         switch (endpoint) {
             case "auth/signOut":
                 return ok(null);
+            case "auth/qrSignIn": {
+                // The web page's QR code carries this URL; the scanning app's session approves it.
+                String token = query.get("token");
+                if (token == null || token.isEmpty()) return error(BAD_CODE, "no token");
+                qrSignIns.put(token, user);
+                return ok(null);
+            }
             case "auth/getAuthInfoV2": {
                 String password = Long.toHexString(random.nextLong());
                 brokerLogins.put(user, password);
@@ -203,7 +237,10 @@ public class CloudServer {
             case "device/revoke": {
                 for (JsonElement id : in.getAsJsonArray("meshId")) {
                     JsonObject mesh = meshes.get(id.getAsString());
-                    if (mesh != null && user.equals(str(mesh, "masterUserId"))) {
+                    // A controlling integrator gives up its own control of the owner's network.
+                    if (mesh != null && user.equals(str(mesh, "controlUserId"))
+                            && in.get("userId").getAsString().equals(str(mesh, "masterUserId"))) mesh.remove("controlUserId");
+                    else if (mesh != null && user.equals(str(mesh, "masterUserId"))) {
                         removeShare(mesh, in.get("userId").getAsString());
                         if (in.get("userId").getAsString().equals(str(mesh, "controlUserId"))) mesh.remove("controlUserId");
                     }
@@ -284,7 +321,7 @@ public class CloudServer {
             case "message/getMessages": {
                 JsonArray page = new JsonArray();
                 JsonArray messages = account.getAsJsonArray("messages");
-                int size = 20, from = Math.max(0, (parseInt(query.get("page"), 1) - 1) * size);
+                int size = 20, from = Math.max(0, parseInt(query.get("page"), 0) * size);
                 for (int i = from; i < Math.min(messages.size(), from + size); i++) page.add(messages.get(i).deepCopy());
                 return ok(page);
             }
