@@ -103,6 +103,16 @@ public class Router implements AutoCloseable {
         return meshId;
     }
 
+    /** One store of the state ("devices": the client devices) as JSON text (what a later Get answers), read on the router's own thread. */
+    public String state(String stem) throws Exception {
+        return worker.submit(() -> String.valueOf("devices".equals(stem) ? devices : state.get(stem))).get();
+    }
+
+    /** Merges JSON into one store of the state, as the device itself would change (lost internet, a new fault). */
+    public void change(String stem, String json) throws Exception {
+        worker.submit(() -> state.add(stem, mergeInto(stem, state.get(stem), JsonParser.parseString(json)))).get();
+    }
+
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
     public boolean cloudLoginValid(String userName, byte[] password) {
         return meshId.equals(userName) && password != null

@@ -667,17 +667,17 @@ public class NodeDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 17 is the rename screen. The 34 and 51 branches below test the result code
-        // the child returns, not the request code.
+        // Request code 17 is the rename screen, 34 the node's more page (it removed the node), 51
+        // the bridge IP screen.
         if (requestCode == 17 && data != null) {  //修改昵称
             String name = data.getStringExtra("index");
             // A name is sent only when it is non-empty and differs from the one shown.
             if (!TextUtils.isEmpty(name) && !name.equals(nameText.getText().toString())) {
                 setNodeName(name);
             }
-        } else if (resultCode == 34 && data != null) {
+        } else if (requestCode == 34 && data != null) {
             finish();
-        } else if (resultCode == 51 && data != null) {  //连接配置成功
+        } else if (requestCode == 51 && data != null) {  //连接配置成功
             BridgeStaticIPEntity entity = data.getParcelableExtra("index");
             if (entity != null) {
                 for (int i = 0; i < bridgeIpList.size(); i++) {
