@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belvevex.network.activity.drawer.LoginActivity;
+import com.belvevex.network.util.ActivityStack;
 import com.taotronics.router.R;
 
 import java.io.File;
@@ -25,8 +26,13 @@ public final class AppSession implements AutoCloseable {
 
     private AppSession(String name) throws Exception {
         standIns = new StandIns();
-        host = new AndroidHost(new File("target/screens/" + name));
-        host.launch();
+        try {
+            host = new AndroidHost(new File("target/screens/" + name));
+            host.launch();
+        } catch (Exception | Error e) {
+            standIns.close();
+            throw e;
+        }
     }
 
     /** Starts the program from its launcher; the first screen with no stored session is the login. */
@@ -65,6 +71,14 @@ public final class AppSession implements AutoCloseable {
 
     @Override
     public void close() {
+        // The app's own exit (screens finished, both MQTT links released), so that nothing of this
+        // run keeps working in the JVM the next test shares with it.
+        ActivityStack.exitApp();
+        try {
+            host.run(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         standIns.close();
     }
 }

@@ -1,0 +1,112 @@
+package com.belvevex.network.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvevex.network.AppSession;
+import com.belvevex.network.MainActivity;
+import com.belvevex.network.NetworkListActivity;
+import com.belvevex.network.activity.wifi.DeviceDetailActivity;
+import com.belvevex.network.activity.wifi.SystemStatusActivity;
+import com.taotronics.router.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.HostRunner;
+
+/** Jobs of the home tab (jobs.md D1–D6): health at a glance, online devices, why no internet, status, firmware prompt. */
+@RunWith(HostRunner.class)
+public class HomeTest {
+
+    /** D1 and D3: the router loses its internet, the home banner says so and leads to the reason; closing it hides it. */
+    @Test
+    public void lostInternetShowsABannerThatLeadsToTheReason() throws Exception {
+        try (AppSession app = AppSession.start("home-no-internet")) {
+            MainActivity main = Screens.homeWithoutUpgrade(app);
+            app.standIns.router.change("SysConnectInfo", "{\"Internet\":0}");
+            app.standIns.router.change("ConnectFailInfo", "{\"ConnectFailCode\":1,\"PppoeFailCode\":0}");
+            View banner = main.findViewById(R.id.fra_board_notify1);
+            assertTrue(app.host.runUntil(() -> banner.getVisibility() == View.VISIBLE, 10_000));
+            assertEquals(main.getString(R.string.networking_fail), Screens.text(main, R.id.fra_board_notifyTv1));
+            assertEquals(main.getString(R.string.act_system_status_disconnected), Screens.text(main, R.id.fra_board_header_status));
+
+            banner.performClick();
+            SystemStatusActivity reason = app.await(SystemStatusActivity.class, 10_000);
+            TextView reasonText = reason.findViewById(R.id.activity_system_reason);
+            assertTrue(app.host.runUntil(() -> reasonText.getText().length() > 0, 10_000));
+            assertEquals(main.getString(R.string.act_system_status_error3), reasonText.getText().toString());
+            reason.finish();
+
+            // Closing the banner hides it for this network, though the router still has no internet.
+            app.await(MainActivity.class, 5_000);
+            main.findViewById(R.id.fra_board_notifyClose1).performClick();
+            app.host.run(3_000);
+            assertEquals(View.GONE, banner.getVisibility());
+        }
+    }
+
+    /** D2: the home list shows the online devices; tapping one opens its details. */
+    @Test
+    public void theHomeListOpensAnOnlineDevice() throws Exception {
+        try (AppSession app = AppSession.start("home-devices")) {
+            MainActivity main = Screens.homeWithoutUpgrade(app);
+            ListView list = main.findViewById(R.id.fra_board_tt_list);
+            // the header plus the five online devices (the offline printer is left out)
+            assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 6, 15_000));
+            Screens.tapRow(list, 1);
+            DeviceDetailActivity detail = app.await(DeviceDetailActivity.class, 10_000);
+            TextView mac = detail.findViewById(R.id.activity_device_detail_macTv);
+            assertTrue(app.host.runUntil(() -> mac.getText().toString().startsWith("10:00:00:00:00:0"), 10_000));
+        }
+    }
+
+    /** D4: the status header opens the system status, filled from the router's WAN and system state. */
+    @Test
+    public void theStatusHeaderShowsTheRoutersWanAndSystemState() throws Exception {
+        try (AppSession app = AppSession.start("home-status")) {
+            MainActivity main = Screens.homeWithoutUpgrade(app);
+            main.findViewById(R.id.fra_board_header_statusLy).performClick();
+            SystemStatusActivity status = app.await(SystemStatusActivity.class, 10_000);
+            TextView ip = status.findViewById(R.id.activity_system_status_ip);
+            assertTrue(app.host.runUntil(() -> ip.getText().toString().contains("100.64.12.34"), 10_000));
+            assertTrue(Screens.text(status, R.id.activity_system_status_gate).contains("100.64.12.1"));
+            assertTrue(Screens.text(status, R.id.activity_system_status_dns).contains("100.64.0.53"));
+        }
+    }
+
+    /** D5: the firmware prompt on entering the network is accepted; the router takes the plan and reports progress. */
+    @Test
+    public void acceptingTheFirmwarePromptStartsTheRoutersUpgrade() throws Exception {
+        try (AppSession app = AppSession.start("home-firmware")) {
+            Screens.home(app);
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_firmware_update_ensure) != null, 15_000));
+            TextView version = (TextView) Screens.dialogView(R.id.dialog_firmware_update_version);
+            assertTrue(version.getText().toString().contains("1.3.0"));
+            Screens.dialogView(R.id.dialog_firmware_update_ensure).performClick();
+            // The progress dialog follows the router's download, step by step.
+            assertTrue(app.host.runUntil(() -> {
+                TextView progress = (TextView) Screens.dialogView(R.id.dialog_progress_process);
+                return progress != null && progress.getText().toString().matches("[1-9][0-9]*.*");
+            }, 15_000));
+            TextView info = (TextView) Screens.dialogView(R.id.dialog_progress_text);
+            assertEquals(app.host.front().getString(R.string.act_update_progress_download), info.getText().toString());
+        }
+    }
+
+    /** D6: the link to the router is lost; the dialog that says so leads back to the network list. */
+    @Test
+    public void aLostLinkLeadsBackToTheNetworkList() throws Exception {
+        try (AppSession app = AppSession.start("home-link-lost")) {
+            Screens.homeWithoutUpgrade(app);
+            app.standIns.cloudBroker.stop();
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_mqtt_bt) != null, 20_000));
+            Screens.dialogView(R.id.dialog_mqtt_bt).performClick();
+            app.await(NetworkListActivity.class, 10_000);
+        }
+    }
+}
