@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
+import com.belvevex.network.activity.apps.ParentManageSelectDeviceActivity;
 import com.belvevex.network.activity.wifi.ClientListActivity;
 import com.belvevex.network.activity.wifi.DeviceDetailActivity;
+import com.belvevex.network.activity.wifi.DeviceUpdateGroupActivity;
 import com.taotronics.router.R;
 
 import org.junit.Test;
@@ -118,6 +121,66 @@ public class ClientsTest {
                 return false;
             }, 15_000));
             assertTrue(app.host.runUntil(() -> devices(app).contains("\"Blacklisted\":0"), 10_000));
+        }
+    }
+
+    /** E2: a device group is made from the client list with a name and an ungrouped device; an empty name cannot go on. */
+    @Test
+    public void aDeviceGroupIsCreated() throws Exception {
+        try (AppSession app = AppSession.start("clients-new-group")) {
+            ClientListActivity clients = clientList(app);
+            app.click(clients, R.id.fra_device_create);
+            ParentManageCreateActivity create = app.await(ParentManageCreateActivity.class, 10_000);
+            EditText name = create.findViewById(R.id.activity_parent_manage_create_name_ev);
+            name.setText("");
+            assertFalse(create.findViewById(R.id.view_title_save).isEnabled());
+            name.setText("Kids");
+            app.click(create, R.id.view_title_save);
+
+            ParentManageSelectDeviceActivity select = app.await(ParentManageSelectDeviceActivity.class, 10_000);
+            RecyclerView rows = select.findViewById(R.id.activity_parent_manage_group_recycler);
+            assertTrue(app.host.runUntil(() -> {
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    View row = rows.getChildAt(i);
+                    TextView mac = row.findViewById(R.id.items_parent_manage_group_mac);
+                    if (mac.getVisibility() == View.VISIBLE && "10:00:00:00:00:04".equals(mac.getText().toString())) {
+                        row.findViewById(R.id.items_parent_manage_group_add).performClick();
+                        return true;
+                    }
+                }
+                return false;
+            }, 10_000));
+            app.click(select, R.id.view_title_save);
+            assertTrue(app.host.runUntil(() -> {
+                try {
+                    return app.standIns.router.state("DevGroupList").matches(".*\"Name\":\"Kids\",\"MacList\":\\[\"10:00:00:00:00:04\"\\].*");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10_000));
+        }
+    }
+
+    /** E7: a device is moved into an existing group from its details; the router's group then holds it. */
+    @Test
+    public void aDeviceIsMovedToAGroup() throws Exception {
+        try (AppSession app = AppSession.start("clients-move")) {
+            app.standIns.router.change("DevGroupList", "[{\"Id\":\"1\",\"Name\":\"Family\",\"MacList\":[]}]");
+            DeviceDetailActivity detail = deviceDetail(app);
+            String mac = Screens.text(detail, R.id.activity_device_detail_macTv);
+            detail.findViewById(R.id.activity_device_detail_groupLy).performClick();
+            DeviceUpdateGroupActivity move = app.await(DeviceUpdateGroupActivity.class, 10_000);
+            ListView groups = move.findViewById(R.id.activity_device_update_group_listview);
+            // the router's one group and the footer for a new one
+            assertTrue(app.host.runUntil(() -> groups.getAdapter().getCount() == 2, 10_000));
+            Screens.tapRow(groups, 0);
+            assertTrue(app.host.runUntil(() -> {
+                try {
+                    return app.standIns.router.state("DevGroupList").contains("\"MacList\":[\"" + mac + "\"]");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10_000));
         }
     }
 }

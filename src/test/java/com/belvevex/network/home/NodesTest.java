@@ -16,6 +16,7 @@ import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.activity.drawer.AddNetResultActivity;
 import com.belvevex.network.activity.guide.GuidePosActivity;
 import com.belvevex.network.activity.wifi.NodeDetailActivity;
+import com.belvevex.network.activity.wifi.NodeDeviceActivity;
 import com.belvevex.network.activity.wifi.NodeListActivity;
 import com.belvevex.network.activity.wifi.NodeMoreActivity;
 import com.taotronics.router.R;
@@ -56,6 +57,7 @@ public class NodesTest {
             ListView all = (ListView) Screens.all(nodes, R.id.pager_node_list).get(0);
             View first = all.getAdapter().getView(0, null, all);
             assertEquals("Living room", ((TextView) first.findViewById(R.id.items_node_name)).getText().toString());
+            nodes.findViewById(R.id.fra_node_list_new).performClick();
             ListView fresh = (ListView) Screens.all(nodes, R.id.pager_node_list).get(2);
             assertTrue(app.host.runUntil(() -> fresh.getAdapter().getCount() == 1, 10_000));
         }
@@ -153,6 +155,20 @@ public class NodesTest {
             // The router lets the node join after its join time; the app polls until it is there.
             assertTrue(app.host.runUntil(() -> done.getVisibility() == View.VISIBLE, 40_000));
             assertTrue(app.standIns.router.state("ExistNode").contains("\"NickName\":\"Garage\""));
+        }
+    }
+
+    /** F8: the devices on one node: the bedroom node's three clients, the offline one among them. */
+    @Test
+    public void theDevicesOnANodeAreListed() throws Exception {
+        try (AppSession app = AppSession.start("nodes-devices")) {
+            NodeDetailActivity detail = nodeDetail(app, 1);
+            TextView count = detail.findViewById(R.id.activity_node_detail_deviceTv);
+            assertTrue(app.host.runUntil(() -> count.getText().toString().contains("2"), 10_000));
+            detail.findViewById(R.id.activity_node_detail_deviceLy).performClick();
+            NodeDeviceActivity devices = app.await(NodeDeviceActivity.class, 10_000);
+            ListView list = devices.findViewById(R.id.activity_base_choose_listview);
+            assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 3, 10_000));
         }
     }
 }
