@@ -303,6 +303,15 @@ public class Router implements AutoCloseable {
             case "GetSystemState":
             case "GetTimeZone":
                 return ok(withClock(name.substring(3)));
+            case "GetNodeWirelessInfoV2": {
+                // One node's own SSIDs: the template names the node in its first entry.
+                JsonArray out = new JsonArray();
+                String sn = asArray(data).size() > 0 ? str(asArray(data).get(0), "NodeSn") : "";
+                for (JsonElement entry : state.getAsJsonArray("NodeWirelessInfoV2")) {
+                    if (sn.equals(str(entry, "NodeSn"))) out.add(entry.deepCopy());
+                }
+                return ok(out);
+            }
             case "GetDevGroupList":
                 return ok(state.get("DevGroupList").deepCopy());
             case "GetParentManageList":

@@ -183,4 +183,38 @@ public class ClientsTest {
             }, 10_000));
         }
     }
+
+    /** E3: a device group is opened for editing from the client list and deleted after the confirmation. */
+    @Test
+    public void aDeviceGroupIsDeleted() throws Exception {
+        try (AppSession app = AppSession.start("clients-del-group")) {
+            app.standIns.router.change("DevGroupList", "[{\"Id\":\"1\",\"Name\":\"Family\",\"MacList\":[\"10:00:00:00:00:04\"]}]");
+            ClientListActivity clients = clientList(app);
+            ExpandableListView list = clients.findViewById(R.id.expandable_listview);
+            assertTrue(app.host.runUntil(() -> {
+                ExpandableListAdapter groups = list.getExpandableListAdapter();
+                for (int i = 0; i < groups.getGroupCount(); i++) {
+                    View edit = groups.getGroupView(i, false, null, list).findViewById(R.id.items_device_groupEdit);
+                    if (edit.getVisibility() == View.VISIBLE) {
+                        edit.performClick();
+                        return true;
+                    }
+                }
+                return false;
+            }, 10_000));
+            ParentManageSelectDeviceActivity select = app.await(ParentManageSelectDeviceActivity.class, 10_000);
+            View delete = select.findViewById(R.id.activity_parent_manage_group_delete);
+            assertTrue(app.host.runUntil(() -> delete.getVisibility() == View.VISIBLE, 10_000));
+            delete.performClick();
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_operate_ensure) != null, 5_000));
+            Screens.dialogView(R.id.dialog_operate_ensure).performClick();
+            assertTrue(app.host.runUntil(() -> {
+                try {
+                    return app.standIns.router.state("DevGroupList").equals("[]");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10_000));
+        }
+    }
 }

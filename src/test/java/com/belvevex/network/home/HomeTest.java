@@ -38,8 +38,8 @@ public class HomeTest {
             banner.performClick();
             SystemStatusActivity reason = app.await(SystemStatusActivity.class, 10_000);
             TextView reasonText = reason.findViewById(R.id.activity_system_reason);
-            assertTrue(app.host.runUntil(() -> reasonText.getText().length() > 0, 10_000));
-            assertEquals(main.getString(R.string.act_system_status_error3), reasonText.getText().toString());
+            String dhcpFailed = main.getString(R.string.act_system_status_error3);
+            assertTrue(app.host.runUntil(() -> dhcpFailed.equals(reasonText.getText().toString()), 10_000));
             reason.finish();
 
             // Closing the banner hides it for this network, though the router still has no internet.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -19,6 +20,9 @@ import com.belvevex.network.activity.wifi.NodeDetailActivity;
 import com.belvevex.network.activity.wifi.NodeDeviceActivity;
 import com.belvevex.network.activity.wifi.NodeListActivity;
 import com.belvevex.network.activity.wifi.NodeMoreActivity;
+import com.belvevex.network.activity.wifi.NodeVisitorActivity;
+import com.belvevex.network.activity.wifi.NodeWirelessActivity;
+import com.belvevex.network.activity.wifi.NodeWirelessListActivity;
 import com.taotronics.router.R;
 
 import org.junit.Test;
@@ -169,6 +173,62 @@ public class NodesTest {
             NodeDeviceActivity devices = app.await(NodeDeviceActivity.class, 10_000);
             ListView list = devices.findViewById(R.id.activity_base_choose_listview);
             assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 3, 10_000));
+        }
+    }
+
+    /** F11: one node gets its own SSID; a password under eight characters cannot be saved. */
+    @Test
+    public void aNodeGetsItsOwnWifiName() throws Exception {
+        try (AppSession app = AppSession.start("nodes-wireless")) {
+            NodeDetailActivity detail = nodeDetail(app, 1);
+            detail.findViewById(R.id.activity_node_detail_wirelessLy).performClick();
+            NodeWirelessListActivity list = app.await(NodeWirelessListActivity.class, 10_000);
+            RecyclerView rows = list.findViewById(R.id.activity_node_wireless_list_recycler);
+            assertTrue(app.host.runUntil(() -> rows.getChildCount() == 1, 10_000));
+            rows.getChildAt(0).performClick();
+            NodeWirelessActivity edit = app.await(NodeWirelessActivity.class, 10_000);
+            EditText ssid = edit.findViewById(R.id.activity_node_wireless_ssid);
+            EditText password = edit.findViewById(R.id.activity_node_wireless_pass);
+            ssid.setText("Bedroom-WiFi");
+            password.setText("short");
+            assertFalse(edit.findViewById(R.id.view_title_save).isEnabled());
+            password.setText("bedroom-pass");
+            app.click(edit, R.id.view_title_save);
+            assertTrue(app.host.runUntil(() -> {
+                try {
+                    return app.standIns.router.state("NodeWirelessInfoV2")
+                            .contains("\"NodeSn\":\"MSHND02EA400402E\",\"Ssid\":\"Bedroom-WiFi\",\"Encrypt\":2,\"Password\":\"bedroom-pass\"");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10_000));
+        }
+    }
+
+    /** F12: one node gets its own guest SSID through its Wi-Fi list; an empty name cannot be saved. */
+    @Test
+    public void aNodeGetsItsOwnGuestWifi() throws Exception {
+        try (AppSession app = AppSession.start("nodes-guest")) {
+            NodeDetailActivity detail = nodeDetail(app, 1);
+            detail.findViewById(R.id.activity_node_detail_wirelessLy).performClick();
+            NodeWirelessListActivity list = app.await(NodeWirelessListActivity.class, 10_000);
+            TextView guest = list.findViewById(R.id.activity_node_wireless_list_name);
+            assertTrue(app.host.runUntil(() -> guest.getText().toString().startsWith("Home-Guest"), 10_000));
+            app.click(list, R.id.activity_node_wireless_visitor);
+            NodeVisitorActivity edit = app.await(NodeVisitorActivity.class, 10_000);
+            EditText ssid = edit.findViewById(R.id.activity_node_visitor_ssidEv);
+            ssid.setText("");
+            assertFalse(edit.findViewById(R.id.view_title_save).isEnabled());
+            ssid.setText("Bedroom-Guest");
+            app.click(edit, R.id.view_title_save);
+            assertTrue(app.host.runUntil(() -> {
+                try {
+                    return app.standIns.router.state("NodeWirelessInfoV2")
+                            .contains("\"NodeSn\":\"MSHND02EA400402E\",\"Ssid\":\"Bedroom-Guest\"");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 10_000));
         }
     }
 }
