@@ -110,7 +110,8 @@ public class Router implements AutoCloseable {
 
     /** Merges JSON into one store of the state, as the device itself would change (lost internet, a new fault). */
     public void change(String stem, String json) throws Exception {
-        worker.submit(() -> state.add(stem, mergeInto(stem, state.get(stem), JsonParser.parseString(json)))).get();
+        worker.submit(() -> state.add(stem, state.has(stem) ? mergeInto(stem, state.get(stem), JsonParser.parseString(json))
+                : JsonParser.parseString(json))).get();
     }
 
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
@@ -251,6 +252,13 @@ public class Router implements AutoCloseable {
     }
 
     private Reply answer(String name, JsonElement data, JsonObject request) {
+        // While a user signed in on the router's own page holds the device, changes and the
+        // account check are refused with error 5, naming that user.
+        JsonElement control = state.get("LocalControl");
+        if (control != null && !str(control, "LocalAccount").isEmpty() && !"DelAccountInfo".equals(name)
+                && (!name.startsWith("Get") || "GetAccountInfo".equals(name))) {
+            return new Reply(5, control.deepCopy());
+        }
         switch (name) {
             case "GetAccountInfo":
             case "DelAccountInfo":

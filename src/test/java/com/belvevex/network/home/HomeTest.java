@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.wifi.DeviceDetailActivity;
+import com.belvevex.network.activity.wifi.NodeDetailActivity;
 import com.belvevex.network.activity.wifi.SystemStatusActivity;
 import com.taotronics.router.R;
 
@@ -107,6 +109,27 @@ public class HomeTest {
             assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_mqtt_bt) != null, 20_000));
             Screens.dialogView(R.id.dialog_mqtt_bt).performClick();
             app.await(NetworkListActivity.class, 10_000);
+        }
+    }
+
+    /** D6: another user holds the device; the first change is answered with who, and the dialog leads back to the list. */
+    @Test
+    public void aDeviceHeldByAnotherUserIsReported() throws Exception {
+        try (AppSession app = AppSession.start("home-in-control")) {
+            app.standIns.router.change("LocalControl", "{\"LocalAccount\":\"admin@router.local\"}");
+            // Any change first asks the router who holds it: here a node's LED.
+            NodeDetailActivity detail = NodesTest.nodeDetail(app, 1);
+            CompoundButton led = detail.findViewById(R.id.activity_node_detail_ledSwitch);
+            assertTrue(app.host.runUntil(led::isChecked, 10_000));
+            led.performClick();
+            assertTrue(app.host.runUntil(() -> {
+                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
+                return title != null && title.getText().toString().contains("admin@router.local");
+            }, 10_000));
+            Screens.dialogView(R.id.dialog_operate_cancel).performClick();
+            app.await(NetworkListActivity.class, 10_000);
+            // The held change never reached the router.
+            assertTrue(app.standIns.router.state("LedList").contains("\"NickName\":\"Bedroom\",\"Led\":1"));
         }
     }
 }
