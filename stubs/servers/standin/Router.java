@@ -654,12 +654,14 @@ public class Router implements AutoCloseable {
 
     private void removeNode(String sn) {
         JsonObject node = findNode(sn);
-        if (node == null || "mpp".equals(str(node, "Role"))) return;
+        // The main node goes only when it is the last one: the mesh is then gone.
+        if (node == null || "mpp".equals(str(node, "Role")) && state.getAsJsonArray("ExistNode").size() > 1) return;
         for (JsonArray list : nodeLists()) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 if (sn.equals(nodeOf(list.get(i)))) list.remove(i);
             }
         }
+        if (state.getAsJsonArray("ExistNode").size() == 0) return;
         // Its clients roam to the main node.
         JsonObject main = state.getAsJsonArray("ExistNode").get(0).getAsJsonObject();
         for (JsonElement d : devices) {

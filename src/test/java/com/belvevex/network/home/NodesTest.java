@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
+import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.activity.drawer.AddNetResultActivity;
 import com.belvevex.network.activity.guide.GuidePosActivity;
@@ -111,7 +112,7 @@ public class NodesTest {
         }
     }
 
-    /** F9 and F10: a node's hardware info, then the node is removed from the mesh there. */
+    /** F9 and F10: a node's hardware info, then the node is removed from the mesh there; then the last node, and the network is gone. */
     @Test
     public void aNodesHardwareIsShownAndTheNodeRemoved() throws Exception {
         try (AppSession app = AppSession.start("nodes-remove")) {
@@ -136,6 +137,20 @@ public class NodesTest {
             NodeListActivity nodes = app.await(NodeListActivity.class, 15_000);
             ListView all = (ListView) Screens.all(nodes, R.id.pager_node_list).get(0);
             assertTrue(app.host.runUntil(() -> all.getAdapter().getCount() == 1, 35_000));
+
+            // Removing the last node deletes the whole network, on the router and in the account.
+            Screens.tapRow(all, 0);
+            NodeDetailActivity last = app.await(NodeDetailActivity.class, 10_000);
+            TextView name = last.findViewById(R.id.activity_node_detail_nameTv);
+            assertTrue(app.host.runUntil(() -> name.getText().length() > 0, 10_000));
+            last.findViewById(R.id.activity_node_detail_removeTv).performClick();
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_operate_ensure) != null, 5_000));
+            Screens.dialogView(R.id.dialog_operate_ensure).performClick();
+            NetworkListActivity networks = app.await(NetworkListActivity.class, 15_000);
+            RecyclerView meshes = networks.findViewById(R.id.activity_network_recycler);
+            // the list holds only the row that says there is no network
+            assertTrue(app.host.runUntil(() -> meshes.getAdapter().getItemCount() == 1 && meshes.getChildCount() == 1
+                    && meshes.getChildAt(0).findViewById(R.id.items_network_note) == null, 10_000));
         }
     }
 
