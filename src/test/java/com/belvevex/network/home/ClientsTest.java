@@ -44,7 +44,8 @@ public class ClientsTest {
     static DeviceDetailActivity deviceDetail(AppSession app) throws Exception {
         MainActivity main = Screens.homeWithoutUpgrade(app);
         ListView list = main.findViewById(R.id.fra_board_tt_list);
-        assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() > 1, 15_000));
+        // the list comes with the router's device list, asked for on entry and every 30 s
+        assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() > 1, 35_000));
         Screens.tapRow(list, 1);
         DeviceDetailActivity detail = app.await(DeviceDetailActivity.class, 10_000);
         TextView mac = detail.findViewById(R.id.activity_device_detail_macTv);

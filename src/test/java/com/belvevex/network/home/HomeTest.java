@@ -59,7 +59,7 @@ public class HomeTest {
             MainActivity main = Screens.homeWithoutUpgrade(app);
             ListView list = main.findViewById(R.id.fra_board_tt_list);
             // the header plus the five online devices (the offline printer is left out)
-            assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 6, 15_000));
+            assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 6, 35_000));
             Screens.tapRow(list, 1);
             DeviceDetailActivity detail = app.await(DeviceDetailActivity.class, 10_000);
             TextView mac = detail.findViewById(R.id.activity_device_detail_macTv);

@@ -200,6 +200,9 @@ public class NodesTest {
             NodeWirelessListActivity list = app.await(NodeWirelessListActivity.class, 10_000);
             RecyclerView rows = list.findViewById(R.id.activity_node_wireless_list_recycler);
             assertTrue(app.host.runUntil(() -> rows.getChildCount() == 1, 10_000));
+            // The mesh-wide list (the editor's original) and the guest settings come in the same
+            // burst of replies; the screen shows neither, so the user's pause is given to them.
+            app.host.run(2_000);
             rows.getChildAt(0).performClick();
             NodeWirelessActivity edit = app.await(NodeWirelessActivity.class, 10_000);
             EditText ssid = edit.findViewById(R.id.activity_node_wireless_ssid);
