@@ -103,6 +103,17 @@ public class Router implements AutoCloseable {
         return meshId;
     }
 
+    /** One store of the state ("devices": the client devices) as JSON text (what a later Get answers), read on the router's own thread. */
+    public String state(String stem) throws Exception {
+        return worker.submit(() -> String.valueOf("devices".equals(stem) ? devices : state.get(stem))).get();
+    }
+
+    /** Merges JSON into one store of the state, as the device itself would change (lost internet, a new fault). */
+    public void change(String stem, String json) throws Exception {
+        worker.submit(() -> state.add(stem, state.has(stem) ? mergeInto(stem, state.get(stem), JsonParser.parseString(json))
+                : JsonParser.parseString(json))).get();
+    }
+
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
     public boolean cloudLoginValid(String userName, byte[] password) {
         return meshId.equals(userName) && password != null
@@ -241,6 +252,13 @@ public class Router implements AutoCloseable {
     }
 
     private Reply answer(String name, JsonElement data, JsonObject request) {
+        // While a user signed in on the router's own page holds the device, changes and the
+        // account check are refused with error 5, naming that user.
+        JsonElement control = state.get("LocalControl");
+        if (control != null && !str(control, "LocalAccount").isEmpty() && !"DelAccountInfo".equals(name)
+                && (!name.startsWith("Get") || "GetAccountInfo".equals(name))) {
+            return new Reply(5, control.deepCopy());
+        }
         switch (name) {
             case "GetAccountInfo":
             case "DelAccountInfo":
@@ -293,6 +311,15 @@ public class Router implements AutoCloseable {
             case "GetSystemState":
             case "GetTimeZone":
                 return ok(withClock(name.substring(3)));
+            case "GetNodeWirelessInfoV2": {
+                // One node's own SSIDs: the template names the node in its first entry.
+                JsonArray out = new JsonArray();
+                String sn = asArray(data).size() > 0 ? str(asArray(data).get(0), "NodeSn") : "";
+                for (JsonElement entry : state.getAsJsonArray("NodeWirelessInfoV2")) {
+                    if (sn.equals(str(entry, "NodeSn"))) out.add(entry.deepCopy());
+                }
+                return ok(out);
+            }
             case "GetDevGroupList":
                 return ok(state.get("DevGroupList").deepCopy());
             case "GetParentManageList":
@@ -627,12 +654,14 @@ public class Router implements AutoCloseable {
 
     private void removeNode(String sn) {
         JsonObject node = findNode(sn);
-        if (node == null || "mpp".equals(str(node, "Role"))) return;
+        // The main node goes only when it is the last one: the mesh is then gone.
+        if (node == null || "mpp".equals(str(node, "Role")) && state.getAsJsonArray("ExistNode").size() > 1) return;
         for (JsonArray list : nodeLists()) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 if (sn.equals(nodeOf(list.get(i)))) list.remove(i);
             }
         }
+        if (state.getAsJsonArray("ExistNode").size() == 0) return;
         // Its clients roam to the main node.
         JsonObject main = state.getAsJsonArray("ExistNode").get(0).getAsJsonObject();
         for (JsonElement d : devices) {
