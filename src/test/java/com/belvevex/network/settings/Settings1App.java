@@ -1,0 +1,87 @@
+package com.belvevex.network.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.belvevex.network.AppSession;
+import com.belvevex.network.MainActivity;
+import com.belvevex.network.view.LoadingView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.taotronics.router.R;
+
+import java.lang.reflect.Field;
+
+import standin.Router;
+
+/** Settings-tab helpers for the part-1 job tests: the tab, its tiles, loaded screens, the router's stored state. */
+final class Settings1App {
+
+    private Settings1App() {
+    }
+
+    /** Signs the owner in and opens the settings tab of the network MESH0001. */
+    static MainActivity settingsTab(AppSession app) throws Exception {
+        app.signIn("owner@example.com");
+        MainActivity main = app.await(MainActivity.class, 20_000);
+        app.click(main, R.id.activity_main_setting);
+        app.host.run(200);
+        return main;
+    }
+
+    /** Taps the tile with the given title in one of the tab's grids. */
+    static void tile(MainActivity main, int gridId, int titleId) {
+        GridView grid = main.findViewById(gridId);
+        String title = main.getString(titleId);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(adapter.getItem(i))) {
+                grid.performItemClick(grid.getChildAt(i), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tile \"" + title + "\"");
+    }
+
+    /** Opens a tile's screen and runs until its first reply has loaded (its loading view hidden). */
+    static <T extends Activity> T open(AppSession app, MainActivity main, int gridId, int titleId, Class<T> type) throws Exception {
+        tile(main, gridId, titleId);
+        T screen = app.await(type, 10_000);
+        loaded(app, screen);
+        return screen;
+    }
+
+    static void loaded(AppSession app, Activity screen) throws InterruptedException {
+        LoadingView loading = screen.findViewById(R.id.loading);
+        if (loading != null) {
+            assertTrue(screen.getClass().getSimpleName() + " still loading",
+                    app.host.runUntil(() -> !loading.isLoading(), 10_000));
+        }
+        app.host.run(300);
+    }
+
+    static void save(AppSession app, Activity screen) {
+        app.click(screen, R.id.view_title_save);
+    }
+
+    static boolean saveEnabled(Activity screen) {
+        View save = screen.findViewById(R.id.view_title_save);
+        return save.isEnabled();
+    }
+
+    /** The router stand-in's stored value for a topic stem (what its next Get answers). */
+    static JsonElement stored(AppSession app, String stem) {
+        try {
+            Field state = Router.class.getDeclaredField("state");
+            state.setAccessible(true);
+            // The stand-in's Gson comes from another class loader than the sandbox's: read it as text.
+            return JsonParser.parseString(state.get(app.standIns.router).toString()).getAsJsonObject().get(stem);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
