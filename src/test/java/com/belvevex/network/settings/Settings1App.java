@@ -3,18 +3,25 @@ package com.belvevex.network.settings;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
+import com.belvevex.network.activity.BaseChooseItemActivity;
+import com.belvevex.network.view.IOSSwitchButton;
 import com.belvevex.network.view.LoadingView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.taotronics.router.R;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Router;
 
@@ -64,6 +71,44 @@ final class Settings1App {
         app.host.run(300);
     }
 
+    /** Picks a row of the generic list picker in front and returns to its caller. */
+    static void pick(AppSession app, int position) throws InterruptedException {
+        BaseChooseItemActivity picker = app.await(BaseChooseItemActivity.class, 5_000);
+        ListView list = picker.findViewById(R.id.activity_base_choose_listview);
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        app.host.runUntil(() -> app.host.front() != picker, 5_000);
+        app.host.run(200);
+    }
+
+    /** The title bar's back arrow. */
+    static void back(AppSession app, Activity screen) throws InterruptedException {
+        app.click(screen, R.id.view_title_back);
+        app.host.runUntil(() -> app.host.front() != screen, 5_000);
+        app.host.run(200);
+    }
+
+    /** Taps a button of the dialog last shown. */
+    static void dialog(AppSession app, int buttonId) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        dialog.findViewById(buttonId).performClick();
+        app.host.run(200);
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the dialog last shown holds the given view and is showing. */
+    static boolean dialogShowing(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     static void save(AppSession app, Activity screen) {
         app.click(screen, R.id.view_title_save);
     }
@@ -71,6 +116,18 @@ final class Settings1App {
     static boolean saveEnabled(Activity screen) {
         View save = screen.findViewById(R.id.view_title_save);
         return save.isEnabled();
+    }
+
+    /** An int the router stand-in stores in an object store. */
+    static int value(AppSession app, String stem, String key) {
+        return stored(app, stem).getAsJsonObject().get(key).getAsInt();
+    }
+
+    /** Flips a switch the way a tap does (it animates to its new end) and runs until it got there. */
+    static void flip(AppSession app, IOSSwitchButton button) throws InterruptedException {
+        boolean was = button.isChecked();
+        button.performClick();
+        assertTrue(app.host.runUntil(() -> button.isChecked() != was, 3_000));
     }
 
     /** The router stand-in's stored value for a topic stem (what its next Get answers). */
