@@ -288,6 +288,18 @@ public class LanSettingActivity extends BaseActivity {
                 // loading view.
                 MqttManager.getInstance().publish("/GetVpnInfo", jsonObject.toString().getBytes(), true);
             }
+            // iptvInfo: its reply sets the IGMP switches and attaches their listeners.
+            {
+                JSONObject jsonObject = new JSONObject();
+                JSONObject object = new JSONObject();
+                object.put("IgmpProxy", 0);
+                object.put("IgmpSnooping", 0);
+                jsonObject.put("AppId", MeshStorage.getOrCreateUuid(this));
+                jsonObject.put("Timeout", 0);
+                jsonObject.put("ErrorCode", 0);
+                jsonObject.put("Data", object);
+                MqttManager.getInstance().publish("/GetIPTVInfo", jsonObject.toString().getBytes(), true);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -211,6 +211,17 @@ public class LanSettingActivity1 extends BaseActivity {
             json.put("ErrorCode", 0);
             json.put("Data", array);
             MqttManager.getInstance().publish("/GetVpnInfo", json.toString().getBytes(), true);
+
+            // Its reply sets the IGMP switches and attaches their listeners.
+            json = new JSONObject();
+            JSONObject iptvInfo = new JSONObject();
+            iptvInfo.put("IgmpProxy", 0);
+            iptvInfo.put("IgmpSnooping", 0);
+            json.put("AppId", MeshStorage.getOrCreateUuid(this));
+            json.put("Timeout", 0);
+            json.put("ErrorCode", 0);
+            json.put("Data", iptvInfo);
+            MqttManager.getInstance().publish("/GetIPTVInfo", json.toString().getBytes(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
