@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -94,6 +95,23 @@ final class Settings1App {
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y - items * step, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y - items * step, 0));
         app.host.run(100);
+    }
+
+    /** Taps a row of a list: the row's view that listens for clicks (a swipe row wraps it in its menu layout). */
+    static void tapRow(ViewGroup list, int position) {
+        View row = clickable(list.getChildAt(position));
+        assertTrue("row " + position + " takes no tap", row != null);
+        row.performClick();
+    }
+
+    private static View clickable(View view) {
+        if (view == null || view.hasOnClickListeners()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The title bar's back arrow. */
