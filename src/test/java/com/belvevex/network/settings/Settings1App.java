@@ -44,6 +44,14 @@ final class Settings1App {
         return main;
     }
 
+    static boolean hasTile(MainActivity main, int gridId, int titleId) {
+        ListAdapter adapter = ((GridView) main.findViewById(gridId)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (main.getString(titleId).equals(adapter.getItem(i))) return true;
+        }
+        return false;
+    }
+
     /** Taps the tile with the given title in one of the tab's grids. */
     static void tile(MainActivity main, int gridId, int titleId) {
         GridView grid = main.findViewById(gridId);
