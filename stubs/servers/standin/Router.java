@@ -297,6 +297,11 @@ public class Router implements AutoCloseable {
                 return ok(state.get("DevGroupList").deepCopy());
             case "GetParentManageList":
                 return ok(parentManageList());
+            case "GetParentManageInfo":
+                for (JsonElement list : parentManageList()) {
+                    if (str(list, "GroupId").equals(str(data, "GroupId"))) return ok(list);
+                }
+                return ok(data);
             // node add
             case "SetLedFastBlink":
                 System.out.println("[router] node " + str(data, "NodeSn") + " blinks its LED fast");
@@ -1034,6 +1039,21 @@ public class Router implements AutoCloseable {
             for (JsonElement g : state.getAsJsonArray("DevGroupList")) {
                 if (str(g, "Id").equals(str(info, "GroupId")) && !entry.has("MacList")) entry.add("MacList", g.getAsJsonObject().get("MacList").deepCopy());
             }
+            out.add(entry);
+        }
+        // A group added with /AddDevGroup is a list too, with no rules until its first Set.
+        for (JsonElement g : state.getAsJsonArray("DevGroupList")) {
+            boolean listed = false;
+            for (JsonElement info : state.getAsJsonArray("ParentManageInfo")) listed |= str(info, "GroupId").equals(str(g, "Id"));
+            if (listed) continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("GroupId", str(g, "Id"));
+            entry.addProperty("GroupName", str(g, "Name"));
+            entry.addProperty("Enable", 1);
+            entry.addProperty("Internet", 1);
+            entry.add("MacList", g.getAsJsonObject().get("MacList").deepCopy());
+            entry.add("TimeList", new JsonArray());
+            entry.add("UrlGroupList", new JsonArray());
             out.add(entry);
         }
         return out;

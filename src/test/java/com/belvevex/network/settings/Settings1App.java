@@ -112,6 +112,42 @@ final class Settings1App {
         row.performClick();
     }
 
+    /** Taps the row of a list that shows the given text. */
+    static void tapRowWithText(AppSession app, ViewGroup list, String text) throws InterruptedException {
+        // A list lays out only the rows on screen, so it is scrolled down a row at a time, as a finger does.
+        int rows = list instanceof ListView ? ((ListView) list).getAdapter().getCount() : 1;
+        for (int row = 0; row < rows; row++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (showsText(list.getChildAt(i), text)) {
+                    tapRow(list, i);
+                    app.host.run(200);
+                    return;
+                }
+            }
+            if (list instanceof ListView) ((ListView) list).setSelection(row + 1);
+            app.host.run(100);
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /** The view with the given id in the row of a list that shows the given text. */
+    static View inRowWithText(ViewGroup list, String text, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i).findViewById(id);
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private static View clickable(View view) {
         if (view == null || view.hasOnClickListeners()) return view;
         if (!(view instanceof ViewGroup)) return null;
