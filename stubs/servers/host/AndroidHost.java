@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class AndroidHost {
             }
             if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isDestroyed()) {
                 ShadowActivity finished = shadowOf(activity);
-                shadowOf(entry.caller).receiveResult(entry.intent, finished.getResultCode(), finished.getResultIntent());
+                shadowOf(entry.caller).receiveResult(entry.intent, finished.getResultCode(), parceled(finished.getResultIntent()));
             }
         }
         if (!stack.isEmpty()) {
@@ -196,13 +197,26 @@ public class AndroidHost {
                 top.resumed = false;
             }
         }
-        Intent copy = new Intent(intent).setComponent(component);
+        Intent copy = parceled(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, copy);
         stack.add(new Entry(controller, intent, caller, requestCode));
         controller.setup();
         if (!controller.get().isFinishing()) {
             reported = controller.get();
             report(reported);
+        }
+    }
+
+    /** An intent as the receiving side gets it across processes: its extras written out and read back (copies, not the sender's objects). */
+    private static Intent parceled(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

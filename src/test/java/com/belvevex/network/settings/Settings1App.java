@@ -158,6 +158,12 @@ final class Settings1App {
         return null;
     }
 
+    /** Taps an item of a list that reports taps through its item-click listener. */
+    static void tapItem(AppSession app, ListView list, int position) throws InterruptedException {
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        app.host.run(200);
+    }
+
     /** The title bar's back arrow. */
     static void back(AppSession app, Activity screen) throws InterruptedException {
         app.click(screen, R.id.view_title_back);
