@@ -1,0 +1,228 @@
+package com.belvevex.network.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvevex.network.AppSession;
+import com.belvevex.network.MainActivity;
+import com.belvevex.network.activity.BaseChooseItemActivity;
+import com.belvevex.network.view.IOSSwitchButton;
+import com.belvevex.network.view.LoadingView;
+import com.contrarywind.view.WheelView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.taotronics.router.R;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Router;
+
+/** Settings-tab helpers for the part-1 job tests: the tab, its tiles, loaded screens, the router's stored state. */
+final class Settings1App {
+
+    private Settings1App() {
+    }
+
+    /** Signs the owner in and opens the settings tab of the network MESH0001. */
+    static MainActivity settingsTab(AppSession app) throws Exception {
+        app.signIn("owner@example.com");
+        MainActivity main = app.await(MainActivity.class, 20_000);
+        app.click(main, R.id.activity_main_setting);
+        app.host.run(200);
+        return main;
+    }
+
+    static boolean hasTile(MainActivity main, int gridId, int titleId) {
+        ListAdapter adapter = ((GridView) main.findViewById(gridId)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (main.getString(titleId).equals(adapter.getItem(i))) return true;
+        }
+        return false;
+    }
+
+    /** Taps the tile with the given title in one of the tab's grids. */
+    static void tile(MainActivity main, int gridId, int titleId) {
+        GridView grid = main.findViewById(gridId);
+        String title = main.getString(titleId);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(adapter.getItem(i))) {
+                grid.performItemClick(grid.getChildAt(i), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tile \"" + title + "\"");
+    }
+
+    /** Opens a tile's screen and runs until its first reply has loaded (its loading view hidden). */
+    static <T extends Activity> T open(AppSession app, MainActivity main, int gridId, int titleId, Class<T> type) throws Exception {
+        tile(main, gridId, titleId);
+        T screen = app.await(type, 10_000);
+        loaded(app, screen);
+        return screen;
+    }
+
+    static void loaded(AppSession app, Activity screen) throws InterruptedException {
+        LoadingView loading = screen.findViewById(R.id.loading);
+        if (loading != null) {
+            assertTrue(screen.getClass().getSimpleName() + " still loading",
+                    app.host.runUntil(() -> !loading.isLoading(), 10_000));
+        }
+        app.host.run(300);
+    }
+
+    /** Picks a row of the generic list picker in front and returns to its caller. */
+    static void pick(AppSession app, int position) throws InterruptedException {
+        BaseChooseItemActivity picker = app.await(BaseChooseItemActivity.class, 5_000);
+        ListView list = picker.findViewById(R.id.activity_base_choose_listview);
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        app.host.runUntil(() -> app.host.front() != picker, 5_000);
+        app.host.run(200);
+    }
+
+    /** Drags a wheel by the given number of items (positive: to later items), as a finger does. */
+    static void wheel(AppSession app, WheelView wheel, int items) throws Exception {
+        Field height = WheelView.class.getDeclaredField("itemHeight");
+        height.setAccessible(true);
+        float step = height.getFloat(wheel);
+        float y = wheel.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y - items * step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y - items * step, 0));
+        app.host.run(100);
+    }
+
+    /** Taps a row of a list: the row's view that listens for clicks (a swipe row wraps it in its menu layout). */
+    static void tapRow(ViewGroup list, int position) {
+        View row = clickable(list.getChildAt(position));
+        assertTrue("row " + position + " takes no tap", row != null);
+        row.performClick();
+    }
+
+    /** Taps the row of a list that shows the given text. */
+    static void tapRowWithText(AppSession app, ViewGroup list, String text) throws InterruptedException {
+        // A list lays out only the rows on screen, so it is scrolled down a row at a time, as a finger does.
+        int rows = list instanceof ListView ? ((ListView) list).getAdapter().getCount() : 1;
+        for (int row = 0; row < rows; row++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (showsText(list.getChildAt(i), text)) {
+                    tapRow(list, i);
+                    app.host.run(200);
+                    return;
+                }
+            }
+            if (list instanceof ListView) ((ListView) list).setSelection(row + 1);
+            app.host.run(100);
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /** The view with the given id in the row of a list that shows the given text. */
+    static View inRowWithText(ViewGroup list, String text, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i).findViewById(id);
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static View clickable(View view) {
+        if (view == null || view.hasOnClickListeners()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps an item of a list that reports taps through its item-click listener. */
+    static void tapItem(AppSession app, ListView list, int position) throws InterruptedException {
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        app.host.run(200);
+    }
+
+    /** The title bar's back arrow. */
+    static void back(AppSession app, Activity screen) throws InterruptedException {
+        app.click(screen, R.id.view_title_back);
+        app.host.runUntil(() -> app.host.front() != screen, 5_000);
+        app.host.run(200);
+    }
+
+    /** Taps a button of the dialog last shown. */
+    static void dialog(AppSession app, int buttonId) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        dialog.findViewById(buttonId).performClick();
+        app.host.run(200);
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the dialog last shown holds the given view and is showing. */
+    static boolean dialogShowing(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void save(AppSession app, Activity screen) {
+        app.click(screen, R.id.view_title_save);
+    }
+
+    static boolean saveEnabled(Activity screen) {
+        View save = screen.findViewById(R.id.view_title_save);
+        return save.isEnabled();
+    }
+
+    /** An int the router stand-in stores in an object store. */
+    static int value(AppSession app, String stem, String key) {
+        return stored(app, stem).getAsJsonObject().get(key).getAsInt();
+    }
+
+    /** Flips a switch the way a tap does (it animates to its new end) and runs until it got there. */
+    static void flip(AppSession app, IOSSwitchButton button) throws InterruptedException {
+        boolean was = button.isChecked();
+        button.performClick();
+        assertTrue(app.host.runUntil(() -> button.isChecked() != was, 3_000));
+    }
+
+    /** The router stand-in's stored value for a topic stem (what its next Get answers). */
+    static JsonElement stored(AppSession app, String stem) {
+        try {
+            Field state = Router.class.getDeclaredField("state");
+            state.setAccessible(true);
+            // The stand-in's Gson comes from another class loader than the sandbox's: read it as text.
+            return JsonParser.parseString(state.get(app.standIns.router).toString()).getAsJsonObject().get(stem);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
