@@ -4,6 +4,7 @@
 // from stubs/servers/standin/router.json: Get answers the state, Set stores it, Add/Del/Mod edit the
 // lists, and restart, firmware upgrade, node add, LED blink and speed test step through the sequences
 // the screens poll. It also sends the UDP discovery packets (port 52011) with its mesh id and address.
+// Its Bluetooth side answers the setup wizard's frames from the same state (host/RouterBle carries them).
 // Settings: -Dstandin.discoveryPort, -Dstandin.discoveryHost, -Dstandin.routerIp.
 package standin;
 
@@ -85,6 +86,7 @@ public class Router implements AutoCloseable {
     private long upgradeStart;
     private JsonArray upgradePlan;
     private boolean upgradeApplied;
+    private int netChecks;
 
     public Router(Path data) throws Exception {
         seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
@@ -1115,6 +1117,105 @@ public class Router implements AutoCloseable {
         Reply reply = ok(out);
         reply.delayMs = 3000;
         return reply;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Bluetooth side: the setup wizard's frames "<Name>,<envelope JSON>" (BluetoothProtocol), answered
+    // from the same state on the same worker thread; the reply frame goes to the given sink.
+
+    public void bluetooth(String frame, java.util.function.Consumer<String> sink) {
+        worker.execute(() -> {
+            int comma = frame.indexOf(',');
+            if (comma <= 0) return;
+            String name = frame.substring(0, comma).trim();
+            JsonObject request;
+            try {
+                request = JsonParser.parseString(frame.substring(comma + 1)).getAsJsonObject();
+            } catch (RuntimeException e) {
+                System.out.println("[router] bluetooth " + name + ": not JSON, dropped");
+                return;
+            }
+            JsonElement data = request.has("Data") ? request.get("Data") : new JsonObject();
+            Reply reply;
+            try {
+                reply = bluetoothAnswer(name, data, request);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                reply = new Reply(1, data);
+            }
+            System.out.println("[router] " + name + " (bluetooth) -> " + reply.code);
+            JsonObject out = new JsonObject();
+            out.addProperty("AppId", str(request, "AppId"));
+            out.addProperty("Timeout", 0);
+            out.addProperty("ErrorCode", reply.code);
+            out.add("Data", reply.data);
+            sink.accept(name + "," + out + "\n");
+        });
+    }
+
+    private Reply bluetoothAnswer(String name, JsonElement data, JsonObject request) {
+        JsonObject dev = state.getAsJsonObject("DevInfo");
+        switch (name) {
+            case "SetDevInfo":
+                merge(dev, data.getAsJsonObject());
+                renameNode(str(dev, "Sn"), str(data, "NickName"));
+                return ok(data);
+            case "DoWizardNetCheck":
+                netChecks = 0;
+                return ok(data);
+            case "GetWizardNetCheck": {
+                // The check takes two polls: the line is probed, then the result is known.
+                boolean done = ++netChecks >= 2;
+                JsonObject wan1 = new JsonObject();
+                wan1.addProperty("Wan1StepCode", done ? 3 : 2);
+                wan1.addProperty("Wan1StatusCode", done ? 3 : 2);
+                wan1.addProperty("Wan1ResultCode", done ? netCheckResult() : 0);
+                JsonArray out = new JsonArray();
+                out.add(wan1);
+                out.add(new JsonObject());
+                return ok(out);
+            }
+            case "SetWizardWan":
+                state.add("MWanInfo", mergeInto("MWanInfo", state.get("MWanInfo"), data));
+                return ok(data);
+            case "SetWizardBrIpInfo":
+                state.add("AdvancedBrIpInfo", mergeList(state.getAsJsonArray("AdvancedBrIpInfo"), asArray(data)));
+                return ok(data);
+            case "SetWizardWireless":
+                for (String list : new String[]{"WirelessInfoList", "NodeWirelessInfoV2"}) {
+                    for (JsonElement entry : state.getAsJsonArray(list)) {
+                        if (!"0".equals(str(entry, "Index"))) continue;
+                        entry.getAsJsonObject().addProperty("Ssid", str(data, "Ssid"));
+                        entry.getAsJsonObject().addProperty("Password", str(data, "Password"));
+                    }
+                }
+                return ok(data);
+            case "SetMeshInitByBt":
+                dev.addProperty("RestartFlag", 1);
+                return ok(data);
+            case "SetWizardSkipNetSet":
+                return ok(data);
+            default:
+                return answer(name, data, request);
+        }
+    }
+
+    /** 2 online; 3 the line asks for PPPoE and the WAN is not PPPoE with an account; 1 no line. */
+    private int netCheckResult() {
+        JsonObject wan = state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject();
+        JsonObject line = state.getAsJsonObject("Line");
+        if (line.get("Up").getAsInt() == 0) return 1;
+        if (line.get("WanProto").getAsInt() == 2) {
+            boolean account = wan.get("WanProto").getAsInt() == 2 && str(wan, "PppoeUser").equals(str(line, "PppoeUser"))
+                    && str(wan, "PppoePass").equals(str(line, "PppoePass"));
+            if (!account) return 3;
+        }
+        return 2;
+    }
+
+    /** Changes one store of the state, as a test's setting of the world (a line down, another ISP). */
+    public void set(String stem, String json) throws Exception {
+        worker.submit(() -> state.add(stem, JsonParser.parseString(json))).get();
     }
 
     // ---------------------------------------------------------------------------------------------
