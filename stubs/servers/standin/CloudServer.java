@@ -337,6 +337,10 @@ public class CloudServer {
                     stored.add("report", e.get("report"));
                     stored.addProperty("createTime", System.currentTimeMillis() / 1000);
                     reports.computeIfAbsent(str(e, "meshId"), id -> new JsonArray()).add(stored);
+                    // A site-survey report (not a test-list entry) is the network's open issue report.
+                    if (endpoint.equals("device/uploadReport") && meshes.containsKey(str(e, "meshId"))) {
+                        meshes.get(str(e, "meshId")).addProperty("report", 1);
+                    }
                 }
                 return ok(null);
             case "device/getReport": {
@@ -391,6 +395,7 @@ public class CloudServer {
             return error(NOT_ALLOWED, "network belongs to another account");
         }
         mesh.addProperty("lastStateTime", System.currentTimeMillis() / 1000);
+        if (in.has("ssid")) mesh.addProperty("ssid", str(in, "ssid"));
         JsonArray known = mesh.getAsJsonArray("deviceSns");
         if (in.has("deviceSns")) {
             for (JsonElement device : in.getAsJsonArray("deviceSns")) {

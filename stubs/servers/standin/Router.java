@@ -1218,6 +1218,11 @@ public class Router implements AutoCloseable {
         worker.submit(() -> state.add(stem, JsonParser.parseString(json))).get();
     }
 
+    /** One store of the state as JSON text, as a later read by a test sees it. */
+    public String get(String stem) throws Exception {
+        return worker.submit(() -> String.valueOf(state.get(stem))).get();
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Discovery
 

@@ -8,17 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
+import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.guide.*;
 import com.taotronics.router.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.charset.StandardCharsets;
 
 import host.HostRunner;
 import host.RouterBle;
@@ -49,6 +58,26 @@ public class GuideTest {
         return app.await(GuideDeviceShowActivity.class, 30_000);
     }
 
+    /** The phone's Wi-Fi: it joins the named network and says so, as Android's Wi-Fi service does. */
+    static final class PhoneWifi {
+        final String ssid;
+        final WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+
+        PhoneWifi(String ssid) {
+            this.ssid = ssid;
+        }
+
+        void join() {
+            WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build();
+            shadowOf(manager).setConnectionInfo(info);
+            NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(network).setExtraInfo("\"" + ssid + "\"");
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        }
+    }
+
     @Test
     public void anOwnerSetsUpTheRouterOverBluetoothAndRegistersTheNetwork() throws Exception {
         try (AppSession app = AppSession.start("guide");
@@ -70,6 +99,92 @@ public class GuideTest {
             GuideResultActivity online = app.await(GuideResultActivity.class, 20_000);
             app.click(online, R.id.pager_guide_networking_nextTv);
             GuideWirelessActivity wireless = app.await(GuideWirelessActivity.class, 5_000);
+
+            // H12: a password of 7 characters keeps "Create" off; the new Wi-Fi goes to the router
+            // and the network to the cloud.
+            app.type(wireless, R.id.pager_guide_wireless_ssidEv, "Office-WiFi");
+            app.type(wireless, R.id.pager_guide_wireless_passEv, "short12");
+            assertFalse(wireless.findViewById(R.id.pager_guide_wireless_createTv).isEnabled());
+            app.type(wireless, R.id.pager_guide_wireless_passEv, "officepass1");
+            PhoneWifi wifi = new PhoneWifi("Office-WiFi");
+            app.click(wireless, R.id.pager_guide_wireless_createTv);
+
+            // H13: the phone finds the new Wi-Fi, joins it and the wizard finishes.
+            assertTrue(app.host.runUntil(() -> app.host.front() instanceof GuideResultActivity && app.host.front() != online, 10_000));
+            wifi.join();
+            GuideFinishActivity finish = app.await(GuideFinishActivity.class, 15_000);
+            assertTrue(((TextView) finish.findViewById(R.id.pager_guide_finish_wifiTv)).getText().toString().endsWith(" Office-WiFi"));
+            assertTrue(app.standIns.router.get("WirelessInfoList").contains("\"Ssid\":\"Office-WiFi\""));
+
+            // H14: the router restarts, comes back and gets the smart-device Wi-Fi.
+            app.click(finish, R.id.pager_guide_finish_nextTv);
+            GuideFinishHintActivity hint = app.await(GuideFinishHintActivity.class, 90_000);
+            assertTrue(app.standIns.router.get("SmartConn").contains("\"SSID\":\"Office-WiFi-2.4G\""));
+            app.click(hint, R.id.act_guide_finish_hint_next);
+            NetworkListActivity networks = app.await(NetworkListActivity.class, 10_000);
+        }
+    }
+
+    @Test
+    public void anUnknownRouterIsRefusedAndAnInstallerSkipsAMissingLine() throws Exception {
+        try (AppSession app = AppSession.start("guide-skip");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:02")) {
+            locationOn();
+            // H4: a router whose serial number fails its check is not offered.
+            app.standIns.router.set("DevInfo", "{\"Sn\":\"MSHRT013AA00401A\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("Line", "{\"Up\":0,\"WanProto\":0,\"PppoeUser\":\"\",\"PppoePass\":\"\"}");
+            app.signIn("installer@example.com");
+            NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
+            app.host.run(1000);
+            app.click(networks, R.id.drawer_addNet);
+            app.click(app.await(GuideWelcomeActivity.class, 5_000), R.id.activity_welcome_start);
+            app.click(app.await(GuideNeedActivity.class, 5_000), R.id.activity_guide_need_next);
+            // H2, H3: no modem, so the router is cabled straight to the line.
+            app.click(app.await(GuideCloseModemActivity.class, 5_000), R.id.activity_guide_modem_close_hint);
+            app.click(app.await(GuideNodeActivity.class, 5_000), R.id.activity_install_next);
+            app.click(app.await(GuideCheckLedActivity.class, 5_000), R.id.activity_guide_hint_next);
+            GuideSearchFailActivity fail = app.await(GuideSearchFailActivity.class, 30_000);
+
+            // Searching again finds the router once it answers with its own serial number.
+            app.standIns.router.set("DevInfo", "{\"Sn\":\"MSHRT013AA00401F\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.click(fail, R.id.act_search_fail_reSearch);
+            GuideDeviceShowActivity show = app.await(GuideDeviceShowActivity.class, 30_000);
+            app.click(show, R.id.activity_guide_show_next);
+            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+            app.type(pos, R.id.activity_guide_pos_ev, "Hall");
+            app.click(pos, R.id.activity_guide_pos_next);
+
+            // H6, H11: no line; the installer skips the internet setup and goes on to the Wi-Fi.
+            GuideNoNetActivity noNet = app.await(GuideNoNetActivity.class, 20_000);
+            app.click(noNet, R.id.pager_guide_no_net_escape);
+            app.await(GuideWirelessActivity.class, 10_000);
+            assertTrue(app.standIns.router.get("DevInfo").contains("\"NickName\":\"Hall\""));
+        }
+    }
+
+    @Test
+    public void aPppoeLineNeedsTheAccountBeforeTheCheckPasses() throws Exception {
+        try (AppSession app = AppSession.start("guide-pppoe");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:03")) {
+            locationOn();
+            app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":2,\"PppoeUser\":\"isp-user\",\"PppoePass\":\"isp-pass\"}");
+            app.signIn("owner@example.com");
+            GuideDeviceShowActivity show = findRouter(app);
+            app.click(show, R.id.activity_guide_show_next);
+            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+            app.type(pos, R.id.activity_guide_pos_ev, "Office");
+            app.click(pos, R.id.activity_guide_pos_next);
+
+            // H7: the check asks for PPPoE; an empty password keeps "next" off.
+            GuidePPOEActivity pppoe = app.await(GuidePPOEActivity.class, 20_000);
+            app.type(pppoe, R.id.pager_guide_ppoe_userEv, "isp-user");
+            assertFalse(pppoe.findViewById(R.id.pager_guide_ppoe_nextTv).isEnabled());
+            app.type(pppoe, R.id.pager_guide_ppoe_passEv, "isp-pass");
+            app.click(pppoe, R.id.pager_guide_ppoe_nextTv);
+
+            // The check runs again and now finds the internet.
+            app.await(GuideResultActivity.class, 30_000);
+            assertTrue(app.standIns.router.get("MWanInfo").contains("\"PppoeUser\":\"isp-user\""));
         }
     }
 }

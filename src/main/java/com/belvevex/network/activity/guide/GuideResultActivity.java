@@ -85,6 +85,7 @@ public class GuideResultActivity extends BaseActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             registerReceiver(wifiReceiver, filter);
 
             startTime = System.currentTimeMillis();
