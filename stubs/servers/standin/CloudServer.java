@@ -66,6 +66,11 @@ public class CloudServer {
             meshes.put(m.get("meshId").getAsString(), m);
         }
         settings = seed.getAsJsonObject("settings");
+        if (seed.has("reports")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("reports").entrySet()) {
+                reports.put(e.getKey(), e.getValue().getAsJsonArray());
+            }
+        }
         this.brokerHost = brokerHost;
         this.brokerPort = brokerPort;
         this.caPem = caPem;

@@ -1200,7 +1200,10 @@ public class Router implements AutoCloseable {
         }
     }
 
-    /** 2 online; 3 the line asks for PPPoE and the WAN is not PPPoE with an account; 1 no line. */
+    /**
+     * 2 online; 1 no line; 3 the line asks for PPPoE and the WAN lacks its account; 5 the line has a
+     * fixed address and the WAN is not set to it (static, with the line's gateway).
+     */
     private int netCheckResult() {
         JsonObject wan = state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject();
         JsonObject line = state.getAsJsonObject("Line");
@@ -1210,6 +1213,8 @@ public class Router implements AutoCloseable {
                     && str(wan, "PppoePass").equals(str(line, "PppoePass"));
             if (!account) return 3;
         }
+        if (line.get("WanProto").getAsInt() == 1 && (wan.get("WanProto").getAsInt() != 1
+                || !str(wan, "WanGateway").equals(str(line, "WanGateway")))) return 5;
         return 2;
     }
 

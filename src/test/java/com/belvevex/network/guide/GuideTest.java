@@ -187,4 +187,36 @@ public class GuideTest {
             assertTrue(app.standIns.router.get("MWanInfo").contains("\"PppoeUser\":\"isp-user\""));
         }
     }
+
+    @Test
+    public void aLineWithAFixedAddressNeedsTheStaticWanSettings() throws Exception {
+        try (AppSession app = AppSession.start("guide-static");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:04")) {
+            locationOn();
+            app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":1,\"PppoeUser\":\"\",\"PppoePass\":\"\",\"WanGateway\":\"100.64.12.1\"}");
+            app.signIn("owner@example.com");
+            GuideDeviceShowActivity show = findRouter(app);
+            app.click(show, R.id.activity_guide_show_next);
+            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+            app.type(pos, R.id.activity_guide_pos_ev, "Office");
+            app.click(pos, R.id.activity_guide_pos_next);
+
+            // H8: the check finds no way in; the static settings are typed, a gateway outside the
+            // network is refused.
+            GuideNoNetActivity noNet = app.await(GuideNoNetActivity.class, 20_000);
+            app.click(noNet, R.id.pager_guide_no_net_static);
+            GuideUpdateActivity wan = app.await(GuideUpdateActivity.class, 5_000);
+            app.type(wan, R.id.pager_guide_wan_ipEv, "100.64.12.34");
+            app.type(wan, R.id.pager_guide_wan_subEv, "255.255.255.0");
+            app.type(wan, R.id.pager_guide_wan_gateEv, "100.64.13.1");
+            app.type(wan, R.id.pager_guide_wan_firstEv, "100.64.0.53");
+            assertFalse(wan.findViewById(R.id.pager_guide_wan_nextTv).isEnabled());
+            app.type(wan, R.id.pager_guide_wan_gateEv, "100.64.12.1");
+            app.click(wan, R.id.pager_guide_wan_nextTv);
+
+            // The check runs again and finds the internet.
+            GuideResultActivity online = app.await(GuideResultActivity.class, 30_000);
+            assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanGateway\":\"100.64.12.1\""));
+        }
+    }
 }
