@@ -1201,13 +1201,15 @@ public class Router implements AutoCloseable {
     }
 
     /**
-     * 2 online; 1 no line; 3 the line asks for PPPoE and the WAN lacks its account; 5 the line has a
+     * 2 online (or a bridge behind the existing router); 1 no line; 3 the line asks for PPPoE and the WAN lacks its account; 5 the line has a
      * fixed address and the WAN is not set to it (static, with the line's gateway).
      */
     private int netCheckResult() {
         JsonObject wan = state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject();
         JsonObject line = state.getAsJsonObject("Line");
         if (line.get("Up").getAsInt() == 0) return 1;
+        // A bridge sits behind a router that already has the line.
+        if (wan.get("WanProto").getAsInt() == 3) return 2;
         if (line.get("WanProto").getAsInt() == 2) {
             boolean account = wan.get("WanProto").getAsInt() == 2 && str(wan, "PppoeUser").equals(str(line, "PppoeUser"))
                     && str(wan, "PppoePass").equals(str(line, "PppoePass"));

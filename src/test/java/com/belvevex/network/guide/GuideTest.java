@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
@@ -146,7 +147,8 @@ public class GuideTest {
             GuideSearchFailActivity fail = app.await(GuideSearchFailActivity.class, 30_000);
 
             // Searching again finds the router once it answers with its own serial number.
-            app.standIns.router.set("DevInfo", "{\"Sn\":\"MSHRT013AA00401F\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            // (A router model whose serial number the skip is offered for.)
+            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
             app.click(fail, R.id.act_search_fail_reSearch);
             GuideDeviceShowActivity show = app.await(GuideDeviceShowActivity.class, 30_000);
             app.click(show, R.id.activity_guide_show_next);
@@ -156,6 +158,7 @@ public class GuideTest {
 
             // H6, H11: no line; the installer skips the internet setup and goes on to the Wi-Fi.
             GuideNoNetActivity noNet = app.await(GuideNoNetActivity.class, 20_000);
+            assertEquals(View.VISIBLE, noNet.findViewById(R.id.pager_guide_no_net_escape).getVisibility());
             app.click(noNet, R.id.pager_guide_no_net_escape);
             app.await(GuideWirelessActivity.class, 10_000);
             assertTrue(app.standIns.router.get("DevInfo").contains("\"NickName\":\"Hall\""));
@@ -201,14 +204,14 @@ public class GuideTest {
             app.type(pos, R.id.activity_guide_pos_ev, "Office");
             app.click(pos, R.id.activity_guide_pos_next);
 
-            // H8: the check finds no way in; the static settings are typed, a gateway outside the
-            // network is refused.
+            // H8: the check finds no way in; the static settings are typed, the network's own
+            // address as gateway is refused.
             GuideNoNetActivity noNet = app.await(GuideNoNetActivity.class, 20_000);
             app.click(noNet, R.id.pager_guide_no_net_static);
             GuideUpdateActivity wan = app.await(GuideUpdateActivity.class, 5_000);
             app.type(wan, R.id.pager_guide_wan_ipEv, "100.64.12.34");
             app.type(wan, R.id.pager_guide_wan_subEv, "255.255.255.0");
-            app.type(wan, R.id.pager_guide_wan_gateEv, "100.64.13.1");
+            app.type(wan, R.id.pager_guide_wan_gateEv, "100.64.12.0");
             app.type(wan, R.id.pager_guide_wan_firstEv, "100.64.0.53");
             assertFalse(wan.findViewById(R.id.pager_guide_wan_nextTv).isEnabled());
             app.type(wan, R.id.pager_guide_wan_gateEv, "100.64.12.1");
@@ -217,6 +220,33 @@ public class GuideTest {
             // The check runs again and finds the internet.
             GuideResultActivity online = app.await(GuideResultActivity.class, 30_000);
             assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanGateway\":\"100.64.12.1\""));
+        }
+    }
+
+    @Test
+    public void behindAnExistingRouterTheNewOneBecomesABridge() throws Exception {
+        try (AppSession app = AppSession.start("guide-bridge");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:05")) {
+            locationOn();
+            app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":2,\"PppoeUser\":\"isp-user\",\"PppoePass\":\"isp-pass\",\"WanGateway\":\"\"}");
+            app.signIn("owner@example.com");
+            GuideDeviceShowActivity show = findRouter(app);
+            app.click(show, R.id.activity_guide_show_next);
+            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+            app.type(pos, R.id.activity_guide_pos_ev, "Office");
+            app.click(pos, R.id.activity_guide_pos_next);
+
+            // H10: instead of the ISP account, "other ways": this router model (its serial number)
+            // only offers bridge modes, and automatic addressing is the first.
+            app.click(app.await(GuidePPOEActivity.class, 20_000), R.id.pager_guide_ppoe_updateTv);
+            GuideUpdateActivity wan = app.await(GuideUpdateActivity.class, 5_000);
+            TextView way = wan.findViewById(R.id.pager_guide_wan_wayTv);
+            assertTrue(app.host.runUntil(() -> wan.getString(R.string.bridge_atuo).equals(way.getText().toString()), 5_000));
+            app.click(wan, R.id.pager_guide_wan_nextTv);
+
+            app.await(GuideResultActivity.class, 30_000);
+            assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanProto\":3"));
+            assertTrue(app.standIns.router.get("AdvancedBrIpInfo").contains("MSHRT013AA00401F"));
         }
     }
 }
