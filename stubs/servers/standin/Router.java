@@ -1202,7 +1202,8 @@ public class Router implements AutoCloseable {
 
     /**
      * 2 online (or a bridge behind the existing router); 1 no line; 3 the line asks for PPPoE and the WAN lacks its account; 5 the line has a
-     * fixed address and the WAN is not set to it (static, with the line's gateway).
+     * fixed address and the WAN is not set to it (static, with the line's gateway), or the line hands
+     * out addresses and the WAN is not set to take one.
      */
     private int netCheckResult() {
         JsonObject wan = state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject();
@@ -1215,6 +1216,7 @@ public class Router implements AutoCloseable {
                     && str(wan, "PppoePass").equals(str(line, "PppoePass"));
             if (!account) return 3;
         }
+        if (line.get("WanProto").getAsInt() == 0 && wan.get("WanProto").getAsInt() != 0) return 5;
         if (line.get("WanProto").getAsInt() == 1 && (wan.get("WanProto").getAsInt() != 1
                 || !str(wan, "WanGateway").equals(str(line, "WanGateway")))) return 5;
         return 2;

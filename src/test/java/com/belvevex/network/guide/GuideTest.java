@@ -15,11 +15,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.NetworkListActivity;
+import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.activity.guide.*;
 import com.taotronics.router.R;
 
@@ -247,6 +249,38 @@ public class GuideTest {
             app.await(GuideResultActivity.class, 30_000);
             assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanProto\":3"));
             assertTrue(app.standIns.router.get("AdvancedBrIpInfo").contains("MSHRT013AA00401F"));
+        }
+    }
+
+    @Test
+    public void aWanLeftOnStaticIsSwitchedToAutomaticAddressing() throws Exception {
+        try (AppSession app = AppSession.start("guide-dhcp");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:06")) {
+            locationOn();
+            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("MWanInfo", "[{\"WanProto\":1,\"ManualDns\":1,\"WanIp\":\"10.1.1.2\",\"WanMask\":\"255.255.255.0\","
+                    + "\"WanGateway\":\"10.1.1.1\",\"WanDns\":\"10.1.1.1\",\"WanDnsbak\":\"\"},{\"WanDisabled\":1}]");
+            app.signIn("owner@example.com");
+            GuideDeviceShowActivity show = findRouter(app);
+            app.click(show, R.id.activity_guide_show_next);
+            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+            app.type(pos, R.id.activity_guide_pos_ev, "Office");
+            app.click(pos, R.id.activity_guide_pos_next);
+
+            // H9: the line hands out addresses; the WAN way is picked again (picker 279) as DHCP.
+            app.click(app.await(GuideNoNetActivity.class, 20_000), R.id.pager_guide_no_net_static);
+            GuideUpdateActivity wan = app.await(GuideUpdateActivity.class, 5_000);
+            app.click(wan, R.id.pager_guide_wan_wayLy);
+            BaseChooseItemActivity picker = app.await(BaseChooseItemActivity.class, 5_000);
+            ListView ways = picker.findViewById(R.id.activity_base_choose_listview);
+            assertEquals(picker.getString(R.string.dhcp), ways.getAdapter().getItem(0).toString());
+            ways.performItemClick(ways.getAdapter().getView(0, null, ways), 0, 0);
+            assertTrue(app.host.runUntil(() -> app.host.front() == wan
+                    && wan.getString(R.string.dhcp).equals(((TextView) wan.findViewById(R.id.pager_guide_wan_wayTv)).getText().toString()), 5_000));
+            app.click(wan, R.id.pager_guide_wan_nextTv);
+
+            app.await(GuideResultActivity.class, 30_000);
+            assertTrue(app.standIns.router.get("MWanInfo").startsWith("[{\"WanProto\":0"));
         }
     }
 }
