@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belvevex.network.activity.drawer.LoginActivity;
+import com.belvevex.network.net.MqttManager;
 import com.taotronics.router.R;
 
 import java.io.File;
@@ -65,6 +66,10 @@ public final class AppSession implements AutoCloseable {
 
     @Override
     public void close() {
+        // The app's MQTT links outlive the test (a singleton with retry timers on the main looper):
+        // released here, so no reconnect of this run reaches the next one.
+        MqttManager.getInstance().disconnectLocal(true);
+        MqttManager.getInstance().releaseServer();
         standIns.close();
     }
 }

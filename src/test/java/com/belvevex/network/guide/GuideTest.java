@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +126,11 @@ public class GuideTest {
             assertTrue(app.standIns.router.get("SmartConn").contains("\"SSID\":\"Office-WiFi-2.4G\""));
             app.click(hint, R.id.act_guide_finish_hint_next);
             NetworkListActivity networks = app.await(NetworkListActivity.class, 10_000);
+            // The list is read again from the cloud (the app is left quiet, no call in flight).
+            RecyclerView list = networks.findViewById(R.id.activity_network_recycler);
+            assertTrue(app.host.runUntil(() -> list.getChildCount() > 0
+                    && list.getChildAt(0).findViewById(R.id.items_network_note) != null, 15_000));
+            app.host.run(500);
         }
     }
 
