@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belvevex.network.activity.drawer.LoginActivity;
-import com.belvevex.network.net.MqttManager;
+import com.belvevex.network.util.ActivityStack;
 import com.taotronics.router.R;
 
 import java.io.File;
@@ -66,10 +66,14 @@ public final class AppSession implements AutoCloseable {
 
     @Override
     public void close() {
-        // The app's MQTT links outlive the test (a singleton with retry timers on the main looper):
-        // released here, so no reconnect of this run reaches the next one.
-        MqttManager.getInstance().disconnectLocal(true);
-        MqttManager.getInstance().releaseServer();
+        // As the user leaves the app: its own exit finishes every screen (whose onDestroy stops the
+        // LAN observer) and closes the MQTT links, so nothing of this run reaches the next one.
+        ActivityStack.exitApp();
+        try {
+            host.run(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         standIns.close();
     }
 }
