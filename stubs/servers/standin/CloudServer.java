@@ -68,6 +68,11 @@ public class CloudServer {
             meshes.put(m.get("meshId").getAsString(), m);
         }
         settings = seed.getAsJsonObject("settings");
+        if (seed.has("reports")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("reports").entrySet()) {
+                reports.put(e.getKey(), e.getValue().getAsJsonArray());
+            }
+        }
         this.brokerHost = brokerHost;
         this.brokerPort = brokerPort;
         this.caPem = caPem;
@@ -374,6 +379,10 @@ public class CloudServer {
                     stored.add("report", e.get("report"));
                     stored.addProperty("createTime", System.currentTimeMillis() / 1000);
                     reports.computeIfAbsent(str(e, "meshId"), id -> new JsonArray()).add(stored);
+                    // A site-survey report (not a test-list entry) is the network's open issue report.
+                    if (endpoint.equals("device/uploadReport") && meshes.containsKey(str(e, "meshId"))) {
+                        meshes.get(str(e, "meshId")).addProperty("report", 1);
+                    }
                 }
                 return ok(null);
             case "device/getReport": {
@@ -428,6 +437,7 @@ public class CloudServer {
             return error(NOT_ALLOWED, "network belongs to another account");
         }
         mesh.addProperty("lastStateTime", System.currentTimeMillis() / 1000);
+        if (in.has("ssid")) mesh.addProperty("ssid", str(in, "ssid"));
         JsonArray known = mesh.getAsJsonArray("deviceSns");
         if (in.has("deviceSns")) {
             for (JsonElement device : in.getAsJsonArray("deviceSns")) {
