@@ -91,10 +91,11 @@ public class NetworkListTest {
             app.signIn("installer@example.com");
             NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
             RecyclerView list = networks.findViewById(R.id.activity_network_recycler);
-            assertTrue(app.host.runUntil(() -> list.getAdapter().getItemCount() == 1
-                    && "Shop".equals(rowText(app, list, 0, R.id.items_network_note)), 10_000));
+            // The installer's list: the owner's shared home network and the customer's shop.
+            assertTrue(app.host.runUntil(() -> list.getAdapter().getItemCount() == 2
+                    && "Shop".equals(rowText(app, list, 1, R.id.items_network_note)), 10_000));
             app.host.run(1000);
-            row(app, list, 0).performClick();
+            row(app, list, 1).performClick();
 
             NetworkManageActivity manage = app.await(NetworkManageActivity.class, 10_000);
             app.click(manage, R.id.activity_network_manage_main);
