@@ -87,6 +87,11 @@ public class CloudServer {
         return codes.get(userId + "/" + type);
     }
 
+    /** A network's record (alias, master user, shares) as JSON text, as the server holds it. */
+    public synchronized String mesh(String meshId) {
+        return meshes.containsKey(meshId) ? meshes.get(meshId).toString() : null;
+    }
+
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
     public synchronized boolean brokerLoginValid(String userName, String password) {
         return password != null && password.equals(brokerLogins.get(userName));

@@ -103,6 +103,11 @@ public class Router implements AutoCloseable {
         return meshId;
     }
 
+    /** One store of the state as JSON text (what a Get of that stem answers), read on the answering thread. */
+    public String stored(String stem) throws Exception {
+        return worker.submit(() -> state.has(store(stem)) ? state.get(store(stem)).toString() : null).get();
+    }
+
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
     public boolean cloudLoginValid(String userName, byte[] password) {
         return meshId.equals(userName) && password != null

@@ -1,0 +1,98 @@
+package com.belvevex.network.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.belvevex.network.AppSession;
+import com.belvevex.network.MainActivity;
+import com.belvevex.network.activity.BaseChooseItemActivity;
+import com.taotronics.router.R;
+
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.function.Predicate;
+
+/** Steps the settings-part-2 job tests share: the settings tab of the owner's network, its tiles, pickers, the router's state. */
+final class Settings2Steps {
+
+    private Settings2Steps() {
+    }
+
+    /** Signs the owner in and opens tab 1 (the settings tiles) of the network MESH0001. */
+    static MainActivity settingsTab(AppSession app) throws Exception {
+        app.signIn("owner@example.com");
+        MainActivity main = app.await(MainActivity.class, 20_000);
+        app.click(main, R.id.activity_main_setting);
+        assertTrue(app.host.runUntil(() -> {
+            GridView grid = main.findViewById(R.id.fra_app_grid2);
+            return grid != null && grid.getCount() > 0;
+        }, 10_000));
+        return main;
+    }
+
+    /** Taps the tile with the given title in a grid of the settings tab and waits for its screen. */
+    static <T extends Activity> T tile(AppSession app, MainActivity main, int gridId, int titleId, Class<T> screen)
+            throws InterruptedException {
+        GridView grid = main.findViewById(gridId);
+        String title = main.getString(titleId);
+        int position = -1;
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (title.equals(grid.getItemAtPosition(i))) position = i;
+        }
+        assertTrue("no tile " + title, position >= 0);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return app.await(screen, 10_000);
+    }
+
+    /** Picks the row of the generic list picker that is in front. */
+    static void pick(AppSession app, int position) throws InterruptedException {
+        BaseChooseItemActivity picker = app.await(BaseChooseItemActivity.class, 10_000);
+        ListView list = picker.findViewById(R.id.activity_base_choose_listview);
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    static boolean saveEnabled(Activity screen) {
+        return screen.findViewById(R.id.view_title_save).isEnabled();
+    }
+
+    static void save(AppSession app, Activity screen) {
+        app.click(screen, R.id.view_title_save);
+    }
+
+    /** Taps a button (e.g. R.id.dialog_operate_ensure) of the dialog shown last, once it is showing. */
+    static void dialogButton(AppSession app, int buttonId) throws InterruptedException {
+        assertTrue("no dialog", app.host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(buttonId).performClick();
+    }
+
+    /** Runs the app until the router's store of the stem satisfies the check (a later read of the router). */
+    static boolean routerShows(AppSession app, String stem, Predicate<String> check) throws InterruptedException {
+        return app.host.runUntil(() -> {
+            try {
+                String json = app.standIns.router.stored(stem);
+                return json != null && check.test(json);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15_000);
+    }
+
+    /** The value of a key in the object at a position of a JSON array (or in the object itself). */
+    static String at(String json, int index, String key) {
+        try {
+            Object value = json.trim().startsWith("[") ? new JSONArray(json).getJSONObject(index) : new JSONObject(json);
+            return ((JSONObject) value).optString(key);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
