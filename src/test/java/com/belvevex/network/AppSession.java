@@ -24,9 +24,16 @@ public final class AppSession implements AutoCloseable {
     public final AndroidHost host;
 
     private AppSession(String name) throws Exception {
-        standIns = new StandIns();
+        // The host first: it lets the app bind its services, which a connection left over from an
+        // earlier test in this JVM may try while the stand-ins start.
         host = new AndroidHost(new File("target/screens/" + name));
-        host.launch();
+        standIns = new StandIns();
+        try {
+            host.launch();
+        } catch (RuntimeException | Error e) {
+            standIns.close();
+            throw e;
+        }
     }
 
     /** Starts the program from its launcher; the first screen with no stored session is the login. */
