@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -56,6 +58,23 @@ final class Settings2Steps {
         BaseChooseItemActivity picker = app.await(BaseChooseItemActivity.class, 10_000);
         ListView list = picker.findViewById(R.id.activity_base_choose_listview);
         list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** Taps a row of a swipe-menu list: the row's own view inside the swipe layout takes the click. */
+    static void tapRow(ViewGroup list, int index) {
+        View row = clickable(list.getChildAt(index));
+        assertTrue("no clickable view in row " + index, row != null);
+        row.performClick();
+    }
+
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static boolean saveEnabled(Activity screen) {
