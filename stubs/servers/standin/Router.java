@@ -470,6 +470,10 @@ public class Router implements AutoCloseable {
                 out.add("IgmpSnooping", iptv.get(0).getAsJsonObject().get("IgmpSnooping"));
                 return ok(out);
             }
+            case "RejectDisk":
+                // The ejected disk leaves the disk list.
+                removeWhere(state.getAsJsonArray("DiskInfo"), "DevNode", str(data, "DevNode"));
+                return ok(data);
             case "SetGuestLimitedNetInfo":
                 state.add("GuestLimitedNetInfo", data.deepCopy());
                 return ok(data);

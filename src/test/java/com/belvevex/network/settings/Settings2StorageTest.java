@@ -1,0 +1,96 @@
+package com.belvevex.network.settings;
+
+import static com.belvevex.network.settings.Settings2Steps.*;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvevex.network.AppSession;
+import com.belvevex.network.MainActivity;
+import com.belvevex.network.activity.apps.PrivateCloudActivity;
+import com.belvevex.network.activity.apps.PrivateCloudStatusActivity;
+import com.belvevex.network.activity.apps.PrivateCloudUserActivity;
+import com.belvevex.network.activity.apps.PrivateCloudUserListActivity;
+import com.taotronics.router.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.HostRunner;
+
+/** Settings tab, part 2: USB storage shared over SMB (G39), its users (G40), ejecting the disk (G42). */
+@RunWith(HostRunner.class)
+public class Settings2StorageTest {
+
+    private static PrivateCloudActivity privateCloud(AppSession app) throws Exception {
+        MainActivity main = settingsTab(app);
+        PrivateCloudActivity screen = tile(app, main, R.id.fra_app_grid4, R.string.app_tag3_s4, PrivateCloudActivity.class);
+        TextView disks = screen.findViewById(R.id.activity_cloud_diskTv);
+        assertTrue(app.host.runUntil(() -> disks.getText().length() > 0
+                && screen.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 10_000));
+        return screen;
+    }
+
+    @Test
+    public void g39TheOwnerSwitchesUsb3OnAfterTheWarningAndSmbOff() throws Exception {
+        try (AppSession app = AppSession.start("g39")) {
+            PrivateCloudActivity screen = privateCloud(app);
+            screen.findViewById(R.id.activity_cloud_switchView).performClick();
+            // The warning's left button goes ahead.
+            dialogButton(app, R.id.dialog_operate_cancel);
+            assertTrue(routerShows(app, "PrivateStorageV2", json -> "1".equals(at(json, 0, "Usb3En"))));
+
+            screen.findViewById(R.id.activity_cloud_sambaSwitch).performClick();
+            assertTrue(routerShows(app, "PrivateStorageV2", json -> "0".equals(at(json, 0, "SambaEn"))
+                    && "1".equals(at(json, 0, "Usb3En"))));
+        }
+    }
+
+    @Test
+    public void g40TheOwnerAddsAnSmbUserWhoseNameMustBeNew() throws Exception {
+        try (AppSession app = AppSession.start("g40")) {
+            PrivateCloudActivity screen = privateCloud(app);
+            screen.findViewById(R.id.activity_cloud_userLy).performClick();
+            PrivateCloudUserListActivity users = app.await(PrivateCloudUserListActivity.class, 10_000);
+            RecyclerView list = users.findViewById(R.id.activity_private_cloud_recycler);
+            assertTrue(app.host.runUntil(() -> list.getAdapter().getItemCount() == 1
+                    && users.findViewById(R.id.activity_private_cloud_add).getVisibility() == View.VISIBLE, 10_000));
+            app.click(users, R.id.activity_private_cloud_add);
+            PrivateCloudUserActivity user = app.await(PrivateCloudUserActivity.class, 10_000);
+
+            app.type(user, R.id.activity_cloud_user_userEv, "family");
+            app.type(user, R.id.activity_cloud_user_passEv, "guest-pass1");
+            app.host.run(300);
+            save(app, user);
+            // The name is taken: a dialog says so and the screen stays.
+            dialogButton(app, R.id.dialog_operate_cancel);
+            assertTrue(app.host.front() == user);
+
+            app.type(user, R.id.activity_cloud_user_userEv, "guest");
+            app.host.run(300);
+            save(app, user);
+            assertTrue(routerShows(app, "PrivateUsers", json -> json.contains("\"Name\":\"guest\"")
+                    && json.contains("\"Passwd\":\"guest-pass1\"") && json.contains("\"Name\":\"family\"")));
+        }
+    }
+
+    @Test
+    public void g42TheOwnerEjectsTheUsbDiskAfterConfirming() throws Exception {
+        try (AppSession app = AppSession.start("g42")) {
+            PrivateCloudActivity screen = privateCloud(app);
+            screen.findViewById(R.id.activity_cloud_diskLy).performClick();
+            PrivateCloudStatusActivity status = app.await(PrivateCloudStatusActivity.class, 10_000);
+            ListView rows = status.findViewById(R.id.activity_base_choose_listview);
+            // The disk and its one partition.
+            assertTrue(app.host.runUntil(() -> rows.getAdapter().getCount() == 2 && rows.getChildCount() == 2, 10_000));
+            rows.getChildAt(0).findViewById(R.id.items_cloud_status_titleUninstall).performClick();
+            dialogButton(app, R.id.dialog_operate_ensure);
+            assertTrue(routerShows(app, "DiskInfo", json -> json.equals("[]")));
+            // The list is read again and is empty.
+            assertTrue(app.host.runUntil(() -> rows.getAdapter().getCount() == 0, 10_000));
+        }
+    }
+}
