@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -11,6 +12,9 @@ import android.widget.ListView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
+import com.belvevex.network.NetworkListActivity;
+import com.belvevex.network.activity.drawer.NetworkManageActivity;
+import com.belvevex.network.activity.drawer.NetworkUpdateActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.taotronics.router.R;
 
@@ -34,6 +38,33 @@ final class Settings2Steps {
         app.click(main, R.id.activity_main_setting);
         assertTrue(app.host.runUntil(() -> {
             GridView grid = main.findViewById(R.id.fra_app_grid2);
+            return grid != null && grid.getCount() > 0;
+        }, 10_000));
+        return main;
+    }
+
+    /**
+     * Signs in the vendor's staff (role 100), with whom the owner shares MESH0001, takes control of
+     * the network with the code the owner receives, and opens the settings tab, where the Lab tile shows.
+     */
+    static MainActivity staffSettingsTab(AppSession app) throws Exception {
+        app.signIn("staff@example.com");
+        NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
+        RecyclerView list = networks.findViewById(R.id.activity_network_recycler);
+        assertTrue(app.host.runUntil(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.items_network_note) != null, 20_000));
+        list.getChildAt(0).performClick();
+        NetworkManageActivity manage = app.await(NetworkManageActivity.class, 10_000);
+        app.click(manage, R.id.activity_network_manage_main);
+        NetworkUpdateActivity control = app.await(NetworkUpdateActivity.class, 10_000);
+        app.click(control, R.id.activity_network_update_send);
+        assertTrue(app.host.runUntil(() -> app.standIns.cloud.lastCode("owner@example.com", "authorize") != null, 10_000));
+        app.type(control, R.id.activity_network_update_code, app.standIns.cloud.lastCode("owner@example.com", "authorize"));
+        app.click(control, R.id.activity_network_update_saveTv);
+        MainActivity main = app.await(MainActivity.class, 20_000);
+        app.click(main, R.id.activity_main_setting);
+        assertTrue(app.host.runUntil(() -> {
+            GridView grid = main.findViewById(R.id.fra_app_grid4);
             return grid != null && grid.getCount() > 0;
         }, 10_000));
         return main;

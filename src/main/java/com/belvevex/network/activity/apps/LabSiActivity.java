@@ -78,6 +78,7 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
         multiToUnicastSwitch = findViewById(R.id.activity_lab_si_changeSwitch);
 
         findViewById(R.id.activity_lab_si_fastnat).setOnClickListener(this);
+        findViewById(R.id.activity_lab_si_bridge).setOnClickListener(this);
         findViewById(R.id.activity_lab_si_port).setVisibility(View.GONE);
         findViewById(R.id.activity_lab_si_port).setOnClickListener(this);
         findViewById(R.id.activity_lab_si_guest).setVisibility(View.GONE);

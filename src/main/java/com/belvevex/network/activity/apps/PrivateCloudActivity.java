@@ -88,6 +88,7 @@ public class PrivateCloudActivity extends BaseActivity implements View.OnClickLi
         userLayout = findViewById(R.id.activity_cloud_userLy);
         diskText = findViewById(R.id.activity_cloud_diskTv);
         userLayout.setOnClickListener(this);
+        findViewById(R.id.activity_cloud_shareLy).setOnClickListener(this);
         findViewById(R.id.activity_cloud_diskLy).setOnClickListener(this);
         windowsLayout = findViewById(R.id.activity_cloud_windowsLy);
         windowsText = findViewById(R.id.activity_cloud_windowsTv);
