@@ -53,6 +53,8 @@ final class Settings2Steps {
         RecyclerView list = networks.findViewById(R.id.activity_network_recycler);
         assertTrue(app.host.runUntil(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.items_network_note) != null, 20_000));
+        // The list ignores taps in the first second after it shows with a network already chosen.
+        app.host.run(1200);
         list.getChildAt(0).performClick();
         NetworkManageActivity manage = app.await(NetworkManageActivity.class, 10_000);
         app.click(manage, R.id.activity_network_manage_main);

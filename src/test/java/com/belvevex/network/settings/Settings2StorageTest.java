@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.PrivateCloudActivity;
+import com.belvevex.network.activity.apps.PrivateCloudFileActivity;
+import com.belvevex.network.activity.apps.PrivateCloudShareSettingActivity;
 import com.belvevex.network.activity.apps.PrivateCloudStatusActivity;
 import com.belvevex.network.activity.apps.PrivateCloudUserActivity;
 import com.belvevex.network.activity.apps.PrivateCloudUserListActivity;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
-/** Settings tab, part 2: USB storage shared over SMB (G39), its users (G40), ejecting the disk (G42). */
+/** Settings tab, part 2: USB storage shared over SMB (G39), its users (G40), the shared folders (G41), ejecting the disk (G42). */
 @RunWith(HostRunner.class)
 public class Settings2StorageTest {
 
@@ -74,6 +76,27 @@ public class Settings2StorageTest {
             save(app, user);
             assertTrue(routerShows(app, "PrivateUsers", json -> json.contains("\"Name\":\"guest\"")
                     && json.contains("\"Passwd\":\"guest-pass1\"") && json.contains("\"Name\":\"family\"")));
+        }
+    }
+
+    @Test
+    public void g41TheOwnerPicksTheFolderAUserShares() throws Exception {
+        try (AppSession app = AppSession.start("g41")) {
+            PrivateCloudActivity screen = privateCloud(app);
+            screen.findViewById(R.id.activity_cloud_shareLy).performClick();
+            PrivateCloudShareSettingActivity shares = app.await(PrivateCloudShareSettingActivity.class, 10_000);
+            ListView users = shares.findViewById(R.id.activity_base_choose_listview);
+            assertTrue(app.host.runUntil(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1, 10_000));
+            users.performItemClick(null, 0, 0);
+            PrivateCloudFileActivity files = app.await(PrivateCloudFileActivity.class, 10_000);
+            RecyclerView tree = files.findViewById(R.id.activity_private_file_recycler);
+            // The disk, its partition, then its folders "photos" and "music".
+            assertTrue(app.host.runUntil(() -> tree.getAdapter() != null && tree.getChildCount() == 4, 10_000));
+            tapRow(tree, 3);
+            app.host.run(300);
+            save(app, files);
+            assertTrue(routerShows(app, "PrivateShare", json -> json.contains("\"Dir\":\"music\"")
+                    && json.contains("\"Disk\":\"1234-ABCD\"") && json.contains("\"User\":\"family\"")));
         }
     }
 
