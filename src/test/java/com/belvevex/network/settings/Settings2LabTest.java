@@ -4,6 +4,7 @@ import static com.belvevex.network.settings.Settings2Steps.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,7 +59,9 @@ public class Settings2LabTest {
             lab.findViewById(R.id.activity_lab_si_fastnat).performClick();
             FastNATActivity nat = app.await(FastNATActivity.class, 10_000);
             CompoundButton enable = nat.findViewById(R.id.activity_lab_si_fastnat_closeSwitch);
-            assertTrue(app.host.runUntil(enable::isChecked, 10_000));
+            // The form is filled from the router's reply, which also shows Save.
+            assertTrue(app.host.runUntil(() -> enable.isChecked()
+                    && nat.findViewById(R.id.view_title_save).getVisibility() == View.VISIBLE, 10_000));
             enable.performClick();
             app.type(nat, R.id.activity_lab_si_fastnat_filterEv, "5060,5061");
             app.host.run(300);

@@ -14,6 +14,7 @@ import com.taotronics.router.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import host.HostRunner;
 
@@ -71,6 +72,35 @@ public class Settings2ShareTest {
             app.click(trans, R.id.activity_access_trans_save);
             dialogButton(app, R.id.dialog_operate_ensure);
             assertTrue(cloudMesh(app, mesh -> mesh.contains("\"masterUserId\":\"friend@example.com\"")));
+        }
+    }
+
+    @Test
+    public void theCloudRefusesAShareWithAnUnknownAccountAndATransferWithAWrongCode() throws Exception {
+        try (AppSession app = AppSession.start("share-refused")) {
+            AccessShareActivity share = shareScreen(app);
+            app.type(share, R.id.activity_access_share_alias, "Nobody");
+            app.type(share, R.id.activity_access_share_ev, "nobody@example.com");
+            app.host.run(300);
+            app.click(share, R.id.activity_access_share_Ly);
+            String noAccount = share.getString(R.string.error_code_603);
+            assertTrue(app.host.runUntil(() -> noAccount.equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            assertFalse(app.standIns.cloud.mesh("MESH0001").contains("nobody@example.com"));
+
+            share.findViewById(R.id.activity_access_share_wayLy).performClick();
+            AccessTransActivity trans = app.await(AccessTransActivity.class, 10_000);
+            app.type(trans, R.id.activity_access_trans_phone, "friend@example.com");
+            app.host.run(300);
+            app.click(trans, R.id.activity_access_trans_send);
+            assertTrue(app.host.runUntil(() -> app.standIns.cloud.lastCode("friend@example.com", "authority") != null, 10_000));
+            int issued = Integer.parseInt(app.standIns.cloud.lastCode("friend@example.com", "authority"));
+            app.type(trans, R.id.activity_access_trans_code, String.format("%06d", (issued + 1) % 1_000_000));
+            app.host.run(300);
+            app.click(trans, R.id.activity_access_trans_save);
+            dialogButton(app, R.id.dialog_operate_ensure);
+            String badCode = trans.getString(R.string.error_code_602);
+            assertTrue(app.host.runUntil(() -> badCode.equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            assertTrue(app.standIns.cloud.mesh("MESH0001").contains("\"masterUserId\":\"owner@example.com\""));
         }
     }
 }

@@ -77,13 +77,18 @@ final class Settings2Steps {
             throws InterruptedException {
         GridView grid = main.findViewById(gridId);
         String title = main.getString(titleId);
-        int position = -1;
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (title.equals(grid.getItemAtPosition(i))) position = i;
-        }
-        assertTrue("no tile " + title, position >= 0);
+        // Tiles behind a feature bit show once the router's capability mask has arrived.
+        assertTrue("no tile " + title, app.host.runUntil(() -> positionOf(grid, title) >= 0, 10_000));
+        int position = positionOf(grid, title);
         grid.performItemClick(grid.getChildAt(position), position, position);
         return app.await(screen, 10_000);
+    }
+
+    private static int positionOf(GridView grid, String title) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (title.equals(grid.getItemAtPosition(i))) return i;
+        }
+        return -1;
     }
 
     /** Picks the row of the generic list picker that is in front. */
