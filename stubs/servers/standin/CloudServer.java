@@ -31,12 +31,13 @@ import java.util.Map;
 public class CloudServer {
 
     static final int OK = 200;
+    // Error codes as the app's texts for them read (api/ErrorCodes and the error_code_* strings).
     /** Not signed in, or the session is gone: the app treats it as a forced logout. */
     static final int NO_SESSION = 601;
-    static final int BAD_CODE = 602;
-    static final int NO_ACCOUNT = 603;
-    static final int NOT_ALLOWED = 604;
-    static final int NO_MESH = 605;
+    static final int BAD_CODE = 603;
+    static final int NO_ACCOUNT = 605;
+    static final int NOT_ALLOWED = 610;
+    static final int NO_MESH = 608;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();

@@ -116,6 +116,11 @@ public class Router implements AutoCloseable {
                 : JsonParser.parseString(json))).get();
     }
 
+    /** One store of the state as JSON text (what a Get of that stem answers), read on the answering thread. */
+    public String stored(String stem) throws Exception {
+        return worker.submit(() -> state.has(store(stem)) ? state.get(store(stem)).toString() : null).get();
+    }
+
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
     public boolean cloudLoginValid(String userName, byte[] password) {
         return meshId.equals(userName) && password != null
@@ -499,6 +504,10 @@ public class Router implements AutoCloseable {
                 out.add("IgmpSnooping", iptv.get(0).getAsJsonObject().get("IgmpSnooping"));
                 return ok(out);
             }
+            case "RejectDisk":
+                // The ejected disk leaves the disk list.
+                removeWhere(state.getAsJsonArray("DiskInfo"), "DevNode", str(data, "DevNode"));
+                return ok(data);
             case "SetGuestLimitedNetInfo":
                 state.add("GuestLimitedNetInfo", data.deepCopy());
                 return ok(data);

@@ -52,7 +52,7 @@ public class AccountTest {
             String wrong = code.equals("000000") ? "111111" : "000000";
             app.type(login, R.id.activity_login_codeEv, wrong);
             app.click(login, R.id.activity_login_loginTv);
-            Steps.awaitToast(app, login.getString(R.string.error_code_602));
+            Steps.awaitToast(app, login.getString(R.string.error_code_603));
             assertTrue(login == app.host.front());
 
             app.click(login, R.id.activity_login_emailLy);
