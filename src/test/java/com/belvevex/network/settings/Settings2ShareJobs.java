@@ -12,7 +12,6 @@ import com.belvevex.network.activity.apps.AccessShareActivity;
 import com.belvevex.network.activity.apps.AccessTransActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,7 @@ import host.HostRunner;
 
 /** Settings tab, part 2, against the cloud stand-in: sharing the network (G36) and handing its ownership on (G37). */
 @RunWith(HostRunner.class)
-public class Settings2ShareTest {
+public abstract class Settings2ShareJobs {
 
     private static AccessShareActivity shareScreen(AppSession app) throws Exception {
         MainActivity main = settingsTab(app);
@@ -30,8 +29,6 @@ public class Settings2ShareTest {
     private static boolean cloudMesh(AppSession app, java.util.function.Predicate<String> check) throws InterruptedException {
         return app.host.runUntil(() -> check.test(app.standIns.cloud.mesh("MESH0001")), 10_000);
     }
-
-    @Test
     public void g36TheOwnerSharesTheNetworkWithAFriendAndStopsSharing() throws Exception {
         try (AppSession app = AppSession.start("g36")) {
             AccessShareActivity share = shareScreen(app);
@@ -52,8 +49,6 @@ public class Settings2ShareTest {
             assertTrue(cloudMesh(app, mesh -> !mesh.contains("friend@example.com")));
         }
     }
-
-    @Test
     public void g37TheOwnerHandsTheNetworkToAnotherAccountWithItsCode() throws Exception {
         try (AppSession app = AppSession.start("g37")) {
             AccessShareActivity share = shareScreen(app);
@@ -74,8 +69,6 @@ public class Settings2ShareTest {
             assertTrue(cloudMesh(app, mesh -> mesh.contains("\"masterUserId\":\"friend@example.com\"")));
         }
     }
-
-    @Test
     public void theCloudRefusesAShareWithAnUnknownAccountAndATransferWithAWrongCode() throws Exception {
         try (AppSession app = AppSession.start("share-refused")) {
             AccessShareActivity share = shareScreen(app);

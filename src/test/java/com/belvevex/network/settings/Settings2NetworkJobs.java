@@ -16,16 +16,13 @@ import com.belvevex.network.activity.apps.TimeZoneSettingActivity;
 import com.belvevex.network.activity.apps.VPNSettingActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: the router's VPN client (G29), its time zone (G38), dynamic DNS (G43). */
 @RunWith(HostRunner.class)
-public class Settings2NetworkTest {
-
-    @Test
+public abstract class Settings2NetworkJobs {
     public void g29TheOwnerConnectsThePptpVpnWhoseInnerNetMustNotBeTheLan() throws Exception {
         try (AppSession app = AppSession.start("g29")) {
             MainActivity main = settingsTab(app);
@@ -54,8 +51,6 @@ public class Settings2NetworkTest {
                     && "vpn.example.net".equals(at(json, 0, "VpnServer")) && "10.9.0.0".equals(at(json, 0, "VpnInnerNet"))));
         }
     }
-
-    @Test
     public void g38TheOwnerPicksTheRoutersTimeZone() throws Exception {
         try (AppSession app = AppSession.start("g38")) {
             MainActivity main = settingsTab(app);
@@ -72,8 +67,6 @@ public class Settings2NetworkTest {
             assertTrue(routerShows(app, "TimeZone", json -> "5".equals(at(json, 0, "TimeZoneNumber"))));
         }
     }
-
-    @Test
     public void g43TheOwnerTurnsOnDynamicDnsWithAllItsFields() throws Exception {
         try (AppSession app = AppSession.start("g43")) {
             MainActivity main = settingsTab(app);

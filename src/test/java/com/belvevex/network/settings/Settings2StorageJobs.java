@@ -18,14 +18,13 @@ import com.belvevex.network.activity.apps.PrivateCloudUserActivity;
 import com.belvevex.network.activity.apps.PrivateCloudUserListActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: USB storage shared over SMB (G39), its users (G40), the shared folders (G41), ejecting the disk (G42). */
 @RunWith(HostRunner.class)
-public class Settings2StorageTest {
+public abstract class Settings2StorageJobs {
 
     private static PrivateCloudActivity privateCloud(AppSession app) throws Exception {
         MainActivity main = settingsTab(app);
@@ -35,8 +34,6 @@ public class Settings2StorageTest {
                 && screen.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 10_000));
         return screen;
     }
-
-    @Test
     public void g39TheOwnerSwitchesUsb3OnAfterTheWarningAndSmbOff() throws Exception {
         try (AppSession app = AppSession.start("g39")) {
             PrivateCloudActivity screen = privateCloud(app);
@@ -50,8 +47,6 @@ public class Settings2StorageTest {
                     && "1".equals(at(json, 0, "Usb3En"))));
         }
     }
-
-    @Test
     public void g40TheOwnerAddsAnSmbUserWhoseNameMustBeNew() throws Exception {
         try (AppSession app = AppSession.start("g40")) {
             PrivateCloudActivity screen = privateCloud(app);
@@ -78,8 +73,6 @@ public class Settings2StorageTest {
                     && json.contains("\"Passwd\":\"guest-pass1\"") && json.contains("\"Name\":\"family\"")));
         }
     }
-
-    @Test
     public void g41TheOwnerPicksTheFolderAUserShares() throws Exception {
         try (AppSession app = AppSession.start("g41")) {
             PrivateCloudActivity screen = privateCloud(app);
@@ -99,8 +92,6 @@ public class Settings2StorageTest {
                     && json.contains("\"Disk\":\"1234-ABCD\"") && json.contains("\"User\":\"family\"")));
         }
     }
-
-    @Test
     public void g42TheOwnerEjectsTheUsbDiskAfterConfirming() throws Exception {
         try (AppSession app = AppSession.start("g42")) {
             PrivateCloudActivity screen = privateCloud(app);

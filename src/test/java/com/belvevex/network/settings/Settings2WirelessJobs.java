@@ -16,16 +16,13 @@ import com.belvevex.network.activity.apps.UPnPActivity;
 import com.belvevex.network.activity.apps.WifiAdvanceSettingActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: the smart-home Wi-Fi (G28), UPnP and DMZ (G30), the backhaul bandwidth (G34). */
 @RunWith(HostRunner.class)
-public class Settings2WirelessTest {
-
-    @Test
+public abstract class Settings2WirelessJobs {
     public void g28TheOwnerSetsUpASmartHomeWifiThatMustNotReuseTheGuestName() throws Exception {
         try (AppSession app = AppSession.start("g28")) {
             MainActivity main = settingsTab(app);
@@ -47,8 +44,6 @@ public class Settings2WirelessTest {
                     && "Smart-Home".equals(at(json, 0, "SSID")) && "smartpass9".equals(at(json, 0, "Password"))));
         }
     }
-
-    @Test
     public void g30TheOwnerOpensADmzHostThatMustBeInTheLanSubnet() throws Exception {
         try (AppSession app = AppSession.start("g30")) {
             MainActivity main = settingsTab(app);
@@ -68,8 +63,6 @@ public class Settings2WirelessTest {
                     && "192.168.10.50".equals(at(json, 1, "HostIpaddr"))));
         }
     }
-
-    @Test
     public void g34TheOwnerPicksTheBackhaulBandwidth() throws Exception {
         try (AppSession app = AppSession.start("g34")) {
             MainActivity main = settingsTab(app);

@@ -15,14 +15,13 @@ import com.belvevex.network.activity.apps.VirtualServerAddActivity;
 import com.belvevex.network.activity.apps.VirtualServerSelectHostActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: port forwarding, adding a rule (G31), editing and deleting one (G32). */
 @RunWith(HostRunner.class)
-public class Settings2VirtualServerTest {
+public abstract class Settings2VirtualServerJobs {
 
     private static VirtualServerActivity rules(AppSession app) throws Exception {
         MainActivity main = settingsTab(app);
@@ -31,8 +30,6 @@ public class Settings2VirtualServerTest {
         assertTrue(app.host.runUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0, 10_000));
         return screen;
     }
-
-    @Test
     public void g31TheOwnerForwardsAPortRangeToADeviceOnlyWithEqualSizedRanges() throws Exception {
         try (AppSession app = AppSession.start("g31")) {
             VirtualServerActivity screen = rules(app);
@@ -60,8 +57,6 @@ public class Settings2VirtualServerTest {
                     && json.contains("\"InternalEndPort\":8081") && json.contains("\"DeviceIpaddr\":\"192.168.10.101\"")));
         }
     }
-
-    @Test
     public void g32TheOwnerChangesARuleAndThenDeletesIt() throws Exception {
         try (AppSession app = AppSession.start("g32")) {
             VirtualServerActivity screen = rules(app);

@@ -16,14 +16,13 @@ import com.belvevex.network.activity.apps.SpeedTestHistoryActivity;
 import com.belvevex.network.activity.apps.SpeedTestRealActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: the mesh speed test of all nodes (G25), of one node (G26), and its history (G27). */
 @RunWith(HostRunner.class)
-public class Settings2SpeedTest {
+public abstract class Settings2SpeedJobs {
 
     /** The cloud's speed history of MESH0001 names the node once the run's result was uploaded. */
     private static boolean cloudHasSpeedOf(AppSession app, String nodeSn) throws InterruptedException {
@@ -40,8 +39,6 @@ public class Settings2SpeedTest {
         assertTrue(app.host.runUntil(() -> screen.findViewById(R.id.loading).getVisibility() != View.VISIBLE, 10_000));
         return screen;
     }
-
-    @Test
     public void g25TheOwnerTestsTheWholeMeshAndTheResultGoesToTheCloud() throws Exception {
         try (AppSession app = AppSession.start("g25")) {
             SpeedTestActivity screen = speedTest(app);
@@ -53,8 +50,6 @@ public class Settings2SpeedTest {
             assertTrue(cloudHasSpeedOf(app, "MSHND02EA400402E"));
         }
     }
-
-    @Test
     public void g26TheOwnerTestsOneNode() throws Exception {
         try (AppSession app = AppSession.start("g26")) {
             SpeedTestActivity screen = speedTest(app);
@@ -68,8 +63,6 @@ public class Settings2SpeedTest {
             assertTrue(app.standIns.router.stored("MeshNetSpeedList").split("MSHND02EA400402E", -1).length > 2);
         }
     }
-
-    @Test
     public void g27TheOwnerReadsTheSpeedHistoryTheRouterKeeps() throws Exception {
         try (AppSession app = AppSession.start("g27")) {
             SpeedTestActivity screen = speedTest(app);

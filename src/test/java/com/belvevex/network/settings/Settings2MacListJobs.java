@@ -15,21 +15,18 @@ import com.belvevex.network.activity.apps.WirelessBlackListActivity;
 import com.belvevex.network.activity.apps.WirelessBlackListAddActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: the MAC whitelist (G44) and the wireless blacklist (G45), each with a typed MAC. */
 @RunWith(HostRunner.class)
-public class Settings2MacListTest {
+public abstract class Settings2MacListJobs {
 
     private static void typeMac(AppSession app, android.app.Activity screen, int[] ids, String mac) {
         String[] parts = mac.split(":");
         for (int i = 0; i < 6; i++) app.type(screen, ids[i], parts[i]);
     }
-
-    @Test
     public void g44TheOwnerWhitelistsATypedMacThatMustBeHex() throws Exception {
         try (AppSession app = AppSession.start("g44")) {
             MainActivity main = settingsTab(app);
@@ -52,8 +49,6 @@ public class Settings2MacListTest {
             app.await(WhiteListActivity.class, 10_000);
         }
     }
-
-    @Test
     public void g45TheOwnerBlocksATypedMacAndSeesItListedOnReturn() throws Exception {
         try (AppSession app = AppSession.start("g45")) {
             MainActivity main = settingsTab(app);

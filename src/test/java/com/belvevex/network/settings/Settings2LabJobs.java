@@ -18,14 +18,13 @@ import com.belvevex.network.activity.apps.LabSiActivity;
 import com.belvevex.network.activity.apps.MeshActivity;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
 /** Settings tab, part 2: the Lab screens the vendor's staff open on a network they control (G46–G51). */
 @RunWith(HostRunner.class)
-public class Settings2LabTest {
+public abstract class Settings2LabJobs {
 
     private static LabSiActivity lab(AppSession app) throws Exception {
         MainActivity main = staffSettingsTab(app);
@@ -34,8 +33,6 @@ public class Settings2LabTest {
         assertTrue(app.host.runUntil(() -> multicast.getText().length() > 0, 10_000));
         return lab;
     }
-
-    @Test
     public void g46StaffSetTheBroadcastThresholdsEachAtMost1000() throws Exception {
         try (AppSession app = AppSession.start("g46")) {
             LabSiActivity lab = lab(app);
@@ -51,8 +48,6 @@ public class Settings2LabTest {
                     && "200".equals(at(json, 0, "ApTxBroadcast"))));
         }
     }
-
-    @Test
     public void g47StaffTurnFastNatOffWithAPortList() throws Exception {
         try (AppSession app = AppSession.start("g47")) {
             LabSiActivity lab = lab(app);
@@ -70,8 +65,6 @@ public class Settings2LabTest {
                     && "5060,5061".equals(at(json, 0, "PortList"))));
         }
     }
-
-    @Test
     public void g48StaffGiveANodeAStaticBridgeIpWhoseGatewayIsAHostAddress() throws Exception {
         try (AppSession app = AppSession.start("g48")) {
             LabSiActivity lab = lab(app);
@@ -99,8 +92,6 @@ public class Settings2LabTest {
                     && "192.168.10.2".equals(at(json, 0, "IpAddr")) && "192.168.10.1".equals(at(json, 0, "Gateway"))));
         }
     }
-
-    @Test
     public void g51StaffMakeTheBedroomNodeTheRootAndKeepItInTheMesh() throws Exception {
         try (AppSession app = AppSession.start("g51")) {
             LabSiActivity lab = lab(app);

@@ -15,7 +15,6 @@ import com.belvevex.network.activity.wifi.NetStatusActivity;
 import com.belvevex.network.dialog.LoadingProgressDialog;
 import com.taotronics.router.R;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,9 +22,7 @@ import host.HostRunner;
 
 /** Settings tab, part 2: network statistics (G33) and the firmware update of all nodes (G35). */
 @RunWith(HostRunner.class)
-public class Settings2SystemTest {
-
-    @Test
+public abstract class Settings2SystemJobs {
     public void g33TheOwnerReadsClientCountsPerNodeAndPerSsid() throws Exception {
         try (AppSession app = AppSession.start("g33")) {
             MainActivity main = settingsTab(app);
@@ -41,8 +38,6 @@ public class Settings2SystemTest {
             assertTrue(app.host.runUntil(() -> perSsid.getText().toString().equals(status.getString(R.string.fra_ap_device_text, "4")), 10_000));
         }
     }
-
-    @Test
     public void g35TheOwnerReadsTheChangeLogAndStartsTheUpdateOfBothNodes() throws Exception {
         try (AppSession app = AppSession.start("g35")) {
             MainActivity main = settingsTab(app);
