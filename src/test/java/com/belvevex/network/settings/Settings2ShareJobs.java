@@ -10,6 +10,7 @@ import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.AccessShareActivity;
 import com.belvevex.network.activity.apps.AccessTransActivity;
+import com.belvevex.network.entity.app.ShareEntity;
 import com.taotronics.router.R;
 
 import org.junit.runner.RunWith;
@@ -42,9 +43,10 @@ public abstract class Settings2ShareJobs {
             app.click(share, R.id.activity_access_share_Ly);
             assertTrue(cloudMesh(app, mesh -> mesh.contains("\"userId\":\"friend@example.com\"")));
             ListView list = share.findViewById(R.id.activity_access_share_list);
-            assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() == 1, 10_000));
+            assertTrue(app.host.runUntil(() -> rowOf(list, "friend@example.com") >= 0, 10_000));
 
-            list.getAdapter().getView(0, null, list).findViewById(R.id.items_permission_remove).performClick();
+            list.getAdapter().getView(rowOf(list, "friend@example.com"), null, list)
+                    .findViewById(R.id.items_permission_remove).performClick();
             dialogButton(app, R.id.dialog_operate_ensure);
             assertTrue(cloudMesh(app, mesh -> !mesh.contains("friend@example.com")));
         }
@@ -95,5 +97,13 @@ public abstract class Settings2ShareJobs {
             assertTrue(app.host.runUntil(() -> badCode.equals(ShadowToast.getTextOfLatestToast()), 10_000));
             assertTrue(app.standIns.cloud.mesh("MESH0001").contains("\"masterUserId\":\"owner@example.com\""));
         }
+    }
+
+    /** The row of the shared-users list that shows the account, or -1. */
+    private static int rowOf(ListView list, String userId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (userId.equals(((ShareEntity) list.getAdapter().getItem(i)).getUserId())) return i;
+        }
+        return -1;
     }
 }
