@@ -24,6 +24,7 @@ public class StandIns implements AutoCloseable {
 
     public StandIns() throws Exception {
         Tls tls = Tls.get();
+        RouterTrust.install();
         int brokerPort = Integer.getInteger("standin.brokerPort", 8883);
         cloud = new CloudServer(DATA.resolve("cloud.json"), System.getProperty("standin.brokerHost", "localhost"),
                 brokerPort, tls.caPem());

@@ -68,6 +68,10 @@ public final class Tls {
         }
     }
 
+    public X509Certificate caCertificate() {
+        return caCert;
+    }
+
     public String caPem() throws Exception {
         StringWriter text = new StringWriter();
         try (JcaPEMWriter pem = new JcaPEMWriter(text)) {
