@@ -122,6 +122,11 @@ public class Router implements AutoCloseable {
     }
 
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
+    /** The user carries the node waiting to join: its signal at the mesh becomes this level (dBm). */
+    public void moveNewNode(int rssiLevel) {
+        pendingNodes.get(0).getAsJsonObject().addProperty("RssiLevel", rssiLevel);
+    }
+
     public boolean cloudLoginValid(String userName, byte[] password) {
         return meshId.equals(userName) && password != null
                 && cloudPassword.equals(new String(password, StandardCharsets.UTF_8));

@@ -29,6 +29,8 @@ public final class AppSession implements AutoCloseable {
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // Nor has it met a router on the LAN yet: the first discovery packet opens the local link.
+        com.belvevex.network.application.MeshApplication.meshPasswords.clear();
         // The host first: it lets the app bind its services, which a late reply to the last run
         // may already ask for.
         host = new AndroidHost(new File("target/screens/" + name));

@@ -11,6 +11,7 @@ import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.drawer.AddNetActivity;
 import com.belvevex.network.activity.drawer.SearchDeviceActivity;
 import com.belvevex.network.activity.guide.GuidePosActivity;
+import com.belvevex.network.net.MqttManager;
 import com.taotronics.router.R;
 
 import org.junit.Test;
@@ -19,28 +20,31 @@ import org.junit.runner.RunWith;
 import host.HostRunner;
 
 /**
- * Adding a node with placement guidance (jobs.md F3). The signal check runs only over the router's
- * local link, which the app trusts only for the router's own certificate authority (its key is not
- * to be had), so here the link stays down: the position page refuses to go on and the user escapes
- * it, as the app offers; the search then runs over the cloud link.
+ * Adding a node with placement guidance (jobs.md F3). The signal check runs over the router's local
+ * link, found by its discovery packets: the router reports the new node's signal each second, and
+ * Next opens only at -70 dBm or better.
  */
 @RunWith(HostRunner.class)
 public class AddNodeTest {
 
-    @Test
-    public void aNodeIsSearchedAfterEscapingThePlacementCheck() throws Exception {
-        try (AppSession app = AppSession.start("add-node")) {
-            MainActivity main = Screens.homeWithoutUpgrade(app);
-            main.findViewById(R.id.fra_board_add).performClick();
-            AddNetActivity add = app.await(AddNetActivity.class, 10_000);
-            // Without the local link the page names the network to join and Next stays grey.
-            TextView position = add.findViewById(R.id.pager_networking_position_posTv);
-            assertEquals(String.format(add.getString(R.string.add_node_error), "Home-WiFi"), position.getText().toString());
-            assertFalse(add.findViewById(R.id.pager_networking_position_next).isEnabled());
+    /** The home tab, once the app has found the router on the LAN and linked to it. */
+    static AddNetActivity addNodePage(AppSession app) throws Exception {
+        MainActivity main = Screens.homeWithoutUpgrade(app);
+        assertTrue(app.host.runUntil(() -> MqttManager.getInstance().isLocalConnected(), 20_000));
+        // The home tab's own polls take the link first (its first send also checks the account).
+        app.host.run(3000);
+        main.findViewById(R.id.fra_board_add).performClick();
+        return app.await(AddNetActivity.class, 10_000);
+    }
 
-            add.findViewById(R.id.pager_networking_position_escape).performClick();
-            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_operate_ensure) != null, 5_000));
-            Screens.dialogView(R.id.dialog_operate_ensure).performClick();
+    @Test
+    public void aNodeCloseEnoughIsSearchedAndPlaced() throws Exception {
+        try (AppSession app = AppSession.start("add-node")) {
+            AddNetActivity add = addNodePage(app);
+            TextView position = add.findViewById(R.id.pager_networking_position_posTv);
+            String close = add.getString(R.string.add_node_close_right);
+            assertTrue(app.host.runUntil(() -> close.equals(position.getText().toString()), 15_000));
+            app.click(add, R.id.pager_networking_position_next);
             app.click(add, R.id.pager_networking_tips_next);
             app.click(add, R.id.pager_networking_hint_next);
 
@@ -49,6 +53,24 @@ public class AddNodeTest {
             assertEquals("MSHND02FAE005039", Screens.text(found, R.id.activity_add_net_search_snTV));
             app.click(found, R.id.activity_add_net_search_func);
             app.await(GuidePosActivity.class, 5_000);
+        }
+    }
+
+    @Test
+    public void aNodeTooFarAwayKeepsNextClosedUntilTheUserEscapes() throws Exception {
+        try (AppSession app = AppSession.start("add-node-far")) {
+            app.standIns.router.moveNewNode(-82);
+            AddNetActivity add = addNodePage(app);
+            TextView position = add.findViewById(R.id.pager_networking_position_posTv);
+            String far = add.getString(R.string.add_node_far);
+            assertTrue(app.host.runUntil(() -> far.equals(position.getText().toString()), 15_000));
+            assertFalse(add.findViewById(R.id.pager_networking_position_next).isEnabled());
+
+            // Escaping the check, after a confirm, goes on to the tips page all the same.
+            add.findViewById(R.id.pager_networking_position_escape).performClick();
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_operate_ensure) != null, 5_000));
+            Screens.dialogView(R.id.dialog_operate_ensure).performClick();
+            app.click(add, R.id.pager_networking_tips_next);
         }
     }
 }
