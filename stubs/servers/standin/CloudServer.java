@@ -105,6 +105,11 @@ public class CloudServer {
         return String.valueOf(meshes.get(meshId));
     }
 
+    /** The network's site-survey reports as the server holds them now (the last one uploaded last), as JSON text. */
+    public synchronized String reports(String meshId) {
+        return String.valueOf(reports.get(meshId));
+    }
+
     /** The account that approved the web sign-in with this token, or null. */
     public synchronized String qrSignIn(String token) {
         return qrSignIns.get(token);

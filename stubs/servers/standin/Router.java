@@ -279,6 +279,25 @@ public class Router implements AutoCloseable {
                 return ok(wanRates());
             case "GetExistNode":
                 return ok(existNodes());
+            // the site-survey report: the nodes by model, the phone's own link, the WAN's kind
+            case "GetDzooDeviceList":
+                return ok(nodesByModel());
+            case "GetWirelessConnectInfo":
+                return ok(wirelessLink(str(data, "Ip")));
+            case "GetConnectType": {
+                JsonObject out = new JsonObject();
+                out.add("ConnectType", state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject().get("WanProto"));
+                return ok(out);
+            }
+            case "GetServerTimeout": {
+                // The ping the router measures to the named server; -1 for one it cannot reach.
+                JsonObject out = new JsonObject();
+                out.addProperty("Timeout", -1);
+                for (JsonElement server : state.getAsJsonArray("ServerTimeout")) {
+                    if (str(server, "Server").equals(str(data, "Server"))) out.add("Timeout", server.getAsJsonObject().get("Timeout"));
+                }
+                return ok(out);
+            }
             case "GetNodeDetail": {
                 JsonElement detail = stored("NodeDetail", data);
                 if (detail.isJsonObject() && detail.getAsJsonObject().has("ClientNum")) {
@@ -788,6 +807,45 @@ public class Router implements AutoCloseable {
         return nodes;
     }
 
+    /** The nodes grouped by model, as the site-survey report lists them: Role 1 is the main node. */
+    private JsonArray nodesByModel() {
+        Map<String, JsonArray> models = new LinkedHashMap<>();
+        for (JsonElement node : existNodes()) {
+            JsonObject dev = new JsonObject();
+            dev.addProperty("Sn", str(node, "NodeSn"));
+            dev.addProperty("Name", str(node, "NickName"));
+            dev.add("Online", node.getAsJsonObject().get("OnLine"));
+            dev.addProperty("Role", "mpp".equals(str(node, "Role")) ? 1 : 0);
+            models.computeIfAbsent(str(node, "Model"), m -> new JsonArray()).add(dev);
+        }
+        JsonArray out = new JsonArray();
+        models.forEach((model, list) -> {
+            JsonObject group = new JsonObject();
+            group.addProperty("Model", model);
+            group.add("DevList", list);
+            out.add(group);
+        });
+        return out;
+    }
+
+    /** The node the client with this address is connected to, with the client's signal and link rate. */
+    private JsonObject wirelessLink(String ip) {
+        JsonObject out = new JsonObject();
+        out.addProperty("ConnectName", "");
+        out.addProperty("ConnectSn", "");
+        out.addProperty("Rssi", 0);
+        out.addProperty("ConnectRate", 0);
+        for (JsonElement d : devices) {
+            if (!ip.equals(str(d, "Ip")) || !online(d)) continue;
+            JsonObject node = findNode(str(d, "Sn"));
+            out.addProperty("ConnectName", node != null ? str(node, "NickName") : "");
+            out.addProperty("ConnectSn", str(d, "Sn"));
+            out.add("Rssi", d.getAsJsonObject().get("Rssi"));
+            out.add("ConnectRate", d.getAsJsonObject().get("ConnectRate"));
+        }
+        return out;
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Devices and the numbers the home screen shows
 
@@ -1278,6 +1336,11 @@ public class Router implements AutoCloseable {
         if (line.get("WanProto").getAsInt() == 1 && (wan.get("WanProto").getAsInt() != 1
                 || !str(wan, "WanGateway").equals(str(line, "WanGateway")))) return 5;
         return 2;
+    }
+
+    /** Merges JSON into one client device (by its Mac), as the world changes it (the phone walks to another node). */
+    public void changeDevice(String mac, String json) throws Exception {
+        worker.submit(() -> merge(device(mac), JsonParser.parseString(json).getAsJsonObject())).get();
     }
 
     /** Changes one store of the state, as a test's setting of the world (a line down, another ISP). */
