@@ -47,10 +47,12 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import host.HostRunner;
@@ -115,6 +117,17 @@ public class ReportTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Frames come at the clock's pace. Left running by itself, Robolectric's choreographer moves the
+     * clock a frame ahead at each frame an animation asks for, so the endless spinners of the report
+     * screens would run the clock (and their screens' 5 s request timeouts) far ahead of the router's
+     * answers.
+     */
+    @Before
+    public void framesInStepWithTheClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -204,7 +217,9 @@ public class ReportTest {
     /** I3: the router's checks of the internet line run to their end. */
     static ReportTDeviceListActivity environment(AppSession app, ReportStatusActivity status) throws Exception {
         View next = status.findViewById(R.id.activity_report_status_next);
-        assertTrue("the line checks did not finish", app.host.runUntil(next::isEnabled, 20_000));
+        View lastPing = status.findViewById(R.id.activity_report_status_pingLoad1);
+        assertTrue("the line checks did not finish",
+                app.host.runUntil(() -> lastPing.getVisibility() == View.GONE && next.isEnabled(), 20_000));
         app.click(status, R.id.activity_report_status_next);
         return app.await(ReportTDeviceListActivity.class, 5_000);
     }
@@ -357,6 +372,34 @@ public class ReportTest {
                     speedTest(app, nodeList(app, environment(app, scene(app, customer(app, newReport(app))))))));
             // I7: the report lands in the cloud with the customer typed in I1 and the router's results.
             assertTrue("no report uploaded", app.host.runUntil(() -> reports(app) == 2, 10_000));
+            JSONArray all = new JSONArray(app.standIns.cloud.reports("MESH0001"));
+            JSONObject report = all.getJSONObject(1).getJSONObject("report");
+            assertEquals(CUSTOMER, report.getString("customer"));
+            assertEquals(CONTACT, report.getString("contact"));
+            assertEquals(PLACE, report.getString("customerLocation"));
+            assertEquals(INSTALLER, report.getString("si"));
+            assertEquals(result.getString(R.string.act_report_status_way2), report.getString("ISP"));
+            assertEquals(31, report.getInt("tencentPing"));
+            assertEquals("Bedroom", report.getJSONArray("networkPerformance").getJSONObject(0).getString("deviceName"));
+            assertEquals(3, report.getJSONArray("wifiCover").length());
+            assertEquals(1, report.getJSONObject("roaming").getInt("roamingTotalTimes"));
+            // The score: the satellite's speed decides it here (the roam was short, every spot's link fast).
+            int speed = report.getJSONArray("networkPerformance").getJSONObject(0).getInt("averageSpeed");
+            assertEquals(speed >= 200 ? 0 : 1, report.getInt("quality"));
+            ListView list = result.findViewById(R.id.activity_report_result_list);
+            View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            assertEquals(result.getString(speed >= 200 ? R.string.act_report_result_quality1 : R.string.act_report_result_quality2),
+                    ((TextView) footer.findViewById(R.id.activity_report_result_quality)).getText().toString());
+
+            // The share hands the report's picture to the WeChat app on the phone.
+            PackageInfo weChat = new PackageInfo();
+            weChat.packageName = "com.tencent.mm";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+            assertTrue(app.host.runUntil(() -> list.getWidth() > 0, 5_000));
+            app.click(result, R.id.activity_report_result_share);
+            Intent shared = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            assertTrue("nothing handed to WeChat", shared != null && "com.tencent.mm".equals(shared.getComponent().getPackageName()));
+            System.out.println("[test] shared " + shared + " " + new java.util.ArrayList<>(shared.getExtras().keySet()));
         }
     }
 
