@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -399,7 +400,10 @@ public class ReportTest {
             app.click(result, R.id.activity_report_result_share);
             Intent shared = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             assertTrue("nothing handed to WeChat", shared != null && "com.tencent.mm".equals(shared.getComponent().getPackageName()));
-            System.out.println("[test] shared " + shared + " " + new java.util.ArrayList<>(shared.getExtras().keySet()));
+            // A picture of the whole report, for a chat.
+            assertEquals(0, shared.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+            byte[] picture = shared.getByteArrayExtra("_wximageobject_imageData");
+            assertTrue(picture != null && BitmapFactory.decodeByteArray(picture, 0, picture.length) != null);
         }
     }
 
