@@ -193,7 +193,6 @@ public class ReportTest {
         NetworkManageActivity manage = openNetwork(app);
         View submit = manage.findViewById(R.id.activity_network_manage_submit);
         assertTrue("no LAN link to the router", app.host.runUntil(() -> submit.getVisibility() == View.VISIBLE, 20_000));
-        app.host.run(1100);
         app.click(manage, R.id.activity_network_manage_submit);
         return app.await(ReportInputActivity.class, 5_000);
     }
@@ -225,7 +224,7 @@ public class ReportTest {
         return app.await(ReportTDeviceListActivity.class, 5_000);
     }
 
-    /** I4: the nodes listed, then the speed test of each satellite node. */
+    /** I4: the mesh's nodes as the router lists them. */
     static ReportTGroupActivity nodeList(AppSession app, ReportTDeviceListActivity devices) throws Exception {
         ListView list = devices.findViewById(R.id.activity_report_dev_list_list);
         assertTrue(app.host.runUntil(() -> list.getAdapter().getCount() > 1, 10_000));
@@ -233,6 +232,7 @@ public class ReportTest {
         return app.await(ReportTGroupActivity.class, 5_000);
     }
 
+    /** I4: the speed test of each online satellite node, one after the other. */
     static ReportWirelessCoverActivity speedTest(AppSession app, ReportTGroupActivity group) throws Exception {
         TextView start = group.findViewById(R.id.activity_report_group_start);
         assertTrue(app.host.runUntil(() -> start.isEnabled() && ((ListView) group.findViewById(R.id.activity_report_group_list))
