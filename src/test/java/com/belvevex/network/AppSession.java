@@ -29,7 +29,9 @@ public final class AppSession implements AutoCloseable {
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        // Nor has it met a router on the LAN yet: the first discovery packet opens the local link.
+        // Nor has it chosen a network or met a router on the LAN yet: the network the user enters
+        // opens the local link once discovery has named the router's password.
+        com.belvevex.network.application.MeshApplication.currentMesh = null;
         com.belvevex.network.application.MeshApplication.meshPasswords.clear();
         // The host first: it lets the app bind its services, which a late reply to the last run
         // may already ask for.
