@@ -100,12 +100,13 @@ public class HomeTest {
         }
     }
 
-    /** D6: the link to the router is lost; the dialog that says so leads back to the network list. */
+    /** D6: the links to the router (through the cloud and on the LAN) are lost; the dialog that says so leads back to the network list. */
     @Test
     public void aLostLinkLeadsBackToTheNetworkList() throws Exception {
         try (AppSession app = AppSession.start("home-link-lost")) {
             Screens.homeWithoutUpgrade(app);
             app.standIns.cloudBroker.stop();
+            app.standIns.localBroker.stop();
             assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_mqtt_bt) != null, 20_000));
             Screens.dialogView(R.id.dialog_mqtt_bt).performClick();
             app.await(NetworkListActivity.class, 10_000);
