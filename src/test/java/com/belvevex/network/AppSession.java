@@ -3,13 +3,17 @@ package com.belvevex.network;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.belvevex.network.activity.drawer.LoginActivity;
+import com.contrarywind.view.WheelView;
 import com.taotronics.router.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import host.AndroidHost;
 import standin.StandIns;
@@ -71,6 +75,19 @@ public final class AppSession implements AutoCloseable {
 
     public void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Drags a wheel by the given number of items (positive: to later items), as a finger does. */
+    public void drag(WheelView wheel, int items) throws Exception {
+        Field height = WheelView.class.getDeclaredField("itemHeight");
+        height.setAccessible(true);
+        float step = height.getFloat(wheel);
+        float y = wheel.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y - items * step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y - items * step, 0));
+        host.run(100);
     }
 
     public void click(Activity activity, int id) {

@@ -18,9 +18,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,10 +36,8 @@ import com.belvevex.network.activity.report.ReportWirelessCoverActivity;
 import com.belvevex.network.activity.report.ReportWirelessRoamActivity;
 import com.belvevex.network.activity.report.ReportZResultActivity;
 import com.belvevex.network.application.MeshApplication;
-import com.contrarywind.view.WheelView;
 import com.taotronics.router.R;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Locale;
@@ -170,19 +166,6 @@ public class ReportTest {
         associate(bssid);
     }
 
-    /** Drags a wheel by the given number of items (positive: to later items), as a finger does. */
-    static void drag(AppSession app, WheelView wheel, int items) throws Exception {
-        Field height = WheelView.class.getDeclaredField("itemHeight");
-        height.setAccessible(true);
-        float step = height.getFloat(wheel);
-        float y = wheel.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y - items * step, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y - items * step, 0));
-        app.host.run(100);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // The steps of a new report, each from the screen the last one left in front
 
@@ -208,8 +191,8 @@ public class ReportTest {
 
     /** I2: several floors, the default coverage, a shop. */
     static ReportStatusActivity scene(AppSession app, ReportSceneActivity scene) throws Exception {
-        drag(app, scene.findViewById(R.id.activity_report_scene_houseWheel), 1);
-        drag(app, scene.findViewById(R.id.activity_report_scene_industryWheel), 2);
+        app.drag(scene.findViewById(R.id.activity_report_scene_houseWheel), 1);
+        app.drag(scene.findViewById(R.id.activity_report_scene_industryWheel), 2);
         app.click(scene, R.id.activity_report_scene_next);
         return app.await(ReportStatusActivity.class, 5_000);
     }

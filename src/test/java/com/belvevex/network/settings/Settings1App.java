@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,7 +16,6 @@ import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.view.IOSSwitchButton;
 import com.belvevex.network.view.LoadingView;
-import com.contrarywind.view.WheelView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.taotronics.router.R;
@@ -90,19 +87,6 @@ final class Settings1App {
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         app.host.runUntil(() -> app.host.front() != picker, 5_000);
         app.host.run(200);
-    }
-
-    /** Drags a wheel by the given number of items (positive: to later items), as a finger does. */
-    static void wheel(AppSession app, WheelView wheel, int items) throws Exception {
-        Field height = WheelView.class.getDeclaredField("itemHeight");
-        height.setAccessible(true);
-        float step = height.getFloat(wheel);
-        float y = wheel.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y - items * step, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, y - items * step, 0));
-        app.host.run(100);
     }
 
     /** Taps a row of a list: the row's view that listens for clicks (a swipe row wraps it in its menu layout). */

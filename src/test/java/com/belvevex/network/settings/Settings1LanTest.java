@@ -31,7 +31,7 @@ public class Settings1LanTest {
             // The broadcast address of the subnet is no address for the router.
             app.click(lan, R.id.activity_lan_setting_ipLy);
             LanSettingChooseIpActivity wheels = app.await(LanSettingChooseIpActivity.class, 5_000);
-            Settings1App.wheel(app, wheels.findViewById(R.id.act_lan_setting_ip_wheel4), 300);
+            app.drag(wheels.findViewById(R.id.act_lan_setting_ip_wheel4), 300);
             Settings1App.save(app, wheels);
             app.host.runUntil(() -> app.host.front() == lan, 5_000);
             assertEquals("192.168.10.255", Settings1App.text(lan, R.id.activity_lan_setting_ipTv));
@@ -39,8 +39,8 @@ public class Settings1LanTest {
 
             app.click(lan, R.id.activity_lan_setting_ipLy);
             wheels = app.await(LanSettingChooseIpActivity.class, 5_000);
-            Settings1App.wheel(app, wheels.findViewById(R.id.act_lan_setting_ip_wheel3), 10);
-            Settings1App.wheel(app, wheels.findViewById(R.id.act_lan_setting_ip_wheel4), -300);
+            app.drag(wheels.findViewById(R.id.act_lan_setting_ip_wheel3), 10);
+            app.drag(wheels.findViewById(R.id.act_lan_setting_ip_wheel4), -300);
             Settings1App.save(app, wheels);
             app.host.runUntil(() -> app.host.front() == lan, 5_000);
             assertEquals("192.168.20.1", Settings1App.text(lan, R.id.activity_lan_setting_ipTv));

@@ -63,7 +63,7 @@ public class Settings1ParentRulesTest {
             Settings1App.back(app, repeat);
             app.click(time, R.id.parent_manage_time_startLy);
             app.host.run(200);
-            Settings1App.wheel(app, time.findViewById(R.id.parent_manage_time_wheel1), 1);
+            app.drag(time.findViewById(R.id.parent_manage_time_wheel1), 1);
             assertTrue(Settings1App.saveEnabled(time));
             Settings1App.save(app, time);
             assertTrue(app.host.runUntil(() -> rules(app, "Kids").has("TimeList") && rules(app, "Kids").getAsJsonArray("TimeList").size() == 1, 10_000));
