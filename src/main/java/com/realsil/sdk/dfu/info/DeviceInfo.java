@@ -292,9 +292,9 @@ public class DeviceInfo implements Parcelable {
                         // so the mechanism sees the earlier otaTempBufferSize value.
                         setMode(buffer.get(3));
                     }
-                    if (len >= 5) {
-                        // Little-endian signed short at offset 4.
-                        maxBufferChecksize = buffer.getShort(4);
+                    if (len >= 6) {
+                        // Little-endian unsigned short at offset 4.
+                        maxBufferChecksize = buffer.getShort(4) & 0xffff;
                     }
                     if (len >= 7) {
                         otaTempBufferSize = buffer.get(6);

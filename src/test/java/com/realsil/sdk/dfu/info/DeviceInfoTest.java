@@ -40,6 +40,11 @@ public class DeviceInfoTest {
         assertFalse(info.isBufferCheckEnabled());
         assertEquals(1, info.getUpdateMechanism());
 
+        // OTA version 1: the buffer size at offset 4 is unsigned
+        info.parseOtaInfo(new byte[]{0x03, 0x01, 0x00, 0x01, 0x00, (byte) 0x90, 0x00});
+        assertEquals(1, info.otaVersion);
+        assertEquals(0x9000, info.maxBufferChecksize);
+
         info.parsePnpId(new byte[]{0x02, 0x5D, 0x00, 0x34, 0x12, 0x01, 0x00});
         assertEquals(0x5D, info.getVendorId());
     }
