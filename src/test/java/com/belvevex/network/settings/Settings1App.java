@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -94,6 +96,30 @@ final class Settings1App {
         View row = clickable(list.getChildAt(position));
         assertTrue("row " + position + " takes no tap", row != null);
         row.performClick();
+    }
+
+    /** Swipes a row of a list to the left, as a finger does, and lets its menu settle. */
+    static void swipeLeft(AppSession app, ViewGroup list, int position) throws InterruptedException {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 10f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x - step * x / 12, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, x - 10 * x / 12, y, 0));
+        app.host.run(500);
+    }
+
+    /** Taps the innermost view that takes taps and shows the given text (e.g. a row's swipe menu item). */
+    static boolean tapText(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return view.hasOnClickListeners() && showsText(view, text) && view.performClick();
     }
 
     /** Taps the row of a list that shows the given text. */

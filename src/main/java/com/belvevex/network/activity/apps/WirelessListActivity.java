@@ -138,8 +138,9 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onCreateMenu(g leftMenu, g rightMenu,
                                      int position) {
-                // The first row never gets a swipe menu, so the first network cannot be deleted
-                // from this screen.
+                // "position" is the row's view type, which WirelessAdapter sets to 1 for rows after
+                // the first: the first row never gets a swipe menu, so the first network cannot be
+                // deleted from this screen.
                 if (position > 0) {
                     j swipeRightMenu = new j(WirelessListActivity.this);
                     swipeRightMenu.iH(R.color.bottom_delete_text_color)

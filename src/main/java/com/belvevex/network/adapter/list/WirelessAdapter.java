@@ -101,6 +101,15 @@ public class WirelessAdapter extends RecyclerView.Adapter {
         holder.split3.setVisibility(position == getVisibleCount() - 1 ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * 0 for the first row, 1 for the rows after it: the list screen's swipe menu creator is given
+     * this type and gives a delete menu only to rows after the first.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position > 0 ? 1 : 0;
+    }
+
     @Override
     public long getItemId(int position) {
         return position;
