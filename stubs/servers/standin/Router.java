@@ -493,7 +493,8 @@ public class Router implements AutoCloseable {
                 return ok(data);
             case "ModPrivateShare":
                 for (JsonElement share : asArray(data)) {
-                    removeWhere(state.getAsJsonArray("PrivateShare"), "Id", str(share, "Id"));
+                    // One share per user: the partition's Id is the same for every user's folder on it.
+                    removeWhere(state.getAsJsonArray("PrivateShare"), "User", str(share, "User"));
                     state.getAsJsonArray("PrivateShare").add(share.deepCopy());
                 }
                 return ok(data);

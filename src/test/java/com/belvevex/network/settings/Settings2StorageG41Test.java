@@ -2,12 +2,12 @@ package com.belvevex.network.settings;
 
 import org.junit.Test;
 
-/** g41TheOwnerPicksTheFolderAUserShares, in a process of its own. */
+/** g41TheOwnerPicksTheFolderEachUserShares, in a process of its own. */
 public class Settings2StorageG41Test extends Settings2StorageJobs {
 
     @Test
     @Override
-    public void g41TheOwnerPicksTheFolderAUserShares() throws Exception {
-        super.g41TheOwnerPicksTheFolderAUserShares();
+    public void g41TheOwnerPicksTheFolderEachUserShares() throws Exception {
+        super.g41TheOwnerPicksTheFolderEachUserShares();
     }
 }

@@ -71,26 +71,62 @@ public abstract class Settings2StorageJobs {
             save(app, user);
             assertTrue(routerShows(app, "PrivateUsers", json -> json.contains("\"Name\":\"guest\"")
                     && json.contains("\"Passwd\":\"guest-pass1\"") && json.contains("\"Name\":\"family\"")));
+
+            // An existing user keeps the name and gets a new password: the own name is not taken.
+            assertTrue(app.host.runUntil(() -> app.host.front() == users && list.getChildCount() == 2, 10_000));
+            tapRow(list, 0);
+            PrivateCloudUserActivity edit = app.await(PrivateCloudUserActivity.class, 10_000);
+            app.type(edit, R.id.activity_cloud_user_passEv, "family-pass2");
+            app.host.run(300);
+            save(app, edit);
+            assertTrue(routerShows(app, "PrivateUsers", json -> json.contains("\"Passwd\":\"family-pass2\"")
+                    && json.contains("\"Name\":\"family\"") && json.contains("\"Passwd\":\"guest-pass1\"")));
         }
     }
-    public void g41TheOwnerPicksTheFolderAUserShares() throws Exception {
+    public void g41TheOwnerPicksTheFolderEachUserShares() throws Exception {
         try (AppSession app = AppSession.start("g41")) {
+            app.standIns.router.set("PrivateUsers", "[{\"Name\":\"family\",\"Passwd\":\"share1234\"},"
+                    + "{\"Name\":\"guest\",\"Passwd\":\"guest-pass1\"}]");
             PrivateCloudActivity screen = privateCloud(app);
-            screen.findViewById(R.id.activity_cloud_shareLy).performClick();
-            PrivateCloudShareSettingActivity shares = app.await(PrivateCloudShareSettingActivity.class, 10_000);
-            ListView users = shares.findViewById(R.id.activity_base_choose_listview);
-            assertTrue(app.host.runUntil(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1, 10_000));
-            users.performItemClick(null, 0, 0);
-            PrivateCloudFileActivity files = app.await(PrivateCloudFileActivity.class, 10_000);
-            RecyclerView tree = files.findViewById(R.id.activity_private_file_recycler);
-            // The disk, its partition, then its folders "photos" and "music".
-            assertTrue(app.host.runUntil(() -> tree.getAdapter() != null && tree.getChildCount() == 4, 10_000));
-            tapRow(tree, 3);
-            app.host.run(300);
-            save(app, files);
-            assertTrue(routerShows(app, "PrivateShare", json -> json.contains("\"Dir\":\"music\"")
-                    && json.contains("\"Disk\":\"1234-ABCD\"") && json.contains("\"User\":\"family\"")));
+            ListView users = shares(app, screen);
+            // family (row 0, the user with a share) gets "music", guest "photos", both on the one partition.
+            shareFolder(app, users, 0, 3);
+            shareFolder(app, users, 1, 2);
+            assertTrue(routerShows(app, "PrivateShare", json -> json.contains("{\"User\":\"family\",\"Dir\":\"music\",\"Disk\":\"1234-ABCD\"")
+                    && json.contains("{\"User\":\"guest\",\"Dir\":\"photos\",\"Disk\":\"1234-ABCD\"")));
+            // The reopened screen reads both shares back.
+            app.click(app.host.front(), R.id.view_title_back);
+            app.await(PrivateCloudActivity.class, 10_000);
+            ListView again = shares(app, screen);
+            assertTrue(shareShown(again, 0, "family", "/music") && shareShown(again, 1, "guest", "/photos"));
         }
+    }
+
+    /** Opens the shared folders of the storage screen, one row per user. */
+    private static ListView shares(AppSession app, PrivateCloudActivity screen) throws InterruptedException {
+        screen.findViewById(R.id.activity_cloud_shareLy).performClick();
+        PrivateCloudShareSettingActivity shares = app.await(PrivateCloudShareSettingActivity.class, 10_000);
+        ListView users = shares.findViewById(R.id.activity_base_choose_listview);
+        assertTrue(app.host.runUntil(() -> users.getAdapter() != null && users.getChildCount() == 2, 10_000));
+        return users;
+    }
+
+    /** Gives a user's row the folder at a row of the disk tree: the disk, its partition, then "photos" and "music". */
+    private static void shareFolder(AppSession app, ListView users, int user, int folder) throws InterruptedException {
+        users.performItemClick(null, user, user);
+        PrivateCloudFileActivity files = app.await(PrivateCloudFileActivity.class, 10_000);
+        RecyclerView tree = files.findViewById(R.id.activity_private_file_recycler);
+        assertTrue(app.host.runUntil(() -> tree.getAdapter() != null && tree.getChildCount() == 4, 10_000));
+        tapRow(tree, folder);
+        app.host.run(300);
+        save(app, files);
+        app.await(PrivateCloudShareSettingActivity.class, 10_000);
+    }
+
+    private static boolean shareShown(ListView users, int row, String user, String folder) {
+        View item = users.getChildAt(row);
+        return user.equals(((TextView) item.findViewById(R.id.items_cloud_share_user)).getText().toString())
+                && ((TextView) item.findViewById(R.id.items_cloud_shareTv)).getText().toString().endsWith(folder);
     }
     public void g42TheOwnerEjectsTheUsbDiskAfterConfirming() throws Exception {
         try (AppSession app = AppSession.start("g42")) {

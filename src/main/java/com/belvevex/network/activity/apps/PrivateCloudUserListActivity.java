@@ -108,7 +108,10 @@ public class PrivateCloudUserListActivity extends BaseActivity {
                 pos = position;
                 Intent intent = new Intent(PrivateCloudUserListActivity.this, PrivateCloudUserActivity.class);
                 intent.putExtra("tag", (Serializable) userList.get(position));
-                intent.putStringArrayListExtra("index", userNames);
+                // The edited user's own name is not taken.
+                ArrayList<String> otherNames = new ArrayList<>(userNames);
+                otherNames.remove(position);
+                intent.putStringArrayListExtra("index", otherNames);
                 startActivityForResult(intent, 0x22);
             }
         });
