@@ -53,6 +53,8 @@ public class CloudServer {
     /** Web sign-ins (the token a QR code shows) approved by a signed-in app, by token. */
     private final Map<String, String> qrSignIns = new HashMap<>();
     private HttpsServer server;
+    /** The router of the network, which the server reaches over its broker link (stop-control frees its holder). */
+    private Router router;
 
     public CloudServer(Path data, String brokerHost, int brokerPort, String caPem) throws IOException {
         JsonObject seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
@@ -123,6 +125,11 @@ public class CloudServer {
     /** Ends every session of the account, as a sign-out elsewhere or an expiry does. */
     public synchronized void endSessions(String userId) {
         sessions.values().removeIf(userId::equals);
+    }
+
+    /** The router the server reaches, as the device's own link to the cloud does. */
+    public synchronized void reach(Router router) {
+        this.router = router;
     }
 
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
@@ -303,6 +310,8 @@ public class CloudServer {
                 JsonObject mesh = meshes.get(str(in, "meshId"));
                 if (mesh == null) return error(NO_MESH, "no such network");
                 mesh.remove("controlUserId");
+                // The router lets the holder go too (a user signed in on its own page).
+                if (router != null && router.meshId().equals(str(in, "meshId"))) router.release(str(in, "userId"));
                 return ok(null);
             }
             case "role/getScores": {

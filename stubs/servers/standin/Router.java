@@ -121,6 +121,17 @@ public class Router implements AutoCloseable {
         return worker.submit(() -> state.has(store(stem)) ? state.get(store(stem)).toString() : null).get();
     }
 
+    /** Lets go of the user who holds the device (LocalControl), as the cloud's stop-control asks the router to. */
+    public void release(String userId) {
+        try {
+            worker.submit(() -> {
+                if (userId.equals(str(state.get("LocalControl"), "LocalAccount"))) state.getAsJsonObject("LocalControl").addProperty("LocalAccount", "");
+            }).get();
+        } catch (Exception e) {
+            System.out.println("[router] release " + userId + ": " + e);
+        }
+    }
+
     /** The router's own login on the cloud broker: its mesh id and the device secret from router.json. */
     /** The user carries the node waiting to join: its signal at the mesh becomes this level (dBm). */
     public void moveNewNode(int rssiLevel) {
@@ -264,6 +275,14 @@ public class Router implements AutoCloseable {
     }
 
     private Reply answer(String name, JsonElement data, JsonObject request) {
+        // Once the owner has unbound the device elsewhere, its nodes' bindings name no account:
+        // everything but the logout is refused with error 620 (the device is no longer in the account).
+        JsonArray bindings = state.has("BindInfo") ? state.getAsJsonArray("BindInfo") : new JsonArray();
+        boolean named = false;
+        for (JsonElement binding : bindings) named |= !str(binding, "AccountNum").isEmpty();
+        if (bindings.size() > 0 && !named && !"DelAccountInfo".equals(name)) {
+            return new Reply(620, new JsonObject());
+        }
         // While a user signed in on the router's own page holds the device, changes and the
         // account check are refused with error 5, naming that user.
         JsonElement control = state.get("LocalControl");

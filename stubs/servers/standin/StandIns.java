@@ -31,6 +31,7 @@ public class StandIns implements AutoCloseable {
         cloud.start(Integer.getInteger("standin.cloudPort", 443),
                 tls.serverContext(new String[]{"api.example"}, new String[0]));
         router = new Router(DATA.resolve("router.json"));
+        cloud.reach(router);
         cloudBroker.start(brokerPort, (clientId, userName, password) ->
                 password != null && cloud.brokerLoginValid(userName, new String(password))
                         || router.cloudLoginValid(userName, password));

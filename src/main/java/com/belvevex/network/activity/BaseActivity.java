@@ -521,9 +521,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onOperateClicked(boolean isLeft) {
                 if (isLeft) {
-                    // The left button removes the mesh named by description. The other button logs
-                    // out of MQTT, queues status 6 and returns to the network list.
-                    ApiClient.getInstance().removeMesh(description, MeshApplication.getCurrentMeshId(), true);
+                    // The left button ends the control of the user named by description. The other
+                    // button logs out of MQTT, queues status 6 and returns to the network list.
+                    ApiClient.getInstance().stopRemoteManage(description, MeshApplication.getCurrentMeshId());
                 } else {
                     scheduleStatusUpdate(6);
                     ActivityStack.finishToNetworkList();

@@ -1,5 +1,6 @@
 package com.belvevex.network.home;
 
+import static com.belvevex.network.settings.Settings2Steps.routerShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -117,20 +118,57 @@ public class HomeTest {
     @Test
     public void aDeviceHeldByAnotherUserIsReported() throws Exception {
         try (AppSession app = AppSession.start("home-in-control")) {
-            app.standIns.router.change("LocalControl", "{\"LocalAccount\":\"admin@router.local\"}");
-            // Any change first asks the router who holds it: here a node's LED.
-            NodeDetailActivity detail = NodesTest.nodeDetail(app, 1);
-            CompoundButton led = detail.findViewById(R.id.activity_node_detail_ledSwitch);
-            assertTrue(app.host.runUntil(led::isChecked, 10_000));
-            led.performClick();
-            assertTrue(app.host.runUntil(() -> {
-                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
-                return title != null && title.getText().toString().contains("admin@router.local");
-            }, 10_000));
+            heldChange(app);
             Screens.dialogView(R.id.dialog_operate_cancel).performClick();
             app.await(NetworkListActivity.class, 10_000);
             // The held change never reached the router.
             assertTrue(app.standIns.router.state("LedList").contains("\"NickName\":\"Bedroom\",\"Led\":1"));
         }
+    }
+
+    /** D6: the owner breaks the other user's hold; the change the held one refused (the LED off) then reaches the router. */
+    @Test
+    public void theOwnerBreaksAnotherUsersHold() throws Exception {
+        try (AppSession app = AppSession.start("home-break-control")) {
+            CompoundButton led = heldChange(app);
+            Screens.dialogView(R.id.dialog_operate_ensure).performClick();
+            assertTrue(routerShows(app, "LocalControl", json -> json.contains("\"LocalAccount\":\"\"")));
+            // The switch still shows off; the user turns it on and off again.
+            led.performClick();
+            app.host.run(3_000);
+            led.performClick();
+            assertTrue(routerShows(app, "LedList", json -> json.contains("\"NickName\":\"Bedroom\",\"Led\":0")));
+        }
+    }
+
+    /** D6: the owner unbinds the device elsewhere while the user is on its home screen; the dialog that says so leads back to the list. */
+    @Test
+    public void aDeviceUnboundElsewhereLeadsBackToTheNetworkList() throws Exception {
+        try (AppSession app = AppSession.start("home-device-gone")) {
+            MainActivity main = Screens.homeWithoutUpgrade(app);
+            app.standIns.router.change("BindInfo", "[{\"NodeSn\":\"MSHRT013AA00401F\",\"AccountNum\":\"\",\"Bind\":0},"
+                    + "{\"NodeSn\":\"MSHND02EA400402E\",\"AccountNum\":\"\",\"Bind\":0}]");
+            assertTrue(app.host.runUntil(() -> {
+                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
+                return title != null && title.getText().toString().equals(main.getString(R.string.dialog_device_invalid_info));
+            }, 20_000));
+            Screens.dialogView(R.id.dialog_operate_cancel).performClick();
+            app.await(NetworkListActivity.class, 10_000);
+        }
+    }
+
+    /** Another user (signed in on the router's own page) holds the device; the owner turns a node's LED off and is told who holds it. */
+    private static CompoundButton heldChange(AppSession app) throws Exception {
+        app.standIns.router.change("LocalControl", "{\"LocalAccount\":\"admin@router.local\"}");
+        // Any change first asks the router who holds it: here a node's LED.
+        NodeDetailActivity detail = NodesTest.nodeDetail(app, 1);
+        CompoundButton led = detail.findViewById(R.id.activity_node_detail_ledSwitch);
+        assertTrue(app.host.runUntil(led::isChecked, 10_000));
+        led.performClick();
+        assertTrue(app.host.runUntil(() -> {
+            TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
+            return title != null && title.getText().toString().contains("admin@router.local");
+        }, 10_000));
+        return led;
     }
 }

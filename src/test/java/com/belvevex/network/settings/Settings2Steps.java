@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import java.util.function.Predicate;
 
 /** Steps the settings-part-2 job tests share: the settings tab of the owner's network, its tiles, pickers, the router's state. */
-final class Settings2Steps {
+public final class Settings2Steps {
 
     private Settings2Steps() {
     }
@@ -132,7 +132,7 @@ final class Settings2Steps {
     }
 
     /** Runs the app until the router's store of the stem satisfies the check (a later read of the router). */
-    static boolean routerShows(AppSession app, String stem, Predicate<String> check) throws InterruptedException {
+    public static boolean routerShows(AppSession app, String stem, Predicate<String> check) throws InterruptedException {
         return app.host.runUntil(() -> {
             try {
                 String json = app.standIns.router.stored(stem);
