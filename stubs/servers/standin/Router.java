@@ -1315,6 +1315,8 @@ public class Router implements AutoCloseable {
                 dev.addProperty("RestartFlag", 1);
                 return ok(data);
             case "SetWizardSkipNetSet":
+                // The internet setup is left for later; the router keeps the skip.
+                state.add("WizardSkipNetSet", data.deepCopy());
                 return ok(data);
             default:
                 return answer(name, data, request);
@@ -1324,11 +1326,18 @@ public class Router implements AutoCloseable {
     /**
      * 2 online (or a bridge behind the existing router); 1 no line; 3 the line asks for PPPoE and the WAN lacks its account; 5 the line has a
      * fixed address and the WAN is not set to it (static, with the line's gateway), or the line hands
-     * out addresses and the WAN is not set to take one.
+     * out addresses and the WAN is not set to take one; 4 the line hands out addresses but has none left
+     * (Fault "NoLease") for the WAN that asks for one. The line's Fault also gives 8 no cable in the WAN
+     * port ("Unplugged"), 9 a modem that does not answer ("ModemSilent"), 10 a line too slow to answer
+     * in time ("Slow").
      */
     private int netCheckResult() {
         JsonObject wan = state.getAsJsonArray("MWanInfo").get(0).getAsJsonObject();
         JsonObject line = state.getAsJsonObject("Line");
+        String fault = str(line, "Fault");
+        if (fault.equals("Unplugged")) return 8;
+        if (fault.equals("ModemSilent")) return 9;
+        if (fault.equals("Slow")) return 10;
         if (line.get("Up").getAsInt() == 0) return 1;
         // A bridge sits behind a router that already has the line.
         if (wan.get("WanProto").getAsInt() == 3) return 2;
@@ -1340,6 +1349,7 @@ public class Router implements AutoCloseable {
         if (line.get("WanProto").getAsInt() == 0 && wan.get("WanProto").getAsInt() != 0) return 5;
         if (line.get("WanProto").getAsInt() == 1 && (wan.get("WanProto").getAsInt() != 1
                 || !str(wan, "WanGateway").equals(str(line, "WanGateway")))) return 5;
+        if (line.get("WanProto").getAsInt() == 0 && fault.equals("NoLease")) return 4;
         return 2;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,10 +47,17 @@ public class GuideTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** H1–H4: from the drawer's "Add network" through the cabling steps to the router found over Bluetooth. */
-    static GuideDeviceShowActivity findRouter(AppSession app) throws Exception {
-        MainActivity main = app.await(MainActivity.class, 20_000);
-        app.click(main, R.id.drawer_addNet);
+    /** An installer (whom the skip of the internet setup is offered to) signs in to the network list. */
+    static NetworkListActivity signInInstaller(AppSession app) throws Exception {
+        app.signIn("installer@example.com");
+        NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
+        app.host.run(1000);
+        return networks;
+    }
+
+    /** H1–H4: from the home screen's drawer "Add network" through the cabling steps to the router found over Bluetooth. */
+    static GuideDeviceShowActivity findRouter(AppSession app, Activity home) throws Exception {
+        app.click(home, R.id.drawer_addNet);
         app.click(app.await(GuideWelcomeActivity.class, 5_000), R.id.activity_welcome_start);
         app.click(app.await(GuideNeedActivity.class, 5_000), R.id.activity_guide_need_next);
         app.click(app.await(GuideCloseModemActivity.class, 5_000), R.id.activity_guide_modem_close_next);
@@ -61,6 +69,22 @@ public class GuideTest {
         return app.await(GuideDeviceShowActivity.class, 30_000);
     }
 
+    /** H1–H5: the router is found and placed in the "Office"; its line check starts. */
+    static void placeRouter(AppSession app, Activity home) throws Exception {
+        app.click(findRouter(app, home), R.id.activity_guide_show_next);
+        GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
+        app.type(pos, R.id.activity_guide_pos_ev, "Office");
+        app.click(pos, R.id.activity_guide_pos_next);
+    }
+
+    /** H12: the new Wi-Fi's name and a good password go to the router with "Create". */
+    static PhoneWifi createWifi(AppSession app, GuideWirelessActivity wireless) {
+        app.type(wireless, R.id.pager_guide_wireless_ssidEv, "Office-WiFi");
+        app.type(wireless, R.id.pager_guide_wireless_passEv, "officepass1");
+        app.click(wireless, R.id.pager_guide_wireless_createTv);
+        return new PhoneWifi("Office-WiFi");
+    }
+
     /** The phone's Wi-Fi: it joins the named network and says so, as Android's Wi-Fi service does. */
     static final class PhoneWifi {
         final String ssid;
@@ -70,7 +94,8 @@ public class GuideTest {
             this.ssid = ssid;
         }
 
-        void join() {
+        /** H13: the phone joins; the wizard's finish page names the new Wi-Fi. */
+        GuideFinishActivity join(AppSession app) throws Exception {
             WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build();
             shadowOf(manager).setConnectionInfo(info);
             NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -78,6 +103,9 @@ public class GuideTest {
             shadowOf(network).setExtraInfo("\"" + ssid + "\"");
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+            GuideFinishActivity finish = app.await(GuideFinishActivity.class, 15_000);
+            assertTrue(((TextView) finish.findViewById(R.id.pager_guide_finish_wifiTv)).getText().toString().endsWith(" " + ssid));
+            return finish;
         }
     }
 
@@ -87,7 +115,7 @@ public class GuideTest {
              RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:01")) {
             locationOn();
             app.signIn("owner@example.com");
-            GuideDeviceShowActivity show = findRouter(app);
+            GuideDeviceShowActivity show = findRouter(app, app.await(MainActivity.class, 20_000));
             assertEquals("SN:MSHRT013AA00401F", ((TextView) show.findViewById(R.id.activity_guide_show_sn)).getText().toString());
 
             // H5: a name of 33 characters is refused, a room name is sent to the router.
@@ -108,15 +136,11 @@ public class GuideTest {
             app.type(wireless, R.id.pager_guide_wireless_ssidEv, "Office-WiFi");
             app.type(wireless, R.id.pager_guide_wireless_passEv, "short12");
             assertFalse(wireless.findViewById(R.id.pager_guide_wireless_createTv).isEnabled());
-            app.type(wireless, R.id.pager_guide_wireless_passEv, "officepass1");
-            PhoneWifi wifi = new PhoneWifi("Office-WiFi");
-            app.click(wireless, R.id.pager_guide_wireless_createTv);
+            PhoneWifi wifi = createWifi(app, wireless);
 
             // H13: the phone finds the new Wi-Fi, joins it and the wizard finishes.
             assertTrue(app.host.runUntil(() -> app.host.front() instanceof GuideResultActivity && app.host.front() != online, 10_000));
-            wifi.join();
-            GuideFinishActivity finish = app.await(GuideFinishActivity.class, 15_000);
-            assertTrue(((TextView) finish.findViewById(R.id.pager_guide_finish_wifiTv)).getText().toString().endsWith(" Office-WiFi"));
+            GuideFinishActivity finish = wifi.join(app);
             assertTrue(app.standIns.router.get("WirelessInfoList").contains("\"Ssid\":\"Office-WiFi\""));
 
             // H14: the router restarts, comes back and gets the smart-device Wi-Fi.
@@ -141,9 +165,7 @@ public class GuideTest {
             // H4: a router whose serial number fails its check is not offered.
             app.standIns.router.set("DevInfo", "{\"Sn\":\"MSHRT013AA00401A\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
             app.standIns.router.set("Line", "{\"Up\":0,\"WanProto\":0,\"PppoeUser\":\"\",\"PppoePass\":\"\"}");
-            app.signIn("installer@example.com");
-            NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
-            app.host.run(1000);
+            NetworkListActivity networks = signInInstaller(app);
             app.click(networks, R.id.drawer_addNet);
             app.click(app.await(GuideWelcomeActivity.class, 5_000), R.id.activity_welcome_start);
             app.click(app.await(GuideNeedActivity.class, 5_000), R.id.activity_guide_need_next);
@@ -167,8 +189,41 @@ public class GuideTest {
             GuideNoNetActivity noNet = app.await(GuideNoNetActivity.class, 20_000);
             assertEquals(View.VISIBLE, noNet.findViewById(R.id.pager_guide_no_net_escape).getVisibility());
             app.click(noNet, R.id.pager_guide_no_net_escape);
-            app.await(GuideWirelessActivity.class, 10_000);
+            PhoneWifi wifi = createWifi(app, app.await(GuideWirelessActivity.class, 10_000));
             assertTrue(app.standIns.router.get("DevInfo").contains("\"NickName\":\"Hall\""));
+
+            // H13: the phone finds no new Wi-Fi in time; it joins it while the connect page is in front.
+            app.await(GuideConnectWirelessActivity.class, 40_000);
+            wifi.join(app);
+        }
+    }
+
+    @Test
+    public void aSilentModemFailsTheCheckAndAnInstallerSkipsALineWithoutAddresses() throws Exception {
+        try (AppSession app = AppSession.start("guide-lease");
+             RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:07")) {
+            locationOn();
+            // A router model whose serial number the skip is offered for.
+            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":0,\"PppoeUser\":\"\",\"PppoePass\":\"\",\"Fault\":\"ModemSilent\"}");
+            placeRouter(app, signInInstaller(app));
+
+            // H6: the modem does not answer; after its wait the check fails with that reason.
+            GuideNetworkingFailActivity fail = app.await(GuideNetworkingFailActivity.class, 70_000);
+            assertEquals("The modem did not answer. Restart the modem and try again.",
+                    ((TextView) fail.findViewById(R.id.pager_guide_networking_fail_contentTv)).getText().toString());
+
+            // The modem answers again but hands out no address; "next" runs the check again.
+            app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":0,\"PppoeUser\":\"\",\"PppoePass\":\"\",\"Fault\":\"NoLease\"}");
+            app.click(fail, R.id.pager_guide_networking_fail_nextTv);
+            GuideResultActivity noAddress = app.await(GuideResultActivity.class, 70_000);
+            assertEquals("No address was obtained from the modem",
+                    ((TextView) noAddress.findViewById(R.id.pager_guide_networking_titleTv)).getText().toString());
+
+            // H11: the installer skips the internet setup from there; the router keeps the skip.
+            app.click(noAddress, R.id.pager_guide_networking_escape);
+            app.await(GuideWirelessActivity.class, 10_000);
+            assertEquals("{\"SIAccount\":1}", app.standIns.router.get("WizardSkipNetSet"));
         }
     }
 
@@ -179,11 +234,7 @@ public class GuideTest {
             locationOn();
             app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":2,\"PppoeUser\":\"isp-user\",\"PppoePass\":\"isp-pass\"}");
             app.signIn("owner@example.com");
-            GuideDeviceShowActivity show = findRouter(app);
-            app.click(show, R.id.activity_guide_show_next);
-            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
-            app.type(pos, R.id.activity_guide_pos_ev, "Office");
-            app.click(pos, R.id.activity_guide_pos_next);
+            placeRouter(app, app.await(MainActivity.class, 20_000));
 
             // H7: the check asks for PPPoE; an empty password keeps "next" off.
             GuidePPOEActivity pppoe = app.await(GuidePPOEActivity.class, 20_000);
@@ -205,11 +256,7 @@ public class GuideTest {
             locationOn();
             app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":1,\"PppoeUser\":\"\",\"PppoePass\":\"\",\"WanGateway\":\"100.64.12.1\"}");
             app.signIn("owner@example.com");
-            GuideDeviceShowActivity show = findRouter(app);
-            app.click(show, R.id.activity_guide_show_next);
-            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
-            app.type(pos, R.id.activity_guide_pos_ev, "Office");
-            app.click(pos, R.id.activity_guide_pos_next);
+            placeRouter(app, app.await(MainActivity.class, 20_000));
 
             // H8: the check finds no way in; the static settings are typed, the network's own
             // address as gateway is refused.
@@ -237,11 +284,7 @@ public class GuideTest {
             locationOn();
             app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":2,\"PppoeUser\":\"isp-user\",\"PppoePass\":\"isp-pass\",\"WanGateway\":\"\"}");
             app.signIn("owner@example.com");
-            GuideDeviceShowActivity show = findRouter(app);
-            app.click(show, R.id.activity_guide_show_next);
-            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
-            app.type(pos, R.id.activity_guide_pos_ev, "Office");
-            app.click(pos, R.id.activity_guide_pos_next);
+            placeRouter(app, app.await(MainActivity.class, 20_000));
 
             // H10: instead of the ISP account, "other ways": this router model (its serial number)
             // only offers bridge modes, and automatic addressing is the first.
@@ -266,11 +309,7 @@ public class GuideTest {
             app.standIns.router.set("MWanInfo", "[{\"WanProto\":1,\"ManualDns\":1,\"WanIp\":\"10.1.1.2\",\"WanMask\":\"255.255.255.0\","
                     + "\"WanGateway\":\"10.1.1.1\",\"WanDns\":\"10.1.1.1\",\"WanDnsbak\":\"\"},{\"WanDisabled\":1}]");
             app.signIn("owner@example.com");
-            GuideDeviceShowActivity show = findRouter(app);
-            app.click(show, R.id.activity_guide_show_next);
-            GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
-            app.type(pos, R.id.activity_guide_pos_ev, "Office");
-            app.click(pos, R.id.activity_guide_pos_next);
+            placeRouter(app, app.await(MainActivity.class, 20_000));
 
             // H9: the line hands out addresses; the WAN way is picked again (picker 279) as DHCP.
             app.click(app.await(GuideNoNetActivity.class, 20_000), R.id.pager_guide_no_net_static);

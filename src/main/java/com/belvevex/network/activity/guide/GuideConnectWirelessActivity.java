@@ -64,6 +64,7 @@ public class GuideConnectWirelessActivity extends BaseActivity {
         this.wifiReceiver = new WifiStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(this.wifiReceiver, intentFilter);
     }
 
     @Override
@@ -80,6 +81,7 @@ public class GuideConnectWirelessActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        unregisterReceiver(this.wifiReceiver);
         if (this.operateDialog != null && this.operateDialog.isShowing()) {
             this.operateDialog.dismiss();
         }
