@@ -72,6 +72,7 @@ public class NetworkListTest {
             assertEquals("Office 1", text(manage, R.id.view_title_title));
             app.click(manage, R.id.activity_network_manage_alias);
             NetworkUpdateActivity rename = app.await(NetworkUpdateActivity.class, 10_000);
+            assertFalse(rename.findViewById(R.id.activity_network_update_send).isShown());
             app.type(rename, R.id.activity_network_update_noteEv, "x".repeat(33));
             assertFalse(rename.findViewById(R.id.view_title_save).isEnabled());
             app.type(rename, R.id.activity_network_update_noteEv, "Office North");

@@ -52,7 +52,7 @@ public class HomeTest {
         }
     }
 
-    /** D2: the home list shows the online devices; tapping one opens its details. */
+    /** D2: the home list shows the online devices; tapping one opens its details, with the band it is on. */
     @Test
     public void theHomeListOpensAnOnlineDevice() throws Exception {
         try (AppSession app = AppSession.start("home-devices")) {
@@ -64,18 +64,21 @@ public class HomeTest {
             DeviceDetailActivity detail = app.await(DeviceDetailActivity.class, 10_000);
             TextView mac = detail.findViewById(R.id.activity_device_detail_macTv);
             assertTrue(app.host.runUntil(() -> mac.getText().toString().startsWith("10:00:00:00:00:0"), 10_000));
+            assertEquals("2.4 GHz", Screens.text(detail, R.id.activity_device_detail_inWayTv));
         }
     }
 
-    /** D4: the status header opens the system status, filled from the router's WAN and system state. */
+    /** D1 and D4: the header of a router online says so and opens the system status, filled from the router's WAN and system state. */
     @Test
     public void theStatusHeaderShowsTheRoutersWanAndSystemState() throws Exception {
         try (AppSession app = AppSession.start("home-status")) {
             MainActivity main = Screens.homeWithoutUpgrade(app);
+            assertTrue(app.host.runUntil(() -> "Connected".equals(Screens.text(main, R.id.fra_board_header_status)), 10_000));
             main.findViewById(R.id.fra_board_header_statusLy).performClick();
             SystemStatusActivity status = app.await(SystemStatusActivity.class, 10_000);
             TextView ip = status.findViewById(R.id.activity_system_status_ip);
             assertTrue(app.host.runUntil(() -> ip.getText().toString().contains("100.64.12.34"), 10_000));
+            assertEquals("Connected", Screens.text(status, R.id.activity_system_status_status));
             assertTrue(Screens.text(status, R.id.activity_system_status_gate).contains("100.64.12.1"));
             assertTrue(Screens.text(status, R.id.activity_system_status_dns).contains("100.64.0.53"));
         }

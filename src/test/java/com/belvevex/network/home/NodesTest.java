@@ -247,6 +247,8 @@ public class NodesTest {
                     throw new IllegalStateException(e);
                 }
             }, 10_000));
+            // Back on the node's list, the guest network is marked as its own, no longer the mesh's.
+            assertEquals("Bedroom-Guest(Custom)", guest.getText().toString());
         }
     }
 }

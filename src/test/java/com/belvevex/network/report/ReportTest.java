@@ -318,6 +318,8 @@ public class ReportTest {
             assertEquals("Be...om", ((TextView) row.findViewById(R.id.items_report_list_tv1)).getText().toString());
             assertEquals(bedroom.getString("Speed"), ((TextView) row.findViewById(R.id.items_report_list_tv2)).getText().toString());
             assertEquals(bedroom.getString("Ping"), ((TextView) row.findViewById(R.id.items_report_list_tv3)).getText().toString());
+            View header = rows.getAdapter().getView(0, null, rows);
+            assertEquals("Max latency", ((TextView) header.findViewById(R.id.items_report_list_tv4)).getText().toString());
         }
     }
 

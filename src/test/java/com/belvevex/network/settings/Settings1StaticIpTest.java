@@ -38,7 +38,7 @@ public class Settings1StaticIpTest {
             app.type(add, R.id.activity_static_ip_add_ipEv, "192.168.10.120");
             Settings1App.save(app, add);
             app.host.run(300);
-            assertEquals(add.getString(R.string.act_lan_setting_static_hint), ShadowToast.getTextOfLatestToast());
+            assertEquals("This IP or MAC address is already reserved", ShadowToast.getTextOfLatestToast());
             assertTrue(app.host.front() == add);
 
             app.type(add, R.id.activity_static_ip_add_ipEv, "192.168.10.130");
