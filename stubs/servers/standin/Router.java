@@ -436,6 +436,7 @@ public class Router implements AutoCloseable {
             case "AddDevBlacklist":
             case "DelDevBlacklist": {
                 JsonObject device = device(str(data, "Mac"));
+                if (device == null && name.startsWith("Add") && !str(data, "Mac").isEmpty()) device = newDevice(str(data, "Mac"));
                 if (device != null) device.addProperty("Blacklisted", name.startsWith("Add") ? 1 : 0);
                 return ok(data);
             }
@@ -939,6 +940,20 @@ public class Router implements AutoCloseable {
         return null;
     }
 
+    /** A MAC typed in that the router has never seen: an offline device of its own, shaped like the last device entry. */
+    private JsonObject newDevice(String mac) {
+        JsonObject device = devices.get(devices.size() - 1).getAsJsonObject().deepCopy();
+        for (Map.Entry<String, JsonElement> e : new ArrayList<>(device.entrySet())) {
+            if (!e.getValue().isJsonPrimitive()) continue;
+            device.add(e.getKey(), e.getValue().getAsJsonPrimitive().isString() ? new JsonPrimitive("") : new JsonPrimitive(0));
+        }
+        device.addProperty("Mac", mac);
+        device.addProperty("GroupType", 4);
+        device.addProperty("CreateTime", System.currentTimeMillis() / 1000);
+        devices.add(device);
+        return device;
+    }
+
     /** A device as the app reads it: its group follows from blacklist, custom groups and remark. */
     private JsonObject shown(JsonObject device) {
         JsonObject out = device.deepCopy();
@@ -1181,20 +1196,28 @@ public class Router implements AutoCloseable {
         return out;
     }
 
-    /** Each node in the plan reboots after the upgrade: offline until ten seconds after it ends, then back. */
+    /**
+     * Each node in the plan reboots after the upgrade: offline until ten seconds after it ends, then back,
+     * and updated (Status 1) once it runs the planned version.
+     */
     private JsonObject upgradeStatus() {
         long back = upgradeStart + seed.get("upgradeSeconds").getAsLong() * 1000 + 10_000;
         boolean upgrading = upgradeStart > 0 && System.currentTimeMillis() < back;
         JsonArray status = new JsonArray();
-        for (JsonElement node : state.getAsJsonArray("ExistNode")) {
+        for (JsonElement step : upgradePlan != null ? upgradePlan : new JsonArray()) {
+            String sn = !str(step, "NodeSn").isEmpty() ? str(step, "NodeSn") : str(step, "SN");
+            JsonObject node = findNode(sn);
+            String[] version = {""};
+            forNodeEntries(sn, entry -> {
+                if (entry.has("SWVer")) version[0] = str(entry, "SWVer");
+            });
+            boolean online = !upgrading && node != null && node.get("OnLine").getAsInt() == 1;
             JsonObject entry = new JsonObject();
-            entry.addProperty("NodeSn", str(node, "NodeSn"));
+            entry.addProperty("DeviceSn", sn);
+            entry.addProperty("NodeSn", sn);
             entry.addProperty("NickName", str(node, "NickName"));
-            boolean planned = false;
-            for (JsonElement step : upgradePlan != null ? upgradePlan : new JsonArray()) {
-                planned |= str(node, "NodeSn").equals(str(step, "NodeSn")) || str(node, "NodeSn").equals(str(step, "SN"));
-            }
-            entry.addProperty("Online", upgrading && planned ? 0 : node.getAsJsonObject().get("OnLine").getAsInt());
+            entry.addProperty("Online", online ? 1 : 0);
+            entry.addProperty("Status", online && version[0].equals(str(step, "Version")) ? 1 : 0);
             status.add(entry);
         }
         JsonObject out = new JsonObject();

@@ -13,6 +13,7 @@ import com.belvevex.network.MainActivity;
 import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.wifi.DeviceDetailActivity;
 import com.belvevex.network.activity.wifi.NodeDetailActivity;
+import com.belvevex.network.activity.wifi.NodeMoreActivity;
 import com.belvevex.network.activity.wifi.SystemStatusActivity;
 import com.taotronics.router.R;
 
@@ -81,11 +82,11 @@ public class HomeTest {
         }
     }
 
-    /** D5: the firmware prompt on entering the network is accepted; the router takes the plan and reports progress. */
+    /** D5: the firmware prompt on entering the network is accepted; the router updates both nodes and the result says so. */
     @Test
-    public void acceptingTheFirmwarePromptStartsTheRoutersUpgrade() throws Exception {
+    public void acceptingTheFirmwarePromptUpdatesBothNodes() throws Exception {
         try (AppSession app = AppSession.start("home-firmware")) {
-            Screens.home(app);
+            MainActivity main = Screens.home(app);
             assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_firmware_update_ensure) != null, 15_000));
             TextView version = (TextView) Screens.dialogView(R.id.dialog_firmware_update_version);
             assertTrue(version.getText().toString().contains("1.3.0"));
@@ -97,6 +98,17 @@ public class HomeTest {
             }, 15_000));
             TextView info = (TextView) Screens.dialogView(R.id.dialog_progress_text);
             assertEquals(app.host.front().getString(R.string.act_update_progress_download), info.getText().toString());
+
+            // The nodes reboot with the new firmware; once both are back the result counts them, none failed.
+            assertTrue(app.host.runUntil(() -> Screens.dialogView(R.id.dialog_firmware_update_result_ensure) != null, 180_000));
+            TextView updated = (TextView) Screens.dialogView(R.id.dialog_firmware_update_result_info);
+            assertEquals(main.getString(R.string.dialog_update_result_success, 2), updated.getText().toString());
+            assertEquals(View.GONE, Screens.dialogView(R.id.dialog_firmware_update_result_info1).getVisibility());
+            Screens.dialogView(R.id.dialog_firmware_update_result_ensure).performClick();
+            // The node's hardware info shows the new version.
+            NodeMoreActivity more = NodesTest.more(app, NodesTest.nodeDetail(app, NodesTest.nodeList(app, main), 1));
+            TextView code = more.findViewById(R.id.activity_node_mote_codeTv);
+            assertTrue(app.host.runUntil(() -> code.getText().toString().equals("1.3.0"), 10_000));
         }
     }
 

@@ -35,9 +35,12 @@ import host.HostRunner;
 @RunWith(HostRunner.class)
 public class NodesTest {
 
-    /** Opens the node list from the home tab's router count and waits for the router's nodes. */
     static NodeListActivity nodeList(AppSession app) throws Exception {
-        MainActivity main = Screens.homeWithoutUpgrade(app);
+        return nodeList(app, Screens.homeWithoutUpgrade(app));
+    }
+
+    /** Opens the node list from the home tab's router count and waits for the router's nodes. */
+    static NodeListActivity nodeList(AppSession app, MainActivity main) throws Exception {
         main.findViewById(R.id.fra_board_header_routerLy).performClick();
         NodeListActivity nodes = app.await(NodeListActivity.class, 10_000);
         ListView all = (ListView) Screens.all(nodes, R.id.pager_node_list).get(0);
@@ -46,12 +49,21 @@ public class NodesTest {
     }
 
     static NodeDetailActivity nodeDetail(AppSession app, int position) throws Exception {
-        NodeListActivity nodes = nodeList(app);
+        return nodeDetail(app, nodeList(app), position);
+    }
+
+    static NodeDetailActivity nodeDetail(AppSession app, NodeListActivity nodes, int position) throws Exception {
         Screens.tapRow((ListView) Screens.all(nodes, R.id.pager_node_list).get(0), position);
         NodeDetailActivity detail = app.await(NodeDetailActivity.class, 10_000);
         TextView name = detail.findViewById(R.id.activity_node_detail_nameTv);
         assertTrue(app.host.runUntil(() -> name.getText().length() > 0, 10_000));
         return detail;
+    }
+
+    /** The node's hardware info, opened from its details. */
+    static NodeMoreActivity more(AppSession app, NodeDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.activity_node_detail_moreLy).performClick();
+        return app.await(NodeMoreActivity.class, 10_000);
     }
 
     /** F1: the node list shows the main node first, and the node waiting to join under "new". */
@@ -116,9 +128,7 @@ public class NodesTest {
     @Test
     public void aNodesHardwareIsShownAndTheNodeRemoved() throws Exception {
         try (AppSession app = AppSession.start("nodes-remove")) {
-            NodeDetailActivity detail = nodeDetail(app, 1);
-            detail.findViewById(R.id.activity_node_detail_moreLy).performClick();
-            NodeMoreActivity more = app.await(NodeMoreActivity.class, 10_000);
+            NodeMoreActivity more = more(app, nodeDetail(app, 1));
             TextView ip = more.findViewById(R.id.activity_node_mote_ipTv);
             assertTrue(app.host.runUntil(() -> ip.getText().toString().equals("192.168.10.2"), 10_000));
             assertEquals("AA:BB:CC:00:02:00", Screens.text(more, R.id.activity_node_mote_mac0Tv));

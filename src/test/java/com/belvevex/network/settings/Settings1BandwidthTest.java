@@ -35,20 +35,20 @@ public class Settings1BandwidthTest {
             assertEquals(2, rows.getAdapter().getCount());
             assertFalse(Settings1App.saveEnabled(nodes));
 
-            // 2.4 GHz 40 MHz, first 5 GHz band 80 MHz, second automatic.
+            // 2.4 GHz 40 MHz (from 20), first 5 GHz band 40 MHz (from 80), second automatic.
             Settings1App.tapItem(app, rows, 0);
             ChannelActivity2 node = app.await(ChannelActivity2.class, 5_000);
             app.click(node, R.id.activity_lab_si_bw_selection2);
-            app.click(node, R.id.activity_lab_si_bw_selection5);
+            app.click(node, R.id.activity_lab_si_bw_selection6);
             app.click(node, R.id.activity_lab_si_bw_selection8);
             Settings1App.save(app, node);
             app.host.runUntil(() -> app.host.front() == nodes, 5_000);
 
             Settings1App.save(app, nodes);
             assertTrue(app.host.runUntil(() -> node(app, "AdvancedBandWidth", 0).get("Bw2G").getAsInt() == 40, 10_000));
-            assertEquals(80, node(app, "AdvancedBandWidth", 0).get("Bw5G1").getAsInt());
+            assertEquals(40, node(app, "AdvancedBandWidth", 0).get("Bw5G1").getAsInt());
             assertEquals(0, node(app, "AdvancedBandWidth", 0).get("Bw5G2").getAsInt());
-            assertEquals(1, node(app, "AdvancedBandWidth", 1).get("Bw2G").getAsInt());
+            assertEquals(20, node(app, "AdvancedBandWidth", 1).get("Bw2G").getAsInt());
         }
     }
 

@@ -61,18 +61,19 @@ public abstract class Settings2MacListJobs {
             int[] ids = {R.id.activity_wireless_blacklist_add_mac1, R.id.activity_wireless_blacklist_add_mac2,
                     R.id.activity_wireless_blacklist_add_mac3, R.id.activity_wireless_blacklist_add_mac4,
                     R.id.activity_wireless_blacklist_add_mac5, R.id.activity_wireless_blacklist_add_mac6};
-            app.type(add, R.id.activity_wireless_blacklist_add_nameEv, "Old printer");
-            typeMac(app, add, ids, "10:00:00:00:00:0G");
+            // A device the router has never seen, named by hand.
+            app.type(add, R.id.activity_wireless_blacklist_add_nameEv, "Doorbell");
+            typeMac(app, add, ids, "20:00:00:00:00:9G");
             app.host.run(300);
             assertFalse(saveEnabled(add));
 
-            app.type(add, ids[5], "06");
+            app.type(add, ids[5], "99");
             app.host.run(300);
             save(app, add);
             app.await(WirelessBlackListActivity.class, 10_000);
             app.host.run(1500);
 
-            // A later read: the list, opened again, shows the blocked device from the router.
+            // A later read: the list, opened again, shows the blocked device, named, from the router.
             app.click(list, R.id.view_title_back);
             app.await(MainActivity.class, 10_000);
             WirelessBlackListActivity again = tile(app, main, R.id.fra_app_grid4, R.string.activity_wireless_blacklist_title,
@@ -80,6 +81,7 @@ public abstract class Settings2MacListJobs {
             RecyclerView rows = again.findViewById(R.id.activity_static_ip_list_recycler);
             // The header row and the one blocked device.
             assertTrue(app.host.runUntil(() -> rows.getAdapter().getItemCount() == 2, 10_000));
+            assertTrue(app.host.runUntil(() -> Settings1App.showsText(rows, "Doorbell") && Settings1App.showsText(rows, "20:00:00:00:00:99"), 5_000));
         }
     }
 }

@@ -4,6 +4,7 @@ import static com.belvevex.network.settings.Settings2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.SystemUpdateActivity;
 import com.belvevex.network.activity.apps.SystemUpdateDetailActivity;
+import com.belvevex.network.activity.apps.SystemUpdateResultActivity;
 import com.belvevex.network.activity.wifi.NetStatusActivity;
 import com.belvevex.network.dialog.LoadingProgressDialog;
 import com.taotronics.router.R;
@@ -38,7 +40,7 @@ public abstract class Settings2SystemJobs {
             assertTrue(app.host.runUntil(() -> perSsid.getText().toString().equals(status.getString(R.string.fra_ap_device_text, "4")), 10_000));
         }
     }
-    public void g35TheOwnerReadsTheChangeLogAndStartsTheUpdateOfBothNodes() throws Exception {
+    public void g35TheOwnerReadsTheChangeLogAndUpdatesBothNodes() throws Exception {
         try (AppSession app = AppSession.start("g35")) {
             MainActivity main = settingsTab(app);
             SystemUpdateActivity update = tile(app, main, R.id.fra_app_grid3, R.string.app_tag5_s2, SystemUpdateActivity.class);
@@ -60,6 +62,17 @@ public abstract class Settings2SystemJobs {
             // The router took the plan: its progress, polled every second, shows.
             assertTrue(app.host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof LoadingProgressDialog
                     && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+
+            // Both nodes come back with the new firmware: the result counts two updated, none failed.
+            SystemUpdateResultActivity result = app.await(SystemUpdateResultActivity.class, 180_000);
+            assertEquals(result.getString(R.string.dialog_update_result_success, 2),
+                    ((TextView) result.findViewById(R.id.dialog_update_result_success)).getText().toString());
+            assertEquals(View.GONE, result.findViewById(R.id.dialog_update_result_fail).getVisibility());
+            app.click(result, R.id.dialog_update_result_ly);
+            // Back on the list, read again from the router, each node runs 1.3.0.
+            app.await(SystemUpdateActivity.class, 10_000);
+            assertTrue(app.host.runUntil(() -> nodes.getChildCount() == 3 && Settings1App.showsText(nodes.getChildAt(0), "1.3.0")
+                    && Settings1App.showsText(nodes.getChildAt(1), "1.3.0"), 10_000));
         }
     }
 }
