@@ -79,6 +79,8 @@ public class HomeTest {
             assertTrue(app.host.runUntil(() -> ip.getText().toString().contains("100.64.12.34"), 10_000));
             assertTrue(Screens.text(status, R.id.activity_system_status_gate).contains("100.64.12.1"));
             assertTrue(Screens.text(status, R.id.activity_system_status_dns).contains("100.64.0.53"));
+            // The WAN port is up, as the home header's internet state says.
+            assertEquals(status.getString(R.string.act_system_status_error1), Screens.text(status, R.id.activity_system_status_status));
         }
     }
 
