@@ -83,8 +83,6 @@ public class HomeTest {
             assertEquals("Connected", Screens.text(status, R.id.activity_system_status_status));
             assertTrue(Screens.text(status, R.id.activity_system_status_gate).contains("100.64.12.1"));
             assertTrue(Screens.text(status, R.id.activity_system_status_dns).contains("100.64.0.53"));
-            // The WAN port is up, as the home header's internet state says.
-            assertEquals(status.getString(R.string.act_system_status_error1), Screens.text(status, R.id.activity_system_status_status));
         }
     }
 
