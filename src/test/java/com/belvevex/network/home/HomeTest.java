@@ -66,7 +66,7 @@ public class HomeTest {
             DeviceDetailActivity detail = app.await(DeviceDetailActivity.class, 10_000);
             TextView mac = detail.findViewById(R.id.activity_device_detail_macTv);
             assertTrue(app.host.runUntil(() -> mac.getText().toString().startsWith("10:00:00:00:00:0"), 10_000));
-            assertEquals("2.4 GHz", Screens.text(detail, R.id.activity_device_detail_inWayTv));
+            assertEquals("5 GHz", Screens.text(detail, R.id.activity_device_detail_inWayTv));
         }
     }
 
