@@ -132,6 +132,16 @@ public class CloudServer {
         this.router = router;
     }
 
+    /** The owner ends a user's control of a network (role/stopControl), on the cloud and on the router. */
+    public synchronized JsonObject stopControl(String meshId, String userId) {
+        JsonObject mesh = meshes.get(meshId);
+        if (mesh == null) return error(NO_MESH, "no such network");
+        mesh.remove("controlUserId");
+        // The router lets the holder go too (a user signed in on its own page, or an app user).
+        if (router != null && router.meshId().equals(meshId)) router.release(userId);
+        return ok(null);
+    }
+
     /** Whether the cloud broker's login is one the server handed out in auth/getAuthInfoV2. */
     public synchronized boolean brokerLoginValid(String userName, String password) {
         return password != null && password.equals(brokerLogins.get(userName));
@@ -306,14 +316,8 @@ public class CloudServer {
                 mesh.addProperty("controlUserId", user);
                 return ok(null);
             }
-            case "role/stopControl": {
-                JsonObject mesh = meshes.get(str(in, "meshId"));
-                if (mesh == null) return error(NO_MESH, "no such network");
-                mesh.remove("controlUserId");
-                // The router lets the holder go too (a user signed in on its own page).
-                if (router != null && router.meshId().equals(str(in, "meshId"))) router.release(str(in, "userId"));
-                return ok(null);
-            }
+            case "role/stopControl":
+                return stopControl(str(in, "meshId"), str(in, "userId"));
             case "role/getScores": {
                 JsonObject data = new JsonObject();
                 int networks = 0, devices = 0;

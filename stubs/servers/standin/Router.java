@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,8 @@ public class Router implements AutoCloseable {
     private final Map<String, long[]> seedRates = new HashMap<>();
     private final Map<String, Long> joining = new LinkedHashMap<>();
     private final Map<String, JsonObject> grants = new HashMap<>();
+    /** App users whose control the owner ended, not told yet. */
+    private final Set<String> endedControls = new HashSet<>();
     private final Random random = new Random();
     /** One thread answers every request and runs the timers, so the state needs no locks. */
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(run -> {
@@ -121,11 +124,15 @@ public class Router implements AutoCloseable {
         return worker.submit(() -> state.has(store(stem)) ? state.get(store(stem)).toString() : null).get();
     }
 
-    /** Lets go of the user who holds the device (LocalControl), as the cloud's stop-control asks the router to. */
+    /**
+     * Lets go of the user who holds the device (LocalControl), as the cloud's stop-control asks the
+     * router to; an app user among them is told once, on its next request, that its control ended.
+     */
     public void release(String userId) {
         try {
             worker.submit(() -> {
                 if (userId.equals(str(state.get("LocalControl"), "LocalAccount"))) state.getAsJsonObject("LocalControl").addProperty("LocalAccount", "");
+                endedControls.add(userId);
             }).get();
         } catch (Exception e) {
             System.out.println("[router] release " + userId + ": " + e);
@@ -246,7 +253,8 @@ public class Router implements AutoCloseable {
         Reply reply;
         try {
             advance();
-            reply = answer(name, data, request);
+            String[] path = topic.split("/");
+            reply = endedControls.remove(path[path.length - 2]) ? new Reply(618, new JsonObject()) : answer(name, data, request);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = new Reply(1, data);

@@ -1,6 +1,7 @@
 package com.belvevex.network.home;
 
 import static com.belvevex.network.settings.Settings2Steps.routerShows;
+import static com.belvevex.network.settings.Settings2Steps.staffSettingsTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.belvevex.network.AppSession;
 import com.belvevex.network.MainActivity;
+import com.belvevex.network.activity.drawer.NetworkManageActivity;
 import com.belvevex.network.NetworkListActivity;
 import com.belvevex.network.activity.wifi.DeviceDetailActivity;
 import com.belvevex.network.activity.wifi.NodeDetailActivity;
@@ -169,6 +171,24 @@ public class HomeTest {
             }, 20_000));
             Screens.dialogView(R.id.dialog_operate_cancel).performClick();
             app.await(NetworkListActivity.class, 10_000);
+        }
+    }
+
+    /** D6: the owner ends the control the vendor's staff took of the network; the staff's app says so and leaves the network for its page in the list. */
+    @Test
+    public void aControlEndedByTheOwnerLeavesTheNetwork() throws Exception {
+        try (AppSession app = AppSession.start("home-control-ended")) {
+            MainActivity main = staffSettingsTab(app);
+            app.click(main, R.id.activity_main_board);
+            // The owner ends it from another phone.
+            app.standIns.cloud.stopControl("MESH0001", "staff@example.com");
+            assertTrue(app.host.runUntil(() -> {
+                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
+                return title != null && title.getText().toString().endsWith("was ended by its owner owner@example.com.");
+            }, 20_000));
+            Screens.dialogView(R.id.dialog_operate_cancel).performClick();
+            app.await(NetworkManageActivity.class, 10_000);
+            assertTrue(main.isFinishing());
         }
     }
 

@@ -47,7 +47,7 @@ public final class Settings2Steps {
      * Signs in the vendor's staff (role 100), with whom the owner shares MESH0001, takes control of
      * the network with the code the owner receives, and opens the settings tab, where the Lab tile shows.
      */
-    static MainActivity staffSettingsTab(AppSession app) throws Exception {
+    public static MainActivity staffSettingsTab(AppSession app) throws Exception {
         app.signIn("staff@example.com");
         NetworkListActivity networks = app.await(NetworkListActivity.class, 20_000);
         RecyclerView list = networks.findViewById(R.id.activity_network_recycler);
