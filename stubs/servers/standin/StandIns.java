@@ -39,7 +39,16 @@ public class StandIns implements AutoCloseable {
         // client logs in with the mesh id too, so any password is let in here.
         int localBrokerPort = Integer.getInteger("standin.localBrokerPort", 25678);
         localBroker.start(localBrokerPort, (clientId, userName, password) -> userName != null);
-        router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
+        try {
+            router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
+        } catch (Exception e) {
+            // A link dropped while the router came up: what started stops, so a run again finds its ports free.
+            router.close();
+            localBroker.stop();
+            cloudBroker.stop();
+            cloud.stop();
+            throw e;
+        }
         smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), ADDRESS, ServerSetup.PROTOCOL_SMTP));
         // Its threads look up the mail classes through the loader they start with: this one's.
         Thread thread = Thread.currentThread();
