@@ -768,7 +768,7 @@ public class Router implements AutoCloseable {
         if (upgradeStart > 0 && !upgradeApplied && now >= upgradeStart + seed.get("upgradeSeconds").getAsLong() * 1000) {
             upgradeApplied = true;
             for (JsonElement step : upgradePlan) {
-                String sn = !str(step, "NodeSn").isEmpty() ? str(step, "NodeSn") : str(step, "SN");
+                String sn = plannedNode(step);
                 String version = str(step, "Version");
                 forNodeEntries(sn, entry -> {
                     if (entry.has("NewVersion")) {
@@ -780,6 +780,11 @@ public class Router implements AutoCloseable {
                 });
             }
         }
+    }
+
+    /** The node a step of the upgrade plan names (NodeSn, or SN). */
+    private static String plannedNode(JsonElement step) {
+        return !str(step, "NodeSn").isEmpty() ? str(step, "NodeSn") : str(step, "SN");
     }
 
     /** The new node gets an entry in every node list, shaped like the last node's entry there. */
@@ -1233,7 +1238,7 @@ public class Router implements AutoCloseable {
         boolean upgrading = upgradeStart > 0 && System.currentTimeMillis() < back;
         JsonArray status = new JsonArray();
         for (JsonElement step : upgradePlan != null ? upgradePlan : new JsonArray()) {
-            String sn = !str(step, "NodeSn").isEmpty() ? str(step, "NodeSn") : str(step, "SN");
+            String sn = plannedNode(step);
             JsonObject node = findNode(sn);
             String[] version = {""};
             forNodeEntries(sn, entry -> {

@@ -165,10 +165,7 @@ public class HomeTest {
             MainActivity main = Screens.homeWithoutUpgrade(app);
             app.standIns.router.change("BindInfo", "[{\"NodeSn\":\"MSHRT013AA00401F\",\"AccountNum\":\"\",\"Bind\":0},"
                     + "{\"NodeSn\":\"MSHND02EA400402E\",\"AccountNum\":\"\",\"Bind\":0}]");
-            assertTrue(app.host.runUntil(() -> {
-                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
-                return title != null && title.getText().toString().equals(main.getString(R.string.dialog_device_invalid_info));
-            }, 20_000));
+            assertTrue(app.host.runUntil(() -> Screens.dialogTitle().equals(main.getString(R.string.dialog_device_invalid_info)), 20_000));
             Screens.dialogView(R.id.dialog_operate_cancel).performClick();
             app.await(NetworkListActivity.class, 10_000);
         }
@@ -182,10 +179,7 @@ public class HomeTest {
             app.click(main, R.id.activity_main_board);
             // The owner ends it from another phone.
             app.standIns.cloud.stopControl("MESH0001", "staff@example.com");
-            assertTrue(app.host.runUntil(() -> {
-                TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
-                return title != null && title.getText().toString().endsWith("was ended by its owner owner@example.com.");
-            }, 20_000));
+            assertTrue(app.host.runUntil(() -> Screens.dialogTitle().endsWith("was ended by its owner owner@example.com."), 20_000));
             Screens.dialogView(R.id.dialog_operate_cancel).performClick();
             app.await(NetworkManageActivity.class, 10_000);
             assertTrue(main.isFinishing());
@@ -200,10 +194,7 @@ public class HomeTest {
         CompoundButton led = detail.findViewById(R.id.activity_node_detail_ledSwitch);
         assertTrue(app.host.runUntil(led::isChecked, 10_000));
         led.performClick();
-        assertTrue(app.host.runUntil(() -> {
-            TextView title = (TextView) Screens.dialogView(R.id.dialog_operate_title);
-            return title != null && title.getText().toString().contains("admin@router.local");
-        }, 10_000));
+        assertTrue(app.host.runUntil(() -> Screens.dialogTitle().contains("admin@router.local"), 10_000));
         return led;
     }
 }

@@ -51,6 +51,12 @@ final class Screens {
         return null;
     }
 
+    /** The title of the last open dialog that shows one, or "" while none does. */
+    static String dialogTitle() {
+        TextView title = (TextView) dialogView(R.id.dialog_operate_title);
+        return title == null ? "" : title.getText().toString();
+    }
+
     /** Every view with this id under the activity's window, in layout order. */
     static List<View> all(Activity activity, int id) {
         List<View> found = new ArrayList<>();
