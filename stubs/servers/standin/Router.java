@@ -110,18 +110,13 @@ public class Router implements AutoCloseable {
 
     /** One store of the state ("devices": the client devices) as JSON text (what a later Get answers), read on the router's own thread. */
     public String state(String stem) throws Exception {
-        return worker.submit(() -> String.valueOf("devices".equals(stem) ? devices : state.get(stem))).get();
+        return worker.submit(() -> String.valueOf("devices".equals(stem) ? devices : state.get(store(stem)))).get();
     }
 
     /** Merges JSON into one store of the state, as the device itself would change (lost internet, a new fault). */
     public void change(String stem, String json) throws Exception {
         worker.submit(() -> state.add(stem, state.has(stem) ? mergeInto(stem, state.get(stem), JsonParser.parseString(json))
                 : JsonParser.parseString(json))).get();
-    }
-
-    /** One store of the state as JSON text (what a Get of that stem answers), read on the answering thread. */
-    public String stored(String stem) throws Exception {
-        return worker.submit(() -> state.has(store(stem)) ? state.get(store(stem)).toString() : null).get();
     }
 
     /**
@@ -1417,11 +1412,6 @@ public class Router implements AutoCloseable {
     /** Changes one store of the state, as a test's setting of the world (a line down, another ISP). */
     public void set(String stem, String json) throws Exception {
         worker.submit(() -> state.add(stem, JsonParser.parseString(json))).get();
-    }
-
-    /** One store of the state as JSON text, as a later read by a test sees it. */
-    public String get(String stem) throws Exception {
-        return worker.submit(() -> String.valueOf(state.get(stem))).get();
     }
 
     // ---------------------------------------------------------------------------------------------

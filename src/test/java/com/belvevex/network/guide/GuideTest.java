@@ -141,12 +141,12 @@ public class GuideTest {
             // H13: the phone finds the new Wi-Fi, joins it and the wizard finishes.
             assertTrue(app.host.runUntil(() -> app.host.front() instanceof GuideResultActivity && app.host.front() != online, 10_000));
             GuideFinishActivity finish = wifi.join(app);
-            assertTrue(app.standIns.router.get("WirelessInfoList").contains("\"Ssid\":\"Office-WiFi\""));
+            assertTrue(app.standIns.router.state("WirelessInfoList").contains("\"Ssid\":\"Office-WiFi\""));
 
             // H14: the router restarts, comes back and gets the smart-device Wi-Fi.
             app.click(finish, R.id.pager_guide_finish_nextTv);
             GuideFinishHintActivity hint = app.await(GuideFinishHintActivity.class, 90_000);
-            assertTrue(app.standIns.router.get("SmartConn").contains("\"SSID\":\"Office-WiFi-2.4G\""));
+            assertTrue(app.standIns.router.state("SmartConn").contains("\"SSID\":\"Office-WiFi-2.4G\""));
             app.click(hint, R.id.act_guide_finish_hint_next);
             NetworkListActivity networks = app.await(NetworkListActivity.class, 10_000);
             // The list is read again from the cloud (the app is left quiet, no call in flight).
@@ -190,7 +190,7 @@ public class GuideTest {
             assertEquals(View.VISIBLE, noNet.findViewById(R.id.pager_guide_no_net_escape).getVisibility());
             app.click(noNet, R.id.pager_guide_no_net_escape);
             PhoneWifi wifi = createWifi(app, app.await(GuideWirelessActivity.class, 10_000));
-            assertTrue(app.standIns.router.get("DevInfo").contains("\"NickName\":\"Hall\""));
+            assertTrue(app.standIns.router.state("DevInfo").contains("\"NickName\":\"Hall\""));
 
             // H13: the phone finds no new Wi-Fi in time; it joins it while the connect page is in front.
             app.await(GuideConnectWirelessActivity.class, 40_000);
@@ -223,7 +223,7 @@ public class GuideTest {
             // H11: the installer skips the internet setup from there; the router keeps the skip.
             app.click(noAddress, R.id.pager_guide_networking_escape);
             app.await(GuideWirelessActivity.class, 10_000);
-            assertEquals("{\"SIAccount\":1}", app.standIns.router.get("WizardSkipNetSet"));
+            assertEquals("{\"SIAccount\":1}", app.standIns.router.state("WizardSkipNetSet"));
         }
     }
 
@@ -245,7 +245,7 @@ public class GuideTest {
 
             // The check runs again and now finds the internet.
             app.await(GuideResultActivity.class, 30_000);
-            assertTrue(app.standIns.router.get("MWanInfo").contains("\"PppoeUser\":\"isp-user\""));
+            assertTrue(app.standIns.router.state("MWanInfo").contains("\"PppoeUser\":\"isp-user\""));
         }
     }
 
@@ -273,7 +273,7 @@ public class GuideTest {
 
             // The check runs again and finds the internet.
             GuideResultActivity online = app.await(GuideResultActivity.class, 30_000);
-            assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanGateway\":\"100.64.12.1\""));
+            assertTrue(app.standIns.router.state("MWanInfo").contains("\"WanGateway\":\"100.64.12.1\""));
         }
     }
 
@@ -295,8 +295,8 @@ public class GuideTest {
             app.click(wan, R.id.pager_guide_wan_nextTv);
 
             app.await(GuideResultActivity.class, 30_000);
-            assertTrue(app.standIns.router.get("MWanInfo").contains("\"WanProto\":3"));
-            assertTrue(app.standIns.router.get("AdvancedBrIpInfo").contains("MSHRT013AA00401F"));
+            assertTrue(app.standIns.router.state("MWanInfo").contains("\"WanProto\":3"));
+            assertTrue(app.standIns.router.state("AdvancedBrIpInfo").contains("MSHRT013AA00401F"));
         }
     }
 
@@ -324,7 +324,7 @@ public class GuideTest {
             app.click(wan, R.id.pager_guide_wan_nextTv);
 
             app.await(GuideResultActivity.class, 30_000);
-            assertTrue(app.standIns.router.get("MWanInfo").startsWith("[{\"WanProto\":0"));
+            assertTrue(app.standIns.router.state("MWanInfo").startsWith("[{\"WanProto\":0"));
         }
     }
 }

@@ -308,7 +308,7 @@ public class ReportTest {
             assertTrue(listShows(nodes, "MSHRT013AA00401F"));
             assertTrue(listShows(nodes, BEDROOM_SN));
             speedTest(app, group);
-            JSONArray runs = new JSONArray(app.standIns.router.stored("MeshNetSpeedList"));
+            JSONArray runs = new JSONArray(app.standIns.router.state("MeshNetSpeedList"));
             JSONArray records = runs.getJSONObject(runs.length() - 1).getJSONArray("record");
             JSONObject bedroom = records.getJSONObject(records.length() - 1);
             assertEquals(BEDROOM_SN, bedroom.getString("NodeSn"));

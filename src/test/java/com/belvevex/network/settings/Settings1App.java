@@ -8,8 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,11 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.taotronics.router.R;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.Router;
 
 /** Settings-tab helpers for the part-1 job tests: the tab, its tiles, loaded screens, the router's stored state. */
 final class Settings1App {
@@ -34,41 +28,13 @@ final class Settings1App {
     private Settings1App() {
     }
 
-    /** Signs the owner in and opens the settings tab of the network MESH0001. */
-    static MainActivity settingsTab(AppSession app) throws Exception {
-        app.signIn("owner@example.com");
-        MainActivity main = app.await(MainActivity.class, 20_000);
-        app.click(main, R.id.activity_main_setting);
-        app.host.run(200);
-        return main;
-    }
-
     static boolean hasTile(MainActivity main, int gridId, int titleId) {
-        ListAdapter adapter = ((GridView) main.findViewById(gridId)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (main.getString(titleId).equals(adapter.getItem(i))) return true;
-        }
-        return false;
-    }
-
-    /** Taps the tile with the given title in one of the tab's grids. */
-    static void tile(MainActivity main, int gridId, int titleId) {
-        GridView grid = main.findViewById(gridId);
-        String title = main.getString(titleId);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(adapter.getItem(i))) {
-                grid.performItemClick(grid.getChildAt(i), i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no tile \"" + title + "\"");
+        return Settings2Steps.positionOf(main.findViewById(gridId), main.getString(titleId)) >= 0;
     }
 
     /** Opens a tile's screen and runs until its first reply has loaded (its loading view hidden). */
     static <T extends Activity> T open(AppSession app, MainActivity main, int gridId, int titleId, Class<T> type) throws Exception {
-        tile(main, gridId, titleId);
-        T screen = app.await(type, 10_000);
+        T screen = Settings2Steps.tile(app, main, gridId, titleId, type);
         loaded(app, screen);
         return screen;
     }
@@ -227,11 +193,9 @@ final class Settings1App {
     /** The router stand-in's stored value for a topic stem (what its next Get answers). */
     static JsonElement stored(AppSession app, String stem) {
         try {
-            Field state = Router.class.getDeclaredField("state");
-            state.setAccessible(true);
             // The stand-in's Gson comes from another class loader than the sandbox's: read it as text.
-            return JsonParser.parseString(state.get(app.standIns.router).toString()).getAsJsonObject().get(stem);
-        } catch (ReflectiveOperationException e) {
+            return JsonParser.parseString(app.standIns.router.state(stem));
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -22,7 +22,7 @@ public class Settings1AutoOptimizeTest {
     @Test
     public void automaticOptimizationAndRoamingSwitchesAreStoredOnTheRouter() throws Exception {
         try (AppSession app = AppSession.start("settings1-auto")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             NetworkAutoOptimizationActivity auto = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.app_tag1_s2, NetworkAutoOptimizationActivity.class);
 
             // G18: each optimization switch asks first; "Cancel" leaves it, "OK" turns it off.

@@ -21,7 +21,7 @@ public class Settings1FirewallTest {
     @Test
     public void flippingTheFirewallSwitchTurnsItOffOnTheRouter() throws Exception {
         try (AppSession app = AppSession.start("settings1-firewall")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             FirewallActivity firewall = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.act_firewall_title, FirewallActivity.class);
             IOSSwitchButton enable = firewall.findViewById(R.id.activity_firewall_enable);
             assertTrue(enable.isChecked());

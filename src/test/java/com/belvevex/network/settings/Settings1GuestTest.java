@@ -22,7 +22,7 @@ public class Settings1GuestTest {
     @Test
     public void theGuestWifiBecomesAnOpenNetworkUnderANewName() throws Exception {
         try (AppSession app = AppSession.start("settings1-guest")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             VisitorActivity guest = Settings1App.open(app, main, R.id.fra_app_grid1, R.string.app_tag1_s4, VisitorActivity.class);
             assertEquals("Home-Guest", Settings1App.text(guest, R.id.activity_visitor_ssidEv));
 

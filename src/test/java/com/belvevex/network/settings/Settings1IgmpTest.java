@@ -22,7 +22,7 @@ public class Settings1IgmpTest {
     @Test
     public void theIgmpSwitchesShowTheRoutersStateAndWriteEachFlip() throws Exception {
         try (AppSession app = AppSession.start("settings1-igmp")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             LanSettingActivity lan = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.app_tag4_s2, LanSettingActivity.class);
             IOSSwitchButton proxy = lan.findViewById(R.id.activity_lan_setting_proxySwitch);
             IOSSwitchButton snooping = lan.findViewById(R.id.activity_lan_setting_snoopSwitch);

@@ -24,7 +24,7 @@ public class Settings1LanTest {
     @Test
     public void aNewLanAddressIsSentWithItsDhcpRangeAndABroadcastAddressIsRefused() throws Exception {
         try (AppSession app = AppSession.start("settings1-lan")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             LanSettingActivity lan = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.app_tag4_s2, LanSettingActivity.class);
             assertEquals("192.168.10.1", Settings1App.text(lan, R.id.activity_lan_setting_ipTv));
 

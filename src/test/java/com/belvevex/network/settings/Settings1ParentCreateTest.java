@@ -22,7 +22,7 @@ public class Settings1ParentCreateTest {
     @Test
     public void aNewListHoldsTheChosenDevices() throws Exception {
         try (AppSession app = AppSession.start("settings1-parent-create")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             ParentManageDetailActivity detail = Settings1Parent.createList(app, main, "Kids", "10:00:00:00:00:04", "10:00:00:00:00:01");
 
             assertEquals("[\"10:00:00:00:00:04\",\"10:00:00:00:00:01\"]", Settings1Parent.list(app, "Kids").get("MacList").toString().replace(" ", ""));

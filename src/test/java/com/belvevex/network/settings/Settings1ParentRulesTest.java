@@ -31,7 +31,7 @@ public class Settings1ParentRulesTest {
     @Test
     public void aListGetsItsDefaultAccessNameTimeAndSiteRules() throws Exception {
         try (AppSession app = AppSession.start("settings1-parent-rules")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             ParentManageDetailActivity detail = Settings1Parent.createList(app, main, "Kids", "10:00:00:00:00:04");
             ListView rows = detail.findViewById(R.id.activity_parent_manage_detail_listview);
 

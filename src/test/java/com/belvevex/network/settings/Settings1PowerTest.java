@@ -25,7 +25,7 @@ public class Settings1PowerTest {
     @Test
     public void theMainNodeSendsAtSeventyPercent() throws Exception {
         try (AppSession app = AppSession.start("settings1-power")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             FrequencyActivity frequency = Settings1App.open(app, main, R.id.fra_app_grid1, R.string.activity_frequency_title, FrequencyActivity.class);
             app.click(frequency, R.id.activity_lab_si_power);
             ChannelActivity nodes = app.await(ChannelActivity.class, 5_000);

@@ -22,7 +22,7 @@ public class Settings1QosTest {
     @Test
     public void smartQosTakesAPresetAndRefusesAZeroBandwidth() throws Exception {
         try (AppSession app = AppSession.start("settings1-qos")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             AiQosActivity qos = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.ai_tag1_s3, AiQosActivity.class);
             Settings1App.flip(app, qos.findViewById(R.id.activity_net_auto_enable));
 

@@ -33,9 +33,8 @@ public class Settings1RestartNowTest {
     @Test
     public void restartingTheNetworkNowSendsTheRebootAndShowsItsProgress() throws Exception {
         try (AppSession app = AppSession.start("settings1-restart")) {
-            MainActivity main = Settings1App.settingsTab(app);
-            Settings1App.tile(main, R.id.fra_app_grid3, R.string.app_tag6_s3);
-            SystemRestartActivity restart = app.await(SystemRestartActivity.class, 5_000);
+            MainActivity main = Settings2Steps.settingsTab(app);
+            SystemRestartActivity restart = Settings2Steps.tile(app, main, R.id.fra_app_grid3, R.string.app_tag6_s3, SystemRestartActivity.class);
 
             app.click(restart, R.id.activity_restart_now);
             assertEquals(restart.getString(R.string.restsrt_now1), Settings1App.dialogText(R.id.dialog_operate_cancel));

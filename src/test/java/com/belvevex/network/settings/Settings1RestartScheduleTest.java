@@ -29,7 +29,7 @@ public class Settings1RestartScheduleTest {
     @Test
     public void aWeeklyRestartIsScheduledOnChosenDaysAndTime() throws Exception {
         try (AppSession app = AppSession.start("settings1-schedule")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             SystemRestartActivity restart = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.app_tag5_s1, SystemRestartActivity.class);
             IOSSwitchButton enable = restart.findViewById(R.id.activity_restart_switch);
             assertFalse(enable.isChecked());

@@ -23,7 +23,7 @@ public class Settings1StaticIpTest {
     @Test
     public void aTypedReservationIsAddedAndAnAddressAlreadyReservedIsRefused() throws Exception {
         try (AppSession app = AppSession.start("settings1-staticip")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             LanStaticIpListActivity list = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.activity_static_ip_title, LanStaticIpListActivity.class);
 
             app.click(list, R.id.activity_static_ip_list_handLy);

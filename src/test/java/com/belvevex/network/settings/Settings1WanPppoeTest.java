@@ -22,7 +22,7 @@ public class Settings1WanPppoeTest {
     @Test
     public void pppoeWithItsAccountIsStoredOnTheRouter() throws Exception {
         try (AppSession app = AppSession.start("settings1-wan-pppoe")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             WanSettingActivity wan = Settings1App.open(app, main, R.id.fra_app_grid1, R.string.app_tag4_s1, WanSettingActivity.class);
             assertEquals(wan.getString(R.string.dhcp), Settings1App.text(wan, R.id.activity_wan_setting_way));
 

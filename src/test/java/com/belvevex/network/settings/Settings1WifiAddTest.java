@@ -24,7 +24,7 @@ public class Settings1WifiAddTest {
     @Test
     public void anExtraWifiTakesTheFirstFreeSlotAndIsDeletedBySwipe() throws Exception {
         try (AppSession app = AppSession.start("settings1-wifi-add")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             WirelessListActivity list = Settings1App.open(app, main, R.id.fra_app_grid1, R.string.app_tag1_s1, WirelessListActivity.class);
             app.click(list, R.id.activity_wireless_list_add);
             WirelessSettingActivity add = app.await(WirelessSettingActivity.class, 5_000);

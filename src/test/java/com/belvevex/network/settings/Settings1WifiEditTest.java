@@ -26,7 +26,7 @@ public class Settings1WifiEditTest {
     @Test
     public void theMainWifiIsRenamedWithANewPassword() throws Exception {
         try (AppSession app = AppSession.start("settings1-wifi-edit")) {
-            MainActivity main = Settings1App.settingsTab(app);
+            MainActivity main = Settings2Steps.settingsTab(app);
             WirelessListActivity list = Settings1App.open(app, main, R.id.fra_app_grid1, R.string.app_tag1_s1, WirelessListActivity.class);
             RecyclerView rows = list.findViewById(R.id.activity_wireless_list_recycler);
             assertEquals(1, rows.getAdapter().getItemCount());

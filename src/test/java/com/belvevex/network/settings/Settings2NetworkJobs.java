@@ -42,7 +42,7 @@ public abstract class Settings2NetworkJobs {
             // The LAN's own subnet is refused with a dialog; nothing is sent.
             save(app, screen);
             dialogButton(app, R.id.dialog_operate_cancel);
-            assertEquals("0", at(app.standIns.router.stored("VpnInfo"), 0, "VpnEnable"));
+            assertEquals("0", at(app.standIns.router.state("VpnInfo"), 0, "VpnEnable"));
 
             app.type(screen, R.id.activity_vpn_setting_innerIp, "10.9.0.0");
             app.host.run(300);

@@ -60,7 +60,7 @@ public abstract class Settings2SpeedJobs {
             SpeedTestRealActivity real = app.await(SpeedTestRealActivity.class, 10_000);
             app.click(real, R.id.activity_speed_test_real_tv);
             assertTrue(cloudHasSpeedOf(app, "MSHND02EA400402E"));
-            assertTrue(app.standIns.router.stored("MeshNetSpeedList").split("MSHND02EA400402E", -1).length > 2);
+            assertTrue(app.standIns.router.state("MeshNetSpeedList").split("MSHND02EA400402E", -1).length > 2);
         }
     }
     public void g27TheOwnerReadsTheSpeedHistoryTheRouterKeeps() throws Exception {

@@ -84,7 +84,7 @@ public final class Settings2Steps {
         return app.await(screen, 10_000);
     }
 
-    private static int positionOf(GridView grid, String title) {
+    static int positionOf(GridView grid, String title) {
         for (int i = 0; i < grid.getCount(); i++) {
             if (title.equals(grid.getItemAtPosition(i))) return i;
         }
@@ -135,8 +135,7 @@ public final class Settings2Steps {
     public static boolean routerShows(AppSession app, String stem, Predicate<String> check) throws InterruptedException {
         return app.host.runUntil(() -> {
             try {
-                String json = app.standIns.router.stored(stem);
-                return json != null && check.test(json);
+                return check.test(app.standIns.router.state(stem));
             } catch (Exception e) {
                 return false;
             }
