@@ -51,7 +51,7 @@ public abstract class Settings2WirelessJobs {
             CompoundButton upnp = screen.findViewById(R.id.activity_upnp_switch);
             assertTrue(app.host.runUntil(upnp::isChecked, 10_000));
 
-            ((CompoundButton) screen.findViewById(R.id.activity_upnp_dmzSwitch)).performClick();
+            Settings1App.flip(app, screen.findViewById(R.id.activity_upnp_dmzSwitch));
             app.type(screen, R.id.activity_upnp_dmzEv, "10.0.0.5");
             app.host.run(300);
             assertFalse(saveEnabled(screen));
