@@ -43,10 +43,7 @@ public class StandIns implements AutoCloseable {
             router.start(System.getProperty("standin.brokerHost", "localhost"), brokerPort, localBrokerPort);
         } catch (Exception e) {
             // A link dropped while the router came up: what started stops, so a run again finds its ports free.
-            router.close();
-            localBroker.stop();
-            cloudBroker.stop();
-            cloud.stop();
+            close();
             throw e;
         }
         smtp = new GreenMail(new ServerSetup(Integer.getInteger("standin.smtpPort", 3025), ADDRESS, ServerSetup.PROTOCOL_SMTP));
@@ -74,7 +71,7 @@ public class StandIns implements AutoCloseable {
 
     @Override
     public void close() {
-        smtp.stop();
+        if (smtp != null) smtp.stop();
         router.close();
         localBroker.stop();
         cloudBroker.stop();

@@ -40,6 +40,9 @@ import host.RouterBle;
 @RunWith(HostRunner.class)
 public class GuideTest {
 
+    /** A router model whose serial number the skip of the internet setup is offered for. */
+    private static final String SKIP_MODEL_DEV_INFO = "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}";
+
     /** Location permission and service on, as the wizard's Bluetooth step asks. */
     static void locationOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -176,8 +179,7 @@ public class GuideTest {
             GuideSearchFailActivity fail = app.await(GuideSearchFailActivity.class, 30_000);
 
             // Searching again finds the router once it answers with its own serial number.
-            // (A router model whose serial number the skip is offered for.)
-            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("DevInfo", SKIP_MODEL_DEV_INFO);
             app.click(fail, R.id.act_search_fail_reSearch);
             GuideDeviceShowActivity show = app.await(GuideDeviceShowActivity.class, 30_000);
             app.click(show, R.id.activity_guide_show_next);
@@ -203,8 +205,7 @@ public class GuideTest {
         try (AppSession app = AppSession.start("guide-lease");
              RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:07")) {
             locationOn();
-            // A router model whose serial number the skip is offered for.
-            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("DevInfo", SKIP_MODEL_DEV_INFO);
             app.standIns.router.set("Line", "{\"Up\":1,\"WanProto\":0,\"PppoeUser\":\"\",\"PppoePass\":\"\",\"Fault\":\"ModemSilent\"}");
             placeRouter(app, signInInstaller(app));
 
@@ -305,7 +306,7 @@ public class GuideTest {
         try (AppSession app = AppSession.start("guide-dhcp");
              RouterBle ble = new RouterBle(app.standIns.router, "D0:00:00:00:00:06")) {
             locationOn();
-            app.standIns.router.set("DevInfo", "{\"Sn\":\"MS03T016AAAA7016\",\"MeshId\":\"MESH0001\",\"Type\":0,\"RestartFlag\":0}");
+            app.standIns.router.set("DevInfo", SKIP_MODEL_DEV_INFO);
             app.standIns.router.set("MWanInfo", "[{\"WanProto\":1,\"ManualDns\":1,\"WanIp\":\"10.1.1.2\",\"WanMask\":\"255.255.255.0\","
                     + "\"WanGateway\":\"10.1.1.1\",\"WanDns\":\"10.1.1.1\",\"WanDnsbak\":\"\"},{\"WanDisabled\":1}]");
             app.signIn("owner@example.com");
