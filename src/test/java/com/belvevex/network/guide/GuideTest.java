@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,16 +122,23 @@ public class GuideTest {
             GuideDeviceShowActivity show = findRouter(app, app.await(MainActivity.class, 20_000));
             assertEquals("SN:MSHRT013AA00401F", ((TextView) show.findViewById(R.id.activity_guide_show_sn)).getText().toString());
 
-            // H5: a name of 33 characters is refused, a room name is sent to the router.
+            // H5: a name of 33 characters is refused; the room cell tapped shows its whole name,
+            // which is sent to the router.
             app.click(show, R.id.activity_guide_show_next);
             GuidePosActivity pos = app.await(GuidePosActivity.class, 5_000);
             app.type(pos, R.id.activity_guide_pos_ev, "x".repeat(33));
             assertFalse(pos.findViewById(R.id.activity_guide_pos_next).isEnabled());
-            app.type(pos, R.id.activity_guide_pos_ev, "Office");
+            GridView rooms = pos.findViewById(R.id.activity_guide_room_gridview);
+            View bedroom = rooms.getChildAt(1);
+            TextView cell = bedroom.findViewById(R.id.items_room_tv);
+            assertEquals("Bedroom", cell.getText().toString());
+            assertTrue(cell.getWidth() - cell.getTotalPaddingLeft() - cell.getTotalPaddingRight() >= cell.getPaint().measureText("Bedroom"));
+            rooms.performItemClick(bedroom, 1, 1);
             app.click(pos, R.id.activity_guide_pos_next);
 
             // H6: the router's line check finds the internet.
             GuideResultActivity online = app.await(GuideResultActivity.class, 20_000);
+            assertTrue(app.standIns.router.state("DevInfo").contains("\"NickName\":\"Bedroom\""));
             app.click(online, R.id.pager_guide_networking_nextTv);
             GuideWirelessActivity wireless = app.await(GuideWirelessActivity.class, 5_000);
 
