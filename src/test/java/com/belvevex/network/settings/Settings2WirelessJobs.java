@@ -14,6 +14,7 @@ import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.IntelligentDeviceActivity;
 import com.belvevex.network.activity.apps.UPnPActivity;
 import com.belvevex.network.activity.apps.WifiAdvanceSettingActivity;
+import com.belvevex.network.view.IOSSwitchButton;
 import com.taotronics.router.R;
 
 import org.junit.runner.RunWith;
@@ -48,10 +49,11 @@ public abstract class Settings2WirelessJobs {
         try (AppSession app = AppSession.start("g30")) {
             MainActivity main = settingsTab(app);
             UPnPActivity screen = tile(app, main, R.id.fra_app_grid2, R.string.app_tag4_s5, UPnPActivity.class);
-            CompoundButton upnp = screen.findViewById(R.id.activity_upnp_switch);
-            assertTrue(app.host.runUntil(upnp::isChecked, 10_000));
+            // The switch starts on; the router's answer (DMZ off) turns it off before the owner flips it.
+            IOSSwitchButton dmz = screen.findViewById(R.id.activity_upnp_dmzSwitch);
+            assertTrue(app.host.runUntil(() -> !dmz.isChecked(), 10_000));
 
-            Settings1App.flip(app, screen.findViewById(R.id.activity_upnp_dmzSwitch));
+            Settings1App.flip(app, dmz);
             app.type(screen, R.id.activity_upnp_dmzEv, "10.0.0.5");
             app.host.run(300);
             assertFalse(saveEnabled(screen));
