@@ -14,7 +14,6 @@ import com.belvevex.network.MainActivity;
 import com.belvevex.network.activity.apps.IntelligentDeviceActivity;
 import com.belvevex.network.activity.apps.UPnPActivity;
 import com.belvevex.network.activity.apps.WifiAdvanceSettingActivity;
-import com.belvevex.network.view.IOSSwitchButton;
 import com.taotronics.router.R;
 
 import org.junit.runner.RunWith;
@@ -48,12 +47,12 @@ public abstract class Settings2WirelessJobs {
     public void g30TheOwnerOpensADmzHostThatMustBeInTheLanSubnet() throws Exception {
         try (AppSession app = AppSession.start("g30")) {
             MainActivity main = settingsTab(app);
-            UPnPActivity screen = tile(app, main, R.id.fra_app_grid2, R.string.app_tag4_s5, UPnPActivity.class);
-            // The switch starts on; the router's answer (DMZ off) turns it off before the owner flips it.
-            IOSSwitchButton dmz = screen.findViewById(R.id.activity_upnp_dmzSwitch);
-            assertTrue(app.host.runUntil(() -> !dmz.isChecked(), 10_000));
+            // Opened once both the UPnP/DMZ and the LAN answers have arrived, so the flip is not undone by a late
+            // answer and the host is checked against the LAN subnet.
+            UPnPActivity screen = Settings1App.open(app, main, R.id.fra_app_grid2, R.string.app_tag4_s5, UPnPActivity.class);
+            assertTrue(((CompoundButton) screen.findViewById(R.id.activity_upnp_switch)).isChecked());
 
-            Settings1App.flip(app, dmz);
+            Settings1App.flip(app, screen.findViewById(R.id.activity_upnp_dmzSwitch));
             app.type(screen, R.id.activity_upnp_dmzEv, "10.0.0.5");
             app.host.run(300);
             assertFalse(saveEnabled(screen));
