@@ -552,6 +552,12 @@ public class Router implements AutoCloseable {
                 out.add("IgmpSnooping", iptv.get(0).getAsJsonObject().get("IgmpSnooping"));
                 return ok(out);
             }
+            case "GetVisitAddress": {
+                // The shares are reached at the router's own LAN address (the app adds the scheme).
+                JsonObject out = new JsonObject();
+                out.add("Addr", state.getAsJsonArray("LanInfoV3").get(0).getAsJsonObject().get("LanIp"));
+                return ok(out);
+            }
             case "RejectDisk":
                 // The ejected disk leaves the disk list.
                 removeWhere(state.getAsJsonArray("DiskInfo"), "DevNode", str(data, "DevNode"));

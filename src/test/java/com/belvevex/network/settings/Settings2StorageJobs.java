@@ -37,6 +37,10 @@ public abstract class Settings2StorageJobs {
     public void g39TheOwnerSwitchesUsb3OnAfterTheWarningAndSmbOff() throws Exception {
         try (AppSession app = AppSession.start("g39")) {
             PrivateCloudActivity screen = privateCloud(app);
+            // The Mac row names the share at the router's LAN address.
+            TextView mac = screen.findViewById(R.id.activity_cloud_macTv);
+            assertTrue(app.host.runUntil(() -> screen.findViewById(R.id.activity_cloud_macLy).getVisibility() == View.VISIBLE
+                    && "smb://192.168.10.1".equals(mac.getText().toString()), 10_000));
             screen.findViewById(R.id.activity_cloud_switchView).performClick();
             // The warning's left button goes ahead.
             dialogButton(app, R.id.dialog_operate_cancel);
