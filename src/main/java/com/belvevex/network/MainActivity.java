@@ -311,8 +311,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //获取碎片管理
 
         fragmentManager = getSupportFragmentManager();
-        fragments.add(new BroadFragment1());
-        fragments.add(new ApplicationFragment());
+        Fragment restoredBoard = fragmentManager.findFragmentByTag("0");
+        Fragment restoredApp = fragmentManager.findFragmentByTag("1");
+        fragments.add(restoredBoard != null ? restoredBoard : new BroadFragment1());
+        fragments.add(restoredApp != null ? restoredApp : new ApplicationFragment());
+        if (savedInstanceState != null) {
+            currentIndex = savedInstanceState.getInt("STATE_FRAGMENT_SHOW", 0);
+            FragmentTransaction restoreFt = fragmentManager.beginTransaction();
+            for (Fragment f : fragments) {
+                if (f.isAdded()) restoreFt.hide(f);
+            }
+            restoreFt.commitAllowingStateLoss();
+        }
 
         switchFragment();
     }
@@ -629,14 +639,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Event(MqttMessage message) {
         // New-node replies are skipped in three cases: this mesh has already been prompted, the
-        // first tab is not showing, or canRequestNewNodes is true. Handling one reply sets the
-        // flag back to true.
+        // first tab is not showing, or canRequestNewNodes is false. Handling one reply sets the
+        // flag to false; onPause sets it back to true.
         if (message.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetNewNodeSnList")) {
             if (MeshApplication.meshIds.contains(MeshApplication.getCurrentMeshId())) return;
             if (currentIndex != 0)
                 return;
-            if (canRequestNewNodes) return;
-            canRequestNewNodes = true;
+            if (!canRequestNewNodes) return;
+            canRequestNewNodes = false;
             try {
                 JSONObject jsonObject = new JSONObject(message.getMessage());
                 int errorCode = jsonObject.optInt("ErrorCode");
