@@ -279,6 +279,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                 if (System.currentTimeMillis() - lastItemClickTime < 1000) {
                     return;
                 }
+                lastItemClickTime = System.currentTimeMillis();
                 if (FormatUtils.isSupportedModel()) {
                     if (TextUtils.isEmpty(mesh.getMeshId())) {
                     } else {
