@@ -68,6 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private OperateDialog deviceInControlDialog;
     private OperateDialog connectLostDialog;
     private OperateDialog deviceInvalidDialog;
+    private OperateDialog forceLogoutDialog;
     private long lastTimeoutTime = -1;
     protected boolean touchEnabled = true;
 
@@ -184,6 +185,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         if (deviceInvalidDialog != null && deviceInvalidDialog.isShowing()) {
             deviceInvalidDialog.dismiss();
+        }
+        if (forceLogoutDialog != null && forceLogoutDialog.isShowing()) {
+            forceLogoutDialog.dismiss();
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -579,9 +583,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected synchronized void showForceLogoutDialog() {
-        // A new dialog is built on every call. Unlike the other dialogs it is not kept in a field,
-        // so onDestroy does not dismiss it.
+        // A new dialog is built on each call unless one is already visible. It is kept in a field,
+        // so onDestroy dismisses it.
+        if (forceLogoutDialog != null && forceLogoutDialog.isShowing()) {
+            return;
+        }
         OperateDialog dialog = new OperateDialog(this);
+        forceLogoutDialog = dialog;
         dialog.setEnsureVisibility(View.GONE);
         dialog.setCancelText(this.getResources().getString(R.string.ensure));
         final String info = this.getResources().getString(R.string.error_code_601);
