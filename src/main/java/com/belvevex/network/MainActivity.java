@@ -1043,7 +1043,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Message msg = Message.obtain();
                         msg.what = 512;
                         msg.obj = countdownSeconds;
-                        updateHandler.sendMessage(msg);
+                        UpdateHandler handler = updateHandler;
+                        if (handler != null) {
+                            handler.sendMessage(msg);
+                        }
                     }
                     countdownSeconds -= 1;
                     if (countdownSeconds < 0 && firmwareUpdateDialog != null && firmwareUpdateDialog.isShowing()) {
@@ -1121,7 +1124,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Message msg = Message.obtain();
                         msg.what = 1;
                         msg.obj = statusPollCount;
-                        updateHandler.sendMessage(msg);
+                        UpdateHandler handler = updateHandler;
+                        if (handler != null) {
+                            handler.sendMessage(msg);
+                        }
                     }
                     if (statusPollCount >= 30) {
                         try {

@@ -244,13 +244,17 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                CountdownHandler handler = countdownHandler;
+                if (handler == null) {
+                    return;
+                }
                 if (countdownSeconds == 0) {
-                    countdownHandler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(2);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     msg.obj = countdownSeconds + "s";
-                    countdownHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
                 // Decremented after sending, so each label shows the value from before that tick.
                 countdownSeconds--;

@@ -418,7 +418,10 @@ public class SystemUpdateActivity extends BaseActivity {
 						Message message = Message.obtain();
 						message.what = 1;
 						message.obj = fakeProgress;
-						handler.sendMessage(message);
+						UpdateHandler updateHandler = handler;
+						if (updateHandler != null) {
+							updateHandler.sendMessage(message);
+						}
 					}
 					if (fakeProgress >= 30) {
 						try {

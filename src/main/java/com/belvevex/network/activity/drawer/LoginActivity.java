@@ -365,14 +365,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                LoginHandler handler = handler16;
+                if (handler == null) {
+                    return;
+                }
                 if (countdownSeconds == 0) {
                     // 倒计时完成
-                    handler16.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(2);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     msg.obj = countdownSeconds + "s";
-                    handler16.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
                 countdownSeconds--;
             }
