@@ -44,6 +44,8 @@ public class AiQosActivity extends BaseActivity {
      */
     private int selectedIndex = -1;
 
+    private boolean saveStateBound;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,6 +95,12 @@ public class AiQosActivity extends BaseActivity {
      * isValidConnectionLimit. With it off, save is allowed whatever the fields hold.
      */
     private void updateSaveState() {
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
+
         c_2.a(
                 com.c.a.a.a_2.f(upEdit),
                 com.c.a.a.a_2.f(downEdit),

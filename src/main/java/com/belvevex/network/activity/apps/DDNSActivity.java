@@ -62,6 +62,7 @@ public class DDNSActivity extends BaseActivity {
     private boolean ddnsEnabled = false; // DDNS开启
     private boolean infoLoaded; // 获取信息
     private boolean statusLoaded; // 获取状态
+    private boolean saveEnableBound;
 
     private DDNSEntity ddnsEntity; // DDNS类
 
@@ -200,6 +201,12 @@ public class DDNSActivity extends BaseActivity {
     }
 
     private void updateSaveEnable() {
+        if (saveEnableBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveEnableBound = true;
+
         // serverText is part of the combination, so a server change also re-evaluates Save.
         c_2.a(
                 a_2.f(serverText),

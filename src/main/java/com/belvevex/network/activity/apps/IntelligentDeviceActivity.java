@@ -63,6 +63,7 @@ public class IntelligentDeviceActivity extends BaseActivity {
     private boolean guestInfoLoaded;
     private boolean wirelessListLoaded;
     private boolean smartConnLoaded;
+    private boolean saveButtonBound;
     private OperateDialog tipDialog;
     /**
      * Holds only the SSIDs of wireless entries whose Create is 1; the save check rejects any of
@@ -180,8 +181,8 @@ public class IntelligentDeviceActivity extends BaseActivity {
     }
 
     /**
-     * Moves both cursors to the end of the loaded text, then rebuilds the save-button check from
-     * the three fields.
+     * Moves both cursors to the end of the loaded text, then builds the save-button check from
+     * the three fields (on the first call only).
      */
     private void updateSaveButton() {
         if (!TextUtils.isEmpty(ssidEdit.getText())) {
@@ -192,6 +193,11 @@ public class IntelligentDeviceActivity extends BaseActivity {
             passwordEdit.setSelection(passwordEdit.getText().length());
         }
 
+        if (saveButtonBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveButtonBound = true;
         // When the switch is on, save needs a non-empty SSID that is neither an existing created
         // SSID nor the guest SSID; when encrypted, it also needs a password that passes
         // NetValidator.isLongEnough.

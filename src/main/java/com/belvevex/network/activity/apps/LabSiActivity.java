@@ -37,6 +37,8 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
     private EditText staRxBroadcastEdit, apTxBroadcastEdit, multicastEdit;
     private IOSSwitchButton disable2GSwitch, priority5GSwitch, multiToUnicastSwitch;
 
+    private boolean saveStateBound;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_lab_si;
@@ -156,6 +158,12 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void updateSaveState() {
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
+
         // Enable saving only when all three values are numbers between 0 and 1000
         c_2.a(
                 a_2.f(staRxBroadcastEdit),

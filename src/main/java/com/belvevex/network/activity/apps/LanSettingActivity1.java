@@ -57,6 +57,7 @@ public class LanSettingActivity1 extends BaseActivity {
     private String wanIp;
     private String wanMask;
     private boolean submitting = false;
+    private boolean saveStateBound;
     /**
      * Stays false until a /GetVpnInfo reply arrives. Until then the save check skips the VPN
      * overlap test.
@@ -127,6 +128,12 @@ public class LanSettingActivity1 extends BaseActivity {
      * later edits.
      */
     private void bindSaveState() {
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
+
         a_2.f(ipEdit)
                 .a(new d_2() {
                     @Override

@@ -66,6 +66,7 @@ public class LanSettingActivity2 extends BaseActivity {
     private SafeHandler handler5;
     private boolean lanInfoLoaded;
     private boolean systemStateLoaded;
+    private boolean saveStateBound;
 
     private String wanIp, wanMask;
     private boolean vpnEnabled = false;
@@ -168,6 +169,12 @@ public class LanSettingActivity2 extends BaseActivity {
     }
 
     private void updateSaveState() {
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
+
         c_2.a(a_2.f(ipText), a_2.f(subMaskText), a_2.f(vlanEditText), new f<CharSequence, CharSequence, CharSequence, Object>() {
             @Override
             public Object c(CharSequence t, CharSequence t2, CharSequence t3) throws Exception {

@@ -41,6 +41,7 @@ public class UPnPActivity extends BaseActivity {
      */
     private boolean upnpDmzLoaded;
     private boolean lanInfoLoaded;
+    private boolean saveStateBound;
     private String lanIp;
     private String lanMask;
 
@@ -98,6 +99,12 @@ public class UPnPActivity extends BaseActivity {
     }
 
     private void updateSaveState() {
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
+
         a_2.f(dmzHostEdit).a(new d_2<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) {

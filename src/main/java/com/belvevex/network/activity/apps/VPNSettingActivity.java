@@ -58,6 +58,7 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
 
     private boolean vpnLoaded;
     private boolean lanInfoLoaded;
+    private boolean saveStateBound;
 
     VPNEntity vpnEntity = new VPNEntity();
 
@@ -117,7 +118,7 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Moves the cursor to the end of each filled field, then wires the save check over all six
-     * fields.
+     * fields (on the first call only).
      */
     private void updateSaveState() {
         if (!TextUtils.isEmpty(serverEdit.getText())) {
@@ -132,6 +133,11 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(ipsecEdit.getText())) {
             ipsecEdit.setSelection(ipsecEdit.getText().length());
         }
+        if (saveStateBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveStateBound = true;
         // For type 0, save is always allowed. For types 1 and 2, the server, user, password, inner
         // IP and inner mask must be filled, the mask must pass isNetmask and the IP must pass
         // isUsableIp. Type 2 also needs the PSK.

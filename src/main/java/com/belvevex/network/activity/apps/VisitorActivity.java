@@ -71,6 +71,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     private ActivityHandler handler11;
 
     private boolean guestInfoLoaded, wirelessListLoaded, smartConnLoaded;
+    private boolean saveValidationBound;
     /**
      * SSIDs the device reports with Create == 1. The guest SSID may not reuse any of them.
      */
@@ -147,6 +148,12 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setupSaveValidation() {
+        if (saveValidationBound) {
+            titleView.setSaveEnable(false);
+            return;
+        }
+        saveValidationBound = true;
+
         // Save validation over the SSID, password and VLAN fields. It also reads the switch,
         // encryptWay and the two loaded SSID sources.
         c_2<Boolean> combineLatest = c_2.a(a_2.f(ssidEdit), a_2.f(passwordEdit), a_2.f(vlanEdit), new f<CharSequence, CharSequence, CharSequence, Boolean>() {
