@@ -198,7 +198,7 @@ public class BridgeStaticIPActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 0x11) {
             if (data != null) {
                 BridgeStaticIPEntity entity = data.getParcelableExtra("index");
-                if (entity != null) {
+                if (entity != null && selectedIndex < entries.size()) {
                     BridgeStaticIPEntity entity1 = entries.get(selectedIndex);
                     // A later reply may have rebuilt the list during editing. The result is
                     // applied only if the row still holds the same node.
