@@ -185,7 +185,7 @@ public class DDNSActivity extends BaseActivity {
         // Re-picking the stored server restores its saved fields and shows the status. Any other
         // server clears the fields and sets ddnsEnabled false, which makes requestStatus return
         // early and stops polling.
-        if (serverIndex == ddnsEntity.getService()) { // 如果选择的是当前DDNS服务器
+        if (ddnsEntity != null && serverIndex == ddnsEntity.getService()) { // 如果选择的是当前DDNS服务器
             ddnsEnabled = true; // 开启DDNS
             statusLayout.setVisibility(View.VISIBLE); // 显示状态
             accountEdit.setText(ddnsEntity.getUserName()); // 填充用户名
@@ -422,10 +422,12 @@ public class DDNSActivity extends BaseActivity {
                 object.put("PassWord", passEdit.getText().toString());
                 object.put("HostName", hostEdit.getText().toString());
 
-                ddnsEntity.setService(serverIndex); // DDNS服务器
-                ddnsEntity.setUserName(accountEdit.getText().toString()); // 用户名
-                ddnsEntity.setPassWord(passEdit.getText().toString()); // 密码
-                ddnsEntity.setHostName(hostEdit.getText().toString()); // 域名
+                if (ddnsEntity != null) {
+                    ddnsEntity.setService(serverIndex); // DDNS服务器
+                    ddnsEntity.setUserName(accountEdit.getText().toString()); // 用户名
+                    ddnsEntity.setPassWord(passEdit.getText().toString()); // 密码
+                    ddnsEntity.setHostName(hostEdit.getText().toString()); // 域名
+                }
             }
             dataArray.put(object);
 
@@ -447,10 +449,10 @@ public class DDNSActivity extends BaseActivity {
     protected void onSubmitSuccess(String topic) {
         super.onSubmitSuccess(topic);
         if ("/SetDdnsInfo".equals(topic)) {
-            requestStatus(false);
             // After a successful save, ddnsEnabled takes the saved switch state, so later timer
             // ticks poll only when DDNS was saved enabled.
             ddnsEnabled = enableSwitch.isChecked();
+            requestStatus(false);
         }
     }
 
