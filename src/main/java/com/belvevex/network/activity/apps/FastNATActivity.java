@@ -34,6 +34,7 @@ public class FastNATActivity extends BaseActivity {
     private IOSSwitchButton filterSwitch;
     private View            filterView;
     private EditText        filterEdit;
+    private boolean         filterWatched;
 
     @Override
     protected int getLayoutId() {
@@ -90,19 +91,22 @@ public class FastNATActivity extends BaseActivity {
     }
 
     /**
-     * Called from each GetFastNatInfo reply after the fields are filled, so filling them happens
-     * before this listener is attached.
+     * Called from each GetFastNatInfo reply after the fields are filled, so on the first reply
+     * filling them happens before this listener is attached.
      */
     private void watchFilterInput() {
+        if (!filterWatched) {
+            filterWatched = true;
             com.c.a.a.a_2.f(filterEdit).a(new d_2<CharSequence>() {
                 @Override
                 public void accept(CharSequence charSequence) {
                     titleView.setSaveEnable(true);
                 }
             }).Jb();
+        }
 
-            // Save stays disabled until the port list is edited
-            titleView.setSaveEnable(false);
+        // Save stays disabled until the port list is edited
+        titleView.setSaveEnable(false);
     }
 
     @Override
