@@ -39,6 +39,9 @@ public abstract class Settings2LabJobs {
             app.type(lab, R.id.activity_lab_si_staEv, "1500");
             app.host.run(300);
             assertFalse(saveEnabled(lab));
+            app.type(lab, R.id.activity_lab_si_staEv, "ab");
+            app.host.run(300);
+            assertFalse(saveEnabled(lab));
 
             app.type(lab, R.id.activity_lab_si_staEv, "150");
             app.type(lab, R.id.activity_lab_si_apEv, "200");

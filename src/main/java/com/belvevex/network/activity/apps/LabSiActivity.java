@@ -188,9 +188,14 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
                         if (staText.length() > 4 || apText.length() > 4 || multicastText.length() > 4) {
                             return false;
                         }
-                        int staV = Integer.parseInt(staText);
-                        int apV = Integer.parseInt(apText);
-                        int multicastV = Integer.parseInt(multicastText);
+                        int staV, apV, multicastV;
+                        try {
+                            staV = Integer.parseInt(staText);
+                            apV = Integer.parseInt(apText);
+                            multicastV = Integer.parseInt(multicastText);
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
 
                         // Every value must lie between 0 and 1000 inclusive. For example "-1"
                         // passes the length check but fails here.
