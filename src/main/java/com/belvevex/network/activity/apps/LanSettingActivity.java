@@ -75,8 +75,8 @@ public class LanSettingActivity extends BaseActivity {
     private boolean iptvLoaded = true;
 
     /**
-     * Set when /SetLanInfoV2 is published and cleared in Event(Stub). The save toast in
-     * Event(Stub) is shown only while it is set.
+     * Set when /SetLanInfoV2 is published and cleared in Event(Stub) or by the 45 s message. The
+     * save toast in Event(Stub) is shown only while it is set.
      */
     private boolean submitting = false;
 
@@ -128,6 +128,8 @@ public class LanSettingActivity extends BaseActivity {
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
+                activity.connectionDialogEnabled = true;
+                activity.submitting = false;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }
@@ -333,7 +335,7 @@ public class LanSettingActivity extends BaseActivity {
             jsonObject.put("Timestamp", System.currentTimeMillis() / 1000);
             jsonObject.put("Data", jsonArray);
             submitting = true;
-            // Cleared for the duration of the save. Only Event(Stub) sets it back to true.
+            // Cleared for the duration of the save. Event(Stub) or the 45 s message sets it back to true.
             connectionDialogEnabled = false;
 
             // dialog
