@@ -260,6 +260,9 @@ public class IntelligentDeviceActivity extends BaseActivity {
     protected void onLoadingFinished() {
         // Three reads go out together; each reply removes its key from pendingRequests and sets
         // its loaded flag.
+        guestInfoLoaded = false;
+        wirelessListLoaded = false;
+        smartConnLoaded = false;
         loadingView.show();
 
         try {

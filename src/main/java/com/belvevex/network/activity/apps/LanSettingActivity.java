@@ -469,6 +469,8 @@ public class LanSettingActivity extends BaseActivity {
                     // The checked state is restored before the listeners are attached. This keeps
                     // the loaded values from being sent straight back to the router on the first
                     // reply.
+                    igmpSnoopingSwitch.setOnCheckedChangeListener(null);
+                    igmpProxySwitch.setOnCheckedChangeListener(null);
                     igmpSnoopingSwitch.setChecked(object.optInt("IgmpSnooping") == 1);
                     igmpProxySwitch.setChecked(object.optInt("IgmpProxy") == 1);
                     igmpProxySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -164,6 +164,8 @@ public class LanSettingActivity1 extends BaseActivity {
      */
     @Override
     protected void onLoadingFinished() {
+        lanLoaded = false;
+        wanLoaded = false;
         loadingView.show();
         JSONArray array;
         JSONObject json;
@@ -266,7 +268,7 @@ public class LanSettingActivity1 extends BaseActivity {
             // Whole seconds, for example 1700000000123 ms becomes 1700000000.
             json.put("Timestamp", System.currentTimeMillis() / 1000);
             json.put("Data", array);
-            // These two flags stay set until Event(Stub) finds a connection again.
+            // These two flags stay set until Event(Stub) finds a connection again or the 45 s wait ends.
             submitting = true;
             connectionDialogEnabled = false;
             showLoadingWithTitle(getResources().getString(R.string.act_lan_setting_hint));
@@ -389,11 +391,13 @@ public class LanSettingActivity1 extends BaseActivity {
                 if (json.optInt("ErrorCode") == 0) {
                     JSONObject data = json.optJSONObject("Data");
                     // Only the value 1 counts as on. Any other value shows the switch as off.
+                    snoopSwitch.setOnCheckedChangeListener(null);
+                    proxySwitch.setOnCheckedChangeListener(null);
                     snoopSwitch.setChecked(data.optInt("IgmpSnooping") == 1);
                     proxySwitch.setChecked(data.optInt("IgmpProxy") == 1);
                     // The listeners are attached after the switches take the router's state, so
                     // loading does not send /SetIPTVInfo. On a repeated reply, the earlier
-                    // listeners are still attached when setChecked runs.
+                    // listeners are removed before setChecked runs.
                     proxySwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             saveIptvSettings();
@@ -448,6 +452,8 @@ public class LanSettingActivity1 extends BaseActivity {
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
+                activity.submitting = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }

@@ -488,6 +488,8 @@ public class LanSettingActivity2 extends BaseActivity {
                 if(result == 0) {
                     JSONObject data = jobj.optJSONObject("Data");
                     int snoop = data.optInt("IgmpSnooping");
+                    snoopSwitch.setOnCheckedChangeListener(null);
+                    proxySwitch.setOnCheckedChangeListener(null);
                     snoopSwitch.setChecked(snoop == 1);
                     int proxy = data.optInt("IgmpProxy");
                     proxySwitch.setChecked(proxy == 1);
