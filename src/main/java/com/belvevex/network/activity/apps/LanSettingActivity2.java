@@ -317,7 +317,7 @@ public class LanSettingActivity2 extends BaseActivity {
 
             waitingSubmit = true;
             // The connection dialog stays off for the whole submit wait. Event(Stub) turns it back
-            // on once a connection is seen.
+            // on once a connection is seen, or the 45 s message does.
             connectionDialogEnabled = false;
             showLoadingWithTitle(getResources().getString(R.string.act_lan_setting_hint));
             MqttManager.getInstance().publish("/SetLanInfoV3", jobj.toString().getBytes(), false);
@@ -368,6 +368,8 @@ public class LanSettingActivity2 extends BaseActivity {
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             }else if (msg.what == 2) {
+                activity.waitingSubmit = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }
