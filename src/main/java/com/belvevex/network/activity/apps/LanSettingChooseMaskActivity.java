@@ -184,7 +184,7 @@ public class LanSettingChooseMaskActivity extends BaseActivity {
         // Unless the second octet is 255, the third wheel is disabled and set back to "0", since
         // after a partial byte the rest of a mask must be zero. For example, 255.240 allows only
         // 255.240.0.0.
-        secondOctetWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
+        final OnItemSelectedListener secondOctetListener = new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 if ("255".equals(secondOctetItems.get(secondOctetWheel.getCurrentItem()))) {
@@ -202,7 +202,8 @@ public class LanSettingChooseMaskActivity extends BaseActivity {
                         + fourthOctetItems.get(fourthOctetWheel.getCurrentItem());
                 titleView.setSaveEnable(NetValidator.isNetmask(strMask));
             }
-        });
+        };
+        secondOctetWheel.setOnItemSelectedListener(secondOctetListener);
         thirdOctetWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
@@ -217,7 +218,7 @@ public class LanSettingChooseMaskActivity extends BaseActivity {
         secondOctetWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                titleView.setSaveEnable(true);
+                secondOctetListener.onItemSelected(index);
             }
         });
         firstOctetWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
