@@ -115,6 +115,8 @@ public class ParentManageActivity extends BaseActivity implements View.OnClickLi
 					// array. Both cases show the empty layout.
 					if (dataObject == null)
 					{
+						entities.clear();
+						listView.setAdapter(null);
 						emptyLayout.setVisibility(View.VISIBLE);
 						addButton.setVisibility(View.GONE);
 					}
@@ -157,6 +159,7 @@ public class ParentManageActivity extends BaseActivity implements View.OnClickLi
 						else
 						{
 							// An empty array is handled the same as a missing Data field.
+							listView.setAdapter(null);
 							emptyLayout.setVisibility(View.VISIBLE);
 							addButton.setVisibility(View.GONE);
 						}
