@@ -216,12 +216,10 @@ public class ParentManageDetailActivity extends BaseActivity {
             parentManageInfo.put("Enable", enableSwitch.isChecked() ? 1 : 0);
             parentManageInfo.put("GroupName", nameText.getText().toString());
 
-            String enableString = getResources().getString(R.string.act_parent_manage_detail_net_enable);
-            // The Internet value is read back from the label text, not from manageEntity, so
-            // whatever refreshView or onActivityResult last wrote into statusText decides what is
-            // sent. MacList is not part of this message; device membership goes through
-            // updateDeviceGroupMacs.
-            if (enableString.equals(statusText.getText().toString())) {
+            // The Internet value is taken from manageEntity, not from the label text, so the
+            // stored or chosen mode is sent even while the group is disabled. MacList is not part
+            // of this message; device membership goes through updateDeviceGroupMacs.
+            if (manageEntity.getInternet() == 1) {
                 parentManageInfo.put("Internet", 1);
             } else {
                 parentManageInfo.put("Internet", 0);
