@@ -58,8 +58,13 @@ public class Settings1ParentRulesTest {
             app.host.runUntil(() -> app.host.front() == time, 5_000);
             app.click(time, R.id.parent_manage_time_repeatLy);
             ParentManageRepeatActivity repeat = app.await(ParentManageRepeatActivity.class, 5_000);
+            // Monday, then all days, then every day but Monday and Friday taken off again.
             app.click(repeat, R.id.activity_restart_2);
-            app.click(repeat, R.id.activity_restart_6);
+            app.click(repeat, R.id.activity_restart_0);
+            for (int day : new int[]{R.id.activity_restart_1, R.id.activity_restart_3, R.id.activity_restart_4,
+                    R.id.activity_restart_5, R.id.activity_restart_7}) {
+                app.click(repeat, day);
+            }
             Settings1App.back(app, repeat);
             app.click(time, R.id.parent_manage_time_startLy);
             app.host.run(200);

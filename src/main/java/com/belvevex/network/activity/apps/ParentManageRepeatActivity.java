@@ -115,7 +115,8 @@ public class ParentManageRepeatActivity extends BaseActivity implements View.OnC
                     allDaysIcon.setVisibility(View.GONE);
                 } else {
                     allDaysIcon.setVisibility(View.VISIBLE);
-                    // All seven indices are appended without checking what is already present.
+                    // The list is cleared first, then all seven indices are appended once each.
+                    selectedDays.clear();
                     selectedDays.add("0");
                     selectedDays.add("1");
                     selectedDays.add("2");
