@@ -147,6 +147,13 @@ public class PrinterActivity extends BaseActivity{
                 JSONObject object = new JSONObject(info.getMessage());
                 if(object.optInt("ErrorCode") == 0){
                     ToastUtils.showToast(this, getResources().getString(R.string.submit_success));
+                } else {
+                    ToastUtils.showToast(this, "Setup failed");
+                    // The write was not applied: revert the switch without sending /SetPrinter and
+                    // reload the state, which attaches the listener again.
+                    printerSwitch.setOnCheckedChangeListener(null);
+                    printerSwitch.setChecked(!printerSwitch.isChecked());
+                    onLoadingFinished();
                 }
 
             } catch (JSONException e) {
