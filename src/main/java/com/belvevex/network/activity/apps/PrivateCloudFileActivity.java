@@ -95,7 +95,7 @@ public class PrivateCloudFileActivity extends BaseActivity {
                     return;
                 }
                 Intent intent = new Intent();
-                FileEntity temp = fileAdapter.getSelectedFile();
+                FileEntity temp = fileAdapter == null ? null : fileAdapter.getSelectedFile();
                 if (temp != null) {
                     intent.putExtra("index", temp);
                 }
