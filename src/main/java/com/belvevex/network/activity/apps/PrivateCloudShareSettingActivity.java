@@ -230,7 +230,7 @@ public class PrivateCloudShareSettingActivity extends BaseActivity {
      * then users without one, and list positions index shareEntities directly.
      */
     private void buildShareList() {
-        if (!shareLoaded || !userLoaded) {
+        if (!shareLoaded || !userLoaded || shareArray == null || userArray == null) {
             return;
         }
         for (int i = 0; i < shareArray.length(); i++) {
