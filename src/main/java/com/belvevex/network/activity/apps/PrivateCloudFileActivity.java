@@ -168,7 +168,7 @@ public class PrivateCloudFileActivity extends BaseActivity {
                         FileEntity shareEntity = new FileEntity(0, false, size, false, brand, "", -1);
                         fileList.add(shareEntity);
                         JSONArray partition = diskObj.optJSONArray("Partions");
-                        for (int j = 0; j < partition.length() && sub < 5; j++) {
+                        for (int j = 0; partition != null && j < partition.length() && sub < 5; j++) {
                             sub++;
                             size++;
                             JSONObject sObj = partition.optJSONObject(j);

@@ -181,7 +181,7 @@ public class PrivateCloudStatusActivity extends BaseActivity {
                         statusEntities.add(statusEntity);
 
                         JSONArray partions = item.optJSONArray("Partions");
-                        for (int j = 0; j < partions.length(); j++) {
+                        for (int j = 0; partions != null && j < partions.length(); j++) {
                             JSONObject partion = partions.optJSONObject(j);
                             int id = partion.optInt("Id");
                             CloudStatusEntity statusEntity1 = new CloudStatusEntity();
