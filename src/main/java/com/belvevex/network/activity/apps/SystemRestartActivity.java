@@ -319,6 +319,7 @@ public class SystemRestartActivity extends BaseActivity implements View.OnClickL
                         restartSucceeded = false;
                         // 200 * 1000 ms = 200 s for the device to reboot and answer again before
                         // the screen shows the failure and closes.
+                        handler8.removeMessages(RESTART_TIMEOUT);
                         handler8.sendEmptyMessageDelayed(RESTART_TIMEOUT, 200 * 1000);
                         startTimeout("/SetSystemRestartNow");
                         MqttManager.getInstance().publish("/SetSystemRestartNow", json.toString().getBytes(), false);
