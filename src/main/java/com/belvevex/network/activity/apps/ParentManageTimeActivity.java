@@ -140,10 +140,9 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         amPmItems.add(getResources().getString(R.string.time1));
         amPmItems.add(getResources().getString(R.string.time3));
         startAmPmWheel.setAdapter(new com.a.a.a.a_2<>(amPmItems));
-        // This wheel is disabled and unfocusable, but it still has a listener that recomputes the
-        // start hour when it fires.
-        startAmPmWheel.setEnabled(false);
-        startAmPmWheel.setFocusable(false);
+        // Its listener recomputes the start hour when the user turns it.
+        startAmPmWheel.setEnabled(true);
+        startAmPmWheel.setFocusable(true);
         startAmPmWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
             @Override
             public void eq(int index) {
@@ -221,8 +220,8 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         endAmPmWheel.setCyclic(false);
         endAmPmWheel.setGravity(Gravity.RIGHT);
         endAmPmWheel.setAdapter(new com.a.a.a.a_2<>(amPmItems));
-        endAmPmWheel.setEnabled(false);
-        endAmPmWheel.setFocusable(false);
+        endAmPmWheel.setEnabled(true);
+        endAmPmWheel.setFocusable(true);
         endAmPmWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
             @Override
             public void eq(int index) {

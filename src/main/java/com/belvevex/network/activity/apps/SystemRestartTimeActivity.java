@@ -82,9 +82,9 @@ public class SystemRestartTimeActivity extends BaseActivity {
         stateList.add(getResources().getString(R.string.time1));
         stateList.add(getResources().getString(R.string.time3));
         amPmWheel.setAdapter(new com.a.a.a.a_2<String>(stateList));
-        // The am/pm position comes only from the incoming hour set below.
-        amPmWheel.setEnabled(false);
-        amPmWheel.setFocusable(false);
+        // The am/pm position starts from the incoming hour set below and can then be changed.
+        amPmWheel.setEnabled(true);
+        amPmWheel.setFocusable(true);
         hourWheel = (WheelView) findViewById(R.id.activity_restart_time_wheel1);
         hourWheel.setCyclic(true);
         final List<String> hourList = new ArrayList<String>();
