@@ -223,7 +223,8 @@ public class SystemUpdateDialogActivity extends BaseActivity {
                         Message message = Message.obtain();
                         message.what = 1;
                         message.obj = progressValue;
-                        updateHandler.sendMessage(message);
+                        UpdateHandler handler = updateHandler;
+                        if (handler != null) handler.sendMessage(message);
                     }
 
                     // Device status polling starts at tick 30, about 60 s into the restart.
