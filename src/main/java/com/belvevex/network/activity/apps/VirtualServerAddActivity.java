@@ -372,8 +372,8 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Builds one rule as a single-element Data array and publishes it over MQTT. All four port
-     * fields must hold integers here, because only JSONException is caught. When update is true,
+     * Builds one rule as a single-element Data array and publishes it over MQTT. If any of the four
+     * port fields does not hold an integer, nothing is sent. When update is true,
      * the rule is always sent to /SetVirServerList, even if isAdd is false for an existing rule.
      */
     private void sendSaveRequest(boolean isAdd, boolean update) {
@@ -421,6 +421,8 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
                 MqttManager.getInstance().publish("/SetVirServerList", root.toString().getBytes(), false);
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
     }
