@@ -557,6 +557,8 @@ public class IntelligentDeviceActivity extends BaseActivity {
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
+                activity.submitting = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }

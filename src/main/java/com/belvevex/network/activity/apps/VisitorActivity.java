@@ -61,7 +61,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Set when /SetGuestInfo is published and cleared by the first Stub event that finds a live
-     * connection.
+     * connection, or by message 2.
      */
     private boolean submitting = false;
 
@@ -479,6 +479,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
                 // Message 2, sent 45 s after a submit, reports success without any check.
+                activity.submitting = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }
