@@ -179,8 +179,9 @@ public class WhiteListAddActivity extends BaseActivity {
 
                 } else {
                     //已有设备，超过上限时提示
-                    if (deviceAdapter.getSelectedCount() + indexList.size() > 260) {
-                        String total = String.format(getResources().getString(R.string.activity_white_list_add_err1), 260 - indexList.size());
+                    int existingCount = indexList == null ? 0 : indexList.size();
+                    if (deviceAdapter.getSelectedCount() + existingCount > 260) {
+                        String total = String.format(getResources().getString(R.string.activity_white_list_add_err1), 260 - existingCount);
                         ToastUtils.showToast(WhiteListAddActivity.this, total);
                         return;
                     }
@@ -517,7 +518,7 @@ public class WhiteListAddActivity extends BaseActivity {
                     macPart4.toString() + ":" +
                     macPart5.toString() + ":" +
                     macPart6.toString();
-            return NetValidator.isMacAddress(mac) && (indexList == null || !indexList.contains(mac));
+            return NetValidator.isMacAddress(mac) && (indexList == null || !indexList.contains(mac.toLowerCase()));
         } else {
             return deviceAdapter.getSelectedCount() > 0;
         }
