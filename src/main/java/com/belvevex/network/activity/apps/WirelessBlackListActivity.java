@@ -205,6 +205,7 @@ public class WirelessBlackListActivity extends BaseActivity {
                             }
                         }
                     }
+                    refreshList();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
