@@ -446,7 +446,8 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
      */
     private void sendWirelessList(JSONObject obj) {
         submitting = true;
-        // The connection dialog stays off until Event(Stub) confirms a live connection.
+        // The connection dialog stays off until Event(Stub) confirms a live connection or message 2
+        // gives up.
         connectionDialogEnabled = false;
         showLoadingWithTitle(getResources().getString(R.string.act_lan_setting_hint));
         MqttManager.getInstance().publish("/SetWirelessInfoList", obj.toString().getBytes(), false);
@@ -574,6 +575,8 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
+                activity.submitting = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }
