@@ -523,7 +523,11 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                LogUtils.error("appBrowserOpen no activity:" + url);
+            }
         }
     }
 
@@ -676,7 +680,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         takePictureIntent.setAction(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.addCategory(Intent.CATEGORY_DEFAULT);
         String imageUrl = "";
-        imageUrl += "/mnt/sdcard/" + System.currentTimeMillis() + ".jpg";
+        imageUrl += Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+                + System.currentTimeMillis() + ".jpg";
         cameraFile = new File(imageUrl);
         Uri mImageUri = FileUriUtils.getFileUri(this, cameraFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
