@@ -499,7 +499,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     activity.sendCodeButton.setEnabled(NetValidator.isEmail(activity.userInput.getText()
                             .toString()));
                 }
-                activity.sendCodeButton.setTextColor(Color.BLACK);
+                activity.sendCodeButton.setTextColor(activity.sendCodeButton.isEnabled() ? Color.BLACK
+                        : Color.parseColor("#B2B2B2"));
                 activity.sendCodeButton.setText(activity.getResources().getString(R.string.act_login_code));
                 // Nulling countdownTimer here hands control of the send button back to the text
                 // watcher.
