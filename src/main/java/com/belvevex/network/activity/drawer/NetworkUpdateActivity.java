@@ -158,6 +158,7 @@ public class NetworkUpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopCountdown();
         if (codeHandler != null) {
             // Dropping queued messages keeps a pending countdown tick from touching views after
             // destruction.
