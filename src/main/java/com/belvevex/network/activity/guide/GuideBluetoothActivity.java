@@ -132,10 +132,12 @@ public class GuideBluetoothActivity extends BaseActivity {
         if (bluetoothAdapter.isEnabled()) {
             openSearchDevice();
         } else {
-            stateReceiver = new BluetoothStateReceiver();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            registerReceiver(stateReceiver, intentFilter);
+            if (stateReceiver == null) {
+                stateReceiver = new BluetoothStateReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                registerReceiver(stateReceiver, intentFilter);
+            }
             Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enable, 1);
         }
