@@ -21,6 +21,7 @@ import java.util.HashMap;
 public final class GuideCloseModemActivity extends BaseActivity {
     private GuideModemDialog modemDialog;
     private OperateDialog operateDialog;
+    private GuideCloseModemDialog modemCloseDialog;
     private HashMap viewCache;
 
     public static final void openModemCloseHint(GuideCloseModemActivity activity) {
@@ -56,6 +57,9 @@ public final class GuideCloseModemActivity extends BaseActivity {
             if (operateDialog.isShowing()) {
                 operateDialog.dismiss();
             }
+        }
+        if (this.modemCloseDialog != null && this.modemCloseDialog.isShowing()) {
+            this.modemCloseDialog.dismiss();
         }
     }
 
@@ -123,7 +127,10 @@ public final class GuideCloseModemActivity extends BaseActivity {
     }
 
     private void showModemCloseDialog() {
-        GuideCloseModemDialog modemCloseDialog = new GuideCloseModemDialog((Context) this);
+        if (this.modemCloseDialog == null) {
+            this.modemCloseDialog = new GuideCloseModemDialog((Context) this);
+        }
+        GuideCloseModemDialog modemCloseDialog = this.modemCloseDialog;
         if (!modemCloseDialog.isShowing()) {
             modemCloseDialog.show();
         }
