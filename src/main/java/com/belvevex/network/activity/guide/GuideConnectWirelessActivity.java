@@ -72,7 +72,8 @@ public class GuideConnectWirelessActivity extends BaseActivity {
         super.onResume();
         String wifi = NetworkUtils.getWifiSsid(this);
         LogUtils.error("connected wireless : " + wifi);
-        if (("\"" + this.ssid + "\"").equals(wifi)) {
+        if (("\"" + this.ssid + "\"").equals(wifi) && !connected) {
+            connected = true;
             openFinishActivity();
         }
     }
