@@ -162,6 +162,8 @@ public class GuideNoNetActivity extends BaseActivity {
      */
     private void sendSkipNetSetCommand() {
         showLoading();
+        responded = false;
+        timeoutHandler.removeMessages(1);
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("/SetWizardSkipNetSet".substring(1)).append(",");

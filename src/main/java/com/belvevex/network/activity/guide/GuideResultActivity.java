@@ -329,11 +329,13 @@ public class GuideResultActivity extends BaseActivity implements View.OnClickLis
 
             LogUtils.error("bluetooth form data:" + actionBuilder.toString());
 
+            skipAcked = false;
+            messageHandler.removeMessages(1);
             BluetoothManager2.lastMessage = "/SetWizardSkipNetSet";
             BluetoothManager2.getInstance().write(actionBuilder.toString().getBytes());
 
-            // Every send, including resends after ErrorCode 2, arms another 5 s timer (message 1).
-            // Resends have no limit.
+            // Every send, including resends after ErrorCode 2, clears skipAcked and re-arms the
+            // 5 s timer (message 1). Resends have no limit.
             messageHandler.sendEmptyMessageDelayed(1, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
