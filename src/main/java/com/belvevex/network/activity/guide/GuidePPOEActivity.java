@@ -157,6 +157,8 @@ public class GuidePPOEActivity extends BaseActivity {
      */
     private void sendPppoeConfig() {
         showLoading();
+        responded = false;
+        timeoutHandler.removeMessages(1);
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("/SetWizardWan".substring(1)).append(",");
@@ -248,6 +250,7 @@ public class GuidePPOEActivity extends BaseActivity {
             // Reports an error if the device has not answered in time
             if (msg.what == 1) {
                 if (!activity.responded) {
+                    activity.dismissLoading();
                     ActivityStack.showBluetoothError();
                 }
             }
