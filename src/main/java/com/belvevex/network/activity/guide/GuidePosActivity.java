@@ -355,9 +355,11 @@ public class GuidePosActivity extends BaseActivity {
             if (!TextUtils.isEmpty(sendMsg)) {
                 LogUtils.error("bluetooth form msg:" + sendMsg);
                 BluetoothManager2.lastMessage = "/SetDevInfo";
+                responseReceived = false;
+                handler.removeMessages(GuidePosHandler.DELAY_BLUETOOTH_TIMEOUT);
                 BluetoothManager2.getInstance().write(sendMsg.getBytes());
                 // Each send, including the resends on ErrorCode 2, schedules its own 5 s timeout.
-                // The timeout reports an error only if no /SetDevInfo reply has been seen yet.
+                // The timeout reports an error only if no /SetDevInfo reply has been seen since this send.
                 handler.sendEmptyMessageDelayed(GuidePosHandler.DELAY_BLUETOOTH_TIMEOUT, 5000);
             }
         } catch (JSONException e) {
