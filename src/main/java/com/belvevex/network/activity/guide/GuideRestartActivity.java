@@ -157,6 +157,7 @@ public class GuideRestartActivity extends BaseActivity {
                         responseReceived = true;
 
                         startProgressTimer(false);
+                        handler.removeMessages(GuideRestartHandler.DELAY_NODE_NET_TIMEOUT);
                         handler.sendEmptyMessage(GuideRestartHandler.SCAN_NODE_SN);
                     }
                 }
