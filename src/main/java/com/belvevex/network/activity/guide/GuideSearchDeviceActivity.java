@@ -215,6 +215,8 @@ public class GuideSearchDeviceActivity extends BaseActivity {
             json.put("abilityList", new JSONArray());
             String data = BluetoothProtocol.buildMessage(this, "/GetCapablityInfo", json);
             if(!TextUtils.isEmpty(data)){
+                capabilityReceived = false;
+                handler20.removeMessages(5);
                 BluetoothManager2.getInstance().write(data.getBytes());
                 BluetoothManager2.lastMessage = "/GetCapablityInfo";
                 // If no capability reply arrives within 5 s, message 5 skips to the device info
@@ -237,6 +239,8 @@ public class GuideSearchDeviceActivity extends BaseActivity {
             json.put("Timestamp", System.currentTimeMillis() / 1000);
             String data = BluetoothProtocol.buildMessage(this, "/GetDevInfo", json);
             if(!TextUtils.isEmpty(data)) {
+                devInfoReceived = false;
+                handler20.removeMessages(2);
                 BluetoothManager2.getInstance().write(data.getBytes());
                 BluetoothManager2.lastMessage = "/GetDevInfo";
                 // Without a device info reply within 5 s, message 2 shows the Bluetooth error.
