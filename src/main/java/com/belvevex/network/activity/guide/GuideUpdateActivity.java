@@ -139,6 +139,8 @@ public class GuideUpdateActivity extends BaseActivity {
                 String resultStr = command + "," + messageObject + "\n";
                 // lastMessage keeps the path with its slash. The ErrorCode 2 fallback in Event
                 // compares against it to pick what to resend.
+                wanInfoReceived = false;
+                timeoutHandler.removeMessages(3);
                 BluetoothManager2.lastMessage = url;
                 BluetoothManager2.getInstance().write(resultStr.getBytes());
 
@@ -602,6 +604,8 @@ public class GuideUpdateActivity extends BaseActivity {
 
             // 数据中可能含有拨号密码，只记录命令
             LogUtils.error("bluetooth form data:" + command);
+            wanResponded = false;
+            timeoutHandler.removeMessages(1);
             BluetoothManager2.lastMessage = url;
             BluetoothManager2.getInstance().write(builder.toString().getBytes());
 
@@ -650,6 +654,8 @@ public class GuideUpdateActivity extends BaseActivity {
             builder.append("\n");
 
             LogUtils.error("bluetooth form data:" + builder.toString());
+            bridgeResponded = false;
+            timeoutHandler.removeMessages(5);
             BluetoothManager2.lastMessage = url;
             BluetoothManager2.getInstance().write(builder.toString().getBytes());
 
