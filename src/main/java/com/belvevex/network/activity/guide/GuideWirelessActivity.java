@@ -133,8 +133,8 @@ public class GuideWirelessActivity extends BaseActivity {
                 return;
             }
             if (msg.what == 1) {
-                // The reply flag is read when the 5000 ms delay fires. Because flags are set and
-                // never cleared, a reply to any earlier send cancels the error.
+                // The reply flag is read when the 5000 ms delay fires. Each send clears its flag
+                // and its pending timeout, so only a reply to the latest send cancels the error.
                 if (!activity.wirelessReplied) {
                     ActivityStack.showBluetoothError();
                 }
@@ -158,6 +158,8 @@ public class GuideWirelessActivity extends BaseActivity {
                     "/SetMeshInitByBt", object);
             // Nothing is sent and no timeout is armed when buildMessage returns an empty string.
             if (!TextUtils.isEmpty(json)) {
+                meshInitReplied = false;
+                handler21.removeMessages(2);
                 BluetoothManager2.getInstance().write(json.getBytes());
                 BluetoothManager2.currentCommand = "/SetMeshInitByBt";
                 handler21.sendEmptyMessageDelayed(2,5000);
@@ -226,6 +228,8 @@ public class GuideWirelessActivity extends BaseActivity {
             object.put("Timestamp",System.currentTimeMillis() / 1000);
             String json = object.toString();
 
+            wirelessReplied = false;
+            handler21.removeMessages(1);
             BluetoothManager2.currentCommand = "/SetWizardWireless";
             BluetoothManager2.getInstance().write((function + "," + json + "\n").getBytes());
 
@@ -249,6 +253,8 @@ public class GuideWirelessActivity extends BaseActivity {
             object.put("Data",data);
             String json = object.toString();
 
+            wanInfoReceived = false;
+            handler21.removeMessages(3);
             BluetoothManager2.currentCommand = "/GetMWanInfo";
             BluetoothManager2.getInstance().write((function + "," + json + "\n").getBytes());
 
@@ -318,13 +324,13 @@ public class GuideWirelessActivity extends BaseActivity {
                     // WanProto must be stored before saveMeshToCloud, which sends it as "mode".
                     // The cloud bind and the mesh init then run side by side, and the result
                     // screen waits for both.
-                    if (object.optInt("ErrorCode") == 0) {
+                    if (object != null && object.optInt("ErrorCode") == 0) {
                         JSONArray data = object.optJSONArray("Data");
                         // Only the first Data entry is read for WanProto.
                         BluetoothManager2.wanProto = data.optJSONObject(0).optInt("WanProto");
                         saveMeshToCloud();
                         sendMeshInit();
-                    } else if (object.optInt("ErrorCode") == 2) {
+                    } else if (object != null && object.optInt("ErrorCode") == 2) {
                         requestWanInfo();
                     } else {
                         ActivityStack.showBluetoothError();
