@@ -39,6 +39,7 @@ public class MessageListActivity extends BaseActivity {
     private boolean hasMore = true;
     private int pageIndex = 0;
     private boolean isAtEnd;
+    private boolean isLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class MessageListActivity extends BaseActivity {
                 // The next page loads only when scrolling comes to rest with the last row visible.
                 // Once a page comes back empty, hasMore stays false and no further pages are
                 // requested.
-                if (hasMore && isAtEnd && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (hasMore && !isLoading && isAtEnd && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //load more
 
                     loadMessages(false);
@@ -132,6 +133,7 @@ public class MessageListActivity extends BaseActivity {
             pageIndex++;
         }
 
+        isLoading = true;
         ApiClient.getInstance().getMessageList(MeshApplication.currentSsidText, pageIndex);
     }
 
@@ -153,6 +155,10 @@ public class MessageListActivity extends BaseActivity {
 
                 // The spinner is stopped for every outcome of the list request, including errors.
                 loadingView.hide();
+                isLoading = false;
+                if (ApiEvent.status != 200 && pageIndex > 0) {
+                    pageIndex--;
+                }
                 if (ApiEvent.status == 200) {
 
                     Type type = new TypeToken<List<MessageEntity>>() {
