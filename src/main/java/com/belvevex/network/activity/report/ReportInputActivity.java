@@ -54,6 +54,7 @@ public class ReportInputActivity extends BaseActivity {
     private EditText nameEdit, phoneEdit;
     private OperateDialog locationDialog;
     private OperateDialog netDialog;
+    private int locationDialogMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,6 +154,10 @@ public class ReportInputActivity extends BaseActivity {
                     }
                     // The stored address can be empty when no fix or geocoder result is available.
                     MeshApplication.currentReport.setCustomerLocation(address);
+                    if (locationDialog != null && locationDialog.isShowing()) {
+
+                        locationDialog.dismiss();
+                    }
                 }
             } else {
 
@@ -249,6 +254,10 @@ public class ReportInputActivity extends BaseActivity {
                     address = resolveAddress(networkLocation);
                 }
                 MeshApplication.currentReport.setCustomerLocation(address);
+                if (locationDialog != null && locationDialog.isShowing()) {
+
+                    locationDialog.dismiss();
+                }
             }
         }
     }
@@ -360,10 +369,10 @@ public class ReportInputActivity extends BaseActivity {
     private void showLocationDialog(final int mode) {
 
         //show location dialog
+        locationDialogMode = mode;
         if (locationDialog == null) {
 
-            // The dialog is built only once, so its listener keeps the mode from the first call
-            // for all later calls.
+            // The dialog is built only once, and its listener reads the mode from the latest call.
             locationDialog = new OperateDialog(this);
             locationDialog.setTitle(getResources().getString(R.string.dialog_location_title));
             // The dialog cannot be cancelled, so the user must either leave the screen or open
@@ -382,7 +391,7 @@ public class ReportInputActivity extends BaseActivity {
                         finish();
                     } else {
 
-                        if (mode == 0) {
+                        if (locationDialogMode == 0) {
                             //back to the setting...
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
