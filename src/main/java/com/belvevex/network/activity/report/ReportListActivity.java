@@ -237,6 +237,7 @@ public class ReportListActivity  extends BaseActivity implements View.OnClickLis
                         report.setWirelessCoverList(lists2);
 
                         JSONObject roaming = rep.optJSONObject("roaming");
+                        if (roaming == null) roaming = new JSONObject();
                         int roamingTotalTimes = roaming.optInt("roamingTotalTimes");
                         int averageRoamingTime = roaming.optInt("averageRoamingTime");
                         int maxRoamingTime = roaming.optInt("maxRoamingTime");

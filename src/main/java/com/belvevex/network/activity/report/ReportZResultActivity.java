@@ -504,6 +504,7 @@ public class ReportZResultActivity extends BaseActivity {
                     report.setWirelessCoverList(coverEntityList);
                     //roaming
                     JSONObject roaming = data.optJSONObject("roaming");
+                    if (roaming == null) roaming = new JSONObject();
                     int totalCount = roaming.optInt("roamingTotalTimes");
                     int avgPing = roaming.optInt("averageRoamingTime");
                     int maxPing = roaming.optInt("maxRoamingTime");
