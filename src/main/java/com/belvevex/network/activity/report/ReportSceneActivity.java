@@ -78,9 +78,9 @@ public class ReportSceneActivity extends BaseActivity {
                 // built from, so those lists must not change after setAdapter.
                 MeshApplication.currentReport.setHouseWheel(houseOptions.get(houseWheel.getCurrentItem()));
                 MeshApplication.currentReport.setCoverWheel(coverOptions.get(coverWheel.getCurrentItem()));
-                // Industry is read under the same isSupportedModel check that gates the row for
-                // type 0 reports.
-                if (FormatUtils.isSupportedModel()) {
+                // Industry is read under the same type and isSupportedModel checks that gate the
+                // row.
+                if (MeshApplication.currentReport.getType() == 0 && FormatUtils.isSupportedModel()) {
                     MeshApplication.currentReport.setIndustryWheel(industryOptions.get(industryWheel.getCurrentItem()));
                 }
                 Intent intent = new Intent(ReportSceneActivity.this,ReportStatusActivity.class);
