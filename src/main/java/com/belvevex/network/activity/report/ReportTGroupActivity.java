@@ -87,6 +87,7 @@ public class ReportTGroupActivity extends BaseActivity {
                     // The button stays disabled until the run ends. It is turned back on when no
                     // online node is left to test, or when the device list shows an offline parent
                     // or no online child.
+                    canLeave = false;
                     startButton.setEnabled(false);
                     startButton.setTextColor(Color.parseColor("#B2B2B2"));
                     startButton.setBackground(ContextCompat.getDrawable(ReportTGroupActivity.this, R.drawable.shape_send_disable));
@@ -329,8 +330,8 @@ public class ReportTGroupActivity extends BaseActivity {
                 JSONObject object = new JSONObject(event.getMessage());
                 if (object.optInt("ErrorCode") == 0) {
                     JSONObject dataObject = object.optJSONObject("Data");
-                    // A non-empty NodeSn marks the current test as answered. The fields are
-                    // cleared before each request.
+                    // A NodeSn equal to the node under test marks the current test as answered.
+                    // The fields are cleared before each request.
                     NodeSn = dataObject.optString("NodeSn");
                     Speed = dataObject.optInt("Speed");
                     Ping = dataObject.optString("Ping");
@@ -370,9 +371,9 @@ public class ReportTGroupActivity extends BaseActivity {
             ReportTGroupActivity activity = activityRef.get();
             if (activity != null && msg.what == 1) {
                 String nodeSn = (String) msg.obj;
-                // An empty NodeSn means no reply came within 40 s, so the node named in the
-                // message is marked failed.
-                if (TextUtils.isEmpty(activity.NodeSn))
+                // A NodeSn that is empty or names another node means no reply for this node came
+                // within 40 s, so the node named in the message is marked failed.
+                if (!nodeSn.equals(activity.NodeSn))
                     activity.updateNodeResult(false, "", nodeSn, 0, "", "");
                 else
                     activity.updateNodeResult(true, activity.NickName, activity.NodeSn, activity.Speed, activity.Ping, activity.PingMax);
