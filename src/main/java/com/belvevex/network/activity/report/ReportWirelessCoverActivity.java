@@ -54,7 +54,7 @@ public class ReportWirelessCoverActivity extends BaseActivity {
     private TextView startButton; // 开始
     private TextView nextButton; // 下一步
     private Timer pingTimer; // 上报ping值的定时器
-    private PingResultHandler pingHandler; // ping结果的handle，用于在activity销毁的时候进行removeCallbacksAndMessages
+    private volatile PingResultHandler pingHandler; // ping结果的handle，用于在activity销毁的时候进行removeCallbacksAndMessages
     private OperateDialog netDialog; // 未连接的AP弹框
     private int rssi = 0;
     private int connectRate = 0;
@@ -187,8 +187,9 @@ public class ReportWirelessCoverActivity extends BaseActivity {
                 msg.obj = pingResult;
                 // pingHandler becomes null in onDestroy; this check stops a late tick from posting
                 // to it.
-                if (pingHandler != null)
-                    pingHandler.sendMessage(msg);
+                PingResultHandler handler = pingHandler;
+                if (handler != null)
+                    handler.sendMessage(msg);
             }
 
         }, 0, 2000);

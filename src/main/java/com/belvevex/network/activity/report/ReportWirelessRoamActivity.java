@@ -46,7 +46,7 @@ public class ReportWirelessRoamActivity extends BaseActivity {
             dateTv;
     private ListView roamListView;
     private TextView startButton;
-    private ActivityHandler handler22;
+    private volatile ActivityHandler handler22;
     private Timer wirelessTimer;
     private String BSSID;
     private Timer roamTimer;
@@ -251,8 +251,9 @@ public class ReportWirelessRoamActivity extends BaseActivity {
                 message.what = 1;
                 message.obj = ping;
                 // handler22 is nulled in onDestroy, and this check stops posts after that.
-                if (null != handler22) {
-                    handler22.sendMessage(message);
+                ActivityHandler handler = handler22;
+                if (null != handler) {
+                    handler.sendMessage(message);
                 }
             }
         }, 0, 2000);
