@@ -164,6 +164,7 @@ public class ReportWirelessRoamActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRoamTracking();
         if (null != handler22) {
             handler22.removeCallbacksAndMessages(null);
             handler22 = null;
@@ -206,11 +207,13 @@ public class ReportWirelessRoamActivity extends BaseActivity {
                         BSSID = bssid;
                         // If no empty gap was seen, the BSSID changed between two ticks, so the
                         // roam is timed from the last check, about one timer period.
-                        if (roamStartTime == -1) {
-                            roamTime = (int) (System.currentTimeMillis() - lastCheckTime);
-                        } else {
-                            roamTime = (int) (System.currentTimeMillis() - roamStartTime);
-                            roamStartTime = -1;
+                        synchronized (ReportWirelessRoamActivity.this) {
+                            if (roamStartTime == -1) {
+                                roamTime = (int) (System.currentTimeMillis() - lastCheckTime);
+                            } else {
+                                roamTime = (int) (System.currentTimeMillis() - roamStartTime);
+                                roamStartTime = -1;
+                            }
                         }
                         // This asks for fresh connection info so the MQTT reply can show the new
                         // node. The roam is only recorded there, once the displayed node name
@@ -319,15 +322,17 @@ public class ReportWirelessRoamActivity extends BaseActivity {
                     int connectRate = data.optInt("ConnectRate");
                     speedTv.setText(connectRate + "Mbps");
                     // A roam was timed and the connected node changed: record it
-                    if (roamTime != -1 && !TextUtils.isEmpty(orgText) && !TextUtils.isEmpty(connectTv.getText()) && !orgText.equals(connectTv.getText().toString())) {
-                        RoamEntity entity = new RoamEntity();
-                        // The roam count shown is 1-based, so the first roam is numbered 1.
-                        entity.setCount(String.format(getResources().getString(R.string.act_report_roam_count), roamList.size() + 1));
-                        entity.setPing(roamTime);
-                        entity.setContent(String.format(getResources().getString(R.string.act_report_roam_content), orgText, connectTv.getText().toString()));
-                        roamList.add(entity);
-                        roamAdapter.notifyDataSetChanged();
-                        roamTime = -1;
+                    synchronized (this) {
+                        if (roamTime != -1 && !TextUtils.isEmpty(orgText) && !TextUtils.isEmpty(connectTv.getText()) && !orgText.equals(connectTv.getText().toString())) {
+                            RoamEntity entity = new RoamEntity();
+                            // The roam count shown is 1-based, so the first roam is numbered 1.
+                            entity.setCount(String.format(getResources().getString(R.string.act_report_roam_count), roamList.size() + 1));
+                            entity.setPing(roamTime);
+                            entity.setContent(String.format(getResources().getString(R.string.act_report_roam_content), orgText, connectTv.getText().toString()));
+                            roamList.add(entity);
+                            roamAdapter.notifyDataSetChanged();
+                            roamTime = -1;
+                        }
                     }
                 }
             } catch (JSONException e) {
