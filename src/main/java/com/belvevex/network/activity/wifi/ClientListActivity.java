@@ -196,6 +196,9 @@ public class ClientListActivity extends BaseActivity {
             handler.removeMessages(2);
             handler.removeMessages(256);
             handler.removeMessages(257);
+            if (handler.hasMessages(0x100002)) {
+                hideLoading();
+            }
             handler.removeMessages(0x100002);
         }
     }

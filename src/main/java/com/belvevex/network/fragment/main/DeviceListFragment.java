@@ -222,6 +222,9 @@ public class DeviceListFragment extends BaseFragment {
             refreshHandler.removeMessages(2);
             refreshHandler.removeMessages(256);
             refreshHandler.removeMessages(257);
+            if (refreshHandler.hasMessages(1048578)) {
+                hideLoading();
+            }
             refreshHandler.removeMessages(1048578);
         }
     }
