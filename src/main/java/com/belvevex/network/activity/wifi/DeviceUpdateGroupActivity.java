@@ -251,6 +251,7 @@ public class DeviceUpdateGroupActivity extends BaseActivity {
         // Replies arrive on the request topic prefixed with this app's id.
         if (message.getTopic().equals(MeshStorage.getOrCreateUuid(this)
                 + "/AddDevGroup")) {
+            pendingRequests.remove("/AddDevGroup");
             try {
                 // Dismissed before parsing, so a bad reply still clears the loading state.
                 dismissLoading();
