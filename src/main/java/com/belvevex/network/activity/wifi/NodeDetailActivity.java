@@ -387,6 +387,7 @@ public class NodeDetailActivity extends BaseActivity implements View.OnClickList
 
                     // The state is set before the listener is attached, so showing the reported
                     // state on the first load does not send /SetNodeLed.
+                    ledSwitch.setOnCheckedChangeListener(null);
                     ledSwitch.setChecked(dataObj.optInt("Led") == 1);
                     ledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
