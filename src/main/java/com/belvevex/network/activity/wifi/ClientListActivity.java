@@ -288,9 +288,9 @@ public class ClientListActivity extends BaseActivity {
                 object = new JSONObject(message.getMessage());
                 int errorCode = object.optInt("ErrorCode");
                 // On a nonzero ErrorCode the previous rate list stays in the adapter.
-                if (errorCode == 0) {
+                JSONArray jsonArray = object.optJSONArray("Data");
+                if (errorCode == 0 && jsonArray != null) {
                     devices.clear();
-                    JSONArray jsonArray = object.optJSONArray("Data");
                     for (int k = 0; k < jsonArray.length(); k++) {
                         // A Refresh value of 1 on the first entry reloads the group list silently;
                         // repeat is false so no second 30 s group-poll chain starts beside the

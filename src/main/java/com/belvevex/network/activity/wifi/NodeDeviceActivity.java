@@ -223,9 +223,9 @@ public class NodeDeviceActivity extends BaseActivity {
                 JSONObject jsonTotal = new JSONObject(event.getMessage());
                 int nErrCode = jsonTotal.optInt("ErrorCode");
                 // optInt returns 0 when ErrorCode is absent, so such a reply counts as success.
-                if (nErrCode == 0) {
+                JSONArray jsonList = jsonTotal.optJSONArray("Data");
+                if (nErrCode == 0 && jsonList != null) {
                     detailList.clear();
-                    JSONArray jsonList = jsonTotal.optJSONArray("Data");
                     for (int i = 0; i < jsonList.length(); ++i) {
                         DeviceEntity device = jsonConverter.b(
                                 jsonList.optString(i), DeviceEntity.class);

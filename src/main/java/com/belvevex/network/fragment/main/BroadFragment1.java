@@ -597,9 +597,9 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                 e parser = new e();
                 JSONObject topObject = new JSONObject(message.getMessage());
                 final int code = topObject.optInt("ErrorCode");
-                if (code == 0) {
+                JSONArray deviceArray = topObject.optJSONArray("Data");
+                if (code == 0 && deviceArray != null) {
                     multiDevices.clear();
-                    JSONArray deviceArray = topObject.optJSONArray("Data");
                     for (int i = 0; i < deviceArray.length(); i++) {
                         // The Refresh flag is read only from the first element. When it is 1, the
                         // full list is requested without arming the 30 s MSG_UPDATE_LIST.

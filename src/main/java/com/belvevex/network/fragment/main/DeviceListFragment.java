@@ -327,11 +327,11 @@ public class DeviceListFragment extends BaseFragment {
                 e jsonParser = new e();
                 JSONObject jsonObject = new JSONObject(mqttMessage.getMessage());
                 int ret = jsonObject.optInt("ErrorCode");
-                if (ret == 0) {
+                JSONArray dataArray = jsonObject.optJSONArray("Data");
+                if (ret == 0 && dataArray != null) {
                     // Cleared only when ErrorCode is 0; other replies leave the last rates in the
                     // adapter.
                     deviceList.clear();
-                    JSONArray dataArray = jsonObject.optJSONArray("Data");
                     for (int i = 0; i < dataArray.length(); i++) {
                         if (i == 0) {
                             // Only the first element's Refresh is read. Value 1 reloads groups
