@@ -100,12 +100,15 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
             // rather than the main thread.
             refreshTimer = new Timer();
             refreshTimer.schedule(new TimerTask() {
+                private boolean firstLoad = !loaded;
+
                 @Override
                 public void run() {
-                    // Passes true only while loaded is still false, so the base-class timeout for
-                    // /GetExistNode is started around the first load rather than on every 30 s
-                    // poll.
-                    refreshNodes(!loaded);
+                    // Passes true only on the first run when loaded was false at scheduling, so the
+                    // base-class timeout for /GetExistNode is started around the first load rather
+                    // than on every 30 s poll.
+                    refreshNodes(firstLoad);
+                    firstLoad = false;
                 }
             }, 0, 30 * 1000);
             // Bind info is requested once per resume, not on each poll.
