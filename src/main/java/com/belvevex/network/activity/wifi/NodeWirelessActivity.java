@@ -179,8 +179,16 @@ public class NodeWirelessActivity extends BaseActivity {
     }
 
     private void restoreOriginal() {
-        // Both fields now reference the same entity object, and the form is refilled from it.
-        currentEntity = originalEntity;
+        // The original values are copied into the edited entity, and the form is refilled from it.
+        currentEntity.setConfStatus(originalEntity.getConfStatus());
+        currentEntity.setDisable(originalEntity.getDisable());
+        currentEntity.setSsid(originalEntity.getSsid());
+        currentEntity.setEncrypt(originalEntity.getEncrypt());
+        currentEntity.setPassword(originalEntity.getPassword());
+        currentEntity.setSsidIsolate(originalEntity.getSsidIsolate());
+        currentEntity.setStaIsolate(originalEntity.getStaIsolate());
+        currentEntity.setVlanEnable(originalEntity.getVlanEnable());
+        currentEntity.setVlanid(originalEntity.getVlanid());
         bindEntity();
         restoreTv.setVisibility(View.GONE);
     }
