@@ -198,7 +198,6 @@ public class NodeWirelessListActivity extends BaseActivity implements View.OnCli
                 // On a non-zero ErrorCode the reply is dropped, but the loaded flag and the
                 // pending removal above still take effect.
                 if (jsonObject.optInt("ErrorCode") == 0) {
-                    loadingView.hide();
                     e parser = new e();
                     JSONArray jsonArray = jsonObject.optJSONArray("Data");
                     // The list is cleared and refilled in place because the adapter was built on
