@@ -451,7 +451,7 @@ public class SystemStatusActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             SystemStatusActivity activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             // 定时器
