@@ -199,6 +199,11 @@ public class Wan2SettingsActivity extends BaseActivity {
         // data is non-null only when the editor set a result Intent; leaving through the title bar
         // returns null and changes nothing.
         if (requestCode == 17 && data != null) {
+            if (staticList == null || adapter == null) {
+                // 列表尚未加载，重新获取
+                onLoadingFinished();
+                return;
+            }
             StaticEntity entity = (StaticEntity) data.getSerializableExtra("index");
             if (entity != null) {
                 staticList.add(entity);
