@@ -635,7 +635,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
 
             titleView.setSaveEnable(false);
             submitting = true;
-            // This stays false until Event(Stub) sees a connection again after the submit.
+            // This stays false until Event(Stub) sees a connection again or message 2 ends the wait.
             connectionDialogEnabled = false;
             // A save in the same mode as last time shows the plain submitting title. A mode change
             // shows the hint text and records the new mode, so a second save in that mode goes
@@ -949,6 +949,8 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             if (msg.what == 1) {
                 EventBus.getDefault().post(new Stub());
             } else if (msg.what == 2) {
+                activity.submitting = false;
+                activity.connectionDialogEnabled = true;
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.submit_success));
                 activity.dismissLoading();
             }
