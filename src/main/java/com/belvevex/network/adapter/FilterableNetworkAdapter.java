@@ -172,10 +172,11 @@ public class FilterableNetworkAdapter extends RecyclerView.Adapter implements Fi
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // The constraint must not be null. Matching is a case-sensitive substring test.
                 String key = charSequence.toString();
+                List<MeshEntity> filtered;
                 if(key.isEmpty()){
                     // An empty key restores the full list by sharing allEntities itself, not a
                     // copy.
-                    shownEntities = allEntities;
+                    filtered = allEntities;
                 }else{
                     List<MeshEntity> result = new ArrayList<>();
                     for(MeshEntity entity: allEntities){
@@ -187,10 +188,10 @@ public class FilterableNetworkAdapter extends RecyclerView.Adapter implements Fi
                             result.add(entity);
                         }
                     }
-                    shownEntities = result;
+                    filtered = result;
                 }
                 FilterResults results = new FilterResults();
-                results.values = shownEntities;
+                results.values = filtered;
                 return results;
             }
 
