@@ -28,11 +28,6 @@ public class DeviceAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<DeviceEntity> devices;
     private List<DeviceEntity> rateEntities;
-    /**
-     * Shared {up, down} result for devices with no rate entry. Callers must not write into it, or
-     * every unmatched row would show the change.
-     */
-    private long[] emptyRates = new long[]{0, 0};
     private Context context;
 
     public DeviceAdapter(Context context, List<DeviceEntity> devices) {
@@ -71,12 +66,12 @@ public class DeviceAdapter extends BaseAdapter {
 
 
     /**
-     * An empty MAC, no rate list or no matching entry all yield emptyRates, so the row shows zero
-     * rates. The first entry with an equal MAC wins.
+     * An empty MAC, no rate list or no matching entry all yield null, so the row falls back to the
+     * device's own byte counts. The first entry with an equal MAC wins.
      */
     private long[] getRates(String mac) {
         if (TextUtils.isEmpty(mac) || rateEntities == null) {
-            return emptyRates;
+            return null;
         }
         for (int i = 0; i < rateEntities.size(); i++) {
             String entityMac = rateEntities.get(i).getMac();
@@ -84,7 +79,7 @@ public class DeviceAdapter extends BaseAdapter {
                 return new long[]{rateEntities.get(i).getUpRate(), rateEntities.get(i).getDownRate()};
             }
         }
-        return emptyRates;
+        return null;
     }
 
     @Override
