@@ -338,10 +338,11 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
             viewHolder = (ExpandableViewHolder) convertView.getTag();
         }
 
-        // 展开的话，就不要回收了。。。
-        if (viewHolder.swipeLayout.isOpen()) {
+        // 展开的话，就不要回收了。。。 only while the open row still shows this same device.
+        if (viewHolder.swipeLayout.isOpen() && viewHolder.child == child) {
             return convertView;
         }
+        viewHolder.child = child;
 
         viewHolder.deviceLayout.setBackgroundColor(child.getAliveOnline() == 1 ? Color.WHITE : Color.parseColor("#F5F6F8"));
         viewHolder.titleView.setText(FormatUtils.getDeviceDisplayName(child));
@@ -450,6 +451,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
         View groupEditView;
         SwipeItemLayout swipeLayout;
         View deviceLayout;
+        DeviceEntity child;
         ImageView iconView;
         ImageView newBadge;
         TextView titleView;
