@@ -94,7 +94,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
         holder.expandView.setVisibility(View.GONE);
         // The match is exact and case-sensitive, so the same address in a different letter case is
         // not marked.
-        holder.imageView.setVisibility(devices.get(position).getMac().equals(mac) ? View.VISIBLE : View.GONE);
+        holder.imageView.setVisibility(mac != null && mac.equals(devices.get(position).getMac()) ? View.VISIBLE : View.GONE);
         // Example: in a two-row list row 0 shows the first and second lines and row 1 shows only
         // the third.
         holder.firstDivider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);// 在第一行时，显示第一条线
