@@ -46,7 +46,7 @@ public class ReportGroupAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return nodes.get(position);
+        return position == 0 ? null : nodes.get(position - 1);
     }
 
     @Override
@@ -74,6 +74,10 @@ public class ReportGroupAdapter extends BaseAdapter {
         } else {
             //使用holder
             holder = (ReportGroupHolder) convertView.getTag();
+        }
+        ObjectAnimator previousAnimator = (ObjectAnimator) holder.loadingView.getTag();
+        if (previousAnimator != null) {
+            previousAnimator.cancel();
         }
         // The header hides all three status views, since a recycled row may have shown one of
         // them.
@@ -132,7 +136,7 @@ public class ReportGroupAdapter extends BaseAdapter {
                     loadAnimator.setRepeatCount(-1);
                     loadAnimator.setRepeatMode(ValueAnimator.RESTART);
                     // The animator is kept in the loading view's tag so a later bind of the same
-                    // view as type 2 or 3 can find it and cancel it.
+                    // view can find it and cancel it.
                     holder.loadingView.setTag(loadAnimator);
                     loadAnimator.start();
                 } else if (entity.getType() == 2) {
