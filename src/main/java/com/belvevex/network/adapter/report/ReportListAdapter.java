@@ -41,7 +41,7 @@ public class ReportListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return covers.get(position);
+        return position == 0 ? null : covers.get(position - 1);
     }
 
     @Override
