@@ -214,7 +214,9 @@ public class ApiClient {
                                     .domain(domain)
                                     .value(value)
                                     .build();
-                            cookies.add(cookie);
+                            if (cookie.matches(url)) {
+                                cookies.add(cookie);
+                            }
                             return cookies;
                         }
 
@@ -241,7 +243,7 @@ public class ApiClient {
     }
 
     /**
-     * Loads any caller-supplied URL with the shared client's cookie. Reported under id 46: "data"
+     * Loads any caller-supplied URL; the shared client's cookie goes only to hosts it matches. Reported under id 46: "data"
      * on code 200, "detail" otherwise, -1 and empty text when nothing could be parsed.
      */
     public void requestUrl(final String url) {
@@ -311,13 +313,14 @@ public class ApiClient {
                 .url(ApiEndpoints.signInUrl)
                 .post(body)
                 .build();
-        buildCookieClient().newCall(request).enqueue(new Callback() {
+        final OkHttpClient loginClient = buildCookieClient();
+        loginClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.error("loginByVertifyCode onFailure");
                 if (e instanceof SocketTimeoutException) {
-                    buildCookieClient().dispatcher().cancelAll();
-                    buildCookieClient().connectionPool().evictAll();
+                    loginClient.dispatcher().cancelAll();
+                    loginClient.connectionPool().evictAll();
                 }
                 // Transport failures report -1 with empty text under id 0.
                 EventBus.getDefault().post(new ApiEvent(0, -1, ""));
@@ -365,7 +368,9 @@ public class ApiClient {
                                                     .domain(domain)
                                                     .value(value)
                                                     .build();
-                                            cookies.add(cookie);
+                                            if (cookie.matches(url)) {
+                                                cookies.add(cookie);
+                                            }
                                             return cookies;
                                         }
 
@@ -1743,7 +1748,7 @@ public class ApiClient {
                         int code = resultJson.optInt("code");
                         String detail = resultJson.optString("detail");
                         String status = resultJson.optString("status");
-                        EventBus.getDefault().post(new ApiEvent(42, -1, ""));
+                        EventBus.getDefault().post(new ApiEvent(42, code, ""));
                     } catch (JSONException e) {
                         EventBus.getDefault().post(new ApiEvent(42, -1, ""));
                         e.printStackTrace();
