@@ -103,6 +103,7 @@ public class BluetoothManager2 {
      * Starts a scan for routers. The strongest one seen is kept for buildConnection.
      */
     public synchronized void startScan() {
+        stopScan();
         bestDevice = null;
         bestRssi = Integer.MIN_VALUE;
         deviceSeen = false;
