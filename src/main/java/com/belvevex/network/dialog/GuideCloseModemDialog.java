@@ -3,6 +3,7 @@ package com.belvevex.network.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -48,7 +49,7 @@ public class GuideCloseModemDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams wl = window.getAttributes();
             wl.width = WindowManager.LayoutParams.MATCH_PARENT;
-            wl.gravity = WindowManager.LayoutParams.MATCH_PARENT;
+            wl.gravity = Gravity.CENTER;
             window.setAttributes(wl);
         }
     }
