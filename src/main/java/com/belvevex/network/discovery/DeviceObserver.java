@@ -43,9 +43,15 @@ public class DeviceObserver extends Thread {
             // The socket is created unbound so that reuse-address can be set before binding port
             // 52011.
             socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(52011));
-            socket.setBroadcast(true);
+            try {
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(52011));
+                socket.setBroadcast(true);
+            } catch (SocketException e) {
+                socket.close();
+                socket = null;
+                throw e;
+            }
         }
     }
 
@@ -114,13 +120,14 @@ public class DeviceObserver extends Thread {
                 }
 
                 // Both name and ip must decode. The listener is null after stopObserving.
-                if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(ip) && listener != null) {
-                    listener.onDeviceFound(name, ip);
+                DeviceObserverListener currentListener = listener;
+                if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(ip) && currentListener != null) {
+                    currentListener.onDeviceFound(name, ip);
 
                     // The admin and extra flags are reported only for the currently selected mesh.
                     if (MeshApplication.getCurrentMeshId().equals(name)) {
-                        listener.onAdminFlag(hasAdminFlag);
-                        listener.onExtraFlag(hasOtherFieldFlag);
+                        currentListener.onAdminFlag(hasAdminFlag);
+                        currentListener.onExtraFlag(hasOtherFieldFlag);
                     }
                     if (MeshApplication.meshLastSeen != null) {
                         MeshApplication.meshLastSeen.put(name, System.currentTimeMillis());
