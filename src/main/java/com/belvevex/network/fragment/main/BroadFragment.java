@@ -108,7 +108,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
     // 速率接口返回错误码322时为true
     private boolean rateNotSupported = false;
     // 最近一次活跃时间
-    private long lastActiveTime = -1;
+    private volatile long lastActiveTime = -1;
 
     // 节点Sn集合
     private List<String> nodeSnList = new ArrayList<>();
@@ -128,9 +128,11 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         EventBus.getDefault().unregister(this);
         // Nulling the timer lets a later refreshData create a new one. Removing callbacks stops
         // pending 256 and 512 messages from reaching views after destroy.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        synchronized (this) {
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer = null;
+            }
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -228,6 +230,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 handler.sendEmptyMessageDelayed(256, 5000);
             }
             // 以2秒为刷新间隔，获取路由器状态信息
+            synchronized (this) {
             if (refreshTimer == null) {
                 refreshTimer = new Timer();
                 // Runs at once, then every 2000 ms on the timer thread, not the main thread.
@@ -244,10 +247,12 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                         }
 
                         // 超过10秒未活跃则停止定时刷新
-                        if (lastActiveTime != -1 && System.currentTimeMillis() - lastActiveTime > 10000) {
-                            if (refreshTimer != null) {
-                                refreshTimer.cancel();
-                                refreshTimer = null;
+                        synchronized (BroadFragment.this) {
+                            if (lastActiveTime != -1 && System.currentTimeMillis() - lastActiveTime > 10000) {
+                                if (refreshTimer != null) {
+                                    refreshTimer.cancel();
+                                    refreshTimer = null;
+                                }
                             }
                         }
 
@@ -314,6 +319,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                 }, 0, 2000);
+            }
             }
 
             // The date labels are set on every visible refresh, so they follow the day change.
