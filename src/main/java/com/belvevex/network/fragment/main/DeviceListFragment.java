@@ -221,6 +221,7 @@ public class DeviceListFragment extends BaseFragment {
             refreshHandler.removeMessages(1);
             refreshHandler.removeMessages(2);
             refreshHandler.removeMessages(256);
+            isLoading = false;
             refreshHandler.removeMessages(257);
             if (refreshHandler.hasMessages(1048578)) {
                 hideLoading();
@@ -313,6 +314,7 @@ public class DeviceListFragment extends BaseFragment {
         // Both reply topics are the app id followed by the request topic.
         if (mqttMessage.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetDevListGroup")) {
             loadingView.hide();
+            isLoading = false;
             lastGroupTime = System.currentTimeMillis();
             handleGroupList(mqttMessage.getMessage());
         } else if (mqttMessage.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetMulDevInfo")) {
@@ -610,6 +612,7 @@ public class DeviceListFragment extends BaseFragment {
                 }
             } else if (msg.what == 256) {
                 fragment.loadingView.hide();
+                fragment.isLoading = false;
             } else if (msg.what == 257) {
                 // The timeout re-requests devices at once; message 2 still checks isPolling.
                 sendEmptyMessage(2);
