@@ -5,7 +5,7 @@ import com.github.mikephil.charting.data.BarData;
 
 public class a_2 extends BarData {
 
-    public a_2(b_2 dataSet) {
-        super(dataSet);
+    public a_2(b_2... dataSets) {
+        super(dataSets);
     }
 }

@@ -934,11 +934,14 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     // The axis formatter relies on this offset.
                     entries.add(new BarEntry(i + 1, value));
                 }
-                // extra entry at x = 0 holding the rounded-up maximum, which sets the value axis range
-                entries.add(new BarEntry(0, FormatUtils.roundUpToPowerSize(max)));
+                // invisible entry at x = 0 holding the rounded-up maximum, which sets the value axis range
+                ArrayList<BarEntry> scaleEntries = new ArrayList<>();
+                scaleEntries.add(new BarEntry(0, FormatUtils.roundUpToPowerSize(max)));
 
                 BarDataSet set = new BarDataSet(entries, "");
-                BarData data = new BarData(set);
+                BarDataSet scaleSet = new BarDataSet(scaleEntries, "");
+                scaleSet.setColor(Color.TRANSPARENT);
+                BarData data = new BarData(set, scaleSet);
 
                 chart.setData(data);
                 chart.notifyDataSetChanged();

@@ -1063,9 +1063,14 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                     entries.add(new com.github.mikephil.charting.d.c_2(i + 1, value));
                 }
                 // invisible entry at x = 0 that sets the chart's upper bound
-                entries.add(new com.github.mikephil.charting.d.c_2(0f, FormatUtils.roundUpToPowerSize(max)));
+                ArrayList<com.github.mikephil.charting.d.c_2> scaleEntries = new ArrayList<>();
+                scaleEntries.add(new com.github.mikephil.charting.d.c_2(0f, FormatUtils.roundUpToPowerSize(max)));
                 com.github.mikephil.charting.d.b_2 set = new com.github.mikephil.charting.d.b_2(entries, "");
-                com.github.mikephil.charting.d.a_2 data = new com.github.mikephil.charting.d.a_2(set);
+                com.github.mikephil.charting.d.b_2 scaleSet = new com.github.mikephil.charting.d.b_2(scaleEntries, "");
+                ArrayList<Integer> scaleColors = new ArrayList<>();
+                scaleColors.add(Color.TRANSPARENT);
+                scaleSet.q(scaleColors);
+                com.github.mikephil.charting.d.a_2 data = new com.github.mikephil.charting.d.a_2(set, scaleSet);
 
                 chart.setData(data);
                 chart.notifyDataSetChanged();
