@@ -1,6 +1,7 @@
 package com.belvevex.network.net;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -219,8 +220,10 @@ class MqttConnection {
         } catch (MqttException e) {
             LogUtils.error(TAG + "publish error : " + e.toString());
         }
-        // Scheduled even when the send was skipped, but only if a handler exists, which only a
-        // failed connect or a lost connection creates.
+        // Scheduled even when the send was skipped; the handler is created here if needed.
+        if (retryHandler == null) {
+            retryHandler = new RetryHandler(this);
+        }
         if (retryHandler != null) {
             Message handleMsg = Message.obtain();
             handleMsg.what = RetryHandler.MSG_CHECK_MESSAGE;
@@ -427,7 +430,7 @@ class MqttConnection {
                 } else if (errorCode == 619) {
                     EventBus.getDefault().post(new ErrorInfo(type, errorCode, ""));
                 } else if (errorCode == 620) {
-                    if ("/GetExistNode".equals(topic)) {
+                    if ((MeshStorage.getOrCreateUuid(MeshApplication.getContext()) + "/GetExistNode").equals(topic)) {
                         EventBus.getDefault().post(new MqttMessage(topic, result, type));
                     } else {
                         EventBus.getDefault().post(new ErrorInfo(type, errorCode, ""));
@@ -459,6 +462,7 @@ class MqttConnection {
         SoftReference<MqttConnection> connectionRef;
 
         RetryHandler(MqttConnection connection) {
+            super(Looper.getMainLooper());
             // A soft reference, so queued messages do not hold the connection strongly.
             connectionRef = new SoftReference<>(connection);
         }
