@@ -226,7 +226,7 @@ public class MeshStorage {
             if(meshList.contains(meshStatus + "$")) {
                 meshList = meshList.replace(meshStatus + "$", "");
             } else if(meshList.contains(meshStatus)) {
-                meshList = meshList.replace(meshStatus, "");
+                meshList = meshList.replace(meshStatus, "").replaceAll("\\$$", "");
             }
             saveConfig(context, MeshApplication.currentSsidText + "mesh_list", meshList);
         }
@@ -254,7 +254,7 @@ public class MeshStorage {
                     if(meshList.contains(target + "$")) {
                         meshList = meshList.replace(target + "$", "");
                     } else if(meshList.contains(target)) {
-                        meshList = meshList.replace(target, "");
+                        meshList = meshList.replace(target, "").replaceAll("\\$$", "");
                     }
                     saveConfig(context, MeshApplication.currentSsidText + "mesh_list", meshList);
                     break;
@@ -324,7 +324,7 @@ public class MeshStorage {
             if(history.contains(macAddr + "$")) {
                 history = history.replace(macAddr + "$", "");
             } else if(history.contains(macAddr)) {
-                history = history.replace(macAddr, "");
+                history = history.replace(macAddr, "").replaceAll("\\$$", "");
             }
             saveConfig(context, MeshApplication.currentSsidText + "history", history);
         }
