@@ -215,6 +215,9 @@ public class NetValidator {
             String[] ips = netAddress.split("\\.");
             ipRange[0] = netAddress.substring(0, index) + ".32";
             ipRange[1] = ips[0] + "." + ips[1] + "." + (Integer.parseInt(ips[2]) + 1) + ".254";
+        } else if (netmaskLong > class_C) {
+            ipRange[0] = longToIp(ipToLong(netAddress) + 1);
+            ipRange[1] = longToIp(ipToLong(getBroadcastAddress(network, netmask)) - 1);
         } else {
             ipRange[0] = netAddress.substring(0, index) + ".32";
             ipRange[1] = netAddress.substring(0, index) + ".254";
