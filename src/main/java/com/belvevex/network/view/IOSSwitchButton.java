@@ -244,9 +244,12 @@ public class IOSSwitchButton extends AppCompatCheckBox {
                 thumbBitmap = thumbPressed;
                 // A drag starts from the committed end, not from a thumb still mid-animation.
                 pressStartThumbX = checked ? maxThumbX : minThumbX;
+                pendingTargetChecked = checked;
                 break;
-            // Cancel leaves the thumb where it was dragged.
+            // Cancel returns the thumb to the committed end.
             case MotionEvent.ACTION_CANCEL:
+                thumbBitmap = thumbNormal;
+                thumbX = checked ? maxThumbX : minThumbX;
                 break;
             case MotionEvent.ACTION_UP:
                 thumbBitmap = thumbNormal;
@@ -261,7 +264,7 @@ public class IOSSwitchButton extends AppCompatCheckBox {
                         performClick();
                     }
                 } else {    //stop
-                    // pendingTargetChecked is only updated during MOVE.
+                    // pendingTargetChecked starts at the current state on DOWN and is updated during MOVE.
                     animateTo(pendingTargetChecked);
                 }
                 break;
@@ -297,6 +300,7 @@ public class IOSSwitchButton extends AppCompatCheckBox {
     @Override
     protected void onDraw(Canvas canvas) {
         final Paint paint = this.paint;
+        paint.setAlpha(alpha);
         canvas.drawBitmap(trackBitmap, 0, 0, paint);
         canvas.drawBitmap(thumbBitmap, thumbX, 0, paint);
 
