@@ -873,7 +873,7 @@ public class FormatUtils {
                         // getBytes() counts bytes in the default charset, so one multi-byte
                         // character uses more than one unit of the 11-byte limit.
                         int sourceSize = source.toString().getBytes().length;
-                        int destSize = dest.toString().getBytes().length;
+                        int destSize = dest.toString().getBytes().length - (dend - dstart);
                         SpannableString spannableStr = new SpannableString(source);
                         // If the inserted text carries an UnderlineSpan, the existing text is not
                         // counted, and only the new text is held to the limit.
@@ -887,8 +887,8 @@ public class FormatUtils {
                             }
                         }
 
-                        // dest counts the whole current text, including any range being replaced,
-                        // so at the limit even a same-length replacement is refused. Returning ""
+                        // The replaced range is not counted, so a same-length replacement at the
+                        // limit is accepted. Returning ""
                         // drops the whole insertion; null accepts it unchanged.
                         if ((sourceSize + destSize) > 11) {
                             return "";
@@ -903,7 +903,7 @@ public class FormatUtils {
                         }
 
                         int sourceSize = source.toString().getBytes().length;
-                        int destSize = dest.toString().getBytes().length;
+                        int destSize = dest.toString().getBytes().length - (dend - dstart);
                         SpannableString spannableStr = new SpannableString(source);
                         Object[] objects = spannableStr.getSpans(0, spannableStr.length(), Object.class);
 

@@ -93,11 +93,11 @@ public class LastInputEditText extends AppCompatEditText{
                setFilters(new InputFilter[]{specialCharFilter, new InputFilter() {
                    @Override
                    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                       // Counts chars, not bytes, against the full current text.
+                       // Counts chars, not bytes, against the text left after the replaced range.
                        String sou = source.toString();
                        String des = dest.toString();
 
-                       if(sou.length()+des.length()>maxLength){
+                       if(sou.length()+des.length()-(dend-dstart)>maxLength){
                            return "";
                        }
                        return null;
@@ -124,7 +124,7 @@ public class LastInputEditText extends AppCompatEditText{
                        }
                        if(isAllPrintable)
                        {
-                           if(dest.toString().getBytes().length+source.toString().getBytes().length>maxLength){
+                           if((dest.toString().getBytes().length-(dend-dstart))+source.toString().getBytes().length>maxLength){
                                return "";
                            }
                            return null;
@@ -144,7 +144,7 @@ public class LastInputEditText extends AppCompatEditText{
                            return "";
                        }
 
-                       if (dest.length() + source.length() > maxLength) {
+                       if (dest.length() - (dend - dstart) + source.length() > maxLength) {
                            return "";
                        }
                        return null;
@@ -159,7 +159,7 @@ public class LastInputEditText extends AppCompatEditText{
                         if (!isMatch) {
                             return "";
                         }
-                        if (dest.length() + source.length() > maxLength) {
+                        if (dest.length() - (dend - dstart) + source.length() > maxLength) {
                             return "";
                         }
                         return null;
@@ -189,7 +189,7 @@ public class LastInputEditText extends AppCompatEditText{
 
                         // Digits are one byte each, so this caps input at 11 digits whatever
                         // maxLength says.
-                        if (dest.toString().getBytes().length + source.toString().getBytes().length > 11) {
+                        if (dest.toString().getBytes().length - (dend - dstart) + source.toString().getBytes().length > 11) {
                             return "";
                         }
                         return null;
@@ -204,7 +204,7 @@ public class LastInputEditText extends AppCompatEditText{
                         }
 
                         // Counts chars against a fixed 64; maxLength is not used in this branch.
-                        if (dest.length() + source.length() > 64) {
+                        if (dest.length() - (dend - dstart) + source.length() > 64) {
                             return "";
                         }
                         return null;
@@ -235,7 +235,7 @@ public class LastInputEditText extends AppCompatEditText{
                            return "";
                        }
 
-                       if(dest.toString().getBytes().length+source.toString().getBytes().length>maxLength){
+                       if((dest.toString().getBytes().length-(dend-dstart))+source.toString().getBytes().length>maxLength){
                            return "";
                        }
                        return null;
@@ -263,7 +263,7 @@ public class LastInputEditText extends AppCompatEditText{
                            return "";
                        }
 
-                       if(dest.toString().getBytes().length+source.toString().getBytes().length>maxLength){
+                       if((dest.toString().getBytes().length-(dend-dstart))+source.toString().getBytes().length>maxLength){
                            return "";
                        }
                        return null;
@@ -291,7 +291,7 @@ public class LastInputEditText extends AppCompatEditText{
                                    return "";
                                }
 
-                               if (dest.toString().getBytes().length + source.toString().getBytes().length > maxLength) {
+                               if (dest.toString().getBytes().length - (dend - dstart) + source.toString().getBytes().length > maxLength) {
                                    return "";
                                }
                                return null;
@@ -311,7 +311,7 @@ public class LastInputEditText extends AppCompatEditText{
                                    return "";
                                }
 
-                               if (dest.length() + source.length() > maxLength) {
+                               if (dest.length() - (dend - dstart) + source.length() > maxLength) {
                                    return "";
                                }
                                return null;
@@ -346,7 +346,7 @@ public class LastInputEditText extends AppCompatEditText{
                                    return "";
                                }
 
-                               if (dest.toString().getBytes().length + source.toString().getBytes().length > maxLength) {
+                               if (dest.toString().getBytes().length - (dend - dstart) + source.toString().getBytes().length > maxLength) {
                                    return "";
                                }
                                return null;
