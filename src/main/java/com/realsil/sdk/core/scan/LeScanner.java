@@ -67,7 +67,7 @@ public abstract class LeScanner {
      */
     public boolean setScanning(UUID[] uuids, boolean enable) {
         if (enable) {
-            if (!bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return false;
             }
 
@@ -98,9 +98,13 @@ public abstract class LeScanner {
         return true;
     }
 
+    private synchronized List<ScanListener> snapshotListeners() {
+        return listeners == null ? new ArrayList<ScanListener>() : new ArrayList<>(listeners);
+    }
+
     public void notifyScanStarted() {
         if (listeners != null) {
-            for (ScanListener l : listeners) {
+            for (ScanListener l : snapshotListeners()) {
                 if (l != null) {
                     l.onScanStarted();
                 }
@@ -110,7 +114,7 @@ public abstract class LeScanner {
 
     public void notifyScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (listeners != null) {
-            for (ScanListener l : listeners) {
+            for (ScanListener l : snapshotListeners()) {
                 if (l != null) {
                     l.onLeScan(device, rssi, scanRecord);
                 }
@@ -120,7 +124,7 @@ public abstract class LeScanner {
 
     public void notifyScanStopped() {
         if (listeners != null) {
-            for (ScanListener l : listeners) {
+            for (ScanListener l : snapshotListeners()) {
                 if (l != null) {
                     l.onScanStopped();
                 }
