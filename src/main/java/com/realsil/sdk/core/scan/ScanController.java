@@ -33,6 +33,9 @@ public class ScanController {
     }
 
     public boolean setScanning(UUID[] uuids, boolean enable) {
+        if (scanner == null) {
+            return false;
+        }
         return scanner.setScanning(uuids, enable);
     }
 
