@@ -35,7 +35,7 @@ public class DataBlock {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "definedId:0x%04d, data: (%d) %s", definedId, length, ByteUtil.toHexString(data));
+        return String.format(Locale.US, "definedId:0x%04X, data: (%d) %s", definedId, length, ByteUtil.toHexString(data));
     }
 
     public static List<DataBlock> parse(byte[] blocks) {
