@@ -28,7 +28,7 @@ public class FlashImageStream extends ImageStream {
         imageId = split.getShort();
         imageVersion = split.getShort();
         crc16 = split.getShort();
-        imageSize = split.getShort();
+        imageSize = split.getShort() & 0xFFFF;
         otaFlag = headBuf[10];
         byte otaExtensionLen = headBuf[11];
 
