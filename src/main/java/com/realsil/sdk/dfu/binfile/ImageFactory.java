@@ -36,6 +36,7 @@ public class ImageFactory {
                 stream = new SecureImageStream(fileInputStream);
                 break;
             default:
+                fileInputStream.close();
                 stream = null;
                 break;
         }
@@ -59,6 +60,7 @@ public class ImageFactory {
         } else if (format == 2) {
             stream = new BinImageStream(inputStream);
         } else {
+            inputStream.close();
             stream = null;
         }
         return stream;
@@ -122,15 +124,15 @@ public class ImageFactory {
                             continue;
                         }
 
-                        if (bitNumber == 1) {
-                            // Bits 1 and 2 are opened only for appFreeBank 0 and 1 respectively.
-                            // Any other bank value skips both.
+                        if (deviceInfo != null && bitNumber == 1) {
+                            // With device info, bits 1 and 2 are opened only for appFreeBank 0 and 1
+                            // respectively. Any other bank value skips both.
                             if (deviceInfo.appFreeBank == 0) {
                                 image = subFileInfo.openInputStream(otaMechanism);
                             } else {
                                 Logger.d("ignore subfile, appFreeBank=" + deviceInfo.appFreeBank);
                             }
-                        } else if (bitNumber == 2) {
+                        } else if (deviceInfo != null && bitNumber == 2) {
                             if (deviceInfo.appFreeBank == 1) {
                                 image = subFileInfo.openInputStream(otaMechanism);
                             } else {
@@ -208,8 +210,8 @@ public class ImageFactory {
      */
     private static boolean checkVersion(int bitNumber, int imageVersion, DeviceInfo deviceInfo,
                                         int versionCheckMechanism) throws DfuException {
-        if (versionCheckMechanism == 0) {
-            // disabled
+        if (versionCheckMechanism == 0 || deviceInfo == null) {
+            // disabled, or no device versions to compare against
             return true;
         }
 
