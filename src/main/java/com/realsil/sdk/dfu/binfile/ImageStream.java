@@ -245,6 +245,8 @@ public abstract class ImageStream extends BufferedInputStream {
         for (int i = (buffer.length - 1); i >= 0; i--) {
             if ((buffer[i] == (byte) 0xff) || (buffer[i] == 0x00)) {
                 size--;
+            } else {
+                break;
             }
         }
         try {
