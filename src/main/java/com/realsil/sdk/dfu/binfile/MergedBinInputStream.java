@@ -35,6 +35,7 @@ public class MergedBinInputStream extends BufferedInputStream {
         super(new BufferedInputStream(new FileInputStream(path)));
         // The main header is 44 bytes, so a shorter file is rejected before any parsing.
         if (this.available() < 44) {
+            this.close();
             throw new IOException("The input file size is less to 44, please check!");
         }
         filePath = path;
@@ -70,6 +71,7 @@ public class MergedBinInputStream extends BufferedInputStream {
         // Bytes 0-1, little endian. Bytes 0x47, 0x4D give 0x4D47.
         signature = ( (buffer[0] & 0x00FF) | ((buffer[1] << 8) & 0xFF00) ) & 0xFFFF;
         if (signature != 0x4D47) {
+            this.close();
             throw new IOException(String.format("The signature(0x%04x) is not right", signature));
         }
 
