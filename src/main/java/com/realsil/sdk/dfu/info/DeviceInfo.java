@@ -265,10 +265,10 @@ public class DeviceInfo implements Parcelable {
                     otaTempBufferSize = 0;
                     // The four app data words need all 14 bytes; each pair is low byte first.
                     if (len >= 14) {
-                        appData0 = buffer.get(7) << 8 | buffer.get(6);
-                        appData1 = buffer.get(9) << 8 | buffer.get(8);
-                        appData2 = buffer.get(11) << 8 | buffer.get(10);
-                        appData3 = buffer.get(13) << 8 | buffer.get(12);
+                        appData0 = (buffer.get(7) & 0xff) << 8 | (buffer.get(6) & 0xff);
+                        appData1 = (buffer.get(9) & 0xff) << 8 | (buffer.get(8) & 0xff);
+                        appData2 = (buffer.get(11) & 0xff) << 8 | (buffer.get(10) & 0xff);
+                        appData3 = (buffer.get(13) & 0xff) << 8 | (buffer.get(12) & 0xff);
                     }
                     // updateIndicator is 0 when both banks are 0x0f, 2 when either bank is 1,
                     // otherwise 1.
@@ -287,17 +287,17 @@ public class DeviceInfo implements Parcelable {
                     if (len >= 3) {
                         secureVersion = buffer.get(2);
                     }
+                    if (len >= 7) {
+                        otaTempBufferSize = buffer.get(6);
+                    }
                     if (len >= 4) {
-                        // This branch calls setMode before otaTempBufferSize is read from byte 6,
-                        // so the mechanism sees the earlier otaTempBufferSize value.
+                        // This branch reads otaTempBufferSize from byte 6 before calling setMode,
+                        // so the mechanism sees the value from this data.
                         setMode(buffer.get(3));
                     }
                     if (len >= 6) {
                         // Little-endian unsigned short at offset 4.
                         maxBufferChecksize = buffer.getShort(4) & 0xffff;
-                    }
-                    if (len >= 7) {
-                        otaTempBufferSize = buffer.get(6);
                     }
                     if (len >= 12) {
                         // 32-bit little-endian indicator at offset 8, two bits per image.
@@ -370,9 +370,9 @@ public class DeviceInfo implements Parcelable {
         }
         vendorIdSource = data[0];
         // Low byte first, e.g. data[1]=0x34 and data[2]=0x12 give 0x1234.
-        vendorId = data[2] << 8 | data[1];
-        productId = data[4] << 8 | data[3];
-        productVersion = data[6] << 8 | data[5];
+        vendorId = (data[2] & 0xff) << 8 | (data[1] & 0xff);
+        productId = (data[4] & 0xff) << 8 | (data[3] & 0xff);
+        productVersion = (data[6] & 0xff) << 8 | (data[5] & 0xff);
     }
 
     /**

@@ -47,6 +47,9 @@ public class DeviceInfoTest {
 
         info.parsePnpId(new byte[]{0x02, 0x5D, 0x00, 0x34, 0x12, 0x01, 0x00});
         assertEquals(0x5D, info.getVendorId());
+        // ids are unsigned: a low byte of 0x80 or more stays positive
+        info.parsePnpId(new byte[]{0x02, (byte) 0x80, 0x00, 0x34, 0x12, 0x01, 0x00});
+        assertEquals(0x80, info.getVendorId());
     }
 
     @Test
