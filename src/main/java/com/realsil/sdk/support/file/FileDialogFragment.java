@@ -80,7 +80,7 @@ public class FileDialogFragment extends DialogFragment {
                 // The dialog is closed before the listener is told of the choice.
                 dialog.cancel();
 
-                listener.onFileSelected(file);
+                if (listener != null) listener.onFileSelected(file);
             }
         });
 
