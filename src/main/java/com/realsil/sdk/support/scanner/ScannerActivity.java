@@ -80,8 +80,9 @@ public class ScannerActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("This device do not support Bluetooth");
             AlertDialog dialog = builder.create();
+            dialog.setOnDismissListener(d -> finish());
             dialog.show();
-            this.finish();
+            return;
         }
 
         if (simpleMode) {
@@ -107,6 +108,9 @@ public class ScannerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (deviceAdapter == null) {
+            return;
+        }
         if (!scanner.isBluetoothEnabled()) {
             if (!scanner.isBluetoothEnabled()) {
                 Logger.d("start bluetooth");
