@@ -48,10 +48,17 @@ public class ScannerDialogFragment extends DialogFragment {
             super.onScanError(errorCode);
             // Status 1 shows the cancel label, the same one startScan sets. Any other status shows
             // the scan label.
-            if (errorCode == 1) {
-                scanButton.setText(SupportResources.StringRes.rtksdk_action_cancel);
-            } else {
-                scanButton.setText(SupportResources.StringRes.rtksdk_action_scan);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (errorCode == 1) {
+                            scanButton.setText(SupportResources.StringRes.rtksdk_action_cancel);
+                        } else {
+                            scanButton.setText(SupportResources.StringRes.rtksdk_action_scan);
+                        }
+                    }
+                });
             }
         }
     };
