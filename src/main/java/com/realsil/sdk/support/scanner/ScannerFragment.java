@@ -80,6 +80,7 @@ public class ScannerFragment extends BaseFragment {
         // The adapter is set up before the scanner exists. Its click handler reads the scanner
         // field only when a row is tapped.
         setupRecyclerView();
+        if (scanner != null) scanner.onDestroy();
         scanner = new Scanner(getContext(), scanSettings, scanCallback);
         // Unlike ScannerActivity, the fragment carries on after showing this warning.
         if (!scanner.isBluetoothSupported()) {
