@@ -104,10 +104,12 @@ public class DeviceInfoFragment extends BaseFragment {
                         "Bluetooth Low Energy supported",
                         yesNo(BluetoothSupport.isBleSupported(getContext()))));
         // The LE scanner, advertiser and offload queries exist only from API 21.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (adapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.append(
-                    getString(SupportResources.StringRes.rtk_td_device_info_item,
-                            "Periodic advertisement supported",
+                    getString(adapter.getBluetoothLeAdvertiser() != null
+                                    ? SupportResources.StringRes.rtk_td_device_info_item
+                                    : SupportResources.StringRes.rtk_td_device_info_item_warn,
+                            "Lollipop advertiser API supported",
                             yesNo(adapter.getBluetoothLeAdvertiser() != null)));
             // The platform returns null for the scanner and the advertiser while Bluetooth is off,
             // so these rows also read NO in that state.
@@ -149,7 +151,8 @@ public class DeviceInfoFragment extends BaseFragment {
                                 "Multiple advertisement supported", "NO"));
             }
         } else {
-            // Below API 21 these APIs are absent, so each row is written as NO without a query.
+            // Below API 21, or without an adapter, these APIs are absent, so each row is written
+            // as NO without a query.
             builder.append(
                     getString(SupportResources.StringRes.rtk_td_device_info_item_warn, "Lollipop scanner API supported"
                             , "NO"));
@@ -165,8 +168,8 @@ public class DeviceInfoFragment extends BaseFragment {
         }
 
         // The PHY, periodic, extended advertising and maximum-length queries exist from API 26.
-        // Below that they all read NO.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Below that, or without an adapter, they all read NO.
+        if (adapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (adapter.isLe2MPhySupported()) {
                 builder.append(
                         getString(SupportResources.StringRes.rtk_td_device_info_item, "High speed(PHY 2M) supported",
@@ -259,8 +262,8 @@ public class DeviceInfoFragment extends BaseFragment {
 
         // These values go to the debug log only and never appear on the page.
         String buildInfo = "";
-        buildInfo += "\n Local Bluetooth Name: " + adapter.getName();
-        buildInfo += "\n Local Bluetooth Addr: " + adapter.getAddress();
+        buildInfo += "\n Local Bluetooth Name: " + (adapter != null ? adapter.getName() : null);
+        buildInfo += "\n Local Bluetooth Addr: " + (adapter != null ? adapter.getAddress() : null);
         buildInfo += "\n TAGS: " + Build.TAGS;
         buildInfo += "\n VERSION_CODES.BASE: " + Build.VERSION_CODES.BASE;
         buildInfo += "\n SDK_INT: " + Build.VERSION.SDK_INT;
