@@ -652,10 +652,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 int errorCode = jsonObject.optInt("ErrorCode");
                 if (errorCode == 0) {
                     JSONArray jsonArray = jsonObject.optJSONArray("Data");
-                    com.b.a.e jsonParser = new com.b.a.e();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     if (jsonArray == null) return;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        NewNodeEntity entity = jsonParser.b(jsonArray.optString(i), NewNodeEntity.class);
+                        NewNodeEntity entity = jsonParser.fromJson(jsonArray.optString(i), NewNodeEntity.class);
                         newNodeSns.add(entity.getGetNewNode());
                     }
                     // Prompts appear only for 1 to 3 new nodes, one dialog each. The mesh id is
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             upgradeInfoHandled = true;
             try {
-                com.b.a.e parser = new com.b.a.e();
+                com.google.gson.Gson parser = new com.google.gson.Gson();
                 JSONObject jsonObject = new JSONObject(message.getMessage());
                 int errorCode = jsonObject.optInt("ErrorCode");
                 if (errorCode == 0) {
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (jsonArray != null) {
                         updateEntities.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            SystemUpdateEntity entity = parser.b(jsonArray.optString(i), SystemUpdateEntity.class);
+                            SystemUpdateEntity entity = parser.fromJson(jsonArray.optString(i), SystemUpdateEntity.class);
                             // An entity is offered only when its status is 1 and both versions are
                             // non-empty and differ. routerSn is taken from the entry with router
                             // type 0, whether or not that entry qualifies. Without it, no dialog

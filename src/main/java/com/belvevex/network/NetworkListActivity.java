@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.drawer.HelpActivity;
 import com.belvevex.network.activity.drawer.IntegralActivity;
@@ -523,12 +523,12 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                     ApiClient.getInstance().auth();
                 }
                 try {
-                    e gson = new e();
+                    Gson gson = new Gson();
                     List<MeshEntity> meshList = new ArrayList<MeshEntity>();
                     JSONArray jsonArray = new JSONArray(event.message);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String meshStr = jsonArray.optString(i);
-                        MeshEntity mesh1 = gson.b(meshStr, MeshEntity.class);
+                        MeshEntity mesh1 = gson.fromJson(meshStr, MeshEntity.class);
                         if (TextUtils.isEmpty(mesh1.getSsid())) {
                             String ssid = getSsidByMeshId(mesh1.getMeshId());
                             mesh1.setSsid(TextUtils.isEmpty(ssid) ? "" : ssid);
@@ -760,7 +760,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(lastMesh)) {
                     enterMesh((MeshEntity) null);
                 } else {
-                    MeshEntity mesh = new e().b(lastMesh, MeshEntity.class);
+                    MeshEntity mesh = new Gson().fromJson(lastMesh, MeshEntity.class);
                     MeshEntity lastMesh1 = null;
                     for (int i = 0; i < meshAdapter.getItemCount(); i++) {
                         if (mesh != null) {

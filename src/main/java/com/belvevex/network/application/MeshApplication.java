@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.entity.MeshEntity;
 import com.belvevex.network.entity.report.ReportEntity;
 import com.belvevex.network.net.MqttManager;
@@ -133,7 +133,7 @@ public class MeshApplication extends MultiDexApplication {
         if (currentMesh == null) {
             return "";
         }
-        return new e().ay(currentMesh);
+        return new Gson().toJson(currentMesh);
     }
 
     public static String getCurrentMeshAlias() {

@@ -2,7 +2,7 @@ package com.belvevex.network.net;
 
 import android.text.TextUtils;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.entity.MeshEntity;
 import com.belvevex.network.util.DigestUtils;
@@ -106,7 +106,7 @@ public class MqttManager {
             LogUtils.error("publish fail : meshId == null");
             String cacheMesh = MeshStorage.getConfig(MeshApplication.getContext(), "last_mesh");
             if (!TextUtils.isEmpty(cacheMesh)) {
-                MeshApplication.setCurrentMesh(new e().b(cacheMesh, MeshEntity.class), false);
+                MeshApplication.setCurrentMesh(new Gson().fromJson(cacheMesh, MeshEntity.class), false);
             }
             return;
         }
@@ -145,7 +145,7 @@ public class MqttManager {
             LogUtils.error("publish fail : meshId == null");
             String cacheMesh = MeshStorage.getConfig(MeshApplication.getContext(), "last_mesh");
             if (!TextUtils.isEmpty(cacheMesh)) {
-                MeshApplication.setCurrentMesh(new e().b(cacheMesh, MeshEntity.class), false);
+                MeshApplication.setCurrentMesh(new Gson().fromJson(cacheMesh, MeshEntity.class), false);
             }
             return;
         }
@@ -172,7 +172,7 @@ public class MqttManager {
             LogUtils.error("publish fail : meshId == null");
             String cacheMesh = MeshStorage.getConfig(MeshApplication.getContext(), "last_mesh");
             if (!TextUtils.isEmpty(cacheMesh)) {
-                MeshApplication.setCurrentMesh(new e().b(cacheMesh, MeshEntity.class), false);
+                MeshApplication.setCurrentMesh(new Gson().fromJson(cacheMesh, MeshEntity.class), false);
             }
             return;
         }

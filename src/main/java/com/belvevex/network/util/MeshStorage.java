@@ -61,7 +61,7 @@ public class MeshStorage {
 
     public static void saveNodeList(Context context, boolean exit) {
         if(MeshApplication.meshes.size() >= 0) {
-            String nodeList = new com.b.a.e().ay(MeshApplication.meshes);
+            String nodeList = new com.google.gson.Gson().toJson(MeshApplication.meshes);
             // commit() writes synchronously, so the data is on disk before System.exit ends the
             // process. The app exits only when the write succeeded.
             if(exit) {
@@ -80,14 +80,14 @@ public class MeshStorage {
     }
 
     public static List<MeshEntity> loadNodeList(Context context) {
-        com.b.a.e parser =new com.b.a.e();
+        com.google.gson.Gson parser =new com.google.gson.Gson();
         // The anonymous subclass keeps the generic List<MeshEntity> type at runtime, so the parser
         // builds MeshEntity elements.
-        Type type = new com.b.a.c.a_2<List<MeshEntity>>(){}.vc();
+        Type type = new com.google.gson.reflect.TypeToken<List<MeshEntity>>(){}.getType();
         String json = getConfig(context, "node_list");
         // Returns a new empty list, not null, when nothing is stored.
         if(TextUtils.isEmpty(json)) return new ArrayList<>();
-        return (List<MeshEntity>)parser.a(json, type);
+        return (List<MeshEntity>)parser.fromJson(json, type);
     }
 
     /**********配网流程**********/

@@ -228,12 +228,12 @@ public class AccessShareActivity extends BaseActivity {
             loadingView.hide();
             if (event.status == 200) {
                 try {
-                    com.b.a.e jsonParser = new com.b.a.e();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     // If the message is not a JSON array, nothing is added and the error is only
                     // logged.
                     JSONArray array = new JSONArray(event.message);
                     for (int i = 0; i < array.length(); i++) {
-                        ShareEntity shareEntity = jsonParser.b(array.optString(i), ShareEntity.class);
+                        ShareEntity shareEntity = jsonParser.fromJson(array.optString(i), ShareEntity.class);
                         // Each element is read as a string and appended; existing rows are kept.
                         shareEntities.add(shareEntity);
                     }

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.BridgeListAdapter;
 import com.belvevex.network.entity.app.BridgeStaticIPEntity;
@@ -143,12 +143,12 @@ public class BridgeStaticIPActivity extends BaseActivity {
                     // The list is cleared only on success, so an error reply keeps the previous
                     // list. A missing Data array leaves the list empty.
                     entries.clear();
-                    e jsonParser = new e();
+                    Gson jsonParser = new Gson();
                     BridgeStaticIPEntity entity = null;
                     JSONArray data = jo.optJSONArray("Data");
                     if (data != null) {
                         for (int i = 0; i < data.length(); i++) {
-                            entity = jsonParser.b(data.optString(i), BridgeStaticIPEntity.class);
+                            entity = jsonParser.fromJson(data.optString(i), BridgeStaticIPEntity.class);
                             entries.add(entity);
                         }
                     }

@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
@@ -343,7 +343,7 @@ public class DDNSActivity extends BaseActivity {
                     JSONArray array = json.optJSONArray("Data");
                     // Only the first element of the Data array is read.
                     JSONObject object = array.optJSONObject(0);
-                    ddnsEntity = new e().b(object.toString(), DDNSEntity.class);
+                    ddnsEntity = new Gson().fromJson(object.toString(), DDNSEntity.class);
                     enableSwitch.setChecked(ddnsEntity.getEnable() == 1); // 开启DDNS
                     serverIndex = ddnsEntity.getService();
                     if (ddnsEntity.getService() == 0) {

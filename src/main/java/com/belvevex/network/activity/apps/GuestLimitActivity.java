@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.entity.app.GuestEntity;
 import com.belvevex.network.util.MeshStorage;
@@ -42,7 +42,7 @@ public class GuestLimitActivity extends BaseActivity {
     private EditText          netEdit4;
     private EditText          netEdit5;
     private List<GuestEntity> guestEntities = new ArrayList<>();
-    private e gson = new e();
+    private Gson gson = new Gson();
     /**
      * Fixed order netEdit1 to netEdit5; index i here must match index i in guestEntities.
      */
@@ -162,7 +162,7 @@ public class GuestLimitActivity extends BaseActivity {
                     // device data.
                     guestEntities.clear();
                     for (int i = 0; i < arr.length(); i++) {
-                        GuestEntity entity = gson.b(arr.optString(i), GuestEntity.class);
+                        GuestEntity entity = gson.fromJson(arr.optString(i), GuestEntity.class);
                         guestEntities.add(entity);
                     }
                     // Sorting fixes which field shows which network; saveSettings pairs them again

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.LedAdapter;
 import com.belvevex.network.entity.app.LedEntity;
@@ -33,7 +33,7 @@ public class LEDActivity extends BaseActivity {
 
     private List<LedEntity> ledList = new ArrayList<>();
     private LedAdapter ledAdapter;
-    private e gson = new e();
+    private Gson gson = new Gson();
     private int selectedPosition;
     /**
      * Set while the next GetLedList reply is a check of the last toggle, not a full refresh.
@@ -198,7 +198,7 @@ public class LEDActivity extends BaseActivity {
                         // matches, verifying stays set.
                         int i = 0;
                         for (; i < array.length(); i++) {
-                            LedEntity entity = gson.b(array.optString(i),LedEntity.class);
+                            LedEntity entity = gson.fromJson(array.optString(i),LedEntity.class);
                             if (entity.getNodeSn().equals(ledList.get(selectedPosition).getNodeSn())) {
                                 if (entity.getLed() == ledList.get(selectedPosition).getLed()) {
                                     verifying = false;
@@ -224,7 +224,7 @@ public class LEDActivity extends BaseActivity {
                         ledList.clear();
                         int i = 0;
                         for (;i<array.length();i++) {
-                            LedEntity entity = gson.b(array.optString(i),LedEntity.class);
+                            LedEntity entity = gson.fromJson(array.optString(i),LedEntity.class);
                             ledList.add(entity);
                         }
                         ledAdapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.StaticIpAdapter;
 import com.belvevex.network.entity.app.LanAcEntity;
@@ -182,14 +182,14 @@ public class LanStaticIpListActivity extends BaseActivity{
             try {
                 JSONObject json = new JSONObject(message.getMessage());
                 if(json.optInt("ErrorCode") == 0){
-                    e jsonParser = new e();
+                    Gson jsonParser = new Gson();
                     JSONArray array = json.optJSONArray("Data");
                     if(array != null){
                         // The list is replaced only when Data is present. A reply without Data
                         // keeps the current rows.
                         mDeviceList.clear();
                         for(int i=0;i<array.length();i++) {
-                            LanAcEntity deviceAssign = jsonParser.b(array.optString(i), LanAcEntity.class);
+                            LanAcEntity deviceAssign = jsonParser.fromJson(array.optString(i), LanAcEntity.class);
                             // Rows loaded from the router are marked bound, so compareEntries
                             // places them ahead of unbound ones.
                             deviceAssign.setBinded(true);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.StaticIpAdapter;
@@ -190,7 +190,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(event.getMessage());
                 if (jsonObject.optInt("ErrorCode") == 0) {
-                    e jsonParser = new e();
+                    Gson jsonParser = new Gson();
                     JSONArray data = jsonObject.optJSONArray("Data"); // 在线设备信息列表
                     if (data != null) {
                         // Only cleared when Data is present, so a reply without Data keeps the
@@ -198,7 +198,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
                         deviceEntries.clear();
 
                         for (int i = 0; i < data.length(); i++) {
-                            DeviceEntity deviceEntity = jsonParser.b(data.optJSONObject(i).toString(), DeviceEntity.class);
+                            DeviceEntity deviceEntity = jsonParser.fromJson(data.optJSONObject(i).toString(), DeviceEntity.class);
                             if (deviceEntity.getAliveOnline() == 1) { //标记是否上线 解析设备信息将其在线设备添加
                                 LanAcEntity entry = new LanAcEntity();
                                 entry.setIp(deviceEntity.getIp());

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.ChooseListAdapter;
 import com.belvevex.network.adapter.list.LabMeshAdapter;
@@ -118,12 +118,12 @@ public class MeshActivity extends BaseActivity {
                     mppSn = data.optString("MppSn");
                     JSONArray array = data.optJSONArray("NodeList");
                     if (array != null) {
-                        e jsonParser = new e();
+                        Gson jsonParser = new Gson();
                         // Only cleared when NodeList is present; otherwise the previous nodes
                         // remain.
                         meshNodes.clear();
                         for (int i = 0; i < array.length(); i++) {
-                            LabMeshEntity entry = jsonParser.b(array.optString(i), LabMeshEntity.class);
+                            LabMeshEntity entry = jsonParser.fromJson(array.optString(i), LabMeshEntity.class);
                             meshNodes.add(entry);
                         }
                     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.ParentManageAdapter;
 import com.belvevex.network.entity.app.ParentManageEntity;
@@ -125,10 +125,10 @@ public class ParentManageActivity extends BaseActivity implements View.OnClickLi
 						// Cleared before refilling, so repeated loads on resume do not duplicate
 						// entries.
 						entities.clear();
-						e jsonParser = new e();
+						Gson jsonParser = new Gson();
 						for (int index = 0; index < dataObject.length(); index++)
 						{
-							entities.add(jsonParser.b(dataObject.optString(index), ParentManageEntity.class));
+							entities.add(jsonParser.fromJson(dataObject.optString(index), ParentManageEntity.class));
 						}
 						if (entities.size() > 0)
 						{

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.adapter.list.ParentDetailAdapter;
@@ -280,8 +280,8 @@ public class ParentManageDetailActivity extends BaseActivity {
                 JSONObject data = new JSONObject(msg.getMessage());
                 if (data.optInt("ErrorCode") == 0) {
                     JSONObject object = data.optJSONObject("Data");
-                    e gson = new e();
-                    manageEntity = gson.b(object.toString(), ParentManageEntity.class);
+                    Gson gson = new Gson();
+                    manageEntity = gson.fromJson(object.toString(), ParentManageEntity.class);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -303,7 +303,7 @@ public class ParentManageDetailActivity extends BaseActivity {
             try {
                 JSONObject data = new JSONObject(msg.getMessage());
                 if (data.optInt("ErrorCode") == 0) {
-                    e gson = new e();
+                    Gson gson = new Gson();
                     JSONArray dataArray = data.optJSONArray("Data");
                     if (dataArray == null) {
                         // do nothing
@@ -312,7 +312,7 @@ public class ParentManageDetailActivity extends BaseActivity {
                         // reply from adding duplicates.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject object = dataArray.optJSONObject(i);
-                            DeviceEntity entity = gson.b(object.toString(), DeviceEntity.class);
+                            DeviceEntity entity = gson.fromJson(object.toString(), DeviceEntity.class);
                             deviceList.add(entity);
                         }
                     }

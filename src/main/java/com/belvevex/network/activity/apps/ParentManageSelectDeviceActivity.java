@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.DeviceListAdapter;
 import com.belvevex.network.dialog.OperateTitleDialog;
@@ -367,7 +367,7 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
         buttonEntity.setType(3);
         devices.add(buttonEntity);
 
-        e jsonParser = new e();
+        Gson jsonParser = new Gson();
 
         try {
             JSONObject object = new JSONObject(response);
@@ -378,7 +378,7 @@ public class ParentManageSelectDeviceActivity extends BaseActivity {
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String deviceStr = jsonArray.optString(i);
-                        DeviceEntity deviceEntity = jsonParser.b(deviceStr, DeviceEntity.class);
+                        DeviceEntity deviceEntity = jsonParser.fromJson(deviceStr, DeviceEntity.class);
 
                         if (deviceEntity != null) {
                             // GroupType != 4 不展示

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.CloudShareAdapter;
 import com.belvevex.network.entity.app.CloudShareEntity;
@@ -45,7 +45,7 @@ public class PrivateCloudShareSettingActivity extends BaseActivity {
 
     List<CloudShareEntity> shareEntities = new ArrayList<>();
 
-    e jsonParser = new e();
+    Gson jsonParser = new Gson();
 
     /**
      * Both replies must arrive before the list is built. Each flag also makes later copies of the
@@ -235,7 +235,7 @@ public class PrivateCloudShareSettingActivity extends BaseActivity {
         }
         for (int i = 0; i < shareArray.length(); i++) {
             JSONObject object = shareArray.optJSONObject(i);
-            CloudShareEntity shareEntity = jsonParser.b(object.toString(), CloudShareEntity.class);
+            CloudShareEntity shareEntity = jsonParser.fromJson(object.toString(), CloudShareEntity.class);
             shareEntities.add(shareEntity);
             usedUsers.add(shareEntity.getUser());
         }

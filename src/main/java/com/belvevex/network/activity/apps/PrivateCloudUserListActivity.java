@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.CloudUserAdapter;
 import com.belvevex.network.entity.app.CloudUserEntity;
@@ -55,7 +55,7 @@ public class PrivateCloudUserListActivity extends BaseActivity {
      * 0x22 is ignored.
      */
     private int pos = -1;
-    private e gson = new e();
+    private Gson gson = new Gson();
 
     @Override
     protected int getLayoutId() {
@@ -228,7 +228,7 @@ public class PrivateCloudUserListActivity extends BaseActivity {
                     CloudUserEntity itemEntity;
                     if (data != null) {
                         for (int i = 0; i < data.length(); i++) {
-                            itemEntity = gson.b(data.optJSONObject(i).toString(), CloudUserEntity.class);
+                            itemEntity = gson.fromJson(data.optJSONObject(i).toString(), CloudUserEntity.class);
                             userList.add(itemEntity);
                             userNames.add(itemEntity.getName());
                         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.entity.wifi.NodeEntity;
 import com.belvevex.network.net.MqttManager;
@@ -155,7 +155,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                 JSONObject response = new JSONObject(message.getMessage());
                 int errorCode = response.optInt("ErrorCode");
                 if (errorCode == 0) {
-                    e gson = new e();
+                    Gson gson = new Gson();
                     NodeEntity entity;
                     JSONArray data = response.optJSONArray("Data");
                     if (data != null) {
@@ -165,7 +165,7 @@ public class SpeedTestActivity extends BaseActivity implements View.OnClickListe
                         mppOnline = false;
                         nodeList.clear();
                         for (int i = 0; i < data.length(); i++) {
-                            entity = gson.b(data.optString(i),
+                            entity = gson.fromJson(data.optString(i),
                                     NodeEntity.class);
                             // If several entries have role "mpp", the last one decides. Only
                             // OnLine == 1 counts as online.

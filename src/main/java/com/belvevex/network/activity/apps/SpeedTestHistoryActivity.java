@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.SpeedHistoryAdapter;
 import com.belvevex.network.entity.wifi.NodeEntity;
@@ -99,9 +99,9 @@ public class SpeedTestHistoryActivity extends BaseActivity {
                 JSONObject response = new JSONObject(message.getMessage());
                 int errorCode = response.optInt("ErrorCode");
                 if (errorCode == 0) {
-                    e gson = new e();
-                    Type type = new com.b.a.c.a_2<List<NodeEntity>>() {
-                    }.vc();
+                    Gson gson = new Gson();
+                    Type type = new com.google.gson.reflect.TypeToken<List<NodeEntity>>() {
+                    }.getType();
                     JSONArray data = response.optJSONArray("Data");
                     // Rows are cleared only when "Data" is present, so an error reply keeps the
                     // old rows.
@@ -127,7 +127,7 @@ public class SpeedTestHistoryActivity extends BaseActivity {
                             entity.setType(1);
                             recordList.add(entity);
                             //数据
-                            list = gson.a(jsonItem.optString("record"), type);
+                            list = gson.fromJson(jsonItem.optString("record"), type);
                             for (int j = 0; j < list.size(); j++) {
                                 list.get(j).setType(2);
                                 recordList.add(list.get(j));

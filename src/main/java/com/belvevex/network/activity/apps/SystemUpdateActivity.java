@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.UpdateListAdapter;
 import com.belvevex.network.application.MeshApplication;
@@ -468,14 +468,14 @@ public class SystemUpdateActivity extends BaseActivity {
             pendingRequests.remove("/GetUpgradeInfoV2");
             try {
                 loadingView.hide();
-                e parser = new e();
+                Gson parser = new Gson();
                 systemEntities.clear();
                 JSONObject element = new JSONObject(messageEvent.getMessage());
                 if (element.optInt("ErrorCode") == 0) {
                     JSONArray array = element.optJSONArray("Data");
                     boolean enable = false;
 					for (int i = 0; i < array.length(); i++) {
-						SystemUpdateEntity entity = parser.b(array.optString(i), SystemUpdateEntity.class);
+						SystemUpdateEntity entity = parser.fromJson(array.optString(i), SystemUpdateEntity.class);
 						if (!enable &&
 							!TextUtils.isEmpty(entity.getOldVersion()) &&
 							!TextUtils.isEmpty(entity.getNewVersion()) &&

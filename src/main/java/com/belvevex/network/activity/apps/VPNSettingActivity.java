@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
@@ -335,7 +335,7 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
                     jsonObject = jsonObject.optJSONArray("Data").optJSONObject(0);
                     // vpnEntity is replaced by the entity built from Data[0]. A later type choice
                     // edits this object in place.
-                    vpnEntity = new e().b(jsonObject.toString(), VPNEntity.class);
+                    vpnEntity = new Gson().fromJson(jsonObject.toString(), VPNEntity.class);
 
                     refreshVisibility();
 

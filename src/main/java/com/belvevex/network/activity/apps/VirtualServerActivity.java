@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.VirtualServerAdapter;
 import com.belvevex.network.dialog.OperateTitleDialog;
@@ -205,7 +205,7 @@ public class VirtualServerActivity extends BaseActivity {
             if (serverLoaded) {
                 loadingView.hide();
             }
-            e parser = new e();
+            Gson parser = new Gson();
             try {
                 JSONObject rootObj = new JSONObject(event.getMessage());
                 // A non-zero ErrorCode leaves the previous device list in place.
@@ -215,7 +215,7 @@ public class VirtualServerActivity extends BaseActivity {
                     JSONArray dataArray = rootObj.optJSONArray("Data");
                     if (dataArray != null) {
                         for (int i = 0; i < dataArray.length(); i++) {
-                            DeviceEntity deviceEntity = parser.b(dataArray.optJSONObject(i).toString(), DeviceEntity.class);
+                            DeviceEntity deviceEntity = parser.fromJson(dataArray.optJSONObject(i).toString(), DeviceEntity.class);
                             deviceList.add(deviceEntity);
                         }
                     }
@@ -237,11 +237,11 @@ public class VirtualServerActivity extends BaseActivity {
                     emptyView.setVisibility(View.VISIBLE);
                     titleView.setSaveVisible(View.GONE);
                 } else {
-                    e parser = new e();
+                    Gson parser = new Gson();
                     // Replaced wholesale from each reply rather than merged.
                     serverList.clear();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        VirtualServerEntitiy entitiy = parser.b(dataArray.optJSONObject(i).toString(), VirtualServerEntitiy.class);
+                        VirtualServerEntitiy entitiy = parser.fromJson(dataArray.optJSONObject(i).toString(), VirtualServerEntitiy.class);
                         serverList.add(entitiy);
                     }
                     if (serverList.size() > 0) {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.DeviceListAdapter2;
@@ -140,7 +140,7 @@ public class VirtualServerSelectHostActivity extends BaseActivity {
     }
 
     private void parseDeviceList(String rs) {
-        e parse = new e();
+        Gson parse = new Gson();
         try {
             JSONObject object = new JSONObject(rs);
             // A non-zero ErrorCode releases the loading view instead of hiding it. No adapter,
@@ -153,7 +153,7 @@ public class VirtualServerSelectHostActivity extends BaseActivity {
                     // the previous entries.
                     deviceList.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        DeviceEntity entity = parse.b(array.optJSONObject(i).toString(), DeviceEntity.class);
+                        DeviceEntity entity = parse.fromJson(array.optJSONObject(i).toString(), DeviceEntity.class);
                         // Only group types 3 and 4 that carry a non-empty IP are offered.
                         if (entity.getGroupType() == 3 || entity.getGroupType() == 4) {
                             if (!TextUtils.isEmpty(entity.getIp())) {

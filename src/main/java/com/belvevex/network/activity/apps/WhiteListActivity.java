@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.WhiteListAdapter;
 import com.belvevex.network.entity.app.WhiteEntity;
@@ -227,12 +227,12 @@ public class WhiteListActivity extends BaseActivity {
                         enableSwitch.setChecked(1 == data.optInt("Enable"));
                         JSONArray array = data.optJSONArray("WhiteDevList");
                         if (null != array) {
-                            e parser = new e();
+                            Gson parser = new Gson();
                             list.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 // Each array element is read as a string and parsed into one
                                 // WhiteEntity.
-                                list.add((WhiteEntity) parser.b(array.optString(i), WhiteEntity.class));
+                                list.add((WhiteEntity) parser.fromJson(array.optString(i), WhiteEntity.class));
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.adapter.list.VirtualServerAdapter2;
@@ -635,7 +635,7 @@ public class WhiteListAddActivity extends BaseActivity {
      * adapter.
      */
     private void parseDeviceList(String message) {
-        e jsonParser = new e();
+        Gson jsonParser = new Gson();
         try {
             JSONObject jsonObject = new JSONObject(message);
             if (jsonObject.optInt("ErrorCode") == 0) {
@@ -644,7 +644,7 @@ public class WhiteListAddActivity extends BaseActivity {
                     devices.clear();
                     for (int i = 0; i < informationArray.length(); i++) {
                         JSONObject information = informationArray.optJSONObject(i);
-                        DeviceEntity entity = jsonParser.b(information.toString(), DeviceEntity.class);
+                        DeviceEntity entity = jsonParser.fromJson(information.toString(), DeviceEntity.class);
                         if (entity.getClientType() != 1 && entity.getClientType() != 2 && entity.getClientType() != 5)
                             continue;
                         if (indexList != null && indexList.contains(entity.getMac()))

@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.WirelessBlacklistAdapter;
 import com.belvevex.network.entity.app.DeviceEntity;
@@ -29,7 +29,7 @@ public class WirelessBlackListActivity extends BaseActivity {
     private SwipeMenuRecyclerView deviceList;
 
     private WirelessBlacklistAdapter adapter;
-    private e gson = new e();
+    private Gson gson = new Gson();
     /**
      * MACs of deviceEntities, kept in step with it. It is passed to the add screen as "tag" for
      * its duplicate check and its 64-entry limit. That check compares lowercased text, so entries
@@ -199,7 +199,7 @@ public class WirelessBlackListActivity extends BaseActivity {
                         // other groups are skipped.
                         if (devices != null && groupType == 1) {
                             for (int j = 0; j < devices.length(); j++) {
-                                DeviceEntity entity = gson.b(devices.optString(j), DeviceEntity.class);
+                                DeviceEntity entity = gson.fromJson(devices.optString(j), DeviceEntity.class);
                                 deviceEntities.add(entity);
                                 macList.add(entity.getMac());
                             }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.WirelessBlacklistAdapter;
@@ -515,14 +515,14 @@ public class WirelessBlackListAddActivity extends BaseActivity {
                     return;
                 }
 
-                e gson = new e();
+                Gson gson = new Gson();
                 JSONArray devices = object.optJSONArray("Data");
                 if (devices != null) {
                     // Cleared first, so each reply replaces the list rather than adding to it.
                     deviceEntities.clear();
                     for (int i = 0; i < devices.length(); i++) {
                         JSONObject infoObject = devices.optJSONObject(i);
-                        DeviceEntity entity = gson.b(infoObject.toString(), DeviceEntity.class);
+                        DeviceEntity entity = gson.fromJson(infoObject.toString(), DeviceEntity.class);
                         // Skips GroupType 1 devices, the type the list screen reads as
                         // blacklisted, so they can't be picked again.
                         if (entity.getGroupType() != 1) {

@@ -238,12 +238,12 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
             try {
                 JSONObject object = new JSONObject(data.getMessage());
                 if (object.optInt("ErrorCode") == 0) {
-                    com.b.a.e parser = new com.b.a.e();
+                    com.google.gson.Gson parser = new com.google.gson.Gson();
                     JSONArray array = object.optJSONArray("Data");
                     // Each successful reply replaces the whole list rather than merging into it.
                     wirelessList.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        WirelessEntity entity = parser.b(array.optString(i), WirelessEntity.class);
+                        WirelessEntity entity = parser.fromJson(array.optString(i), WirelessEntity.class);
                         wirelessList.add(entity);
                     }
                     // The first adapter entry's SSID becomes the app-wide current SSID.

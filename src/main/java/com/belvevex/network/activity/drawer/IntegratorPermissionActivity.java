@@ -230,11 +230,11 @@ public class IntegratorPermissionActivity extends BaseActivity {
 
                 try {
                     JSONArray jsonArray = new JSONArray(event.message);
-                    com.b.a.e jsonParser = new com.b.a.e();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     // Parsed entries are appended to integrators. The header count and empty view
                     // then follow its size; for example, 3 entries format the title with 3.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        ShareEntity entity = (ShareEntity) jsonParser.b(jsonArray.optString(i), ShareEntity.class);
+                        ShareEntity entity = (ShareEntity) jsonParser.fromJson(jsonArray.optString(i), ShareEntity.class);
                         integrators.add(entity);
                     }
                     String title = String.format(getResources().getString(R.string.act_integtatoe_list_title), integrators.size());

@@ -68,13 +68,13 @@ public class ScoreHistoryActivity extends BaseActivity {
         if (event.type == 44) {
             loadingView.hide();
             if (event.status == 200) {
-                Type type = new com.b.a.c.a_2<List<ScoreEntity>>() {
-                }.vc();
-                com.b.a.e parser = new com.b.a.e();
+                Type type = new com.google.gson.reflect.TypeToken<List<ScoreEntity>>() {
+                }.getType();
+                com.google.gson.Gson parser = new com.google.gson.Gson();
                 scoreList.clear();
                 // The old rows are cleared first, so a repeated response replaces the list rather
                 // than appending to it.
-                scoreList.addAll((Collection<? extends ScoreEntity>) parser.a(event.message, type));
+                scoreList.addAll((Collection<? extends ScoreEntity>) parser.fromJson(event.message, type));
                 scoreAdapter.notifyDataSetChanged();
             } else {
                 // A recoverable status shows the forced logout dialog; any other failure is shown

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.report.ReportGroupAdapter;
 import com.belvevex.network.application.MeshApplication;
@@ -283,7 +283,7 @@ public class ReportTGroupActivity extends BaseActivity {
             try {
                 JSONObject object = new JSONObject(event.getMessage());
                 if (object.optInt("ErrorCode") == 0) {
-                    e parser = new e();
+                    Gson parser = new Gson();
 
                     JSONArray dataArray = object.optJSONArray("Data");
                     if (dataArray != null) {
@@ -292,7 +292,7 @@ public class ReportTGroupActivity extends BaseActivity {
                         boolean isParentOnline = false;
                         int childOnline = 0;
                         for (int index = 0; index < dataArray.length(); index++) {
-                            NodeEntity nodeEntity = parser.b(dataArray.optString(index), NodeEntity.class);
+                            NodeEntity nodeEntity = parser.fromJson(dataArray.optString(index), NodeEntity.class);
                             if (nodeEntity.getOnLine() == 1)
                                 nodeEntity.setType(0);
                             else nodeEntity.setType(3);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.activity.apps.ParentManageSelectDeviceActivity;
@@ -48,7 +48,7 @@ public class ClientListActivity extends BaseActivity {
     public boolean groupListRequested;
     private boolean polling;
     private List<DeviceEntity> devices = new ArrayList<>();
-    e jsonParser = new e();
+    Gson jsonParser = new Gson();
     private boolean firstExpand = true;
     private boolean initialLoad = true;
     private boolean restoreExpansion = false;
@@ -284,7 +284,7 @@ public class ClientListActivity extends BaseActivity {
             handler.sendEmptyMessageDelayed(2, 2000);
             JSONObject object = null;
             try {
-                e jsonParser = new e();
+                Gson jsonParser = new Gson();
                 object = new JSONObject(message.getMessage());
                 int errorCode = object.optInt("ErrorCode");
                 // On a nonzero ErrorCode the previous rate list stays in the adapter.
@@ -298,7 +298,7 @@ public class ClientListActivity extends BaseActivity {
                         if (k == 0 && 1 == jsonArray.optJSONObject(k).optInt("Refresh")) {
                             requestDeviceGroups(false, false);
                         }
-                        devices.add(jsonParser.b(jsonArray.optString(k), DeviceEntity.class));
+                        devices.add(jsonParser.fromJson(jsonArray.optString(k), DeviceEntity.class));
                     }
                     adapter.setRateEntities(devices);
                 }
@@ -370,7 +370,7 @@ public class ClientListActivity extends BaseActivity {
                         // 组在线总数
                         int onlineTotal = 0;
                         for (int j = 0; j < rateArray.length(); j++) {
-                            DeviceEntity entity = jsonParser.b(rateArray.optString(j), DeviceEntity.class);
+                            DeviceEntity entity = jsonParser.fromJson(rateArray.optString(j), DeviceEntity.class);
                             if (entity.getAliveOnline() == 1) {
                                 onlineTotal = onlineTotal + 1;
                             }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.dialog.OperateDialog;
@@ -406,8 +406,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             try {
                 JSONObject jsonObject = new JSONObject(message.getMessage());
                 if (jsonObject.optInt("ErrorCode") == 0) {
-                    e jsonParser = new e();
-                    DeviceEntity deviceMode = jsonParser.b(
+                    Gson jsonParser = new Gson();
+                    DeviceEntity deviceMode = jsonParser.fromJson(
                             jsonObject.optJSONObject("Data").toString(), DeviceEntity.class);
                     // A reply for a different MAC is ignored and leaves the shown device
                     // unchanged.

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.device.GroupChooseAdapter;
 import com.belvevex.network.entity.app.ParentManageEntity;
@@ -289,11 +289,11 @@ public class DeviceUpdateGroupActivity extends BaseActivity {
                     // Cleared in place because the adapter was built on this same list instance;
                     // reassigning the field would leave the adapter showing the old list.
                     groupEntities.clear();
-                    e parser = new e();
+                    Gson parser = new Gson();
                     JSONArray dataArray = object.optJSONArray("Data");
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject objData = dataArray.optJSONObject(i);
-                        ParentManageEntity parentManageEntity = parser.b(objData.toString(), ParentManageEntity.class);
+                        ParentManageEntity parentManageEntity = parser.fromJson(objData.toString(), ParentManageEntity.class);
                         // Id and Name are copied from the raw JSON keys, overriding whatever the
                         // parser set on the entity.
                         parentManageEntity.setGroupId(objData.optString("Id"));

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.api.ApiClient;
@@ -428,11 +428,11 @@ public class NodeDetailActivity extends BaseActivity implements View.OnClickList
                 res = new JSONObject(message.getMessage());
                 if (res.optInt("ErrorCode") == 0) {
 
-                    e jp = new e();
+                    Gson jp = new Gson();
                     JSONArray dataArray = res.optJSONArray("Data");
                     if (dataArray != null) {
                         for (int i = 0; i < dataArray.length(); i++) {
-                            NodeEntity node = jp.b(dataArray.optString(i), NodeEntity.class);
+                            NodeEntity node = jp.fromJson(dataArray.optString(i), NodeEntity.class);
                             // A matching entry refreshes uptime and uptimeText, which are later
                             // passed to NodeMoreActivity.
                             if (nodeSn.equals(node.getNodeSn())) {
@@ -487,14 +487,14 @@ public class NodeDetailActivity extends BaseActivity implements View.OnClickList
             try {
                 JSONObject res = new JSONObject(message.getMessage());
                 if (res.optInt("ErrorCode") == 0) {
-                    e jp = new e();
+                    Gson jp = new Gson();
                     JSONArray dataArray = res.optJSONArray("Data");
                     if (dataArray != null) {
                         // The list is cleared only when Data is present, so a reply without Data
                         // keeps the earlier entries.
                         bridgeIpList.clear();
                         for (int i = 0; i < dataArray.length(); i++) {
-                            BridgeStaticIPEntity entity = jp.b(dataArray.optString(i), BridgeStaticIPEntity.class);
+                            BridgeStaticIPEntity entity = jp.fromJson(dataArray.optString(i), BridgeStaticIPEntity.class);
                             bridgeIpList.add(entity);
 
                             // bridgeIpEntity and netText change only when some entry matches this

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.device.DeviceAdapter;
 import com.belvevex.network.entity.app.DeviceEntity;
@@ -43,7 +43,7 @@ public class NodeDeviceActivity extends BaseActivity {
     private DeviceAdapter adapter;
     private List<DeviceEntity> deviceList = new ArrayList<>();
     private List<DeviceEntity> detailList = new ArrayList<>();
-    private e jsonConverter = new e();
+    private Gson jsonConverter = new Gson();
     private RefreshHandler handler25;
     private boolean isScrolling;
 
@@ -207,7 +207,7 @@ public class NodeDeviceActivity extends BaseActivity {
                 if (items != null) {
                     deviceList.clear();
                     for (int i = 0; i < items.length(); i++) {
-                        DeviceEntity device = jsonConverter.b(items.optString(i), DeviceEntity.class);
+                        DeviceEntity device = jsonConverter.fromJson(items.optString(i), DeviceEntity.class);
                         deviceList.add(device);
                     }
                     adapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class NodeDeviceActivity extends BaseActivity {
         } else if (event.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetMulDevInfo")) {
 
             try {
-                e jsonConverter = new e();
+                Gson jsonConverter = new Gson();
                 JSONObject jsonTotal = new JSONObject(event.getMessage());
                 int nErrCode = jsonTotal.optInt("ErrorCode");
                 // optInt returns 0 when ErrorCode is absent, so such a reply counts as success.
@@ -227,7 +227,7 @@ public class NodeDeviceActivity extends BaseActivity {
                 if (nErrCode == 0 && jsonList != null) {
                     detailList.clear();
                     for (int i = 0; i < jsonList.length(); ++i) {
-                        DeviceEntity device = jsonConverter.b(
+                        DeviceEntity device = jsonConverter.fromJson(
                                 jsonList.optString(i), DeviceEntity.class);
                         detailList.add(device);
                     }

@@ -399,14 +399,14 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
                 // success. On any other code both lists keep their previous contents.
                 int code = root.optInt("ErrorCode");
                 if (code == 0) {
-                    com.b.a.e g = new com.b.a.e();
+                    com.google.gson.Gson g = new com.google.gson.Gson();
                     allNodes.clear();
                     offlineNodes.clear();
                     JSONArray array = root.optJSONArray("Data");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             String dataItem = array.optString(i);
-                            NodeEntity item = g.b(dataItem, NodeEntity.class);
+                            NodeEntity item = g.fromJson(dataItem, NodeEntity.class);
                             allNodes.add(item);
                             // 离线且添加时间超过两分钟
                             if (item.getOnLine() != 0 || System.currentTimeMillis() / 1000 - item.getAddTime() >= 2 * 60) {
@@ -466,11 +466,11 @@ public class NodeListActivity extends BaseActivity implements View.OnClickListen
                 int code = root.optInt("ErrorCode");
                 if (code == 0) {
                     JSONArray array = root.optJSONArray("Data");
-                    com.b.a.e g = new com.b.a.e();
+                    com.google.gson.Gson g = new com.google.gson.Gson();
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             String dataItem = array.optString(i);
-                            NewNodeEntity item = g.b(dataItem, NewNodeEntity.class);
+                            NewNodeEntity item = g.fromJson(dataItem, NewNodeEntity.class);
                             newNodes.add(item);
                         }
                     }

@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.WirelessAdapter;
 import com.belvevex.network.entity.app.WirelessEntity;
@@ -198,7 +198,7 @@ public class NodeWirelessListActivity extends BaseActivity implements View.OnCli
                 // On a non-zero ErrorCode the reply is dropped, but the loaded flag and the
                 // pending removal above still take effect.
                 if (jsonObject.optInt("ErrorCode") == 0) {
-                    e parser = new e();
+                    Gson parser = new Gson();
                     JSONArray jsonArray = jsonObject.optJSONArray("Data");
                     // The list is cleared and refilled in place because the adapter was built on
                     // this same list object. Assigning a new list here would leave the adapter
@@ -206,7 +206,7 @@ public class NodeWirelessListActivity extends BaseActivity implements View.OnCli
                     wirelessList.clear();
 
                     for (int i=0; i<jsonArray.length(); i++) {
-                        WirelessEntity wirelessEntity = parser.b(jsonArray.optString(i), WirelessEntity.class);
+                        WirelessEntity wirelessEntity = parser.fromJson(jsonArray.optString(i), WirelessEntity.class);
                         // The entry with index 3 is shown in the visitor row instead of the list
                         if (wirelessEntity.getIndex() != 3) {
                             wirelessList.add(wirelessEntity);
@@ -252,12 +252,12 @@ public class NodeWirelessListActivity extends BaseActivity implements View.OnCli
             try {
                 JSONObject jsonObject = new JSONObject(msg.getMessage());
                 if (jsonObject.optInt("ErrorCode") == 0) {
-                    e parser = new e();
+                    Gson parser = new Gson();
                     JSONArray jsonArray = jsonObject.optJSONArray("Data");
                     allWirelessList.clear();
 
                     for (int i=0; i<jsonArray.length(); i++) {
-                        WirelessEntity wirelessEntity = parser.b(jsonArray.optString(i), WirelessEntity.class);
+                        WirelessEntity wirelessEntity = parser.fromJson(jsonArray.optString(i), WirelessEntity.class);
                         // Every entry from the full list is re-stamped with this node's serial and
                         // ConfStatus 0. Disable is the inverse of Create: Create 0 gives Disable
                         // 1, and any other Create gives Disable 0. These entries are only looked

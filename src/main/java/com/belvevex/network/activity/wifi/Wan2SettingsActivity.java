@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.device.StaticRouteAdapter;
 import com.belvevex.network.entity.wifi.StaticEntity;
@@ -129,13 +129,13 @@ public class Wan2SettingsActivity extends BaseActivity {
             int code = object.optInt("ErrorCode");
             if (code == 0) {
                 JSONArray data = object.optJSONArray("Data");
-                e jsonParser = new e();
+                Gson jsonParser = new Gson();
                 // Each successful reply rebuilds the list, adapter and click listener from
                 // scratch.
                 staticList = new ArrayList<>();
                 // 解析列表对象
                 for (int i = 0; i < data.length(); i++) {
-                    StaticEntity entity = jsonParser.b(
+                    StaticEntity entity = jsonParser.fromJson(
                             data.optJSONObject(i).toString(), StaticEntity.class);
                     staticList.add(entity);
                 }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.c.a.a.a_2;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
@@ -779,13 +779,13 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
                     // The list is cleared only on success; an error reply keeps the entries
                     // already held.
                     bridgeIpList.clear();
-                    e parser = new e();
+                    Gson parser = new Gson();
                     JSONArray array = object.optJSONArray("Data");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             // Each element is turned back into its JSON text and parsed into the
                             // entity.
-                            BridgeStaticIPEntity model = parser.b(array.optString(i), BridgeStaticIPEntity.class);
+                            BridgeStaticIPEntity model = parser.fromJson(array.optString(i), BridgeStaticIPEntity.class);
                             bridgeIpList.add(model);
                         }
                     }
@@ -804,11 +804,11 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
                 JSONObject object = new JSONObject(message.getMessage());
                 int errCode = object.optInt("ErrorCode");
                 if (errCode == 0) {
-                    e parser = new e();
+                    Gson parser = new Gson();
                     JSONArray array = object.optJSONArray("Data");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            NodeEntity model = parser.b(array.optString(i), NodeEntity.class);
+                            NodeEntity model = parser.fromJson(array.optString(i), NodeEntity.class);
                             // The first node whose role is exactly "mpp" gives nodeSn, and later
                             // nodes are ignored. If none matches, nodeSn keeps its previous value,
                             // null at first, and no bridge entry will match it.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.apps.SystemUpdateActivity;
 import com.belvevex.network.activity.drawer.AddNetActivity;
@@ -561,7 +561,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
             }
         } else if (message.getTopic().equals(MeshStorage.getOrCreateUuid(getActivity()) + "/GetDevListInfo")) {//收到设备列表
             loadingView.hide();
-            e parser = new e();
+            Gson parser = new Gson();
             try {
                 JSONObject topObject = new JSONObject(message.getMessage());
                 final int code = topObject.optInt("ErrorCode");
@@ -574,7 +574,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                     if (deviceArray != null) {
                         for (int i = 0; i < deviceArray.length(); i++) {
                             JSONObject object = deviceArray.optJSONObject(i);
-                            DeviceEntity entity = parser.b(object.toString(), DeviceEntity.class);
+                            DeviceEntity entity = parser.fromJson(object.toString(), DeviceEntity.class);
                             if (entity.getAliveOnline() == 1) {
                                 devices.add(entity);
                             }
@@ -594,7 +594,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
             handler.removeMessages(MSG_REFRESH_MUL);
             handler.sendEmptyMessageDelayed(MSG_REFRESH_MUL, 2000);
             try {
-                e parser = new e();
+                Gson parser = new Gson();
                 JSONObject topObject = new JSONObject(message.getMessage());
                 final int code = topObject.optInt("ErrorCode");
                 JSONArray deviceArray = topObject.optJSONArray("Data");
@@ -609,7 +609,7 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                                 requestDeviceList(false);
                             }
                         }
-                        multiDevices.add(parser.b(deviceArray.optString(i), DeviceEntity.class));
+                        multiDevices.add(parser.fromJson(deviceArray.optString(i), DeviceEntity.class));
                     }
 
                     deviceAdapter.setRateEntities(multiDevices);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.belvevex.network.activity.apps.ParentManageCreateActivity;
 import com.belvevex.network.activity.apps.ParentManageSelectDeviceActivity;
 import com.belvevex.network.activity.wifi.DeviceDetailActivity;
@@ -66,7 +66,7 @@ public class DeviceListFragment extends BaseFragment {
     private long lastDeviceTime;
     private long lastGroupTime;
     private List<DeviceEntity> deviceList = new ArrayList<DeviceEntity>();
-    e jsonParser = new e();
+    Gson jsonParser = new Gson();
     private SubmitDialog loadingDialog;
 
     @Override
@@ -326,7 +326,7 @@ public class DeviceListFragment extends BaseFragment {
             refreshHandler.removeMessages(2);
             refreshHandler.sendEmptyMessageDelayed(2, 2000L);
             try {
-                e jsonParser = new e();
+                Gson jsonParser = new Gson();
                 JSONObject jsonObject = new JSONObject(mqttMessage.getMessage());
                 int ret = jsonObject.optInt("ErrorCode");
                 JSONArray dataArray = jsonObject.optJSONArray("Data");
@@ -344,7 +344,7 @@ public class DeviceListFragment extends BaseFragment {
                                 requestDeviceGroups(false, false);
                             }
                         }
-                        DeviceEntity deviceEntity = jsonParser.b(dataArray.optString(i), DeviceEntity.class);
+                        DeviceEntity deviceEntity = jsonParser.fromJson(dataArray.optString(i), DeviceEntity.class);
                         deviceList.add(deviceEntity);
                     }
                     adapter.setRateEntities(deviceList);
@@ -426,7 +426,7 @@ public class DeviceListFragment extends BaseFragment {
                     JSONArray deviceArray = groupObj.optJSONArray("Devices");
                     int onlineCount = 0;
                     for (int j = 0; j < deviceArray.length(); j++) {
-                        DeviceEntity deviceEntity = jsonParser.b(deviceArray.optString(j), DeviceEntity.class);
+                        DeviceEntity deviceEntity = jsonParser.fromJson(deviceArray.optString(j), DeviceEntity.class);
                         if (deviceEntity.getAliveOnline() == 1) {
                             onlineCount++;
                         }

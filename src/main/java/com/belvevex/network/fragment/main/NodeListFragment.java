@@ -472,7 +472,7 @@ public class NodeListFragment extends BaseFragment implements View.OnClickListen
             try {
                 JSONObject object = new JSONObject(message.getMessage());
                 if (object.optInt("ErrorCode") == 0) {
-                    com.b.a.e jsonParser = new com.b.a.e();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     // Both lists are cleared only on ErrorCode 0. On any other code they keep
                     // their previous contents, and the tab titles below show the old counts.
                     allNodes.clear();
@@ -480,7 +480,7 @@ public class NodeListFragment extends BaseFragment implements View.OnClickListen
                     JSONArray array = object.optJSONArray("Data");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            NodeEntity item = jsonParser.b(array.optString(i), NodeEntity.class);
+                            NodeEntity item = jsonParser.fromJson(array.optString(i), NodeEntity.class);
                             // Every reported node goes into allNodes; offlineNodes is a subset of
                             // it, filtered below.
                             allNodes.add(item);
@@ -531,10 +531,10 @@ public class NodeListFragment extends BaseFragment implements View.OnClickListen
                 JSONObject object = new JSONObject(message.getMessage());
                 if (object.optInt("ErrorCode") == 0) {
                     JSONArray array = object.optJSONArray("Data");
-                    com.b.a.e jsonParser = new com.b.a.e();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            NewNodeEntity item = jsonParser.b(array.optString(i), NewNodeEntity.class);
+                            NewNodeEntity item = jsonParser.fromJson(array.optString(i), NewNodeEntity.class);
                             newNodes.add(item);
                         }
                     }
