@@ -20,9 +20,9 @@ public class ClickUtils {
     public static void throttleClickWithInterval(View view, Runnable runnable, int interval) {
         // A null view or runnable returns early and no click listener is attached.
         if (view==null || runnable==null) return;
-       a.a.c_2.a(new ClickObservable(view))
-                .a(interval, TimeUnit.SECONDS)
-                .a((a.a.d.d_2<View>) v -> runOnClick(runnable, v));
+       io.reactivex.Observable.create(new ClickObservable(view))
+                .throttleFirst(interval, TimeUnit.SECONDS)
+                .subscribe((io.reactivex.functions.Consumer<View>) v -> runOnClick(runnable, v));
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.b_2;
-import a.a.d.d_2;
-import a.a.c_2;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,10 +116,10 @@ public class AccessShareActivity extends BaseActivity {
             }
         });
 
-        c_2.a(
-                com.c.a.a.a_2.f(targetInput),
-                com.c.a.a.a_2.f(aliasInput),
-                new b_2<CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(targetInput),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(aliasInput),
+                new BiFunction<CharSequence, CharSequence, Object>() {
                     @Override
                     public Object apply(CharSequence observer, CharSequence target) {
                         if (TextUtils.isEmpty(targetInput.getText()) || TextUtils.isEmpty(aliasInput.getText())) {
@@ -130,14 +130,14 @@ public class AccessShareActivity extends BaseActivity {
                         }
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object enable) {
                         submitIcon.setBackgroundResource((boolean) enable ? R.drawable.add_bg : R.drawable.ic_add_un);
                         submitLayout.setEnabled((boolean) enable);
                     }
                 })
-        .Jb();
+        .isDisposed();
 
         // Sends the first share-list request; its reply arrives as type 15.
         onLoadingFinished();

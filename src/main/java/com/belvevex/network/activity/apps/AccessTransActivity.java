@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -114,10 +114,10 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
         saveButton = findViewById(R.id.activity_access_trans_save);
         saveButton.setOnClickListener(this);
 
-        c_2<CharSequence> phoneInputObservable = com.c.a.a.a_2.f(phoneInput);
-        com.c.a.a_2<CharSequence> codeInputObservable = com.c.a.a.a_2.f(codeInput);
+        Observable<CharSequence> phoneInputObservable = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(phoneInput);
+        com.jakewharton.rxbinding2.InitialValueObservable<CharSequence> codeInputObservable = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(codeInput);
 
-        phoneInputObservable.a(new d_2<CharSequence>() {
+        phoneInputObservable.subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) {
                 if (countdownTimer != null) {
@@ -155,13 +155,13 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             }
-        }).Jb();
+        }).isDisposed();
 
         //目标账号和验证码输入框变化时更新保存按钮状态
-        c_2.a(
+        Observable.combineLatest(
                 phoneInputObservable,
                 codeInputObservable,
-                new b_2<CharSequence, CharSequence, Boolean>() {
+                new BiFunction<CharSequence, CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence observer, CharSequence targetPhone) {
                         if (TextUtils.isEmpty(phoneInput.getText()) || TextUtils.isEmpty(codeInput.getText())) {
@@ -177,7 +177,7 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 })
-        .a(new d_2<Boolean>() {
+        .subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean enable) {
                 if (enable) {
@@ -193,7 +193,7 @@ public class AccessTransActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         })
-        .Jb();
+        .isDisposed();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,10 +101,10 @@ public class AiQosActivity extends BaseActivity {
         }
         saveStateBound = true;
 
-        c_2.a(
-                com.c.a.a.a_2.f(upEdit),
-                com.c.a.a.a_2.f(downEdit),
-                new b_2() {
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(upEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(downEdit),
+                new BiFunction() {
                     @Override
                     public Object apply(Object o, Object o2) {
                         return check((CharSequence) o, (CharSequence) o2);
@@ -121,13 +121,13 @@ public class AiQosActivity extends BaseActivity {
                         return true;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object value) {
                         boolean b = (boolean) value;
                         titleView.setSaveEnable(b);
                     }
-                }).Jb();
+                }).isDisposed();
 
         // Save starts disabled; only the accept callback above turns it on.
         titleView.setSaveEnable(false);

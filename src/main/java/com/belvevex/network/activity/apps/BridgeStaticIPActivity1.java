@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function4;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,14 +120,14 @@ public class BridgeStaticIPActivity1 extends BaseActivity {
     }
 
     private void updateSaveState() {
-        c_2.a(
-                com.c.a.a.a_2.f(ipEdit),
-                com.c.a.a.a_2.f(subnetEdit),
-                com.c.a.a.a_2.f(gatewayEdit),
-                com.c.a.a.a_2.f(dnsEdit),
-                new g<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(ipEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(subnetEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(gatewayEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(dnsEdit),
+                new Function4<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(CharSequence ip, CharSequence subnet, CharSequence gateway, CharSequence dns) {
+                    public Object apply(CharSequence ip, CharSequence subnet, CharSequence gateway, CharSequence dns) {
                         // Automatic mode always passes; static mode passes only if every check
                         // below holds.
                         int brState = entity.getBrState();
@@ -145,13 +145,13 @@ public class BridgeStaticIPActivity1 extends BaseActivity {
                         return value;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object value) {
                         boolean b = (boolean) value;
                         titleView.setSaveEnable(b);
                     }
-                }).Jb();
+                }).isDisposed();
 
         // Save starts disabled; only the accept callback above turns it on.
         titleView.setSaveEnable(false);

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function4;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.entity.app.DDNSEntity;
@@ -208,14 +208,14 @@ public class DDNSActivity extends BaseActivity {
         saveEnableBound = true;
 
         // serverText is part of the combination, so a server change also re-evaluates Save.
-        c_2.a(
-                a_2.f(serverText),
-                a_2.f(accountEdit),
-                a_2.f(passEdit),
-                a_2.f(hostEdit),
-                new g<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(
+                RxTextView.textChanges(serverText),
+                RxTextView.textChanges(accountEdit),
+                RxTextView.textChanges(passEdit),
+                RxTextView.textChanges(hostEdit),
+                new Function4<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(CharSequence key1, CharSequence key2, CharSequence key3, CharSequence key4) {
+                    public Object apply(CharSequence key1, CharSequence key2, CharSequence key3, CharSequence key4) {
                         // With the switch off, Save is always allowed. With it on, all four fields
                         // must be non-empty.
                         if (enableSwitch.isChecked()) {
@@ -227,12 +227,12 @@ public class DDNSActivity extends BaseActivity {
                         return true;
                     }
                 }
-        ) .a(new d_2<Object>() {
+        ) .subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object aBoolean) {
                 titleView.setSaveEnable((Boolean) aBoolean);
             }
-        }) .Jb();
+        }) .isDisposed();
         // Save stays disabled here and changes only through the callback above.
         titleView.setSaveEnable(false);
     }

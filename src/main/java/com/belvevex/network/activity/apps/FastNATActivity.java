@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -97,12 +97,12 @@ public class FastNATActivity extends BaseActivity {
     private void watchFilterInput() {
         if (!filterWatched) {
             filterWatched = true;
-            com.c.a.a.a_2.f(filterEdit).a(new d_2<CharSequence>() {
+            com.jakewharton.rxbinding2.widget.RxTextView.textChanges(filterEdit).subscribe(new Consumer<CharSequence>() {
                 @Override
                 public void accept(CharSequence charSequence) {
                     titleView.setSaveEnable(true);
                 }
-            }).Jb();
+            }).isDisposed();
         }
 
         // Save stays disabled until the port list is edited

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function5;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -190,9 +190,9 @@ public class GuestLimitActivity extends BaseActivity {
             }
         }
         // Save is enabled only while every field is either empty or passes validation
-        c_2.a(com.c.a.a.a_2.f(netEdit1), com.c.a.a.a_2.f(netEdit2), com.c.a.a.a_2.f(netEdit3), com.c.a.a.a_2.f(netEdit4), com.c.a.a.a_2.f(netEdit5), new h<CharSequence, CharSequence,CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(netEdit1), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(netEdit2), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(netEdit3), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(netEdit4), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(netEdit5), new Function5<CharSequence, CharSequence,CharSequence, CharSequence, CharSequence, Object>() {
             @Override
-            public Object a(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, CharSequence charSequence5) {
+            public Object apply(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, CharSequence charSequence5) {
                 // A field counts as invalid only when it has text and NetValidator.isEmptyOrCidr
                 // rejects it; four empty fields plus one rejected entry give false and disable
                 // Save.
@@ -203,13 +203,13 @@ public class GuestLimitActivity extends BaseActivity {
                 boolean e =  (!TextUtils.isEmpty(charSequence5)) && (!NetValidator.isEmptyOrCidr(charSequence5.toString()));
                 return !a && !b && !c && !d && !e;
             }
-        }).a(new d_2<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 boolean isValid = (boolean) o;
                 titleView.setSaveEnable(isValid);
             }
-        }).Jb();
+        }).isDisposed();
 
         // Set after subscribing, so Save starts disabled after each load until a field changes.
         titleView.setSaveEnable(false);

@@ -1,9 +1,9 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
-import com.c.a.a.a_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -201,11 +201,11 @@ public class IntelligentDeviceActivity extends BaseActivity {
         // When the switch is on, save needs a non-empty SSID that is neither an existing created
         // SSID nor the guest SSID; when encrypted, it also needs a password that passes
         // NetValidator.isLongEnough.
-        c_2.a(a_2.f(ssidEdit), a_2.f(passwordEdit), a_2.f(encodeText),
-                new f() {
+        Observable.combineLatest(RxTextView.textChanges(ssidEdit), RxTextView.textChanges(passwordEdit), RxTextView.textChanges(encodeText),
+                new Function3() {
 
                     @Override
-                    public Object c(Object t1, Object t2, Object t3) {
+                    public Object apply(Object t1, Object t2, Object t3) {
                         CharSequence ssid = (CharSequence) t1;
                         CharSequence password = (CharSequence) t2;
                         CharSequence en = (CharSequence) t3;
@@ -244,13 +244,13 @@ public class IntelligentDeviceActivity extends BaseActivity {
 
                         return true;
                     }
-                }).a(new d_2<Object>() {
+                }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 boolean enabled = (boolean) o;
                 titleView.setSaveEnable(enabled);
             }
-        }).Jb();
+        }).isDisposed();
 
         // disable save by default
         titleView.setSaveEnable(false);

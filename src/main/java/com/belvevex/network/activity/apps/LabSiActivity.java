@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.net.MqttManager;
 import com.belvevex.network.net.MqttMessage;
@@ -165,13 +165,13 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
         saveStateBound = true;
 
         // Enable saving only when all three values are numbers between 0 and 1000
-        c_2.a(
-                a_2.f(staRxBroadcastEdit),
-                a_2.f(apTxBroadcastEdit),
-                a_2.f(multicastEdit),
-                new f() {
+        Observable.combineLatest(
+                RxTextView.textChanges(staRxBroadcastEdit),
+                RxTextView.textChanges(apTxBroadcastEdit),
+                RxTextView.textChanges(multicastEdit),
+                new Function3() {
                     @Override
-                    public Object c(Object hostCharSequence, Object portCharSequence, Object macCharSequence) {
+                    public Object apply(Object hostCharSequence, Object portCharSequence, Object macCharSequence) {
                         boolean result = false;
                         if (TextUtils.isEmpty(staRxBroadcastEdit.getText())
                                 || TextUtils.isEmpty(apTxBroadcastEdit.getText())
@@ -207,14 +207,14 @@ public class LabSiActivity extends BaseActivity implements View.OnClickListener,
                         return result;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         boolean v = (boolean) o;
                         titleView.setSaveEnable(v);
                     }
                 })
-                .Jb();
+                .isDisposed();
         titleView.setSaveEnable(false);
     }
 

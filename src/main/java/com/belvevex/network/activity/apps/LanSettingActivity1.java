@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.event.Stub;
@@ -134,8 +134,8 @@ public class LanSettingActivity1 extends BaseActivity {
         }
         saveStateBound = true;
 
-        a_2.f(ipEdit)
-                .a(new d_2() {
+        RxTextView.textChanges(ipEdit)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object charSequence) {
                         onTextChanged((CharSequence) charSequence);
@@ -153,7 +153,7 @@ public class LanSettingActivity1 extends BaseActivity {
                         titleView.setSaveEnable(valid);
                     }
                 })
-                .Jb();
+                .isDisposed();
         // Save starts disabled after each binding and only the validity check can enable it.
         titleView.setSaveEnable(false);
     }

@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.event.Stub;
@@ -13,9 +13,9 @@ import com.belvevex.network.view.IOSSwitchButton;
 import com.belvevex.network.view.TitleView;
 import com.taotronics.router.R;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -175,9 +175,9 @@ public class LanSettingActivity2 extends BaseActivity {
         }
         saveStateBound = true;
 
-        c_2.a(a_2.f(ipText), a_2.f(subMaskText), a_2.f(vlanEditText), new f<CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(RxTextView.textChanges(ipText), RxTextView.textChanges(subMaskText), RxTextView.textChanges(vlanEditText), new Function3<CharSequence, CharSequence, CharSequence, Object>() {
             @Override
-            public Object c(CharSequence t, CharSequence t2, CharSequence t3) throws Exception {
+            public Object apply(CharSequence t, CharSequence t2, CharSequence t3) throws Exception {
 
                 boolean valid = NetValidator.isUsableAddressInPool(ipText.getText().toString(), subMaskText.getText().toString(), wanIp, wanMask);
                 // Outside relay mode, the LAN subnet must not overlap the WAN subnet. It must also
@@ -193,13 +193,13 @@ public class LanSettingActivity2 extends BaseActivity {
                 }
                 return valid;
             }
-        }).a(new d_2<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 boolean isSaveEnable = (boolean) o;
                 titleView.setSaveEnable(isSaveEnable);
             }
-        }).Jb();
+        }).isDisposed();
 
         // Save stays disabled until the validity callback reports a result.
         titleView.setSaveEnable(false);

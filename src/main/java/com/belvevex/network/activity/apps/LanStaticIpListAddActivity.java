@@ -1,7 +1,7 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.StaticIpAdapter;
 import com.belvevex.network.entity.app.DeviceEntity;
@@ -373,7 +373,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
         chainMacField(macPart3EditText, macPart4EditText);
         chainMacField(macPart4EditText, macPart5EditText);
         // The last field has no next field, so a change there only refreshes the save button.
-        a_2.f(macPart5EditText).a((d_2<CharSequence>) this::onMacTextChanged).Jb();
+        RxTextView.textChanges(macPart5EditText).subscribe((Consumer<CharSequence>) this::onMacTextChanged).isDisposed();
 
         keyboard = findViewById(R.id.ky_keyboard1);
         keyboardParent = findViewById(R.id.ky_keyboard_parent1);
@@ -391,9 +391,9 @@ public class LanStaticIpListAddActivity extends BaseActivity {
     }
 
     private void chainMacField(EditText source, EditText target) {
-        a_2.f(source)
-                .a((d_2<CharSequence>) text -> advanceIfTwoChars(target, text))
-                .Jb();
+        RxTextView.textChanges(source)
+                .subscribe((Consumer<CharSequence>) text -> advanceIfTwoChars(target, text))
+                .isDisposed();
     }
 
     private void advanceIfTwoChars(EditText target, CharSequence text) {
@@ -536,9 +536,9 @@ public class LanStaticIpListAddActivity extends BaseActivity {
 
     private void bindSaveValidation() {
         //监听IP、Name和MAC的变化, 设置按钮可用状态
-        c_2.a(a_2.f(ipEditText), a_2.f(nameEditText), (ip, name) -> isFormComplete())
-                .a((d_2<Boolean>) this::applySaveEnable)
-                .Jb();
+        Observable.combineLatest(RxTextView.textChanges(ipEditText), RxTextView.textChanges(nameEditText), (ip, name) -> isFormComplete())
+                .subscribe((Consumer<Boolean>) this::applySaveEnable)
+                .isDisposed();
         // Starts disabled until the form is complete.
         titleView.setSaveEnable(false);
     }

@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.event.TextHolder;
 import com.belvevex.network.view.TitleView;
@@ -133,7 +133,7 @@ public class ParentManageCreateActivity extends BaseActivity {
             nameEdit.setVisibility(View.VISIBLE);
             noteLayout.setVisibility(View.GONE);
 
-            a_2.f(nameEdit).a(new d_2() {
+            RxTextView.textChanges(nameEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -146,7 +146,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || nameEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             // Save starts disabled. A valid prefilled value does not enable it from this line, so
             // in the edit modes Save turns on only after the field reports its text again.
             titleView.setSaveEnable(false);
@@ -168,7 +168,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                 noteEdit.setText(tag);
             }
 
-            a_2.f(noteEdit).a(new d_2() {
+            RxTextView.textChanges(noteEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -178,7 +178,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || noteEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 4) {
             titleView.setTitle(getResources().getString(R.string.device_note));
@@ -196,7 +196,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                 titleView.setTitle(tag);
             }
 
-            a_2.f(noteEdit).a(new d_2() {
+            RxTextView.textChanges(noteEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -206,7 +206,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || noteEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 5) {
             titleView.setTitle(getResources().getString(R.string.note));
@@ -223,7 +223,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                 nameEdit.setText(tag);
             }
 
-            a_2.f(nameEdit).a(new d_2() {
+            RxTextView.textChanges(nameEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -233,7 +233,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || nameEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 6) {
             titleView.setSaveText(getResources().getString(R.string.save));
@@ -251,7 +251,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                 titleView.setTitle(tag);
             }
 
-            a_2.f(noteEdit).a(new d_2() {
+            RxTextView.textChanges(noteEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -261,7 +261,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || noteEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 7) {
             titleView.setTitle(getResources().getString(R.string.create_list1));
@@ -271,7 +271,7 @@ public class ParentManageCreateActivity extends BaseActivity {
             nameEdit.setVisibility(View.VISIBLE);
             noteLayout.setVisibility(View.GONE);
 
-            a_2.f(nameEdit).a(new d_2() {
+            RxTextView.textChanges(nameEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -281,7 +281,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || nameEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 8) {
             titleView.setSaveText(getResources().getString(R.string.save));
@@ -297,7 +297,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                 titleView.setTitle(tag);
             }
 
-            a_2.f(noteEdit).a(new d_2() {
+            RxTextView.textChanges(noteEdit).subscribe(new Consumer() {
                 @Override
                 public void accept(Object charSequence) {
                     updateSaveEnable((CharSequence) charSequence);
@@ -307,7 +307,7 @@ public class ParentManageCreateActivity extends BaseActivity {
                     boolean enable = !(TextUtils.isEmpty(charSequence) || noteEdit.getText().toString().length() > 32);
                     titleView.setSaveEnable(enable);
                 }
-            }).Jb();
+            }).isDisposed();
             titleView.setSaveEnable(false);
         }
     }

@@ -1,7 +1,7 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -357,17 +357,17 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
             endMinuteWheel.setCurrentItem(0);
         }
 
-        c_2.a(
-                com.c.a.a.a_2.f(tagText),
-                com.c.a.a.a_2.f(repeatText),
-                com.c.a.a.a_2.f(startHourText),
-                com.c.a.a.a_2.f(startMinuteText),
-                com.c.a.a.a_2.f(endHourText),
-                com.c.a.a.a_2.f(endMinuteText),
-                new a.a.d.i<CharSequence,
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(tagText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(repeatText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(startHourText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(startMinuteText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(endHourText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(endMinuteText),
+                new io.reactivex.functions.Function6<CharSequence,
                         CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3,
+                    public Object apply(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3,
                                     CharSequence charSequence4, CharSequence charSequence5, CharSequence charSequence6) {
                         // Save needs a tag, at least one repeat day, and a start before the end.
                         if (TextUtils.isEmpty(tagText.getText())
@@ -390,13 +390,13 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
                         return true;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         boolean saveEnable = (Boolean) o;
                         titleView.setSaveEnable(saveEnable);
                     }
-                }).Jb();
+                }).isDisposed();
         // Save starts disabled. Only the check's result turns it on.
         titleView.setSaveEnable(false);
     }

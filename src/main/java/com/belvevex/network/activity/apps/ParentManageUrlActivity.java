@@ -1,7 +1,7 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -76,9 +76,9 @@ public class ParentManageUrlActivity extends BaseActivity {
             }
         });
 
-        c_2.a(com.c.a.a.a_2.f(noteEdit),
-                com.c.a.a.a_2.f(urlEdit),
-                new a.a.d.b_2<CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(noteEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(urlEdit),
+                new io.reactivex.functions.BiFunction<CharSequence, CharSequence, Object>() {
                     @Override
                     public Object apply(CharSequence charSequence, CharSequence charSequence2) {
 
@@ -108,7 +108,7 @@ public class ParentManageUrlActivity extends BaseActivity {
                         return true;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         Boolean saveEnabled = (Boolean) o;
@@ -122,7 +122,7 @@ public class ParentManageUrlActivity extends BaseActivity {
                             ParentManageUrlActivity.this.saveButton.setBackground(ContextCompat.getDrawable(ParentManageUrlActivity.this, R.drawable.shape_send_disable));
                         }
                     }
-                }).Jb();
+                }).isDisposed();
 
         if (parentDetail != null) {
             noteEdit.setText(parentDetail.getDesc());

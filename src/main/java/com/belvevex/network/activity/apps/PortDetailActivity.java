@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.Consumer;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.entity.app.PortEntity;
@@ -142,7 +142,7 @@ public class PortDetailActivity extends BaseActivity {
 
         titleView.setSaveVisible(View.VISIBLE);
 
-        a_2.f(pvidInput).a(new Consumer<CharSequence>() {
+        RxTextView.textChanges(pvidInput).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) throws Exception {
                 onTextChanged(charSequence);
@@ -155,7 +155,7 @@ public class PortDetailActivity extends BaseActivity {
                     titleView.setSaveEnable(NetValidator.isVlanIdOrOne(s.toString()));
                 }
             }
-        }).Jb();
+        }).isDisposed();
 
         // Save is visible but starts disabled. Only the pvid check in onTextChanged turns it on.
         titleView.setSaveEnable(false);

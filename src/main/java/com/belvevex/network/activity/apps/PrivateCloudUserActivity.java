@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.dialog.OperateDialog;
 import com.belvevex.network.entity.app.CloudUserEntity;
@@ -113,7 +113,7 @@ public class PrivateCloudUserActivity extends BaseActivity {
         // Save starts disabled, so an empty new form cannot be saved.
         titleView.setSaveEnable(false);
         // save is enabled only while both user name and password are filled in
-        c_2.a(a_2.f(userEdit), a_2.f(passEdit), new b_2() {
+        Observable.combineLatest(RxTextView.textChanges(userEdit), RxTextView.textChanges(passEdit), new BiFunction() {
             @Override
             public Object apply(Object charSequence, Object charSequence2) {
                 // Reads the fields directly rather than the two arguments passed in.
@@ -125,12 +125,12 @@ public class PrivateCloudUserActivity extends BaseActivity {
                 }
                 return true;
             }
-        }).a(new d_2() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 titleView.setSaveEnable((Boolean) o);
             }
-        }).Jb();
+        }).isDisposed();
     }
 
     private void showUserExistsDialog() {

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -193,10 +193,10 @@ public class SystemRestartActivity extends BaseActivity implements View.OnClickL
      */
     private void bindSaveEnable() {
         // enable save only when a switched-on schedule has both day and time
-        c_2.a(
-                com.c.a.a.a_2.f(timeText),
-                com.c.a.a.a_2.f(weekText),
-                new b_2<CharSequence, CharSequence, Boolean>() {
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(timeText),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(weekText),
+                new BiFunction<CharSequence, CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence time, CharSequence week) {
                         boolean saveEnable = true;
@@ -208,13 +208,13 @@ public class SystemRestartActivity extends BaseActivity implements View.OnClickL
                         return saveEnable;
                     }
                 }
-        ).a(new d_2<Object>() {
+        ).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 boolean saveEnable = (Boolean) o;
                 titleView.setSaveEnable(saveEnable);
             }
-        }).Jb();
+        }).isDisposed();
         // Placed after the subscription, so this false overrides whatever the subscription emitted
         // while starting.
         titleView.setSaveEnable(false);

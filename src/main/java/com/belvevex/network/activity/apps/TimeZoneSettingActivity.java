@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -477,10 +477,10 @@ public class TimeZoneSettingActivity extends BaseActivity implements View.OnClic
     }
 
     private void updateSaveButton() {
-        c_2.a(com.c.a.a.a_2.f(zoneText), com.c.a.a.a_2.f(startTimeText), com.c.a.a.a_2.f(endTimeText), new f() {
+        Observable.combineLatest(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(zoneText), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(startTimeText), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(endTimeText), new Function3() {
 
             @Override
-            public Object c(Object id, Object start, Object end) {
+            public Object apply(Object id, Object start, Object end) {
                 return isFormValid((CharSequence) id, (CharSequence) start, (CharSequence) end);
             }
 
@@ -497,13 +497,13 @@ public class TimeZoneSettingActivity extends BaseActivity implements View.OnClic
                 }
                 return true;
             }
-        }).a(new d_2<Object>() {
+        }).subscribe(new Consumer<Object>() {
 
             @Override
             public void accept(Object o) {
                 titleView.setSaveEnable((Boolean) o);
             }
-        }).Jb();
+        }).isDisposed();
         titleView.setSaveEnable(false);
     }
 

@@ -6,7 +6,7 @@ import com.belvevex.network.view.IOSSwitchButton;
 import com.belvevex.network.view.TitleView;
 import com.taotronics.router.R;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import com.belvevex.network.net.MqttManager;
 import com.belvevex.network.net.MqttMessage;
@@ -105,7 +105,7 @@ public class UPnPActivity extends BaseActivity {
         }
         saveStateBound = true;
 
-        a_2.f(dmzHostEdit).a(new d_2<CharSequence>() {
+        RxTextView.textChanges(dmzHostEdit).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) {
                 // Save is allowed when DMZ is off. With DMZ on, the host text must pass
@@ -118,7 +118,7 @@ public class UPnPActivity extends BaseActivity {
                                         lanMask));
                 titleView.setSaveEnable(saveEnable);
             }
-        }).Jb();
+        }).isDisposed();
 
 
         // Save starts disabled and is turned on only by the check above.

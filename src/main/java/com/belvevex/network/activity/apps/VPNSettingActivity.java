@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.i;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function6;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.dialog.OperateDialog;
@@ -141,17 +141,17 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
         // For type 0, save is always allowed. For types 1 and 2, the server, user, password, inner
         // IP and inner mask must be filled, the mask must pass isNetmask and the IP must pass
         // isUsableIp. Type 2 also needs the PSK.
-        c_2.a(
-                a_2.f(serverEdit),
-                a_2.f(userEdit),
-                a_2.f(passEdit),
-                a_2.f(ipsecEdit),
-                a_2.f(innerIpEdit),
-                a_2.f(innerMaskEdit),
-                new i<CharSequence, CharSequence, CharSequence, CharSequence,
+        Observable.combineLatest(
+                RxTextView.textChanges(serverEdit),
+                RxTextView.textChanges(userEdit),
+                RxTextView.textChanges(passEdit),
+                RxTextView.textChanges(ipsecEdit),
+                RxTextView.textChanges(innerIpEdit),
+                RxTextView.textChanges(innerMaskEdit),
+                new Function6<CharSequence, CharSequence, CharSequence, CharSequence,
                         CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(
+                    public Object apply(
                             CharSequence charSequence,
                             CharSequence charSequence2,
                             CharSequence charSequence3,
@@ -185,14 +185,14 @@ public class VPNSettingActivity extends BaseActivity implements View.OnClickList
                         return true;
                     }
                 })
-                .a(new d_2<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object aBoolean) {
                         boolean saveEnable = (boolean) aBoolean;
                         titleView.setSaveEnable(saveEnable);
                     }
                 })
-                .Jb();
+                .isDisposed();
         // Save starts disabled until the check enables it.
         titleView.setSaveEnable(false);
     }

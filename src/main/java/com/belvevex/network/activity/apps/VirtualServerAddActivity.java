@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.Observable;
-import a.a.d.Consumer;
-import a.a.d.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function4;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.dialog.OperateTitleDialog;
@@ -133,9 +133,9 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
 
     @SuppressWarnings("unchecked")
     private void updateSaveState() {
-        Observable.a(RxTextView.f(outStartPortEdit), RxTextView.f(outEndPortEdit), RxTextView.f(inStartPortEdit), RxTextView.f(inEndPortEdit), new g<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(RxTextView.textChanges(outStartPortEdit), RxTextView.textChanges(outEndPortEdit), RxTextView.textChanges(inStartPortEdit), RxTextView.textChanges(inEndPortEdit), new Function4<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
             @Override
-            public Object a(CharSequence pOut1, CharSequence pIn2, CharSequence pOut3, CharSequence pIn4) {
+            public Object apply(CharSequence pOut1, CharSequence pIn2, CharSequence pOut3, CharSequence pIn4) {
                 // The preset label is derived only when all four fields hold the same well-known
                 // port. All "80" shows http, but "80", "80", "8080", "8080" counts as custom.
                 // Protocol is not compared.
@@ -158,13 +158,13 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
                 }
                 return device;
             }
-        }).a(new Consumer<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object pO) throws Exception {
                 boolean val = (boolean)pO;
                 titleView.setSaveEnable(val);
             }
-        }).Jb();
+        }).isDisposed();
         // Save starts disabled right after the subscription is set up.
         titleView.setSaveEnable(false);
     }

@@ -1,7 +1,7 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.DeviceListAdapter2;
 import com.belvevex.network.entity.app.DeviceEntity;
@@ -193,8 +193,8 @@ public class VirtualServerSelectHostActivity extends BaseActivity {
 
     private void setupSaveValidation() {
         // Save is enabled only while both fields are non-empty and the IP passes isUsableHostIp.
-        c_2.a(a_2.f(ipEdit), a_2.f(nameEdit), (charSequence2, charSequence3) -> VirtualServerSelectHostActivity.this.isValid(charSequence2, charSequence3))
-                .a(new d_2() {
+        Observable.combineLatest(RxTextView.textChanges(ipEdit), RxTextView.textChanges(nameEdit), (charSequence2, charSequence3) -> VirtualServerSelectHostActivity.this.isValid(charSequence2, charSequence3))
+                .subscribe(new Consumer() {
                     public void applySaveEnable(Boolean b) {
                         titleView.setSaveEnable(b);
                     }
@@ -203,7 +203,7 @@ public class VirtualServerSelectHostActivity extends BaseActivity {
                     public void accept(Object o) {
                         applySaveEnable((Boolean) o);
                     }
-                }).Jb();
+                }).isDisposed();
         titleView.setSaveVisible(View.VISIBLE);
         // Save starts disabled until the validation result sets it.
         titleView.setSaveEnable(false);

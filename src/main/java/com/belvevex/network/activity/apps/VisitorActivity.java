@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.event.Stub;
@@ -156,7 +156,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
 
         // Save validation over the SSID, password and VLAN fields. It also reads the switch,
         // encryptWay and the two loaded SSID sources.
-        c_2<Boolean> combineLatest = c_2.a(a_2.f(ssidEdit), a_2.f(passwordEdit), a_2.f(vlanEdit), new f<CharSequence, CharSequence, CharSequence, Boolean>() {
+        Observable<Boolean> combineLatest = Observable.combineLatest(RxTextView.textChanges(ssidEdit), RxTextView.textChanges(passwordEdit), RxTextView.textChanges(vlanEdit), new Function3<CharSequence, CharSequence, CharSequence, Boolean>() {
             public Boolean checkInputs(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3) {
                 boolean b;
                 // With the guest network off any input is accepted, since only Enable is then
@@ -184,17 +184,17 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public Boolean c(CharSequence t1, CharSequence t2, CharSequence t3) {
+            public Boolean apply(CharSequence t1, CharSequence t2, CharSequence t3) {
                 return checkInputs(t1, t2, t3);
             }
         });
-        combineLatest.a(new d_2<Object>() {
+        combineLatest.subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object aBoolean) {
                 boolean enable = (boolean) aBoolean;
                 titleView.setSaveEnable(enable);
             }
-        }).Jb();
+        }).isDisposed();
 
         // Save starts disabled until the validation result sets it.
         titleView.setSaveEnable(false);

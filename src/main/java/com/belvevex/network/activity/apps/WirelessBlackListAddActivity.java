@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.adapter.list.WirelessBlacklistAdapter;
 import com.belvevex.network.dialog.OperateDialog;
@@ -269,9 +269,9 @@ public class WirelessBlackListAddActivity extends BaseActivity {
         linkMacFields(macPart5, macPart6);
 
         // The last field has no next field, so it only refreshes the save state.
-        a_2.f(macPart6)
-                .a((d_2<CharSequence>) this::onMacChanged)
-                .Jb();
+        RxTextView.textChanges(macPart6)
+                .subscribe((Consumer<CharSequence>) this::onMacChanged)
+                .isDisposed();
 
         keyboard = findViewById(R.id.ky_keyboard1);
         keyboardParent = findViewById(R.id.ky_keyboard_parent1);
@@ -289,9 +289,9 @@ public class WirelessBlackListAddActivity extends BaseActivity {
     }
 
     private void linkMacFields(EditText currentField, EditText nextField) {
-        a_2.f(currentField)
-                .a((d_2<CharSequence>) sequence -> onMacPartChanged(nextField, sequence))
-                .Jb();
+        RxTextView.textChanges(currentField)
+                .subscribe((Consumer<CharSequence>) sequence -> onMacPartChanged(nextField, sequence))
+                .isDisposed();
     }
 
     /**
@@ -453,9 +453,9 @@ public class WirelessBlackListAddActivity extends BaseActivity {
     }
 
     private void watchNickName() {
-        a_2.f(nickNameEdit)
-                .a((d_2<CharSequence>) this::onNickNameChanged)
-                .Jb();
+        RxTextView.textChanges(nickNameEdit)
+                .subscribe((Consumer<CharSequence>) this::onNickNameChanged)
+                .isDisposed();
         // Save starts disabled until updateSaveEnable sees a name and a valid MAC that is not yet
         // listed.
         titleView.setSaveEnable(false);

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.apps;
 
-import a.a.Observable;
-import a.a.d.Consumer;
-import a.a.d.Function3;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.application.MeshApplication;
@@ -154,12 +154,12 @@ public class WirelessSettingActivity1 extends BaseActivity {
         }
         
         // 根据编辑框状态，自动更新保存按钮
-        Observable.a(RxTextView.f(ssidEdit),  // 编辑框状态
-                RxTextView.f(passEdit),
-                RxTextView.f(vlanEdit),
+        Observable.combineLatest(RxTextView.textChanges(ssidEdit),  // 编辑框状态
+                RxTextView.textChanges(passEdit),
+                RxTextView.textChanges(vlanEdit),
                 new Function3<CharSequence, CharSequence, CharSequence, Object>() {// 合并操作变换...
                     @Override
-                    public Object c(CharSequence ssid, CharSequence pass, CharSequence vlanId) {
+                    public Object apply(CharSequence ssid, CharSequence pass, CharSequence vlanId) {
                         if (TextUtils.isEmpty(ssidEdit.getText())) {
                             return false;
                         }
@@ -184,13 +184,13 @@ public class WirelessSettingActivity1 extends BaseActivity {
                         }
                         return true;
                     }
-                }).a(new Consumer<Object>() {
+                }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {// 监听编辑框并控制按钮状态
                 boolean isLegal = (boolean) o;
                 titleView.setSaveEnable(isLegal);
             }
-        }).Jb();
+        }).isDisposed();
         // This runs after subscribing, so the button is disabled here even if a check result was
         // already delivered.
         titleView.setSaveEnable(false); // 保存按钮不可选状态

@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.drawer;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -94,7 +94,7 @@ public class AddNetByHandActivity extends BaseActivity
         });
 
         // 监听SNInput输入
-        com.c.a.a.a_2.f(snInput).a(new d_2()
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(snInput).subscribe(new Consumer()
         {
             @Override
             public void accept(Object value)
@@ -116,7 +116,7 @@ public class AddNetByHandActivity extends BaseActivity
                     funcButton.setBackgroundColor(Color.parseColor("#FF1988E7"));
                 }
             }
-        }).Jb();
+        }).isDisposed();
     }
 
     /**

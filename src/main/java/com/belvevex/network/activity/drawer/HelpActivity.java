@@ -279,8 +279,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupSubmitState() {
-        a.a.c_2.a(com.c.a.a.a_2.f(adviceEdit),
-                com.c.a.a.a_2.f(emailEdit), (charSequence, charSequence2) -> {
+        io.reactivex.Observable.combineLatest(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(adviceEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(emailEdit), (charSequence, charSequence2) -> {
                     if (TextUtils.isEmpty(adviceEdit.getText())) {
                         return false;
                     }
@@ -295,8 +295,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                     }
                     return true;
                 })
-                .a((a.a.d.d_2<Boolean>) aBoolean -> updateSubmitButton(aBoolean))
-                .Jb();
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> updateSubmitButton(aBoolean))
+                .isDisposed();
     }
 
     private void updateSubmitButton(Boolean isAllInputValid) {

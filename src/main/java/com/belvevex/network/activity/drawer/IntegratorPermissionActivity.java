@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.drawer;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -126,9 +126,9 @@ public class IntegratorPermissionActivity extends BaseActivity {
         // check for the account type: a phone number in phone mode, an email otherwise. The
         // function reads the EditTexts and phoneMode directly instead of its arguments, so a mode
         // change through Holder is picked up on the next edit.
-        c_2.a(
-                com.c.a.a.a_2.f(phoneInput), com.c.a.a.a_2.f(noteInput),
-                new b_2<CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(phoneInput), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(noteInput),
+                new BiFunction<CharSequence, CharSequence, Object>() {
                     @Override
                     public Object apply(CharSequence mobile, CharSequence pwd) throws Exception {
                         if (TextUtils.isEmpty(noteInput.getText()) || TextUtils.isEmpty(phoneInput.getText())) {
@@ -141,14 +141,14 @@ public class IntegratorPermissionActivity extends BaseActivity {
                             }
                         }
                     }
-                }).a(new d_2<Object>() {
+                }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object enable) throws Exception {
                 // The Boolean returned by the check drives both the icon and the enabled state.
                 addIcon.setBackgroundResource((Boolean) enable ? R.drawable.add_bg : R.drawable.ic_add_un);
                 addButton.setEnabled((Boolean) enable);
             }
-        }).Jb();
+        }).isDisposed();
 
         onLoadingFinished();
 

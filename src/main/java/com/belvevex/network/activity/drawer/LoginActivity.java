@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.drawer;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -168,12 +168,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         agreementTip = findViewById(R.id.activity_login_tipTv);
         setupAgreementText();
         // 手机号/邮箱RxBinding
-        final c_2<CharSequence> userObservable = com.c.a.a.a_2.f(userInput);
+        final Observable<CharSequence> userObservable = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(userInput);
         // 验证码RxBinding
-        final com.c.a.a_2<CharSequence> codeObservable = com.c.a.a.a_2.f(codeInput);
+        final com.jakewharton.rxbinding2.InitialValueObservable<CharSequence> codeObservable = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(codeInput);
 
         // userInput监听
-        userObservable.a(new d_2<CharSequence>() {
+        userObservable.subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence s) {
                 // While a countdown runs, typing must not re-enable the send button. Message 2
@@ -204,11 +204,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 }
             }
-        }).Jb();
+        }).isDisposed();
 
         // 将userInput和codeInput进行合并监听
-        c_2.a(userObservable, codeObservable,
-                new b_2<CharSequence, CharSequence, Boolean>() {
+        Observable.combineLatest(userObservable, codeObservable,
+                new BiFunction<CharSequence, CharSequence, Boolean>() {
                     // Reads both EditTexts directly instead of s and s2, so the result uses the
                     // current text and the current phoneMode. Login is enabled only when the
                     // account matches the mode and the code passes isSixDigitCode.
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 .isEmail(userInput.getText().toString()) && NetValidator
                                 .isSixDigitCode(codeInput.getText().toString());
                     }
-                }).a(new d_2<Boolean>() {
+                }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean s) {
                 if (s) {
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     loginButton.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.shape_send_disable));
                 }
             }
-        }).Jb();
+        }).isDisposed();
         // The test layout is always hidden on this page.
         findViewById(R.id.activity_login_testLy).setVisibility(View.GONE);
     }

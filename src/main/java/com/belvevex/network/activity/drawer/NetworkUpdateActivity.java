@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.drawer;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -91,8 +91,8 @@ public class NetworkUpdateActivity extends BaseActivity {
             findViewById(R.id.activity_network_update_codeLy).setVisibility(View.GONE);
             findViewById(R.id.activity_network_update_split).setVisibility(View.GONE);
             findViewById(R.id.activity_network_update_saveTv).setVisibility(View.GONE);
-            com.c.a.a.a_2.f(noteEdit)
-                    .a(new d_2<CharSequence>() {
+            com.jakewharton.rxbinding2.widget.RxTextView.textChanges(noteEdit)
+                    .subscribe(new Consumer<CharSequence>() {
                         @Override
                         public void accept(CharSequence charSequence) {
                             // Despite its name, "enable" is true when the alias is unusable: empty
@@ -103,7 +103,7 @@ public class NetworkUpdateActivity extends BaseActivity {
                             titleView.setSaveEnable(!enable);
                         }
                     })
-                    .Jb();
+                    .isDisposed();
             titleView.setSaveEnable(false);
         } else if (index == 1) {
             tipView.setText(getResources().getString(R.string.act_network_mange_title1));
@@ -114,7 +114,7 @@ public class NetworkUpdateActivity extends BaseActivity {
             saveView = findViewById(R.id.activity_network_update_saveTv);
             // The save button is styled and enabled only while the field holds a valid six-digit
             // code.
-            com.c.a.a.a_2.f(codeEdit).a(new d_2<CharSequence>() {
+            com.jakewharton.rxbinding2.widget.RxTextView.textChanges(codeEdit).subscribe(new Consumer<CharSequence>() {
                 @Override
                 public void accept(CharSequence charSequence) {
                     boolean enable = !TextUtils.isEmpty(charSequence)
@@ -131,7 +131,7 @@ public class NetworkUpdateActivity extends BaseActivity {
                         saveView.setBackground(ContextCompat.getDrawable(NetworkUpdateActivity.this, R.drawable.shape_send_disable));
                     }
                 }
-            }).Jb();
+            }).isDisposed();
             sendCodeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.guide;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.bluetooth.BluetoothManager2;
 import com.belvevex.network.bluetooth.BluetoothProtocol;
@@ -85,10 +85,10 @@ public class GuidePPOEActivity extends BaseActivity {
             }
         });
         // The next button is enabled only when both user name and password are filled in
-        c_2.a(
-                a_2.f(userEdit),
-                a_2.f(passwordEdit),
-                new b_2() {
+        Observable.combineLatest(
+                RxTextView.textChanges(userEdit),
+                RxTextView.textChanges(passwordEdit),
+                new BiFunction() {
                     @Override
                     public Object apply(Object user, Object pass) {
                         // Values arrive as Object and are cast to CharSequence. A null or empty
@@ -99,8 +99,8 @@ public class GuidePPOEActivity extends BaseActivity {
                         return true;
                     }
                 }
-        ).a(
-                new d_2() {
+        ).subscribe(
+                new Consumer() {
                     @Override
                     public void accept(Object apply) {
                         if ((Boolean) apply) {
@@ -114,7 +114,7 @@ public class GuidePPOEActivity extends BaseActivity {
                         }
                     }
                 }
-        ).Jb();
+        ).isDisposed();
         // Created after the views are wired. sendPppoeConfig relies on it, and the button stays
         // disabled until both fields have text.
         timeoutHandler = new TimeoutHandler(this);

@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.guide;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -167,8 +167,8 @@ public class GuidePosActivity extends BaseActivity {
         // new-name field otherwise.
         if (isInputIndex) {
             // 输入节点信息
-            com.c.a.a.a_2.f(nameEdit)
-                    .a(new d_2<CharSequence>() {
+            com.jakewharton.rxbinding2.widget.RxTextView.textChanges(nameEdit)
+                    .subscribe(new Consumer<CharSequence>() {
                         @Override
                         public void accept(CharSequence charSequence) {
                             updateNextButton(charSequence);
@@ -188,10 +188,10 @@ public class GuidePosActivity extends BaseActivity {
                                 nextButton.setBackground(ContextCompat.getDrawable(GuidePosActivity.this, R.drawable.shape_send_disable));
                             }
                         }
-                    }).Jb();
+                    }).isDisposed();
         } else {
-            com.c.a.a.a_2.f(newNameEdit)
-                    .a(new d_2<CharSequence>() {
+            com.jakewharton.rxbinding2.widget.RxTextView.textChanges(newNameEdit)
+                    .subscribe(new Consumer<CharSequence>() {
                         @Override
                         public void accept(CharSequence charSequence) {
                             updateNextButton(charSequence);
@@ -209,7 +209,7 @@ public class GuidePosActivity extends BaseActivity {
                                 nextButton.setBackground(ContextCompat.getDrawable(GuidePosActivity.this, R.drawable.shape_send_disable));
                             }
                         }
-                    }).Jb();
+                    }).isDisposed();
         }
 
         handler = new GuidePosHandler(this);

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.guide;
 
-import a.a.Observable;
-import a.a.d.Consumer;
-import a.a.d.j;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function7;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.bluetooth.BluetoothManager2;
@@ -259,12 +259,12 @@ public class GuideUpdateActivity extends BaseActivity {
                 }
             }
         });
-        Observable.a(a_2.f(ipEdit), a_2.f(subnetEdit),
-                a_2.f(gatewayEdit), a_2.f(userEdit), a_2.f(passEdit),
-                a_2.f(firstDnsEdit), a_2.f(secondDnsEdit),
-                new j<CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(RxTextView.textChanges(ipEdit), RxTextView.textChanges(subnetEdit),
+                RxTextView.textChanges(gatewayEdit), RxTextView.textChanges(userEdit), RxTextView.textChanges(passEdit),
+                RxTextView.textChanges(firstDnsEdit), RxTextView.textChanges(secondDnsEdit),
+                new Function7<CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(CharSequence ip, CharSequence mask, CharSequence gateway, CharSequence user,
+                    public Object apply(CharSequence ip, CharSequence mask, CharSequence gateway, CharSequence user,
                                     CharSequence pass, CharSequence dnsFirst, CharSequence dnsOther) {
                         // This path only clears the error background. The error style is set only
                         // when a field loses focus, in focusListener.
@@ -301,7 +301,7 @@ public class GuideUpdateActivity extends BaseActivity {
                         // rules that gate the submit.
                         return isFormValid();
                     }
-                }).a(new Consumer<Object>() {
+                }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if ((boolean) o) {
@@ -314,7 +314,7 @@ public class GuideUpdateActivity extends BaseActivity {
                     nextText.setBackground(ContextCompat.getDrawable(GuideUpdateActivity.this, R.drawable.shape_send_disable));
                 }
             }
-        }).Jb();
+        }).isDisposed();
     }
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {

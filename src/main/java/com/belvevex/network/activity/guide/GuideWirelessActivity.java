@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.guide;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.application.MeshApplication;
 import com.belvevex.network.bluetooth.BluetoothManager2;
@@ -88,8 +88,8 @@ public class GuideWirelessActivity extends BaseActivity {
             }
         });
 
-        c_2.a(a_2.f(ssidEditText),a_2.f(passEditText),
-                new b_2<CharSequence, CharSequence, Boolean>() {
+        Observable.combineLatest(RxTextView.textChanges(ssidEditText),RxTextView.textChanges(passEditText),
+                new BiFunction<CharSequence, CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence ssid,CharSequence password) {
                         // The fields are read directly instead of the emitted values. The button
@@ -100,7 +100,7 @@ public class GuideWirelessActivity extends BaseActivity {
                         }
                         return false;
                     }
-                }).a(new d_2<Boolean>() {
+                }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean enabled) {
                 if (enabled) {
@@ -113,7 +113,7 @@ public class GuideWirelessActivity extends BaseActivity {
                     createButton.setBackground(ContextCompat.getDrawable(GuideWirelessActivity.this,R.drawable.shape_send_disable));
                 }
             }
-        }).Jb();
+        }).isDisposed();
 
         handler21 = new WirelessHandler(this);
     }

@@ -1,6 +1,6 @@
 package com.belvevex.network.activity.wifi;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -101,7 +101,7 @@ public class DeviceUpdateGroupActivity extends BaseActivity {
         });
         // Re-evaluates the save button from the group count and the input text; the button stays
         // disabled at 32 or more groups, whatever is typed.
-        com.c.a.a.a_2.f(groupNameInput).a(new d_2<CharSequence>() {
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(groupNameInput).subscribe(new Consumer<CharSequence>() {
             @Override
             public void accept(CharSequence charSequence) {
                 if (groupEntities != null) {
@@ -122,7 +122,7 @@ public class DeviceUpdateGroupActivity extends BaseActivity {
                     saveButton.setEnabled(false);
                 }
             }
-        }).Jb();
+        }).isDisposed();
     }
 
     @Override

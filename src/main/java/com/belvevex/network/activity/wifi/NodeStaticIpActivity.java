@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.wifi;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function4;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -191,11 +191,11 @@ public class NodeStaticIpActivity extends BaseActivity {
      */
     private void updateSaveState() {
         // 四个输入框任一变化时重新校验, 自动获取模式下始终可保存
-        c_2.a(com.c.a.a.a_2.f(ipEdit), com.c.a.a.a_2.f(maskEdit),
-                com.c.a.a.a_2.f(gateEdit), com.c.a.a.a_2.f(dnsEdit),
-                new g<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(ipEdit), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(maskEdit),
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(gateEdit), com.jakewharton.rxbinding2.widget.RxTextView.textChanges(dnsEdit),
+                new Function4<CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
                     @Override
-                    public Object a(CharSequence ipText, CharSequence maskText,
+                    public Object apply(CharSequence ipText, CharSequence maskText,
                                     CharSequence gateText, CharSequence dnsText) {
                         int brState = bridgeEntity.getBrState();
                         boolean valid = false;
@@ -218,12 +218,12 @@ public class NodeStaticIpActivity extends BaseActivity {
                         }
                         return valid;
                     }
-                }).a(new d_2<Object>() {
+                }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object aBoolean) {
                 titleView.setSaveEnable((Boolean) aBoolean);
             }
-        }).Jb();
+        }).isDisposed();
 
         // Save starts disabled until the validation result enables it.
         titleView.setSaveEnable(false);

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.wifi;
 
-import a.a.c_2;
-import a.a.d.b_2;
-import a.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.entity.app.WirelessEntity;
@@ -141,7 +141,7 @@ public class NodeVisitorActivity extends BaseActivity implements View.OnClickLis
         }
         // Save is allowed when the switch is off. Otherwise the SSID must be non-empty, and an
         // encrypted mode needs a password that NetValidator.isLongEnough accepts.
-        c_2.a(a_2.f(ssidEt), a_2.f(passEt), new b_2() {
+        Observable.combineLatest(RxTextView.textChanges(ssidEt), RxTextView.textChanges(passEt), new BiFunction() {
 
             @Override
             public Object apply(Object charSequence, Object charSequence2) {
@@ -157,13 +157,13 @@ public class NodeVisitorActivity extends BaseActivity implements View.OnClickLis
                 }
                 return true;
             }
-        }).a(new d_2<Object>() {
+        }).subscribe(new Consumer<Object>() {
 
             @Override
             public void accept(Object n) {
                 titleView.setSaveEnable((boolean) n);
             }
-        }).Jb();
+        }).isDisposed();
         // Save starts disabled once the check is wired up.
         titleView.setSaveEnable(false);
     }

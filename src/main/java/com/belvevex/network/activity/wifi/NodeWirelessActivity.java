@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.wifi;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.f;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function3;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.application.MeshApplication;
@@ -203,9 +203,9 @@ public class NodeWirelessActivity extends BaseActivity {
         // Save is allowed when the network is switched off. Otherwise the SSID must be non-empty,
         // and an encrypted mode needs a non-empty password that NetValidator.isLongEnough accepts.
         // With VLAN switched on, NetValidator.isVlanId must also accept the id.
-        c_2.a(a_2.f(ssidEt), a_2.f(passEt), a_2.f(vlanIdEt), new f() {
+        Observable.combineLatest(RxTextView.textChanges(ssidEt), RxTextView.textChanges(passEt), RxTextView.textChanges(vlanIdEt), new Function3() {
             @Override
-            public Object c(Object charSequence, Object charSequence2, Object charSequence3) {
+            public Object apply(Object charSequence, Object charSequence2, Object charSequence3) {
                 if (enableSwitch.isChecked()) {
                     if (TextUtils.isEmpty(ssidEt.getText())) {
                         return false;
@@ -235,12 +235,12 @@ public class NodeWirelessActivity extends BaseActivity {
 
                 return true;
             }
-        }).a(new d_2<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object n) {
                 titleView.setSaveEnable((boolean) n);
             }
-        }).Jb();
+        }).isDisposed();
         // Save starts disabled once the check is wired up.
         titleView.setSaveEnable(false);
     }

@@ -1,8 +1,8 @@
 package com.belvevex.network.activity.wifi;
 
-import a.a.c_2;
-import a.a.d.d_2;
-import a.a.d.k;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function8;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.c.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.activity.BaseChooseItemActivity;
 import com.belvevex.network.application.MeshApplication;
@@ -429,24 +429,24 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(passEdit.getText())) {
             passEdit.setSelection(passEdit.getText().length());
         }
-        c_2.a(
-                a_2.f(ipEdit),
-                a_2.f(maskEdit),
-                a_2.f(gatewayEdit),
-                a_2.f(userEdit),
-                a_2.f(passEdit),
-                a_2.f(firstEdit),
-                a_2.f(dnsBakEdit),
-                a_2.f(vlanEdit),
-                new k<CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
+        Observable.combineLatest(
+                RxTextView.textChanges(ipEdit),
+                RxTextView.textChanges(maskEdit),
+                RxTextView.textChanges(gatewayEdit),
+                RxTextView.textChanges(userEdit),
+                RxTextView.textChanges(passEdit),
+                RxTextView.textChanges(firstEdit),
+                RxTextView.textChanges(dnsBakEdit),
+                RxTextView.textChanges(vlanEdit),
+                new Function8<CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, CharSequence, Object>() {
 
                     @Override
-                    public Object a(CharSequence sequence, CharSequence sequence2, CharSequence sequence3, CharSequence sequence4, CharSequence sequence5, CharSequence sequence6, CharSequence sequence7, CharSequence sequence8) {
+                    public Object apply(CharSequence sequence, CharSequence sequence2, CharSequence sequence3, CharSequence sequence4, CharSequence sequence5, CharSequence sequence6, CharSequence sequence7, CharSequence sequence8) {
 
                         return checkInput();
                     }
                 }
-        ).a((new d_2<Object>() {
+        ).subscribe((new Consumer<Object>() {
             @Override
             public void accept(Object o1) {
                 // The function above returns checkInput(), so the value arrives as a Boolean.
@@ -454,7 +454,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
                 boolean enable = (boolean) o1;
                 titleView.setSaveEnable(enable);
             }
-        })).Jb();
+        })).isDisposed();
         // Save starts disabled even when the loaded values are valid. Only the callback above or
         // onActivityResult enables it.
         titleView.setSaveEnable(false);
