@@ -597,8 +597,8 @@ public class FormatUtils {
         // Names are upper-cased before comparing, so case is ignored. isLetter only tests A–Z, so
         // lowercase ASCII letters now count as letters too, while non-ASCII letters fall into the
         // "other" class.
-        String lhsDisplayName = com.github.a.a.b_2.b(getWhiteDisplayName(lhs), "").toUpperCase();
-        String rhsDisplayName = com.github.a.a.b_2.b(getWhiteDisplayName(rhs), "").toUpperCase();
+        String lhsDisplayName = com.github.promeg.pinyinhelper.Pinyin.toPinyin(getWhiteDisplayName(lhs), "").toUpperCase();
+        String rhsDisplayName = com.github.promeg.pinyinhelper.Pinyin.toPinyin(getWhiteDisplayName(rhs), "").toUpperCase();
 
         // An empty name sorts after any non-empty one. This check runs before the rhs check.
         if (TextUtils.isEmpty(lhsDisplayName)) {

@@ -16,11 +16,11 @@ import com.belvevex.network.net.MqttMessage;
 import com.belvevex.network.util.MeshStorage;
 import com.belvevex.network.util.NetValidator;
 import com.taotronics.router.R;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
-import com.yanzhenjie.recyclerview.swipe.j;
-import com.yanzhenjie.recyclerview.swipe.k;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,12 +34,12 @@ import org.json.JSONObject;
 public class LanStaticIpListActivity extends BaseActivity{
     private SwipeMenuRecyclerView mRecyclerView;
     private final int MAX_LIST = 100;
-    private k mMenuItemClickListener = new k(){
+    private SwipeMenuItemClickListener mMenuItemClickListener = new SwipeMenuItemClickListener(){
         @Override
-        public void a(h menuBridge, int position) {
+        public void onItemClick(SwipeMenuBridge menuBridge) { final int position = menuBridge.getAdapterPosition();
             // The menu is closed before the row is removed, so an open menu does not outlive its
             // row.
-            menuBridge.IB(); // 关闭被点击的菜单。
+            menuBridge.closeMenu(); // 关闭被点击的菜单。
             // 左侧还是右侧菜单：-1 为右侧
             if (menuBridge.getDirection() == -1) {
                 LanAcEntity lanAcEntity = mDeviceList.get(position);
@@ -79,19 +79,19 @@ public class LanStaticIpListActivity extends BaseActivity{
         headerView.findViewById(R.id.activity_static_ip_list_deviceLy).setOnClickListener(this::openDeviceAdd);
         mRecyclerView.addHeaderView(headerView);
 
-        i mSwipeMenuCreator = (leftMenu, rightMenu, position) -> {
+        SwipeMenuCreator mSwipeMenuCreator = (leftMenu, rightMenu, position) -> {
             // A delete menu is created only for non-negative positions.
             if(position >= 0){
                 // 添加右侧的，如果不添加，则右侧不会出现菜单。
                 int width = getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150);
 
-                j deleteItem = new j(this)
-                        .iH(R.color.bottom_delete_text_color) // 哪种状态的颜色。
-                        .cA(getResources().getString(R.string.delete)) // 标题。
-                        .iI(Color.WHITE) // 文字颜色。
-                        .iJ(width) // 宽。
-                        .iK(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));                 // 高
-                rightMenu.a(deleteItem); // action。
+                SwipeMenuItem deleteItem = new SwipeMenuItem(this)
+                        .setBackgroundColorResource(R.color.bottom_delete_text_color) // 哪种状态的颜色。
+                        .setText(getResources().getString(R.string.delete)) // 标题。
+                        .setTextColor(Color.WHITE) // 文字颜色。
+                        .setWidth(width) // 宽。
+                        .setHeight(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));                 // 高
+                rightMenu.addMenuItem(deleteItem); // action。
             }
         };
         mRecyclerView.setSwipeMenuCreator(mSwipeMenuCreator);

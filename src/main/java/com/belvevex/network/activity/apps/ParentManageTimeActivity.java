@@ -139,13 +139,13 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         amPmItems = new ArrayList<>();
         amPmItems.add(getResources().getString(R.string.time1));
         amPmItems.add(getResources().getString(R.string.time3));
-        startAmPmWheel.setAdapter(new com.a.a.a.a_2<>(amPmItems));
+        startAmPmWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(amPmItems));
         // Its listener recomputes the start hour when the user turns it.
         startAmPmWheel.setEnabled(true);
         startAmPmWheel.setFocusable(true);
-        startAmPmWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        startAmPmWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 // Index 11 shows "12", so 12 AM becomes hour 0 and 12 PM becomes hour 12.
                 // Otherwise AM gives index + 1 and PM gives index + 13. For example, index 7 ("8")
                 // with PM gives 20.
@@ -175,10 +175,10 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         for (int i = 1; i < 13; i++) {
             hourItems.add("" + i);
         }
-        startHourWheel.setAdapter(new com.a.a.a.a_2<>(hourItems));
-        startHourWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        startHourWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(hourItems));
+        startHourWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 // Same mapping as the start AM/PM listener. Both listeners must stay in step.
                 if (startHourWheel.getCurrentItem() == 11) {
                     if (startAmPmWheel.getCurrentItem() == 0) {
@@ -205,10 +205,10 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         for (int i = 0; i < 60; i++) {
             minuteItems.add(FormatUtils.padTwoDigitsAlt(i));
         }
-        startMinuteWheel.setAdapter(new com.a.a.a.a_2<>(minuteItems));
-        startMinuteWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        startMinuteWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(minuteItems));
+        startMinuteWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 // Minute items run 00 to 59, so the index is the minute itself.
                 startMinute = index;
                 refreshTimeViews();
@@ -219,12 +219,12 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         endAmPmWheel = findViewById(R.id.parent_manage_time_wheel4);
         endAmPmWheel.setCyclic(false);
         endAmPmWheel.setGravity(Gravity.RIGHT);
-        endAmPmWheel.setAdapter(new com.a.a.a.a_2<>(amPmItems));
+        endAmPmWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(amPmItems));
         endAmPmWheel.setEnabled(true);
         endAmPmWheel.setFocusable(true);
-        endAmPmWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        endAmPmWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 // Same hour mapping as the start wheels, applied to the end hour.
                 if (endHourWheel.getCurrentItem() == 11) {
                     if (endAmPmWheel.getCurrentItem() == 0) {
@@ -245,10 +245,10 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
 
         endHourWheel = findViewById(R.id.parent_manage_time_wheel5);
         endHourWheel.setCyclic(true);
-        endHourWheel.setAdapter(new com.a.a.a.a_2<>(hourItems));
-        endHourWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        endHourWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(hourItems));
+        endHourWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 // Same mapping as the end AM/PM listener. Both listeners must stay in step.
                 if (endHourWheel.getCurrentItem() == 11) {
                     if (endAmPmWheel.getCurrentItem() == 0) {
@@ -270,10 +270,10 @@ public class ParentManageTimeActivity extends BaseActivity implements View.OnCli
         endMinuteWheel = findViewById(R.id.parent_manage_time_wheel6);
         endMinuteWheel.setCyclic(false);
         endMinuteWheel.setGravity(Gravity.LEFT);
-        endMinuteWheel.setAdapter(new com.a.a.a.a_2<>(minuteItems));
-        endMinuteWheel.setOnItemSelectedListener(new com.contrarywind.c.b_2() {
+        endMinuteWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(minuteItems));
+        endMinuteWheel.setOnItemSelectedListener(new com.contrarywind.listener.OnItemSelectedListener() {
             @Override
-            public void eq(int index) {
+            public void onItemSelected(int index) {
                 endMinute = index;
                 refreshTimeViews();
             }

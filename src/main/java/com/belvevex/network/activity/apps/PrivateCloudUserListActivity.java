@@ -16,13 +16,13 @@ import com.belvevex.network.net.MqttMessage;
 import com.belvevex.network.util.MeshStorage;
 import com.belvevex.network.view.LoadingView;
 import com.taotronics.router.R;
+import com.yanzhenjie.recyclerview.swipe.SwipeItemClickListener;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.d_2;
-import com.yanzhenjie.recyclerview.swipe.g;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
-import com.yanzhenjie.recyclerview.swipe.j;
-import com.yanzhenjie.recyclerview.swipe.k;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -100,9 +100,9 @@ public class PrivateCloudUserListActivity extends BaseActivity {
         recyclerView = (SwipeMenuRecyclerView) findViewById(R.id.activity_private_cloud_recycler);
 
         //监听
-        recyclerView.setSwipeItemClickListener(new d_2() {
+        recyclerView.setSwipeItemClickListener(new SwipeItemClickListener() {
             @Override
-            public void J(View itemView, int position) {
+            public void onItemClick(View itemView, int position) {
                 // Remember the tapped row so that the entity returned under 0x22 replaces the same
                 // index.
                 pos = position;
@@ -117,16 +117,16 @@ public class PrivateCloudUserListActivity extends BaseActivity {
         });
 
         // 菜单创建器。添加菜单，包括侧滑时左侧Item，右侧Item，根据viewType区分菜单。
-        i swipeMenuCreator = new i() {
+        SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
             @Override
-            public void onCreateMenu(g leftMenu, g rightMenu, int viewType) {
-                j deleteItem = new j(PrivateCloudUserListActivity.this)
-                        .iH(R.color.bottom_delete_text_color)
-                        .cA(getResources().getString(R.string.delete))
-                        .iI(Color.WHITE)
-                        .iJ(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
-                        .iK(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_76));
-                rightMenu.a(deleteItem);
+            public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
+                SwipeMenuItem deleteItem = new SwipeMenuItem(PrivateCloudUserListActivity.this)
+                        .setBackgroundColorResource(R.color.bottom_delete_text_color)
+                        .setText(getResources().getString(R.string.delete))
+                        .setTextColor(Color.WHITE)
+                        .setWidth(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
+                        .setHeight(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_76));
+                rightMenu.addMenuItem(deleteItem);
             }
         };
         recyclerView.setSwipeMenuCreator(swipeMenuCreator);
@@ -278,10 +278,10 @@ public class PrivateCloudUserListActivity extends BaseActivity {
     /**
      * RecyclerView的Item的Menu点击监听。
      */
-    private k swipeMenuItemClickListener = new k() {
+    private SwipeMenuItemClickListener swipeMenuItemClickListener = new SwipeMenuItemClickListener() {
         @Override
-        public void a(h closeable, int position) {
-            closeable.IB();// 关闭被点击的菜单。
+        public void onItemClick(SwipeMenuBridge closeable) { final int position = closeable.getAdapterPosition();
+            closeable.closeMenu();// 关闭被点击的菜单。
             if (closeable.getDirection() == -1) {
                 //右侧
                 deleteUserShare(userList.get(position));

@@ -81,7 +81,7 @@ public class SystemRestartTimeActivity extends BaseActivity {
         final List<String> stateList = new ArrayList<String>();
         stateList.add(getResources().getString(R.string.time1));
         stateList.add(getResources().getString(R.string.time3));
-        amPmWheel.setAdapter(new com.a.a.a.a_2<String>(stateList));
+        amPmWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<String>(stateList));
         // The am/pm position starts from the incoming hour set below and can then be changed.
         amPmWheel.setEnabled(true);
         amPmWheel.setFocusable(true);
@@ -92,7 +92,7 @@ public class SystemRestartTimeActivity extends BaseActivity {
         for (int i = 1; i < 13; i++) {
             hourList.add("" + i);
         }
-        hourWheel.setAdapter(new com.a.a.a.a_2<String>(hourList));
+        hourWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<String>(hourList));
         minuteWheel = (WheelView) findViewById(R.id.activity_restart_time_wheel2);
         minuteWheel.setCyclic(true);
         minuteWheel.setGravity(Gravity.LEFT);
@@ -101,7 +101,7 @@ public class SystemRestartTimeActivity extends BaseActivity {
         for (int i = 0; i < 60; i++) {
             minuteList.add(FormatUtils.padTwoDigitsAlt(i));
         }
-        minuteWheel.setAdapter(new com.a.a.a.a_2<String>(minuteList));
+        minuteWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<String>(minuteList));
 
         int hour = getIntent().getIntExtra("hour", -1);
         // Inverse of the mapping in onLeftClicked: 0 gives the second item with 12, 12 the first

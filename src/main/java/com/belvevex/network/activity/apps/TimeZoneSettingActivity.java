@@ -220,7 +220,7 @@ public class TimeZoneSettingActivity extends BaseActivity implements View.OnClic
         monthList.add(getResources().getString(R.string.month10));
         monthList.add(getResources().getString(R.string.month11));
         monthList.add(getResources().getString(R.string.month12));
-        startMonthWheel.setAdapter(new com.a.a.a.a_2<>(monthList));
+        startMonthWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(monthList));
         startMonthWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {//get month
@@ -251,7 +251,7 @@ public class TimeZoneSettingActivity extends BaseActivity implements View.OnClic
         endWheelLayout = findViewById(R.id.activity_time_zone_wheelLy1);
         endMonthWheel = (WheelView) findViewById(R.id.activity_time_zone_wheel2);
         endMonthWheel.setCyclic(true);
-        endMonthWheel.setAdapter(new com.a.a.a.a_2<>(monthList));
+        endMonthWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(monthList));
         endMonthWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
@@ -293,9 +293,9 @@ public class TimeZoneSettingActivity extends BaseActivity implements View.OnClic
             }
         }
         if (isStart) {
-            startDayWheel.setAdapter(new com.a.a.a.a_2<>(dayList));
+            startDayWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(dayList));
         } else {
-            endDayWheel.setAdapter(new com.a.a.a.a_2<>(dayList));
+            endDayWheel.setAdapter(new com.bigkoo.pickerview.adapter.ArrayWheelAdapter<>(dayList));
         }
     }
 

@@ -21,14 +21,14 @@ import com.belvevex.network.util.MeshStorage;
 import com.belvevex.network.util.ToastUtils;
 import com.belvevex.network.view.LoadingView;
 import com.taotronics.router.R;
+import com.yanzhenjie.recyclerview.swipe.SwipeItemClickListener;
+import com.yanzhenjie.recyclerview.swipe.SwipeItemLongClickListener;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.d_2;
-import com.yanzhenjie.recyclerview.swipe.e;
-import com.yanzhenjie.recyclerview.swipe.g;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
-import com.yanzhenjie.recyclerview.swipe.j;
-import com.yanzhenjie.recyclerview.swipe.k;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -63,10 +63,10 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
     private boolean submitting = false;
     private View addView;
 
-    private k menuItemClickListener = new k() {
+    private SwipeMenuItemClickListener menuItemClickListener = new SwipeMenuItemClickListener() {
         @Override
-        public void a(h bridge, int adapterPosition) {
-            bridge.IB(); // 关闭被点击的菜单。
+        public void onItemClick(SwipeMenuBridge bridge) { final int adapterPosition = bridge.getAdapterPosition();
+            bridge.closeMenu(); // 关闭被点击的菜单。
             // -1: the right-side swipe menu
             if (bridge.getDirection() == -1) {
                 showDeleteDialog(adapterPosition);
@@ -108,9 +108,9 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
         loadingView = (LoadingView) findViewById(R.id.loading);
         recyclerView = (SwipeMenuRecyclerView) findViewById(R.id.activity_wireless_list_recycler);
         recyclerView
-                .setSwipeItemClickListener(new d_2() {
+                .setSwipeItemClickListener(new SwipeItemClickListener() {
                     @Override
-                    public void J(View itemView, int position) {
+                    public void onItemClick(View itemView, int position) {
                         // The clicked adapter position is kept for the edit result in
                         // onActivityResult. There it is mapped through toRealIndex before it
                         // indexes wirelessList.
@@ -122,9 +122,9 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
                         startActivityForResult(intent, 17);
                     }
                 });
-        recyclerView.setSwipeItemLongClickListener(new e() {
+        recyclerView.setSwipeItemLongClickListener(new SwipeItemLongClickListener() {
             @Override
-            public void K(View itemView, int position) {
+            public void onItemLongClick(View itemView, int position) {
                 // Position 0 gets no delete menu from the menu creator, so only rows after the
                 // first show the delete hint.
                 if (position > 0) {
@@ -134,21 +134,21 @@ public class WirelessListActivity extends BaseActivity implements View.OnClickLi
         });
 
         // 设置菜单创建器。
-        i mSwipeMenuCreator = new i() {
+        SwipeMenuCreator mSwipeMenuCreator = new SwipeMenuCreator() {
             @Override
-            public void onCreateMenu(g leftMenu, g rightMenu,
+            public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu,
                                      int position) {
                 // "position" is the row's view type, which WirelessAdapter sets to 1 for rows after
                 // the first: the first row never gets a swipe menu, so the first network cannot be
                 // deleted from this screen.
                 if (position > 0) {
-                    j swipeRightMenu = new j(WirelessListActivity.this);
-                    swipeRightMenu.iH(R.color.bottom_delete_text_color)
-                            .cA(getResources().getString(R.string.delete))
-                            .iI(Color.WHITE)
-                            .iJ(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
-                            .iK(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));
-                    rightMenu.a(swipeRightMenu);
+                    SwipeMenuItem swipeRightMenu = new SwipeMenuItem(WirelessListActivity.this);
+                    swipeRightMenu.setBackgroundColorResource(R.color.bottom_delete_text_color)
+                            .setText(getResources().getString(R.string.delete))
+                            .setTextColor(Color.WHITE)
+                            .setWidth(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150))
+                            .setHeight(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_150));
+                    rightMenu.addMenuItem(swipeRightMenu);
                 }
             }
         };

@@ -1,6 +1,6 @@
-// Stands in for TinyPinyin's com.github.promeg.pinyinhelper.Pinyin under its shrunk name com.github.a.a.b_2:
-// toPinyin through the served pinyin4j (upper case, no tone marks); other characters stay as they are.
-package com.github.a.a;
+// Stands in for TinyPinyin's com.github.promeg.pinyinhelper.Pinyin: toPinyin through the served pinyin4j
+// (upper case, no tone marks); other characters stay as they are.
+package com.github.promeg.pinyinhelper;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -9,7 +9,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-public final class b_2 {
+public final class Pinyin {
     private static final HanyuPinyinOutputFormat FORMAT = new HanyuPinyinOutputFormat();
 
     static {
@@ -18,11 +18,11 @@ public final class b_2 {
         FORMAT.setVCharType(HanyuPinyinVCharType.WITH_V);
     }
 
-    private b_2() {
+    private Pinyin() {
     }
 
     /** toPinyin(str, separator): each character's pinyin (or the character itself), joined by separator. */
-    public static String b(String str, String separator) {
+    public static String toPinyin(String str, String separator) {
         if (str == null || str.isEmpty()) {
             return str;
         }
