@@ -133,23 +133,23 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
         }
         deviceObserver = new DeviceObserver(this, new DeviceObserver.DeviceObserverListener() {
             @Override
-            public void onDeviceFound(String meshId, String cPassword) {
+            public void onDeviceFound(String meshId, String address) {
                 LogUtils.warn("onDeviceMessageReceived:" + meshId);
-                if (MeshApplication.meshPasswords.containsKey(meshId)) {
-                    //compare password,if not equal then reconnect mqtt
-                    if (meshId.equals(MeshApplication.getCurrentMeshId()) && !cPassword.equals
-                            (MeshApplication.meshPasswords.get(meshId))) {
+                if (MeshApplication.meshAddresses.containsKey(meshId)) {
+                    //compare address,if not equal then reconnect mqtt
+                    if (meshId.equals(MeshApplication.getCurrentMeshId()) && !address.equals
+                            (MeshApplication.meshAddresses.get(meshId))) {
                         MqttManager.getInstance().disconnectLocal(true);
-                        MqttManager.getInstance().connectLocal(cPassword);
-                        MeshApplication.meshPasswords.put(meshId, cPassword);
+                        MqttManager.getInstance().connectLocal(address);
+                        MeshApplication.meshAddresses.put(meshId, address);
                     }
                 } else {
                     //current mesh and not connected,then connect
                     if (meshId.equals(MeshApplication.getCurrentMeshId()) && !MqttManager
                             .getInstance().isLocalConnected()) {
-                        MqttManager.getInstance().connectLocal(cPassword);
+                        MqttManager.getInstance().connectLocal(address);
                     }
-                    MeshApplication.meshPasswords.put(meshId, cPassword);
+                    MeshApplication.meshAddresses.put(meshId, address);
                 }
 
                 //wifi connected,check local mqtt
@@ -159,7 +159,7 @@ public class NetworkListActivity extends BaseActivity implements View.OnClickLis
                         if (retryCount >= 4) {
                             retryCount = 0;
                             MqttManager.getInstance().disconnectLocal(true);
-                            MqttManager.getInstance().connectLocal(cPassword);
+                            MqttManager.getInstance().connectLocal(address);
                         } else {
                             retryCount++;
                         }

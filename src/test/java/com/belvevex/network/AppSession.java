@@ -36,7 +36,7 @@ public final class AppSession implements AutoCloseable {
         // Nor has it chosen a network or met a router on the LAN yet: the network the user enters
         // opens the local link once discovery has named the router's password.
         com.belvevex.network.application.MeshApplication.currentMesh = null;
-        com.belvevex.network.application.MeshApplication.meshPasswords.clear();
+        com.belvevex.network.application.MeshApplication.meshAddresses.clear();
         // The host first: it lets the app bind its services, which a late reply to the last run
         // may already ask for.
         host = new AndroidHost(new File("target/screens/" + name));

@@ -41,7 +41,7 @@ public class MeshApplication extends MultiDexApplication {
 
     public static List<String> meshIds = new ArrayList<>();
     public static Set<String> meshIdSet = new HashSet<>();
-    public static Map<String, String> meshPasswords = new HashMap<>();
+    public static Map<String, String> meshAddresses = new HashMap<>();
     public static Map<String, Long> meshLastSeen = new HashMap<>();
 
     public static boolean firstLaunch = true;
@@ -96,10 +96,10 @@ public class MeshApplication extends MultiDexApplication {
             meshChanging = false;
             reconnecting = false;
             // This runs after currentMesh is assigned, so the lookup uses the new mesh id. A local
-            // connection starts only when a password is stored for it.
-            String password = meshPasswords.get(getCurrentMeshId());
-            if (!TextUtils.isEmpty(password)) {
-                MqttManager.getInstance().connectLocal(password);
+            // connection starts only when an address is stored for it.
+            String address = meshAddresses.get(getCurrentMeshId());
+            if (!TextUtils.isEmpty(address)) {
+                MqttManager.getInstance().connectLocal(address);
             }
             if (isSave) {
                 // Saved under "last_mesh" only when isSave is true.
@@ -231,10 +231,10 @@ public class MeshApplication extends MultiDexApplication {
         return currentMesh.getState();
     }
 
-    public static String getCurrentPassword() {
-        String password = meshPasswords.get(getCurrentMeshId());
-        if (!TextUtils.isEmpty(password)) {
-            return password;
+    public static String getCurrentRouterAddress() {
+        String address = meshAddresses.get(getCurrentMeshId());
+        if (!TextUtils.isEmpty(address)) {
+            return address;
         } else {
             return "";
         }

@@ -61,7 +61,7 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
     private int paramType = -1;
 
     private OperateTitleDialog deleteDialog;
-    private ActivityHandler handler10;
+    private ActivityHandler activityHandler;
     private boolean isNewRule;
 
     @Override
@@ -75,7 +75,7 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
         initViews();
         onLoadingFinished();
         // Created after loading, which is safe because messages are only sent from clicks.
-        handler10 = new ActivityHandler(this);
+        activityHandler = new ActivityHandler(this);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
             deleteDialog.dismiss();
         }
         // Drops pending status refreshes so refreshStatus never runs after destroy.
-        if (handler10 != null) {
-            handler10.removeCallbacksAndMessages(null);
+        if (activityHandler != null) {
+            activityHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -341,11 +341,11 @@ public class VirtualServerAddActivity extends BaseActivity implements View.OnCli
             // With no resolved IP there is nothing to update. After 1 s the status is refreshed
             // and, since the IPs still differ, shows invalid again.
             if (TextUtils.isEmpty(ip)) {
-                handler10.sendEmptyMessageDelayed(1, 1000);
+                activityHandler.sendEmptyMessageDelayed(1, 1000);
             } else {
                 // Copying ip into the rule first makes the delayed refresh show the normal status.
                 entity.setDeviceIpaddr(ip);
-                handler10.sendEmptyMessageDelayed(2, 1000);
+                activityHandler.sendEmptyMessageDelayed(2, 1000);
                 sendSaveRequest(false, true);
             }
         } else if (v.getId() == R.id.activity_virtual_add_hostLy) {

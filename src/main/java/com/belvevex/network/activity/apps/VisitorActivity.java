@@ -68,7 +68,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     /**
      * Carries delayed messages 1 and 2 after a submit. Pending messages are dropped in onDestroy.
      */
-    private ActivityHandler handler11;
+    private ActivityHandler activityHandler;
 
     private boolean guestInfoLoaded, wirelessListLoaded, smartConnLoaded;
     private boolean saveValidationBound;
@@ -86,7 +86,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
 
         super.onCreate(savedInstanceState);
 
-        this.handler11 = new ActivityHandler(this);
+        this.activityHandler = new ActivityHandler(this);
 
         titleView = findViewById(R.id.titleView);
         titleView.setTitle(getResources().getString(R.string.app_tag1_s4));
@@ -142,8 +142,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler11 != null) {
-            handler11.removeCallbacksAndMessages(null);
+        if (activityHandler != null) {
+            activityHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -302,8 +302,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
             MqttManager.getInstance().publish("/SetGuestInfo", object0.toString().getBytes(), false);
 
             // 1: re-check the connection, 2: give up waiting and finish anyway
-            handler11.sendEmptyMessageDelayed(1, 25000);
-            handler11.sendEmptyMessageDelayed(2, 45000);
+            activityHandler.sendEmptyMessageDelayed(1, 25000);
+            activityHandler.sendEmptyMessageDelayed(2, 45000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
         if (submitting && MqttManager.getInstance().isAnyConnected()) {
             connectionDialogEnabled = true;
             submitting = false;
-            handler11.removeMessages(2);
+            activityHandler.removeMessages(2);
 
             ToastUtils.showToast(this, getResources().getString(R.string.submit_success));
             dismissLoading();

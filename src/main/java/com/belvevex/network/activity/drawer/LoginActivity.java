@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Handler
      */
-    private LoginHandler handler16;
+    private LoginHandler loginHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initViews();
         // Created here, but it is only used once a countdown has started, which needs a click, so
         // it already exists by then.
-        handler16 = new LoginHandler(this);
+        loginHandler = new LoginHandler(this);
         // 登录页获取的用户协议
         ApiClient.getInstance().getUserAgreement(FormatUtils.getSystemLanguageTag());
     }
@@ -117,9 +117,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // 清除定时器
         stopCountdown();
         // 清除Handler
-        if (handler16 != null) {
-            handler16.removeCallbacksAndMessages(null);
-            handler16 = null;
+        if (loginHandler != null) {
+            loginHandler.removeCallbacksAndMessages(null);
+            loginHandler = null;
         }
     }
 
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                LoginHandler handler = handler16;
+                LoginHandler handler = loginHandler;
                 if (handler == null) {
                     return;
                 }
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // The timer is stopped first, so message 2 restores the button immediately without
                 // waiting out the 60 seconds.
                 stopCountdown();
-                handler16.sendEmptyMessage(2);
+                loginHandler.sendEmptyMessage(2);
             }
         }
 

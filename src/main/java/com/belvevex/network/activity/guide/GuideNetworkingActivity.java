@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class GuideNetworkingActivity extends BaseActivity {
 
-    private NetworkingHandler handler1717;
+    private NetworkingHandler networkingHandler;
 
     private TextView stepText;
     private View closeView;
@@ -76,7 +76,7 @@ public class GuideNetworkingActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
         connectionDialogEnabled = false;
-        handler1717 = new NetworkingHandler(this);
+        networkingHandler = new NetworkingHandler(this);
         initViews();
     }
 
@@ -93,7 +93,7 @@ public class GuideNetworkingActivity extends BaseActivity {
             // Used as the base time that the result page is held back against, so it never shows
             // sooner than 5 s after this.
             startTime = System.currentTimeMillis();
-            handler1717.sendEmptyMessage(10);
+            networkingHandler.sendEmptyMessage(10);
 
             startWaiting();
         }
@@ -128,7 +128,7 @@ public class GuideNetworkingActivity extends BaseActivity {
             public void run()
             {
                 timeoutReached = true;
-                handler1717.sendEmptyMessageDelayed(256, 5000);
+                networkingHandler.sendEmptyMessageDelayed(256, 5000);
             }
         }, 45000, 45000);
     }
@@ -150,10 +150,10 @@ public class GuideNetworkingActivity extends BaseActivity {
         stopTimer();
         // Drops pending polls and watchdogs so no delayed message calls into this screen after it
         // is destroyed.
-        if (handler1717 != null)
+        if (networkingHandler != null)
         {
-            handler1717.removeCallbacksAndMessages(null);
-            handler1717 = null;
+            networkingHandler.removeCallbacksAndMessages(null);
+            networkingHandler = null;
         }
         if (operateDialog != null && operateDialog.isShowing())
         {
@@ -292,7 +292,7 @@ public class GuideNetworkingActivity extends BaseActivity {
             // nothing came back within 5 s.
             doCheckTime = System.currentTimeMillis();
 
-            handler1717.sendEmptyMessageDelayed(4096, 5000);
+            networkingHandler.sendEmptyMessageDelayed(4096, 5000);
 
         } catch (JSONException e)
         {
@@ -344,7 +344,7 @@ public class GuideNetworkingActivity extends BaseActivity {
 
             getCheckTime = System.currentTimeMillis();
 
-            handler1717.sendEmptyMessageDelayed(4097, 5000);
+            networkingHandler.sendEmptyMessageDelayed(4097, 5000);
 
         } catch (JSONException e)
         {
@@ -356,9 +356,9 @@ public class GuideNetworkingActivity extends BaseActivity {
     {
         // A result ends the current round, so pending polls and the forced timeout are cancelled
         // first.
-        handler1717.removeMessages(10);
-        handler1717.removeMessages(11);
-        handler1717.removeMessages(256);
+        networkingHandler.removeMessages(10);
+        networkingHandler.removeMessages(11);
+        networkingHandler.removeMessages(256);
         if (resultCode == 1 || resultCode == 5)
         {
             idle = true;
@@ -391,7 +391,7 @@ public class GuideNetworkingActivity extends BaseActivity {
                 startActivity(intent);
             } else
             {
-                handler1717.sendEmptyMessageDelayed(11, 2000);
+                networkingHandler.sendEmptyMessageDelayed(11, 2000);
             }
         } else if (resultCode == 7)
         {
@@ -425,7 +425,7 @@ public class GuideNetworkingActivity extends BaseActivity {
 
             } else
             {
-                handler1717.sendEmptyMessageDelayed(11, 2000);
+                networkingHandler.sendEmptyMessageDelayed(11, 2000);
             }
 
         } else if (resultCode == 256)
@@ -453,7 +453,7 @@ public class GuideNetworkingActivity extends BaseActivity {
             Message msg = Message.obtain();
             msg.what = 1;
             msg.obj = resultCode;
-            handler1717.sendMessage(msg);
+            networkingHandler.sendMessage(msg);
         } else
         {
             if (pollTimer != null)
@@ -463,7 +463,7 @@ public class GuideNetworkingActivity extends BaseActivity {
             }
             stopRotation();
 
-            handler1717.removeMessages(256);
+            networkingHandler.removeMessages(256);
             idle = true;
             startActivity(new Intent(this, GuideUpdateActivity.class));
         }
@@ -479,9 +479,9 @@ public class GuideNetworkingActivity extends BaseActivity {
                 pollTimer = null;
             }
             stopRotation();
-            handler1717.removeMessages(10);
-            handler1717.removeMessages(11);
-            handler1717.removeMessages(256);
+            networkingHandler.removeMessages(10);
+            networkingHandler.removeMessages(11);
+            networkingHandler.removeMessages(256);
             dispatchResult(0);
         }
     }
@@ -505,12 +505,12 @@ public class GuideNetworkingActivity extends BaseActivity {
                         // ErrorCode 0 means the check was accepted, so polling for progress
                         // begins. ErrorCode 2 resends Do. Anything else, including an unparsable
                         // reply, shows the Bluetooth error.
-                        handler1717.sendEmptyMessageDelayed(11, 2000);
+                        networkingHandler.sendEmptyMessageDelayed(11, 2000);
                     } else
                     {
                         if (json != null && json.optInt("ErrorCode") == 2)
                         {
-                            handler1717.sendEmptyMessageDelayed(10, 2000);
+                            networkingHandler.sendEmptyMessageDelayed(10, 2000);
                         } else
                         {
                             ActivityStack.showBluetoothError();
@@ -556,11 +556,11 @@ public class GuideNetworkingActivity extends BaseActivity {
                         // moves the flow on.
                         if (statusCode == 0 || statusCode == 1)
                         {
-                            handler1717.sendEmptyMessageDelayed(10, 2000);
+                            networkingHandler.sendEmptyMessageDelayed(10, 2000);
 
                         } else if (statusCode == 2)
                         {
-                            handler1717.sendEmptyMessageDelayed(11, 2000);
+                            networkingHandler.sendEmptyMessageDelayed(11, 2000);
                         } else if (statusCode == 3)
                         {
                             resultCode = data.optInt("Wan1ResultCode");
@@ -574,7 +574,7 @@ public class GuideNetworkingActivity extends BaseActivity {
                                     resetCheck(true);
                                 } else
                                 {
-                                    handler1717.sendEmptyMessageDelayed(11, 2000);
+                                    networkingHandler.sendEmptyMessageDelayed(11, 2000);
                                 }
                             } else
                             {
@@ -585,7 +585,7 @@ public class GuideNetworkingActivity extends BaseActivity {
                     {
                         if (json != null && json.optInt("ErrorCode") == 2)
                         {
-                            handler1717.sendEmptyMessageDelayed(11, 2000);
+                            networkingHandler.sendEmptyMessageDelayed(11, 2000);
                         } else
                         {
                             ActivityStack.showBluetoothError();
@@ -602,9 +602,9 @@ public class GuideNetworkingActivity extends BaseActivity {
                 // command was sent last.
                 if(event.message.contains("\"ErrorCode\":2")){
                     if("/DoWizardNetCheck".equals(BluetoothManager2.lastMessage)){
-                        handler1717.sendEmptyMessageDelayed(10, 2000);
+                        networkingHandler.sendEmptyMessageDelayed(10, 2000);
                     }else if("/GetWizardNetCheck".equals(BluetoothManager2.lastMessage)){
-                        handler1717.sendEmptyMessageDelayed(11, 2000);
+                        networkingHandler.sendEmptyMessageDelayed(11, 2000);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
 
     private OperateDialog scanDialog;
 
-    private SearchHandler handler20;
+    private SearchHandler searchHandler;
 
     private boolean capabilityReceived;
     private boolean devInfoReceived;
@@ -50,7 +50,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         connectionDialogEnabled = false;
-        handler20 = new SearchHandler(GuideSearchDeviceActivity.this);
+        searchHandler = new SearchHandler(GuideSearchDeviceActivity.this);
         initViews();
     }
 
@@ -66,7 +66,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pending messages are dropped first so no timeout fires into a destroyed screen.
-        if(handler20 != null) handler20.removeCallbacksAndMessages(null);
+        if(searchHandler != null) searchHandler.removeCallbacksAndMessages(null);
         stopScan();
         if(scanDialog != null && scanDialog.isShowing()) scanDialog.dismiss();
     }
@@ -88,7 +88,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
         startAnimation();
         BluetoothManager2.getInstance().startScan();
         // If nothing stops the scan within 50 s, message 3 stops it and calls buildConnection.
-        if(handler20 != null) handler20.sendEmptyMessageDelayed(3, 50000);
+        if(searchHandler != null) searchHandler.sendEmptyMessageDelayed(3, 50000);
     }
 
     @Subscribe(threadMode= ThreadMode.MAIN)
@@ -205,7 +205,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
         }else if(msg.type == 103){
             // Type 103 adds a second message 3 after 10 s; whichever message 3 fires first ends
             // the scan.
-            if(handler20 != null) handler20.sendEmptyMessageDelayed(3, 10000);
+            if(searchHandler != null) searchHandler.sendEmptyMessageDelayed(3, 10000);
         }
     }
 
@@ -216,12 +216,12 @@ public class GuideSearchDeviceActivity extends BaseActivity {
             String data = BluetoothProtocol.buildMessage(this, "/GetCapablityInfo", json);
             if(!TextUtils.isEmpty(data)){
                 capabilityReceived = false;
-                handler20.removeMessages(5);
+                searchHandler.removeMessages(5);
                 BluetoothManager2.getInstance().write(data.getBytes());
                 BluetoothManager2.lastMessage = "/GetCapablityInfo";
                 // If no capability reply arrives within 5 s, message 5 skips to the device info
                 // request.
-                handler20.sendEmptyMessageDelayed(5, 5000);
+                searchHandler.sendEmptyMessageDelayed(5, 5000);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -240,11 +240,11 @@ public class GuideSearchDeviceActivity extends BaseActivity {
             String data = BluetoothProtocol.buildMessage(this, "/GetDevInfo", json);
             if(!TextUtils.isEmpty(data)) {
                 devInfoReceived = false;
-                handler20.removeMessages(2);
+                searchHandler.removeMessages(2);
                 BluetoothManager2.getInstance().write(data.getBytes());
                 BluetoothManager2.lastMessage = "/GetDevInfo";
                 // Without a device info reply within 5 s, message 2 shows the Bluetooth error.
-                handler20.sendEmptyMessageDelayed(2, 5000);
+                searchHandler.sendEmptyMessageDelayed(2, 5000);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -256,7 +256,7 @@ public class GuideSearchDeviceActivity extends BaseActivity {
         cancelAnimation();
         BluetoothManager2.getInstance().stopScan();
         // Only the scan timeout is cancelled here; the request timers 2 and 5 stay queued.
-        handler20.removeMessages(3);
+        searchHandler.removeMessages(3);
     }
 
     private void startAnimation(){

@@ -51,7 +51,7 @@ public class GuideWirelessActivity extends BaseActivity {
     private View passVisibleIcon;
     private boolean passVisible;
     private TextView createButton;
-    private WirelessHandler handler21;
+    private WirelessHandler wirelessHandler;
     private boolean wirelessReplied;
     private boolean meshInitReplied;
     private boolean wanInfoReceived;
@@ -115,7 +115,7 @@ public class GuideWirelessActivity extends BaseActivity {
             }
         }).isDisposed();
 
-        handler21 = new WirelessHandler(this);
+        wirelessHandler = new WirelessHandler(this);
     }
 
     /**
@@ -159,10 +159,10 @@ public class GuideWirelessActivity extends BaseActivity {
             // Nothing is sent and no timeout is armed when buildMessage returns an empty string.
             if (!TextUtils.isEmpty(json)) {
                 meshInitReplied = false;
-                handler21.removeMessages(2);
+                wirelessHandler.removeMessages(2);
                 BluetoothManager2.getInstance().write(json.getBytes());
                 BluetoothManager2.currentCommand = "/SetMeshInitByBt";
-                handler21.sendEmptyMessageDelayed(2,5000);
+                wirelessHandler.sendEmptyMessageDelayed(2,5000);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -173,10 +173,10 @@ public class GuideWirelessActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler21 != null) {
+        if (wirelessHandler != null) {
             // Pending timeouts are dropped so no Bluetooth error appears after the screen is gone.
-            handler21.removeCallbacksAndMessages(null);
-            handler21 = null;
+            wirelessHandler.removeCallbacksAndMessages(null);
+            wirelessHandler = null;
         }
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
@@ -229,11 +229,11 @@ public class GuideWirelessActivity extends BaseActivity {
             String json = object.toString();
 
             wirelessReplied = false;
-            handler21.removeMessages(1);
+            wirelessHandler.removeMessages(1);
             BluetoothManager2.currentCommand = "/SetWizardWireless";
             BluetoothManager2.getInstance().write((function + "," + json + "\n").getBytes());
 
-            handler21.sendEmptyMessageDelayed(1,5000);
+            wirelessHandler.sendEmptyMessageDelayed(1,5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -254,11 +254,11 @@ public class GuideWirelessActivity extends BaseActivity {
             String json = object.toString();
 
             wanInfoReceived = false;
-            handler21.removeMessages(3);
+            wirelessHandler.removeMessages(3);
             BluetoothManager2.currentCommand = "/GetMWanInfo";
             BluetoothManager2.getInstance().write((function + "," + json + "\n").getBytes());
 
-            handler21.sendEmptyMessageDelayed(3,5000);
+            wirelessHandler.sendEmptyMessageDelayed(3,5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -181,7 +181,7 @@ public class ReportWirelessCoverActivity extends BaseActivity {
                 // result is handed to the handler so the views are only touched on the main
                 // thread.
                 requestConnectInfo();
-                int pingResult = pingHost(MeshApplication.getCurrentPassword(), 1, 1);
+                int pingResult = pingHost(MeshApplication.getCurrentRouterAddress(), 1, 1);
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.obj = pingResult;

@@ -46,7 +46,7 @@ public class ReportWirelessRoamActivity extends BaseActivity {
             dateTv;
     private ListView roamListView;
     private TextView startButton;
-    private volatile ActivityHandler handler22;
+    private volatile ActivityHandler activityHandler;
     private Timer wirelessTimer;
     private String BSSID;
     private Timer roamTimer;
@@ -117,7 +117,7 @@ public class ReportWirelessRoamActivity extends BaseActivity {
             }
         });
 
-        handler22 = new ActivityHandler(this);
+        activityHandler = new ActivityHandler(this);
     }
 
     /**
@@ -165,9 +165,9 @@ public class ReportWirelessRoamActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopRoamTracking();
-        if (null != handler22) {
-            handler22.removeCallbacksAndMessages(null);
-            handler22 = null;
+        if (null != activityHandler) {
+            activityHandler.removeCallbacksAndMessages(null);
+            activityHandler = null;
         }
         if (null != connectDialog2 && connectDialog2.isShowing()) {
             connectDialog2.dismiss();
@@ -249,12 +249,12 @@ public class ReportWirelessRoamActivity extends BaseActivity {
                 requestWirelessInfo();
                 // The ping blocks this timer thread. Its result goes to the main thread through
                 // the handler because views may only be changed there.
-                int ping = ping(MeshApplication.getCurrentPassword(), 1, 1);
+                int ping = ping(MeshApplication.getCurrentRouterAddress(), 1, 1);
                 Message message = Message.obtain();
                 message.what = 1;
                 message.obj = ping;
-                // handler22 is nulled in onDestroy, and this check stops posts after that.
-                ActivityHandler handler = handler22;
+                // activityHandler is nulled in onDestroy, and this check stops posts after that.
+                ActivityHandler handler = activityHandler;
                 if (null != handler) {
                     handler.sendMessage(message);
                 }

@@ -74,7 +74,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
     private long apRequestTime;
     private long wirelessRequestTime;
     private long deviceRequestTime;
-    private StatusHandler handler24;
+    private StatusHandler statusHandler;
 
     private View dayEmpty;
     private BarChart dayChart;
@@ -138,7 +138,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
         // The handler must exist before onResume, because every request posts its timeout through
         // it.
-        handler24 = new StatusHandler(this);
+        statusHandler = new StatusHandler(this);
 
         initViews();
     }
@@ -147,11 +147,11 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
 
-        if (handler24 != null) {
+        if (statusHandler != null) {
             // Clears the pending timeouts and any pending re-enable, so no handler code touches
             // views after destruction.
-            handler24.removeCallbacksAndMessages(null);
-            handler24 = null;
+            statusHandler.removeCallbacksAndMessages(null);
+            statusHandler = null;
         }
     }
 
@@ -177,8 +177,8 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
         Message message = Message.obtain();
         message.what = HANDLE_REFRESH;
         message.obj = layout;
-        if (handler24 != null) {
-            handler24.sendMessage(message);
+        if (statusHandler != null) {
+            statusHandler.sendMessage(message);
         }
     }
 
@@ -249,7 +249,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
             // Posts the timeout that later decides the empty state if no reply arrives within 5
             // seconds.
-            handler24.sendEmptyMessageDelayed(HANDLE_FLOW, 5000);
+            statusHandler.sendEmptyMessageDelayed(HANDLE_FLOW, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
             apRequestTime = System.currentTimeMillis();
 
-            handler24.sendEmptyMessageDelayed(HANDLE_AP, 5000);
+            statusHandler.sendEmptyMessageDelayed(HANDLE_AP, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -360,7 +360,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
             wirelessRequestTime = System.currentTimeMillis();
 
-            handler24.sendEmptyMessageDelayed(HANDLE_WIRELESS, 5000);
+            statusHandler.sendEmptyMessageDelayed(HANDLE_WIRELESS, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -430,7 +430,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
             deviceRequestTime = System.currentTimeMillis();
 
-            handler24.sendEmptyMessageDelayed(HANDLE_DEVICE, 5000);
+            statusHandler.sendEmptyMessageDelayed(HANDLE_DEVICE, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
         }

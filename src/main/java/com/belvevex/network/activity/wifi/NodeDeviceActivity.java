@@ -44,7 +44,7 @@ public class NodeDeviceActivity extends BaseActivity {
     private List<DeviceEntity> deviceList = new ArrayList<>();
     private List<DeviceEntity> detailList = new ArrayList<>();
     private Gson jsonConverter = new Gson();
-    private RefreshHandler handler25;
+    private RefreshHandler refreshHandler;
     private boolean isScrolling;
 
     @Override
@@ -55,7 +55,7 @@ public class NodeDeviceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler25 = new RefreshHandler(this);
+        refreshHandler = new RefreshHandler(this);
 
         // The node serial arrives in the "index" extra and is sent as Sn with every node-list
         // request.
@@ -68,10 +68,10 @@ public class NodeDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler25 != null) {
+        if (refreshHandler != null) {
             // Removes pending messages 1 and 2 so neither poll fires after destroy.
-            handler25.removeCallbacksAndMessages(null);
-            handler25 = null;
+            refreshHandler.removeCallbacksAndMessages(null);
+            refreshHandler = null;
         }
     }
 
@@ -139,7 +139,7 @@ public class NodeDeviceActivity extends BaseActivity {
 
         // The next node-list poll is posted before the request is built, so the 30-second cycle
         // continues even if building the JSON fails.
-        handler25.sendEmptyMessageDelayed(1, 30000);
+        refreshHandler.sendEmptyMessageDelayed(1, 30000);
         try {
             JSONObject reqeuest = new JSONObject();
             JSONObject data = new JSONObject();
@@ -163,7 +163,7 @@ public class NodeDeviceActivity extends BaseActivity {
     private void requestMacDetails() {
         // Reschedules before anything else, so the 2-second detail poll keeps running even when no
         // rows are visible and the method returns early.
-        handler25.sendEmptyMessageDelayed(2, 2 * 1000);
+        refreshHandler.sendEmptyMessageDelayed(2, 2 * 1000);
         // Only rows on screen are queried, so off-screen devices keep the details they last
         // received.
         int first = listView.getFirstVisiblePosition();

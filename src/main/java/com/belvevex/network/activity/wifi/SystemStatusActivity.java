@@ -45,7 +45,7 @@ public class SystemStatusActivity extends BaseActivity {
      */
     private long lastTime = -1;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private StatusHandler handler28;
+    private StatusHandler statusHandler;
     // 数据
     private TextView statusText;
     private TextView cpuText;
@@ -72,7 +72,7 @@ public class SystemStatusActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created before any request goes out, because parseStatus posts the clock tick to it.
-        handler28 = new StatusHandler(this);
+        statusHandler = new StatusHandler(this);
         // 获取 index
         index = getIntent().getIntExtra("index", 0);
         // 初始化视图
@@ -415,8 +415,8 @@ public class SystemStatusActivity extends BaseActivity {
                 if (firstLoad) {
                     // The tick is started only once; after that the handler reposts itself every
                     // second.
-                    if (handler28 != null) {
-                        handler28.sendEmptyMessageDelayed(1, 1000);
+                    if (statusHandler != null) {
+                        statusHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
                 // 首次加载

@@ -52,7 +52,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
     private TextView wayText;
     private EditText ipEdit, maskEdit, gatewayEdit, userEdit, passEdit, firstEdit, dnsBakEdit, serviceEdit, serverEdit;
     private EditText vlanEdit;
-    private WanSettingActivity.ActivityHandler handler29;
+    private WanSettingActivity.ActivityHandler activityHandler;
     //dns配置
     private View ipLayout, maskLayout, gatewayLayout, userLayout, passLayout, serviceLayout, serverLayout, dnsLayout;
     private TextView dnsText, firstText;
@@ -86,7 +86,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handler29 = new WanSettingActivity.ActivityHandler(this);
+        activityHandler = new WanSettingActivity.ActivityHandler(this);
 
         initViews();
         // This is called directly, so the WAN info request goes out as soon as the views exist.
@@ -96,10 +96,10 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler29 != null) {
+        if (activityHandler != null) {
             // This drops the pending 25 s and 45 s messages so they do not run after the screen is
             // gone.
-            handler29.removeCallbacksAndMessages(null);
+            activityHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -655,8 +655,8 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             }
             // Message 1 at 25 s lets Event(Stub) check whether a connection is back. Message 2 at
             // 45 s reports success and closes the loading view even if no connection was seen.
-            handler29.sendEmptyMessageDelayed(1, 25 * 1000);
-            handler29.sendEmptyMessageDelayed(2, 45 * 1000);
+            activityHandler.sendEmptyMessageDelayed(1, 25 * 1000);
+            activityHandler.sendEmptyMessageDelayed(2, 45 * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -708,7 +708,7 @@ public class WanSettingActivity extends BaseActivity implements View.OnClickList
             if (MqttManager.getInstance().isAnyConnected()) {
                 connectionDialogEnabled = true;
                 submitting = false;
-                handler29.removeMessages(2);
+                activityHandler.removeMessages(2);
                 ToastUtils.showToast(this, getResources().getString(R.string.submit_success));
                 dismissLoading();
             }
