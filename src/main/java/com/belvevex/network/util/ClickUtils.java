@@ -22,7 +22,7 @@ public class ClickUtils {
         if (view==null || runnable==null) return;
        io.reactivex.Observable.create(new ClickObservable(view))
                 .throttleFirst(interval, TimeUnit.SECONDS)
-                .subscribe((io.reactivex.functions.Consumer<View>) v -> runOnClick(runnable, v));
+                .subscribe(v -> runOnClick(runnable, v));
     }
 
     /**

@@ -87,7 +87,7 @@ public class MeshStorage {
         String json = getConfig(context, "node_list");
         // Returns a new empty list, not null, when nothing is stored.
         if(TextUtils.isEmpty(json)) return new ArrayList<>();
-        return (List<MeshEntity>)parser.fromJson(json, type);
+        return parser.fromJson(json, type);
     }
 
     /**********配网流程**********/

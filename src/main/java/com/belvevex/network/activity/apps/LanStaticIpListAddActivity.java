@@ -373,7 +373,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
         chainMacField(macPart3EditText, macPart4EditText);
         chainMacField(macPart4EditText, macPart5EditText);
         // The last field has no next field, so a change there only refreshes the save button.
-        RxTextView.textChanges(macPart5EditText).subscribe((Consumer<CharSequence>) this::onMacTextChanged).isDisposed();
+        RxTextView.textChanges(macPart5EditText).subscribe(this::onMacTextChanged).isDisposed();
 
         keyboard = findViewById(R.id.ky_keyboard1);
         keyboardParent = findViewById(R.id.ky_keyboard_parent1);
@@ -392,7 +392,7 @@ public class LanStaticIpListAddActivity extends BaseActivity {
 
     private void chainMacField(EditText source, EditText target) {
         RxTextView.textChanges(source)
-                .subscribe((Consumer<CharSequence>) text -> advanceIfTwoChars(target, text))
+                .subscribe(text -> advanceIfTwoChars(target, text))
                 .isDisposed();
     }
 

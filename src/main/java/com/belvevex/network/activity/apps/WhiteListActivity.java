@@ -232,7 +232,7 @@ public class WhiteListActivity extends BaseActivity {
                             for (int i = 0; i < array.length(); i++) {
                                 // Each array element is read as a string and parsed into one
                                 // WhiteEntity.
-                                list.add((WhiteEntity) parser.fromJson(array.optString(i), WhiteEntity.class));
+                                list.add(parser.fromJson(array.optString(i), WhiteEntity.class));
                             }
                         }
                     }

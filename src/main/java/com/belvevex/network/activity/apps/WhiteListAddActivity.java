@@ -243,7 +243,7 @@ public class WhiteListAddActivity extends BaseActivity {
      */
     private void bindNameWatcher() {
         // Every name change hides the MAC keyboard and recomputes whether save is allowed.
-        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(handNameEdit).subscribe((io.reactivex.functions.Consumer<CharSequence>) charSequence -> onNameChanged(charSequence)).isDisposed();
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(handNameEdit).subscribe(charSequence -> onNameChanged(charSequence)).isDisposed();
 
         // Save stays off until isInputValid passes.
         titleView.setSaveEnable(false);
@@ -421,7 +421,7 @@ public class WhiteListAddActivity extends BaseActivity {
         linkFields(macSegment4, macSegment5);
         linkFields(macSegment5, macSegment6);
 
-        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(macSegment6).subscribe((io.reactivex.functions.Consumer<CharSequence>) charSequence -> onLastSegmentChanged(charSequence)).isDisposed();
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(macSegment6).subscribe(charSequence -> onLastSegmentChanged(charSequence)).isDisposed();
 
         keyboard = (DazooKeyboard) findViewById(R.id.ky_keyboard1);
         keyboardParent = findViewById(R.id.ky_keyboard_parent1);
@@ -440,7 +440,7 @@ public class WhiteListAddActivity extends BaseActivity {
     }
 
     private void linkFields(EditText origin, EditText target) {
-        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(origin).subscribe((io.reactivex.functions.Consumer<CharSequence>) charSequence -> advanceIfTwoChars(target, charSequence)).isDisposed();
+        com.jakewharton.rxbinding2.widget.RxTextView.textChanges(origin).subscribe(charSequence -> advanceIfTwoChars(target, charSequence)).isDisposed();
     }
 
     /**

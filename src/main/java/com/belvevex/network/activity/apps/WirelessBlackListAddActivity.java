@@ -1,6 +1,5 @@
 package com.belvevex.network.activity.apps;
 
-import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -270,7 +269,7 @@ public class WirelessBlackListAddActivity extends BaseActivity {
 
         // The last field has no next field, so it only refreshes the save state.
         RxTextView.textChanges(macPart6)
-                .subscribe((Consumer<CharSequence>) this::onMacChanged)
+                .subscribe(this::onMacChanged)
                 .isDisposed();
 
         keyboard = findViewById(R.id.ky_keyboard1);
@@ -290,7 +289,7 @@ public class WirelessBlackListAddActivity extends BaseActivity {
 
     private void linkMacFields(EditText currentField, EditText nextField) {
         RxTextView.textChanges(currentField)
-                .subscribe((Consumer<CharSequence>) sequence -> onMacPartChanged(nextField, sequence))
+                .subscribe(sequence -> onMacPartChanged(nextField, sequence))
                 .isDisposed();
     }
 
@@ -454,7 +453,7 @@ public class WirelessBlackListAddActivity extends BaseActivity {
 
     private void watchNickName() {
         RxTextView.textChanges(nickNameEdit)
-                .subscribe((Consumer<CharSequence>) this::onNickNameChanged)
+                .subscribe(this::onNickNameChanged)
                 .isDisposed();
         // Save starts disabled until updateSaveEnable sees a name and a valid MAC that is not yet
         // listed.

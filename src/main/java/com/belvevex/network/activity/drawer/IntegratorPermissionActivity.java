@@ -234,7 +234,7 @@ public class IntegratorPermissionActivity extends BaseActivity {
                     // Parsed entries are appended to integrators. The header count and empty view
                     // then follow its size; for example, 3 entries format the title with 3.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        ShareEntity entity = (ShareEntity) jsonParser.fromJson(jsonArray.optString(i), ShareEntity.class);
+                        ShareEntity entity = jsonParser.fromJson(jsonArray.optString(i), ShareEntity.class);
                         integrators.add(entity);
                     }
                     String title = String.format(getResources().getString(R.string.act_integtatoe_list_title), integrators.size());

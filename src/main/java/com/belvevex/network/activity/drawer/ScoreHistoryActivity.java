@@ -15,7 +15,6 @@ import com.taotronics.router.R;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -74,7 +73,7 @@ public class ScoreHistoryActivity extends BaseActivity {
                 scoreList.clear();
                 // The old rows are cleared first, so a repeated response replaces the list rather
                 // than appending to it.
-                scoreList.addAll((Collection<? extends ScoreEntity>) parser.fromJson(event.message, type));
+                scoreList.addAll(parser.fromJson(event.message, type));
                 scoreAdapter.notifyDataSetChanged();
             } else {
                 // A recoverable status shows the forced logout dialog; any other failure is shown
