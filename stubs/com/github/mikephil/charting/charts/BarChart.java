@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.data.BarData;
-import com.github.mikephil.charting.f.a_2;
+import com.github.mikephil.charting.highlight.BarHighlighter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.renderer.BarChartRenderer;
@@ -17,7 +17,7 @@ import com.github.mikephil.charting.renderer.BarChartRenderer;
 public class BarChart extends BarLineChartBase<BarData> implements BarDataProvider {
 
     protected BarChartRenderer mRenderer;
-    protected a_2 mHighlighter;
+    protected BarHighlighter mHighlighter;
     protected boolean mDrawBarShadow;
     protected boolean mHighlightFullBarEnabled;
 
@@ -37,13 +37,12 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
     protected void init() {
         super.init();
         mRenderer = new BarChartRenderer(this, mAnimator, mViewPortHandler);
-        mHighlighter = new a_2(this);
+        mHighlighter = new BarHighlighter(this);
         mDrawBarShadow = false;
         mHighlightFullBarEnabled = false;
     }
 
-    /** highlight.BarHighlighter under its obfuscated name */
-    public void setHighlighter(a_2 highlighter) {
+    public void setHighlighter(BarHighlighter highlighter) {
         mHighlighter = highlighter;
     }
 
@@ -96,7 +95,7 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Highlight h = mHighlighter.getHighlight(event.getX(), event.getY());
-            a(h == null ? null : new Highlight[]{h});
+            highlightValues(h == null ? null : new Highlight[]{h});
         }
         return true;
     }

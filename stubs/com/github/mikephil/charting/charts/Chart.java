@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart 3.0.x charts.Chart: the View base of the charts. It holds the data,
 // the description and legend, the animator and view port, the highlighted values and the "no data"
-// text it draws while there is no data. Obfuscated member: a(Highlight[]) = highlightValues.
+// text it draws while there is no data.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -112,7 +112,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /** highlightValues: null or empty clears the highlights */
-    public void a(Highlight[] highs) {
+    public void highlightValues(Highlight[] highs) {
         mIndicesToHighlight = highs;
         invalidate();
     }

@@ -1,18 +1,15 @@
 // Stand-in for MPAndroidChart 3.0.x components.AxisBase: the axis range (from the data or set by the
 // caller), the label count and spacing, the label formatter and the grid dash; the charts draw the
-// grid lines and labels at the positions computed here. Obfuscated members: N = setAxisMinimum,
-// O = setAxisMaximum, M = setGranularity, aI = setGranularityEnabled, q = setLabelCount,
-// a(e.d_2) = setValueFormatter, j = enableGridDashedLine, P = setSpaceMin, Q = setSpaceMax.
+// grid lines and labels at the positions computed here.
 package com.github.mikephil.charting.components;
 
 import android.graphics.DashPathEffect;
 
-import com.github.mikephil.charting.e.d_2;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.DecimalFormat;
 
-public abstract class AxisBase extends com.github.mikephil.charting.c.a_2 {
+public abstract class AxisBase extends ComponentBase {
 
     protected IAxisValueFormatter mAxisValueFormatter;
     protected DashPathEffect mGridDashPathEffect;
@@ -32,29 +29,29 @@ public abstract class AxisBase extends com.github.mikephil.charting.c.a_2 {
     /** the label positions, computed from the range and the label settings */
     public float[] mEntries = new float[0];
 
-    public void N(float min) {
+    public void setAxisMinimum(float min) {
         mCustomAxisMin = true;
         mAxisMinimum = min;
     }
 
-    public void O(float max) {
+    public void setAxisMaximum(float max) {
         mCustomAxisMax = true;
         mAxisMaximum = max;
     }
 
-    public void P(float space) {
+    public void setSpaceMin(float space) {
         mSpaceMin = space;
     }
 
-    public void Q(float space) {
+    public void setSpaceMax(float space) {
         mSpaceMax = space;
     }
 
-    public void M(float granularity) {
+    public void setGranularity(float granularity) {
         mGranularity = granularity;
     }
 
-    public void aI(boolean enabled) {
+    public void setGranularityEnabled(boolean enabled) {
         mGranularityEnabled = enabled;
     }
 
@@ -63,20 +60,12 @@ public abstract class AxisBase extends com.github.mikephil.charting.c.a_2 {
         mForceLabels = force;
     }
 
-    public void q(int count, boolean force) {
-        setLabelCount(count, force);
-    }
-
     public void setValueFormatter(IAxisValueFormatter f) {
         mAxisValueFormatter = f;
     }
 
-    public void a(d_2 f) {
-        setValueFormatter(f);
-    }
-
     /** Draws the grid lines dashed; lengths in pixels. */
-    public void j(float lineLength, float spaceLength, float phase) {
+    public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
         mGridDashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 

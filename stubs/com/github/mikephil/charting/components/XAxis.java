@@ -1,10 +1,7 @@
-// Stand-in for MPAndroidChart 3.0.x components.XAxis (obfuscated name c.h, which it extends): the
-// horizontal axis with its label position.
+// Stand-in for MPAndroidChart 3.0.x components.XAxis: the horizontal axis with its label position.
 package com.github.mikephil.charting.components;
 
-import com.github.mikephil.charting.c.h;
-
-public class XAxis extends h {
+public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
         TOP, BOTTOM
@@ -14,11 +11,6 @@ public class XAxis extends h {
 
     public void setPosition(XAxisPosition position) {
         mPosition = position;
-    }
-
-    @Override
-    public void a(h.a_2 position) {
-        setPosition(XAxisPosition.valueOf(position.name()));
     }
 
     public XAxisPosition getPosition() {

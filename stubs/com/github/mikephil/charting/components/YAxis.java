@@ -1,8 +1,8 @@
-// Stand-in for MPAndroidChart 3.0.x components.YAxis (obfuscated name c.i, which it extends): a
-// vertical axis on the left or right side; data sets name the side they are scaled by.
+// Stand-in for MPAndroidChart 3.0.x components.YAxis: a vertical axis on the left or right side;
+// data sets name the side they are scaled by.
 package com.github.mikephil.charting.components;
 
-public class YAxis extends com.github.mikephil.charting.c.i {
+public class YAxis extends AxisBase {
 
     public enum AxisDependency {
         LEFT, RIGHT
@@ -10,6 +10,9 @@ public class YAxis extends com.github.mikephil.charting.c.i {
 
     private final AxisDependency mAxisDependency;
     protected boolean mInverted = false;
+
+    /** space above the highest value, in percent of the value range */
+    protected float mSpaceTop = 10f;
 
     public YAxis(AxisDependency position) {
         mAxisDependency = position;
@@ -21,6 +24,10 @@ public class YAxis extends com.github.mikephil.charting.c.i {
 
     public boolean isInverted() {
         return mInverted;
+    }
+
+    public void setSpaceTop(float percent) {
+        mSpaceTop = percent;
     }
 
     /** Adds the top space (a percentage of the value range) above the data's maximum. */

@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart 3.0.x data.BarData (obfuscated name d.a_2 extends it): bar sets and
-// the bar width in x units.
+// Stand-in for MPAndroidChart 3.0.x data.BarData: bar sets and the bar width in x units.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;

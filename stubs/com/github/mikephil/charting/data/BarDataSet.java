@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart 3.0.x data.BarDataSet (obfuscated name d.b_2 extends it): bar entries
-// with shadow, border and highlight colours.
+// Stand-in for MPAndroidChart 3.0.x data.BarDataSet: bar entries with shadow, border and highlight
+// colours.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;

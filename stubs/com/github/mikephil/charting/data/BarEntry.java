@@ -1,6 +1,5 @@
-// Stand-in for MPAndroidChart 3.0.x data.BarEntry (obfuscated name d.c_2 extends it): one bar. Only
-// single-value bars are built (BarEntry(x, y)), so no entry is stacked and its one range runs from
-// zero to its value.
+// Stand-in for MPAndroidChart 3.0.x data.BarEntry: one bar. Only single-value bars are built
+// (BarEntry(x, y)), so no entry is stacked and its one range runs from zero to its value.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.highlight.Range;

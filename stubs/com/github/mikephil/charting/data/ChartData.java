@@ -1,6 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x data.ChartData: the data sets of a chart and their combined
-// extremes, overall and per y axis. Obfuscated members: sk = notifyDataChanged (recomputes the
-// extremes after entries changed), aJ = setDrawValues.
+// extremes, overall and per y axis.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.components.YAxis;
@@ -22,7 +21,8 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         calcMinMax();
     }
 
-    public void sk() {
+    /** Recomputes the extremes after entries changed. */
+    public void notifyDataChanged() {
         calcMinMax();
     }
 
@@ -104,7 +104,7 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return count;
     }
 
-    public void aJ(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         mDrawValues = enabled;
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x data.DataSet: a list of entries with colours, the axis it is
-// scaled by, and its x/y extremes. Obfuscated members: d = addEntry, S = removeEntryByXValue,
-// ez = removeEntry(int), eB = getEntryForIndex, q = setColors(List).
+// scaled by, and its x/y extremes.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -79,16 +78,12 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mValues.get(index);
     }
 
-    public T eB(int index) {
-        return getEntryForIndex(index);
-    }
-
-    public void d(T e) {
+    public void addEntry(T e) {
         mValues.add(e);
         calcMinMax(e);
     }
 
-    public boolean ez(int index) {
+    public boolean removeEntry(int index) {
         if (index < 0 || index >= mValues.size()) {
             return false;
         }
@@ -98,10 +93,10 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     }
 
     /** Removes the first entry whose x is the given value. */
-    public boolean S(float xValue) {
+    public boolean removeEntryByXValue(float xValue) {
         for (int k = 0; k < mValues.size(); k++) {
             if (mValues.get(k).getX() == xValue) {
-                return ez(k);
+                return removeEntry(k);
             }
         }
         return false;
@@ -135,7 +130,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         mColors.add(color);
     }
 
-    public void q(List<Integer> colors) {
+    public void setColors(List<Integer> colors) {
         mColors = colors;
     }
 

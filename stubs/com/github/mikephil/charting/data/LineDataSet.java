@@ -1,6 +1,4 @@
 // Stand-in for MPAndroidChart 3.0.x data.LineDataSet: line entries with the line's look.
-// Obfuscated members: aL = setDrawFilled, V = setLineWidth, aK = setDrawCircles,
-// U = setCircleRadius, eG = setFillAlpha, eE = setCircleColorHole, eF = setCircleColor.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -40,7 +38,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     /** width in dp */
-    public void V(float width) {
+    public void setLineWidth(float width) {
         mLineWidth = i.Z(width);
     }
 
@@ -49,7 +47,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return mLineWidth;
     }
 
-    public void aL(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         mDrawFilled = filled;
     }
 
@@ -68,7 +66,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     /** alpha 0..255 */
-    public void eG(int alpha) {
+    public void setFillAlpha(int alpha) {
         mFillAlpha = alpha;
     }
 
@@ -77,7 +75,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return mFillAlpha;
     }
 
-    public void aK(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         mDrawCircles = enabled;
     }
 
@@ -87,7 +85,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     /** radius in dp */
-    public void U(float radius) {
+    public void setCircleRadius(float radius) {
         mCircleRadius = i.Z(radius);
     }
 
@@ -96,7 +94,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return mCircleRadius;
     }
 
-    public void eF(int color) {
+    public void setCircleColor(int color) {
         mCircleColor = color;
     }
 
@@ -105,7 +103,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return mCircleColor;
     }
 
-    public void eE(int color) {
+    public void setCircleColorHole(int color) {
         mCircleHoleColor = color;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart 3.0.x data.PieData (obfuscated name d.o extends it): the one set of a
-// pie.
+// Stand-in for MPAndroidChart 3.0.x data.PieData: the one set of a pie.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart 3.0.x data.PieDataSet (obfuscated name d.p extends it): the slices of
-// a pie, coloured in turn from the set's colours.
+// Stand-in for MPAndroidChart 3.0.x data.PieDataSet: the slices of a pie, coloured in turn from the
+// set's colours.
 package com.github.mikephil.charting.data;
 
 import java.util.List;

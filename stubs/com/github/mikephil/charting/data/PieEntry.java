@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart 3.0.x data.PieEntry (obfuscated name d.q extends it): one slice, its
-// value kept as y, with a label.
+// Stand-in for MPAndroidChart 3.0.x data.PieEntry: one slice, its value kept as y, with a label.
 package com.github.mikephil.charting.data;
 
 public class PieEntry extends Entry {

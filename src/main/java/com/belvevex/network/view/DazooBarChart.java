@@ -25,8 +25,8 @@ public class DazooBarChart extends BarChart {
         super.init();
         // change the renderer
         mRenderer = new GradientBarRenderer(this, mAnimator, mViewPortHandler);
-        setHighlighter(new com.github.mikephil.charting.f.a_2(this));
-        getXAxis().P(.5f);
-        getXAxis().Q(.5f);
+        setHighlighter(new com.github.mikephil.charting.highlight.BarHighlighter(this));
+        getXAxis().setSpaceMin(.5f);
+        getXAxis().setSpaceMax(.5f);
     }
 }

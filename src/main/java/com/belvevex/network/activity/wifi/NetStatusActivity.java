@@ -535,16 +535,16 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
         chart.setNoDataText("");
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.N(0f);
+        xAxis.setAxisMinimum(0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         if (type == 0) {
-            xAxis.O(25f);
+            xAxis.setAxisMaximum(25f);
             xAxis.setLabelCount(25, false);
         } else if (type == 1) {
-            xAxis.O(31f);
+            xAxis.setAxisMaximum(31f);
             xAxis.setLabelCount(31, false);
         }
-        xAxis.j(
+        xAxis.enableGridDashedLine(
                 getResources().getDimensionPixelOffset(R.dimen.layout_dimen_6),
                 getResources().getDimensionPixelOffset(R.dimen.layout_dimen_4), 0f);
         xAxis.setTextSize(5);
@@ -573,8 +573,8 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
         });
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.N(0f);
-        leftAxis.R(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setSpaceTop(0f);
         leftAxis.setLabelCount(6, true);
         // The left axis keeps its labels blank. Sizes are shown only on the right axis, through
         // formatFileSize.
@@ -587,12 +587,12 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
 
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setLabelCount(6, true);
-        rightAxis.M(1f);
-        rightAxis.aI(true);
+        rightAxis.setGranularity(1f);
+        rightAxis.setGranularityEnabled(true);
         rightAxis.setTextSize(5);
-        rightAxis.R(0f);
+        rightAxis.setSpaceTop(0f);
         rightAxis.setTextColor(Color.parseColor("#B8B7BC"));
-        rightAxis.N(0f);
+        rightAxis.setAxisMinimum(0f);
         rightAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -719,7 +719,7 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
     private void setupPieChart(PieChart chart) {
         chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(false);
-        chart.a(null);
+        chart.highlightValues(null);
         chart.setDrawEntryLabels(false);
         chart.setDrawHoleEnabled(true);
 
@@ -1024,10 +1024,10 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     // come from each row's DevCount, not from the total.
                     if (totalCount > 0) {
                         PieDataSet pieDataSet = new PieDataSet(list, null);
-                        pieDataSet.q(colors);
+                        pieDataSet.setColors(colors);
 
                         PieData data1 = new PieData(pieDataSet);
-                        data1.aJ(false);
+                        data1.setDrawValues(false);
 
                         chart.setData(data1);
                         chart.invalidate();
@@ -1162,10 +1162,10 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
                     // non-positive total leaves the placeholder set above.
                     if (totalCount > 0) {
                         PieDataSet pieDataSet = new PieDataSet(list, null);
-                        pieDataSet.q(colors);
+                        pieDataSet.setColors(colors);
 
                         PieData data1 = new PieData(pieDataSet);
-                        data1.aJ(false);
+                        data1.setDrawValues(false);
 
                         chart.setData(data1);
                         chart.invalidate();
@@ -1235,10 +1235,10 @@ public class NetStatusActivity extends BaseActivity implements View.OnClickListe
             PieDataSet pieDataSet = new PieDataSet(list, null);
             ArrayList<Integer> colorList = new ArrayList<>();
             colorList.add(Color.parseColor("#eeeeeeff"));
-            pieDataSet.q(colorList);
+            pieDataSet.setColors(colorList);
 
             emptyData = new PieData(pieDataSet);
-            emptyData.aJ(false);
+            emptyData.setDrawValues(false);
         }
         return emptyData;
     }

@@ -199,7 +199,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
             if (lastActiveTime != -1 && System.currentTimeMillis() - lastActiveTime > 10000) {
                 upRateSet.clear();
                 downRateSet.clear();
-                flowData.sk();
+                flowData.notifyDataChanged();
                 // let the chart know it's data has changed
                 flowChart.notifyDataSetChanged();
                 flowChart.invalidate();
@@ -207,7 +207,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 nodeSet1.clear();
                 nodeSet2.clear();
                 nodeSet3.clear();
-                nodeData.sk();
+                nodeData.notifyDataChanged();
                 nodeChart.notifyDataSetChanged();
                 nodeChart.invalidate();
             }
@@ -439,11 +439,11 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
 
         // x轴
         XAxis xAxis = mChart.getXAxis();
-        xAxis.N(0f);
+        xAxis.setAxisMinimum(0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.O(20f);
+        xAxis.setAxisMaximum(20f);
         xAxis.setLabelCount(20, false);
-        xAxis.j(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_6), getResources().getDimensionPixelOffset(R.dimen.layout_dimen_4), 0f);
+        xAxis.enableGridDashedLine(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_6), getResources().getDimensionPixelOffset(R.dimen.layout_dimen_4), 0f);
         xAxis.setTextSize(5f);
         xAxis.setTextColor(Color.parseColor("#B8B7BC"));
         xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -457,8 +457,8 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
 
         // left
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.N(0f);
-        leftAxis.R(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setSpaceTop(0f);
         leftAxis.setLabelCount(6, true);
         // Left-axis labels are blanked; values are read on the right axis, formatted as sizes.
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -471,12 +471,12 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         // right
         YAxis rightAxis = mChart.getAxisRight();
         rightAxis.setLabelCount(6, true);
-        rightAxis.R(0f);
-        rightAxis.M(1f);
-        rightAxis.aI(true);
+        rightAxis.setSpaceTop(0f);
+        rightAxis.setGranularity(1f);
+        rightAxis.setGranularityEnabled(true);
         rightAxis.setTextSize(5f);
         rightAxis.setTextColor(Color.parseColor("#B8B7BC"));
-        rightAxis.N(0f);
+        rightAxis.setAxisMinimum(0f);
         rightAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -729,7 +729,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                         nodeSet1.clear();
                         nodeSet2.clear();
                         nodeSet3.clear();
-                        nodeData.sk();
+                        nodeData.notifyDataChanged();
                         // let the chart know it's data has changed
                         nodeChart.notifyDataSetChanged();
                         nodeChart.invalidate();
@@ -748,8 +748,8 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                     nodeSet2.clear();
                     nodeSet3.clear();
 
-                    nodeSet1.d(new Entry(21f, FormatUtils.roundUpToPowerSize(0f)));
-                    nodeData.sk();
+                    nodeSet1.addEntry(new Entry(21f, FormatUtils.roundUpToPowerSize(0f)));
+                    nodeData.notifyDataChanged();
                     // let the chart know it's data has changed
                     nodeChart.notifyDataSetChanged();
                     nodeChart.invalidate();
@@ -787,8 +787,8 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                     upRateSet.clear();
                     downRateSet.clear();
 
-                    downRateSet.d(new Entry(21f, FormatUtils.roundUpToPowerSize(0f)));
-                    flowData.sk();
+                    downRateSet.addEntry(new Entry(21f, FormatUtils.roundUpToPowerSize(0f)));
+                    flowData.notifyDataChanged();
                     // let the chart know it's data has changed
                     flowChart.notifyDataSetChanged();
                     flowChart.invalidate();
@@ -814,35 +814,35 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
      */
     private void styleRateSet(LineDataSet rateSet, int type) {
         // 是否开启图线填充 - 图线下方区域面积的背景
-        rateSet.aL(true);
+        rateSet.setDrawFilled(true);
         // Types other than 0, 1 and 2 keep the library default colours.
         if (type == 0) {
             rateSet.setColor(Color.parseColor("#5EC088"));
             rateSet.setFillColor(Color.parseColor("#5EC088"));
-            rateSet.eE(Color.parseColor("#FFFFFF"));
-            rateSet.eF(Color.parseColor("#5EC088"));
+            rateSet.setCircleColorHole(Color.parseColor("#FFFFFF"));
+            rateSet.setCircleColor(Color.parseColor("#5EC088"));
         } else if (type == 1) {
             rateSet.setColor(Color.parseColor("#1988E7"));
             rateSet.setFillColor(Color.parseColor("#1988E7"));
-            rateSet.eE(Color.parseColor("#FFFFFF"));
-            rateSet.eF(Color.parseColor("#1988E7"));
+            rateSet.setCircleColorHole(Color.parseColor("#FFFFFF"));
+            rateSet.setCircleColor(Color.parseColor("#1988E7"));
         } else if (type == 2) {
             rateSet.setColor(Color.parseColor("#9A94F7"));
             rateSet.setFillColor(Color.parseColor("#9A94F7"));
-            rateSet.eE(Color.parseColor("#FFFFFF"));
-            rateSet.eF(Color.parseColor("#9A94F7"));
+            rateSet.setCircleColorHole(Color.parseColor("#FFFFFF"));
+            rateSet.setCircleColor(Color.parseColor("#9A94F7"));
         }
         // 折线宽度
-        rateSet.V(2f);
+        rateSet.setLineWidth(2f);
         // 点和线的模式
         rateSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         // 是否画圆点
-        rateSet.aK(true);
+        rateSet.setDrawCircles(true);
         // 左轴
         rateSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         // 圆半径
-        rateSet.U(3f);
-        rateSet.eG(30);
+        rateSet.setCircleRadius(3f);
+        rateSet.setFillAlpha(30);
     }
 
     /**
@@ -853,48 +853,48 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         // 1200, max is 1200 for both.
         float max = 0;
         // 01 - 上行
-        downRateSet.S(21f);
+        downRateSet.removeEntryByXValue(21f);
 
         // The count check runs before the shift and the new point, so trimming is decided on the
         // size left by the previous round.
         if (upRateSet.getEntryCount() > 20) {
-            upRateSet.ez(0);
+            upRateSet.removeEntry(0);
         }
 
         //
         for (int i = 0; i < upRateSet.getEntryCount(); i++) {
-            float posX = upRateSet.eB(i).getX();
-            upRateSet.eB(i).setX(posX - 1);
-            if (upRateSet.eB(i).getY() > max) {
-                max = upRateSet.eB(i).getY();
+            float posX = upRateSet.getEntryForIndex(i).getX();
+            upRateSet.getEntryForIndex(i).setX(posX - 1);
+            if (upRateSet.getEntryForIndex(i).getY() > max) {
+                max = upRateSet.getEntryForIndex(i).getY();
             }
         }
-        upRateSet.d(new Entry(20f, upRate));
+        upRateSet.addEntry(new Entry(20f, upRate));
         if (upRate > max) {
             max = upRate;
         }
 
         // 2 - down
         if (downRateSet.getEntryCount() > 20) {
-            downRateSet.ez(0);
+            downRateSet.removeEntry(0);
         }
 
         //
         for (int i = 0; i < downRateSet.getEntryCount(); i++) {
-            float posX = downRateSet.eB(i).getX();
-            downRateSet.eB(i).setX(posX - 1);
-            if (downRateSet.eB(i).getY() > max) {
-                max = downRateSet.eB(i).getY();
+            float posX = downRateSet.getEntryForIndex(i).getX();
+            downRateSet.getEntryForIndex(i).setX(posX - 1);
+            if (downRateSet.getEntryForIndex(i).getY() > max) {
+                max = downRateSet.getEntryForIndex(i).getY();
             }
         }
-        downRateSet.d(new Entry(20f, downRate));
+        downRateSet.addEntry(new Entry(20f, downRate));
         if (downRate > max) {
             max = downRate;
         }
         // 03 -- 刷新chart
-        downRateSet.d(new Entry(21f, FormatUtils.roundUpToPowerSize(max)));
-        flowChart.getAxisRight().O(FormatUtils.roundUpToPowerSize(max));
-        flowData.sk();
+        downRateSet.addEntry(new Entry(21f, FormatUtils.roundUpToPowerSize(max)));
+        flowChart.getAxisRight().setAxisMaximum(FormatUtils.roundUpToPowerSize(max));
+        flowData.notifyDataChanged();
         // let the chart know it's data has changed
         flowChart.notifyDataSetChanged();
         flowChart.invalidate();
@@ -919,7 +919,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         // share one scale.
         float max = 0;
 
-        nodeSet1.S(21f);
+        nodeSet1.removeEntryByXValue(21f);
         nodePoint1.setVisibility(View.GONE);
         nodePoint2.setVisibility(View.GONE);
         nodePoint3.setVisibility(View.GONE);
@@ -932,15 +932,15 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
             // 第一个节点
             if (i == 0) {
                 if (nodeSet1.getEntryCount() > 20) {
-                    nodeSet1.ez(0);
+                    nodeSet1.removeEntry(0);
                 }
 
                 //
                 for (int j = 0; j < nodeSet1.getEntryCount(); j++) {
-                    float posX = nodeSet1.eB(j).getX();
-                    nodeSet1.eB(j).setX(posX - 1);
-                    if (nodeSet1.eB(j).getY() > max) {
-                        max = nodeSet1.eB(j).getY();
+                    float posX = nodeSet1.getEntryForIndex(j).getX();
+                    nodeSet1.getEntryForIndex(j).setX(posX - 1);
+                    if (nodeSet1.getEntryForIndex(j).getY() > max) {
+                        max = nodeSet1.getEntryForIndex(j).getY();
                     }
                 }
 
@@ -948,7 +948,7 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 // label then stays empty.
                 nodePoint1.setVisibility(View.VISIBLE);
                 if (entity != null) {
-                    nodeSet1.d(new Entry(20f, entity.getRate()));
+                    nodeSet1.addEntry(new Entry(20f, entity.getRate()));
                     String name = entity.getMeshNodeName();
                     if (TextUtils.isEmpty(name)) {
                         name = entity.getSn();
@@ -966,20 +966,20 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 }
             } else if (i == 1) {
                 if (nodeSet2.getEntryCount() > 20) {
-                    nodeSet2.ez(0);
+                    nodeSet2.removeEntry(0);
                 }
 
                 //
                 for (int j = 0; j < nodeSet2.getEntryCount(); j++) {
-                    float posX = nodeSet2.eB(j).getX();
-                    nodeSet2.eB(j).setX(posX - 1);
-                    if (nodeSet2.eB(j).getY() > max) {
-                        max = nodeSet2.eB(j).getY();
+                    float posX = nodeSet2.getEntryForIndex(j).getX();
+                    nodeSet2.getEntryForIndex(j).setX(posX - 1);
+                    if (nodeSet2.getEntryForIndex(j).getY() > max) {
+                        max = nodeSet2.getEntryForIndex(j).getY();
                     }
                 }
 
                 if (entity != null) {
-                    nodeSet2.d(new Entry(20f, entity.getRate()));
+                    nodeSet2.addEntry(new Entry(20f, entity.getRate()));
                     String name = entity.getMeshNodeName();
                     if (TextUtils.isEmpty(name)) {
                         name = entity.getSn();
@@ -995,20 +995,20 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
                 nodePoint2.setVisibility(View.VISIBLE);
             } else if (i == 2) {
                 if (nodeSet3.getEntryCount() > 20) {
-                    nodeSet3.ez(0);
+                    nodeSet3.removeEntry(0);
                 }
 
                 //
                 for (int j = 0; j < nodeSet3.getEntryCount(); j++) {
-                    float posX = nodeSet3.eB(j).getX();
-                    nodeSet3.eB(j).setX(posX - 1);
-                    if (nodeSet3.eB(j).getY() > max) {
-                        max = nodeSet3.eB(j).getY();
+                    float posX = nodeSet3.getEntryForIndex(j).getX();
+                    nodeSet3.getEntryForIndex(j).setX(posX - 1);
+                    if (nodeSet3.getEntryForIndex(j).getY() > max) {
+                        max = nodeSet3.getEntryForIndex(j).getY();
                     }
                 }
 
                 if (entity != null) {
-                    nodeSet3.d(new Entry(20f, entity.getRate()));
+                    nodeSet3.addEntry(new Entry(20f, entity.getRate()));
                     String name = entity.getMeshNodeName();
                     if (TextUtils.isEmpty(name)) {
                         name = entity.getSn();
@@ -1032,9 +1032,9 @@ public class BroadFragment extends BaseFragment implements View.OnClickListener 
         }
 
         // 02 -- 刷新chart
-        nodeSet1.d(new Entry(21f, FormatUtils.roundUpToPowerSize(max)));
-        nodeChart.getAxisRight().O(FormatUtils.roundUpToPowerSize(max));
-        nodeData.sk();
+        nodeSet1.addEntry(new Entry(21f, FormatUtils.roundUpToPowerSize(max)));
+        nodeChart.getAxisRight().setAxisMaximum(FormatUtils.roundUpToPowerSize(max));
+        nodeData.notifyDataChanged();
         // let the chart know it's data has changed
         nodeChart.notifyDataSetChanged();
         nodeChart.invalidate();

@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.h;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.d.o;
-import com.github.mikephil.charting.d.p;
-import com.github.mikephil.charting.d.q;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 import com.belvevex.network.adapter.device.HomePagerAdapter;
 import com.belvevex.network.adapter.net.PieAdapter;
 import com.belvevex.network.adapter.net.PieListAdapter;
@@ -126,7 +126,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
     /**
      * Placeholder pie data, built lazily by createEmptyPieData and reused.
      */
-    private o emptyPieData;
+    private PieData emptyPieData;
     /**
      * Stays false until the first refreshPage(true). Until then requestApData and
      * requestDeviceData always clear their sections.
@@ -657,26 +657,26 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         chart.setDrawGridBackground(false);
         chart.setNoDataText("");
 
-        h xAxis = chart.getXAxis();
-        xAxis.N(0f);
-        xAxis.a(h.a_2.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setAxisMinimum(0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         if (type == 0) {
-            xAxis.O(25f);
-            xAxis.q(25, false);
+            xAxis.setAxisMaximum(25f);
+            xAxis.setLabelCount(25, false);
         }
         else if (type == 1) {
-            xAxis.O(31f);
-            xAxis.q(31, false);
+            xAxis.setAxisMaximum(31f);
+            xAxis.setLabelCount(31, false);
         }
-        xAxis.j(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_6),
+        xAxis.enableGridDashedLine(getResources().getDimensionPixelOffset(R.dimen.layout_dimen_6),
                 getResources().getDimensionPixelOffset(R.dimen.layout_dimen_4), 0f);
 
         xAxis.setTextSize(5f);
         xAxis.setTextColor(Color.parseColor("#B8B7BC"));
-        xAxis.a(new com.github.mikephil.charting.e.d_2() {
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Axis values map to label slot value - 1; x = 0 and anything past the last slot
                 // get no label. Daily example: x = 1 reads hourValues[0], x = 24 reads
                 // hourValues[23], and x = 25 gives "".
@@ -695,31 +695,31 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.N(0f);
-        leftAxis.R(0f);
-        leftAxis.q(6, true);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setSpaceTop(0f);
+        leftAxis.setLabelCount(6, true);
 
         // Left-axis labels are always blank; sizes are shown only on the right axis through
         // FormatUtils.formatFileSize.
-        leftAxis.a(new com.github.mikephil.charting.e.d_2() {
+        leftAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 return "";
             }
         });
 
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
-        rightAxis.q(6, true);
-        rightAxis.M(1f);
-        rightAxis.aI(true);
+        com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setLabelCount(6, true);
+        rightAxis.setGranularity(1f);
+        rightAxis.setGranularityEnabled(true);
         rightAxis.setTextSize(5f);
-        rightAxis.R(0f);
+        rightAxis.setSpaceTop(0f);
         rightAxis.setTextColor(Color.parseColor("#B8B7BC"));
-        rightAxis.N(0f);
-        rightAxis.a(new com.github.mikephil.charting.e.d_2() {
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 return FormatUtils.formatFileSize(value);
             }
         });
@@ -857,7 +857,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         chart.getDescription().setEnabled(false);
 
         chart.setTouchEnabled(false); //disable chart touch event
-        chart.a(null); //disable highlight value
+        chart.highlightValues(null); //disable highlight value
         chart.setDrawEntryLabels(false); //不绘制内容文字
         chart.setDrawHoleEnabled(true);
 
@@ -1037,7 +1037,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         if(errorCode == 0){
             JSONArray array = json.optJSONArray("Data");
             if(null != array){
-                ArrayList<com.github.mikephil.charting.d.c_2> entries = new ArrayList<>();
+                ArrayList<com.github.mikephil.charting.data.BarEntry> entries = new ArrayList<>();
                 // Max starts at 0, so an empty Data array, or one with all-zero traffic, passes 0
                 // to roundUpToPowerSize.
                 float max = 0;
@@ -1060,17 +1060,17 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                     if (value > max) {
                         max = value;
                     }
-                    entries.add(new com.github.mikephil.charting.d.c_2(i + 1, value));
+                    entries.add(new com.github.mikephil.charting.data.BarEntry(i + 1, value));
                 }
                 // invisible entry at x = 0 that sets the chart's upper bound
-                ArrayList<com.github.mikephil.charting.d.c_2> scaleEntries = new ArrayList<>();
-                scaleEntries.add(new com.github.mikephil.charting.d.c_2(0f, FormatUtils.roundUpToPowerSize(max)));
-                com.github.mikephil.charting.d.b_2 set = new com.github.mikephil.charting.d.b_2(entries, "");
-                com.github.mikephil.charting.d.b_2 scaleSet = new com.github.mikephil.charting.d.b_2(scaleEntries, "");
+                ArrayList<com.github.mikephil.charting.data.BarEntry> scaleEntries = new ArrayList<>();
+                scaleEntries.add(new com.github.mikephil.charting.data.BarEntry(0f, FormatUtils.roundUpToPowerSize(max)));
+                com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(entries, "");
+                com.github.mikephil.charting.data.BarDataSet scaleSet = new com.github.mikephil.charting.data.BarDataSet(scaleEntries, "");
                 ArrayList<Integer> scaleColors = new ArrayList<>();
                 scaleColors.add(Color.TRANSPARENT);
-                scaleSet.q(scaleColors);
-                com.github.mikephil.charting.d.a_2 data = new com.github.mikephil.charting.d.a_2(set, scaleSet);
+                scaleSet.setColors(scaleColors);
+                com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(set, scaleSet);
 
                 chart.setData(data);
                 chart.notifyDataSetChanged();
@@ -1096,7 +1096,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         int errorCode = json.optInt("ErrorCode");
         if (errorCode == 0) {
             JSONObject data = json.optJSONObject("Data");
-            List<q> pieEntries = new ArrayList<>();
+            List<PieEntry> pieEntries = new ArrayList<>();
             if(null != data){
                 String listStr = "SsidList", nameStr = "Ssid";
                 String txt = getResources().getString(R.string.fra_ap_device_text);
@@ -1129,15 +1129,15 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                             pieTextEntity.setName(obj.optString(nameStr));
                         }
                         pieTextEntity.setTotal(obj.optLong("DevCount"));
-                        pieEntries.add(new q(obj.optLong("DevCount"), ""));
+                        pieEntries.add(new PieEntry(obj.optLong("DevCount"), ""));
                         entries.add(pieTextEntity);
                     }
                     adapter.notifyDataSetChanged();
                     if(totalDev > 0){
-                        p dataSet = new p(pieEntries, null);
-                        dataSet.q(colorList);
-                        o pieData = new o(dataSet);
-                        pieData.aJ(false);
+                        PieDataSet dataSet = new PieDataSet(pieEntries, null);
+                        dataSet.setColors(colorList);
+                        PieData pieData = new PieData(dataSet);
+                        pieData.setDrawValues(false);
                         chart.setData(pieData);
                         chart.invalidate();
                     }
@@ -1181,7 +1181,7 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
         int errorCode = json.optInt("ErrorCode");
         if(errorCode == 0){
             JSONObject data = json.optJSONObject("Data");
-            List<q> pieEntries = new ArrayList<>();
+            List<PieEntry> pieEntries = new ArrayList<>();
             if(null != data){
                 String totalStr = "", listStr = "", nameStr = "", valueStr = "";
                 String txt = "";
@@ -1248,16 +1248,16 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
                             pieTextEntity.setName(obj.optString(nameStr));
                         }
                         pieTextEntity.setTotal(obj.optLong(valueStr));
-                        pieEntries.add(new q(obj.optLong(valueStr), ""));
+                        pieEntries.add(new PieEntry(obj.optLong(valueStr), ""));
                         entries.add(pieTextEntity);
                     }
                     adapter.notifyDataSetChanged();
                     if(totalDev > 0){
-                        p dataSet = new p(pieEntries, null);
-                        dataSet.q(colorList);
+                        PieDataSet dataSet = new PieDataSet(pieEntries, null);
+                        dataSet.setColors(colorList);
 
-                        o pieData = new o(dataSet);
-                        pieData.aJ(false);
+                        PieData pieData = new PieData(dataSet);
+                        pieData.setDrawValues(false);
                         chart.setData(pieData);
                         chart.invalidate();
                     }
@@ -1320,18 +1320,18 @@ public class NetStatusFragment extends BaseFragment implements View.OnClickListe
      * Builds a placeholder with a single slice in one color the first time it is needed. The same
      * instance is then shared by every pie chart.
      */
-    private o createEmptyPieData() {
+    private PieData createEmptyPieData() {
         if (null == emptyPieData) {
-            List<q> pieEntries = new ArrayList<>();
+            List<PieEntry> pieEntries = new ArrayList<>();
             // A lone slice fills the whole ring whatever its value.
-            pieEntries.add(new q(100, ""));
+            pieEntries.add(new PieEntry(100, ""));
 
-            p dataSet = new p(pieEntries, null);
+            PieDataSet dataSet = new PieDataSet(pieEntries, null);
             ArrayList<Integer> colors = new ArrayList<>();
             colors.add(Color.parseColor("#eeeeeeff"));
-            dataSet.q(colors);
-            emptyPieData = new o(dataSet);
-            emptyPieData.aJ(false);
+            dataSet.setColors(colors);
+            emptyPieData = new PieData(dataSet);
+            emptyPieData.setDrawValues(false);
         }
         return emptyPieData;
     }

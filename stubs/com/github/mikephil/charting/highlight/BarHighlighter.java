@@ -1,18 +1,17 @@
-// Stand-in for MPAndroidChart 3.0.x highlight.BarHighlighter under its obfuscated name f.a_2: finds
-// the bar entry nearest to a touched pixel.
-package com.github.mikephil.charting.f;
+// Stand-in for MPAndroidChart 3.0.x highlight.BarHighlighter: finds the bar entry nearest to a
+// touched pixel.
+package com.github.mikephil.charting.highlight;
 
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-public class a_2 {
+public class BarHighlighter {
 
     protected BarDataProvider mChart;
 
-    public a_2(BarDataProvider chart) {
+    public BarHighlighter(BarDataProvider chart) {
         mChart = chart;
     }
 
