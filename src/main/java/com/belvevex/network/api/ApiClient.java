@@ -243,8 +243,9 @@ public class ApiClient {
     }
 
     /**
-     * Loads any caller-supplied URL; the shared client's cookie goes only to hosts it matches. Reported under id 46: "data"
-     * on code 200, "detail" otherwise, -1 and empty text when nothing could be parsed.
+     * Loads any caller-supplied URL; the shared client's cookie goes only to hosts it matches.
+     * Reported under id 46: "data" on code 200, "detail" otherwise, -1 and empty text when nothing
+     * could be parsed.
      */
     public void requestUrl(final String url) {
         LogUtils.error("requestURL:" + url);

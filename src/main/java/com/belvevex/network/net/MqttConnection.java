@@ -224,12 +224,10 @@ class MqttConnection {
         if (retryHandler == null) {
             retryHandler = new RetryHandler(this);
         }
-        if (retryHandler != null) {
-            Message handleMsg = Message.obtain();
-            handleMsg.what = RetryHandler.MSG_CHECK_MESSAGE;
-            handleMsg.obj = messageId;
-            retryHandler.sendMessageDelayed(handleMsg, 7000L);
-        }
+        Message handleMsg = Message.obtain();
+        handleMsg.what = RetryHandler.MSG_CHECK_MESSAGE;
+        handleMsg.obj = messageId;
+        retryHandler.sendMessageDelayed(handleMsg, 7000L);
     }
 
     private synchronized void subscribe(String topic) {

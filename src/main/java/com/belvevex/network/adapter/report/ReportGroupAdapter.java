@@ -75,6 +75,8 @@ public class ReportGroupAdapter extends BaseAdapter {
             //使用holder
             holder = (ReportGroupHolder) convertView.getTag();
         }
+        // Any animator a type 1 bind left in the loading view's tag stops before the view is bound
+        // again (the tag is null if the view was never bound as type 1).
         ObjectAnimator previousAnimator = (ObjectAnimator) holder.loadingView.getTag();
         if (previousAnimator != null) {
             previousAnimator.cancel();
@@ -146,14 +148,6 @@ public class ReportGroupAdapter extends BaseAdapter {
                     holder.successView.setVisibility(View.VISIBLE);
                     holder.loadingView.setVisibility(View.GONE);
                     holder.failureView.setVisibility(View.GONE);
-                    // The tag is null if this view was never bound as type 1; the null check
-                    // covers that case.
-                    ObjectAnimator loadingAnimator = (ObjectAnimator) holder.loadingView.getTag();
-                    if (loadingAnimator != null) {
-                        if (loadingAnimator.isRunning()) {
-                            loadingAnimator.cancel();
-                        }
-                    }
                 } else if (entity.getType() == 3) {
                     holder.speed.setText("");
                     holder.ping.setText("");
@@ -161,13 +155,6 @@ public class ReportGroupAdapter extends BaseAdapter {
                     holder.successView.setVisibility(View.GONE);
                     holder.loadingView.setVisibility(View.GONE);
                     holder.failureView.setVisibility(View.VISIBLE);
-
-                    ObjectAnimator loadingAnimator = (ObjectAnimator) holder.loadingView.getTag();
-                    if (loadingAnimator != null) {
-                        if (loadingAnimator.isRunning()) {
-                            loadingAnimator.cancel();
-                        }
-                    }
                 }
             } else {
                 holder.speed.setText("");
