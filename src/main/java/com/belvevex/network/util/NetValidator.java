@@ -640,9 +640,9 @@ public class NetValidator {
         if (TextUtils.isEmpty(portStr)) {
             return false;
         }
-        // The five-character limit keeps parseInt from overflowing, but non-digit text still
-        // throws NumberFormatException. Valid ports are 1 to 65535.
-        if (portStr.length() > 5) {
+        // The five-character limit keeps parseInt from overflowing, and non-digit text is no
+        // port. Valid ports are 1 to 65535.
+        if (portStr.length() > 5 || !TextUtils.isDigitsOnly(portStr)) {
             return false;
         }
         int port = Integer.parseInt(portStr);
@@ -675,8 +675,9 @@ public class NetValidator {
         if (TextUtils.isEmpty(vlanId)) {
             return false;
         }
-        // The four-character limit keeps parseInt in range. Accepted IDs are 4 to 4094.
-        if (vlanId.length() > 4) {
+        // The four-character limit keeps parseInt in range, and non-digit text is no ID. Accepted
+        // IDs are 4 to 4094.
+        if (vlanId.length() > 4 || !TextUtils.isDigitsOnly(vlanId)) {
             return false;
         }
         int vlanId_digit = Integer.parseInt(vlanId);
@@ -687,7 +688,7 @@ public class NetValidator {
         if (TextUtils.isEmpty(vlanId)) {
             return false;
         }
-        if (vlanId.length() > 4) {
+        if (vlanId.length() > 4 || !TextUtils.isDigitsOnly(vlanId)) {
             return false;
         }
         int vlanId_digit = Integer.parseInt(vlanId);
@@ -712,7 +713,7 @@ public class NetValidator {
             return false;
         }
         // Accepted limits are 1 to 1000.
-        if (connLimit.length() > 4) {
+        if (connLimit.length() > 4 || !TextUtils.isDigitsOnly(connLimit)) {
             return false;
         }
         int connLimit_int = Integer.parseInt(connLimit);

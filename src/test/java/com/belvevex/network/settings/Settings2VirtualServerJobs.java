@@ -49,6 +49,10 @@ public abstract class Settings2VirtualServerJobs {
             app.type(add, R.id.activity_virtual_add_inEv1, "8080");
             app.host.run(300);
             assertFalse(saveEnabled(add));
+            // A letter in a port field is no port: Save stays off, and the check goes on.
+            app.type(add, R.id.activity_virtual_add_inEv1, "80a");
+            app.host.run(300);
+            assertFalse(saveEnabled(add));
 
             app.type(add, R.id.activity_virtual_add_inEv1, "8081");
             app.host.run(300);
