@@ -152,10 +152,10 @@ public class GuestLimitActivity extends BaseActivity {
         // handled.
         if (message.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetGuestLimitedNetInfo")) {
             pendingRequests.remove("/GetGuestLimitedNetInfo");
+            loadingView.hide();
             try {
                 JSONObject root = new JSONObject(message.getMessage());
                 if (root.optInt("ErrorCode") == 0) {
-                    loadingView.hide();
                     JSONObject data = root.optJSONObject("Data");
                     JSONArray arr = data.optJSONArray("NetList");
                     // The list is replaced on each reply, so saved Ids always come from the latest

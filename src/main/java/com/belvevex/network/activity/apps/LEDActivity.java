@@ -184,12 +184,12 @@ public class LEDActivity extends BaseActivity {
     public void Event(MqttMessage msg) {
         if (msg.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetLedList")) {
             pendingRequests.remove("/GetLedList");
+            loadingView.hide();
             JSONObject json;
             try {
                 json = new JSONObject(msg.getMessage());
-                // On a non-zero ErrorCode the loading view stays up and the list is untouched.
+                // On a non-zero ErrorCode the list is untouched.
                 if (json.optInt("ErrorCode") == 0) {
-                    loadingView.hide();
                     JSONArray array = json.optJSONArray("Data");
 
                     // is verifying, compare whether the data matches the selected data
