@@ -273,9 +273,16 @@ public class BroadFragment1 extends BaseFragment implements View.OnClickListener
                     @Override
                     public void run() {
                         // This runs on the Timer's own thread, not the main thread. Every call in
-                        // this block publishes from that background thread.
+                        // this block publishes from that background thread, except the visible
+                        // devices request: it reads the list and its view, so it runs on the main
+                        // thread, where the device list reply refills them.
                         requestConnectInfo();
-                        requestVisibleDeviceInfo();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestVisibleDeviceInfo();
+                            }
+                        });
                         if (TextUtils.isEmpty(MqttUtils.featureMask))
                             EventBus.getDefault().post(new ActiveState(true));
                         // The counter advances by 2 on each 2000 ms tick, so it counts seconds.
