@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belvevex.network.activity.BaseActivity;
 import com.belvevex.network.util.MeshStorage;
 import com.belvevex.network.net.MqttManager;
+import com.belvevex.network.net.MqttMessage;
 import com.belvevex.network.view.IOSSwitchButton;
 import com.belvevex.network.view.LoadingView;
 import com.belvevex.network.view.TitleView;
@@ -19,6 +20,8 @@ import com.taotronics.router.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * IPTV 页面
@@ -184,6 +187,37 @@ public class IPTVActivity extends BaseActivity {
             MqttManager.getInstance().publish("/SetIPTVInfo", postObject.toString().getBytes(),false);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void Event(MqttMessage message) {
+        if (message.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/GetIPTVInfo")) {
+            loadingView.hide();
+            try {
+                JSONObject root = new JSONObject(message.getMessage());
+                JSONArray dataArray = root.optJSONArray("Data");
+                // The reply's Data has the request's three entries: IGMP, VLAN, STB.
+                if (root.optInt("ErrorCode") == 0 && dataArray != null && dataArray.length() == 3) {
+                    JSONObject igmp = dataArray.optJSONObject(0);
+                    JSONObject vlan = dataArray.optJSONObject(1);
+                    proxySwitch.setChecked(igmp.optInt("IgmpEnable") == 1);
+                    snoopSwitch.setChecked(igmp.optInt("IgmpSnooping") == 1);
+                    vlanSwitch.setChecked(vlan.optInt("VTEnable") == 1);
+                    vlanEdit.setText(vlan.optString("VTVid"));
+                    stbSwitch.setChecked(dataArray.optJSONObject(2).optInt("StbEnable") == 1);
+                    // The stored node and port are kept as if picked on IPTVVlanActivity.
+                    Intent picked = new Intent();
+                    picked.putExtra("tag", vlan.optString("VTName"));
+                    picked.putExtra("mac", vlan.optString("VTMac"));
+                    picked.putExtra("index", vlan.optString("VTPort"));
+                    onActivityResult(17, RESULT_OK, picked);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (message.getTopic().equals(MeshStorage.getOrCreateUuid(this) + "/SetIPTVInfo")) {
+            dismissLoading();
         }
     }
 
