@@ -41,8 +41,8 @@ public class IPTVActivity extends BaseActivity {
     EditText vlanEdit;
 
     /**
-     * Node and LAN port picked on IPTVVlanActivity. They are set only together, in
-     * onActivityResult, and stay null until a pick comes back.
+     * Node and LAN port picked on IPTVVlanActivity, or loaded from the settings reply. They are
+     * set only together, in onActivityResult, and stay null until a pick or a reply names them.
      */
     String name, mac, port;
 
